@@ -1,0 +1,114 @@
+/*
+ * Main screen that hosts tab fragments in one container and, on first launch, reveals the UI
+ * through a welcome animation. onCreate draws behind a transparent light status bar, registers the
+ * push handler and shows the friend tab. It then defers playAnim until the decor view runs its
+ * posted tasks. showFragment hides the current fragment, adds or re-shows the target by tag, and
+ * remembers which one is visible.
+ */
+package com.velrito.qchat
+
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.animation.ObjectAnimator
+import android.graphics.Color
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
+import android.widget.RelativeLayout
+
+import com.velrito.push.QchatPushAgent
+import com.velrito.qchat.account.AccountFragment2
+import com.velrito.qchat.circle.CircleFragment
+import com.velrito.qchat.common.base.BaseActivity
+import com.velrito.qchat.common.util.DeviceUtils
+import com.velrito.qchat.friend.FriendFragment
+import com.velrito.qchat.voiceimg.VoiceimgFragment
+
+class MainActivity : BaseActivity() {
+
+    /**
+     * Null before the first showFragment call, which therefore has no fragment to hide.
+     */
+    private var currentFragmentTag: String? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        window.decorView.systemUiVisibility =
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        window.statusBarColor = Color.TRANSPARENT
+        QchatPushAgent.INSTANCE.setPushInterface(PushInterfaceImpl())
+        showFragment("FriendFragment")
+
+        // Posted so the animation starts only once the decor view is attached and handling its
+        // message queue.
+        window.decorView.post(object : Runnable {
+            override fun run() {
+                playAnim()
+                window.decorView.removeCallbacks(this)
+            }
+        })
+    }
+
+    private fun playAnim() {
+        if (QChatApplication.INSTANCE.playWelcome) {
+            // Cleared before animating, so any later creation of this activity skips straight to
+            // hiding the welcome layout.
+            QChatApplication.INSTANCE.playWelcome = false
+            // Given a single value, ObjectAnimator reads the start from getRadius and animates
+            // setRadius up to the screen height.
+            val animator = ObjectAnimator.ofFloat(findViewById<View>(R.id.rotate), "radius",
+                    DeviceUtils.height.toFloat())
+            animator.duration = 800
+            animator.addListener(object : AnimatorListenerAdapter() {
+                override fun onAnimationStart(animation: Animator?) {
+                    findViewById<ImageView>(R.id.logo).visibility = View.GONE
+                }
+
+                override fun onAnimationEnd(animation: Animator?) {
+                    findViewById<RelativeLayout>(R.id.welcome_layout).visibility = View.GONE
+                }
+            })
+            animator.start()
+        } else {
+            findViewById<RelativeLayout>(R.id.welcome_layout).visibility = View.GONE
+        }
+    }
+
+    private fun showFragment(fragmentTag: String) {
+        // Selecting the tab that is already visible does nothing.
+        if (currentFragmentTag == fragmentTag) return
+
+        var transaction = supportFragmentManager.beginTransaction()
+        val currentFragment = supportFragmentManager.findFragmentByTag(currentFragmentTag)
+        if (null != currentFragment) {
+            transaction.hide(currentFragment)
+        }
+
+        // Fragments are created once and afterwards only hidden and shown, so each keeps its state
+        // across tab switches.
+        var fragment = supportFragmentManager.findFragmentByTag(fragmentTag)
+        if (null == fragment) {
+            fragment = when (fragmentTag) {
+                "FriendFragment" -> FriendFragment.newInstance()
+                "CircleFragment" -> CircleFragment.newInstance()
+                "VoiceimgFragment" -> VoiceimgFragment.newInstance()
+                "AccountFragment2" -> AccountFragment2.newInstance()
+                else -> null
+            }
+            transaction.add(R.id.container, fragment, fragmentTag)
+        } else {
+            transaction.show(fragment)
+        }
+        // commit only schedules the transaction, while the tag is updated now so that the next
+        // call hides this fragment.
+        transaction.commit()
+        currentFragmentTag = fragmentTag
+    }
+
+    companion object {
+        const val EVENT_CREATE_VOICEIMG = "event_create_voiceimg"
+
+        const val EXTRA_SHOW_FRAGMENT = "extra_show_fragment"
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Fetches earlier messages on a background thread, keyed on the send time of the adapter's first
+ * item, then on the UI thread prepends them or toasts that none remain.
+ */
+package com.velrito.qchat.chat
+
+import android.support.v4.widget.SwipeRefreshLayout
+import android.widget.Toast
+import com.velrito.qchat.R
+import com.velrito.qchat.manager.account.messageManager
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.uiThread
+
+class LoadHistoryMessagesTask(private val activity: ChatActivity) : (AnkoAsyncContext<ChatActivity>) -> Unit {
+
+    override fun invoke(it: AnkoAsyncContext<ChatActivity>) {
+        val lastTop = activity.adapter.items.first()
+        val messages = messageManager.getHistoryMessages(activity.sessionId, lastTop.sendTime)
+        it.uiThread {
+            if (!messages.isEmpty()) {
+                activity.adapter.addAll(0, messages)
+            } else {
+                Toast.makeText(activity, "已加载全部", Toast.LENGTH_SHORT).show()
+            }
+            (activity.findViewById(R.id.refresh_layout) as SwipeRefreshLayout).isRefreshing = false
+        }
+    }
+}

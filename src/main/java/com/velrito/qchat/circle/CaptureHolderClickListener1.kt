@@ -1,0 +1,12 @@
+package com.velrito.qchat.circle
+
+import android.view.View
+
+/**
+ * Forwards every click on a capture item to the holder's onclick handler.
+ */
+private class CaptureHolderClickListener1(private val holder: CircleProfileActivity.CaptureAdapter.CaptureHolder) : View.OnClickListener {
+    override fun onClick(view: View) {
+        holder.onclick(view)
+    }
+}

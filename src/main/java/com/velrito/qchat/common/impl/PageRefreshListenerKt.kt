@@ -1,0 +1,6 @@
+@file:JvmName("PageRefreshListenerKt")
+
+package com.velrito.qchat.common.impl
+
+fun PageRefreshListener.setupRefresh() {
+}

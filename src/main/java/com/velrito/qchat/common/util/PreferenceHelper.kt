@@ -1,0 +1,6 @@
+package com.velrito.qchat.common.util
+
+/**
+ * Empty class with no members or behaviour.
+ */
+class PreferenceHelper

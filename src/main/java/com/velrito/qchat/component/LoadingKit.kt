@@ -1,0 +1,6 @@
+package com.velrito.qchat.component
+
+/**
+ * Declared with no members or behavior.
+ */
+class LoadingKit

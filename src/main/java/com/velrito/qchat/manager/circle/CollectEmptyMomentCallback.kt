@@ -1,0 +1,18 @@
+package com.velrito.qchat.manager.circle
+
+import com.velrito.qchat.circle.CircleMomentModel
+import com.velrito.qchat.network.http.ApiResult
+
+/**
+ * 调用setMomentCollect接口对指定动态进行收藏或取消收藏
+ * 第一步: 根据collect在本地收藏中添加或移除这条动态
+ * 第二步: 发送到Http服务器
+ * 第三步: 发送成功则更新本地moment, 并重新拉取该moment
+ * 第四步: 回调信息
+ */
+object CollectEmptyMomentCallback : (ApiResult, CircleMomentModel?) -> Unit {
+    /**
+     * The moment is re-fetched only to refresh it, so the result is ignored.
+     */
+    override fun invoke(p1: ApiResult, p2: CircleMomentModel?) {}
+}

@@ -1,0 +1,19 @@
+package com.velrito.qchat.manager.circle
+
+/**
+ * 调用setMomentCollect接口对指定动态进行收藏或取消收藏
+ * 第一步: 根据collect在本地收藏中添加或移除这条动态
+ * 第二步: 发送到Http服务器
+ * 第三步: 发送成功则更新本地moment, 并重新拉取该moment
+ * 第四步: 回调信息
+ */
+class CollectFailedUiAction(private val task: SetMomentCollectTask) : (CircleManager) -> Unit {
+
+    /**
+     * Runs on the UI thread. An empty prefix gives the collect-failure text, and "取消" gives the
+     * uncollect-failure text.
+     */
+    override fun invoke(p1: CircleManager) {
+        task.completion.invoke(false, (if (task.collect) "" else "取消") + "收藏失败")
+    }
+}

@@ -1,0 +1,6 @@
+package com.velrito.qchat.voice
+
+/**
+ * Holds no state or behaviour.
+ */
+class FFTData
