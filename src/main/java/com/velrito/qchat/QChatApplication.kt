@@ -75,12 +75,12 @@ class QChatApplication : Application() {
       "event_current_account_did_changed" -> {
         // When the current account changes, the mask PIN takes priority over the user lock, so
         // only one dialog is shown. Nothing is shown if the front activity is not a BaseActivity.
-        if (privacyManager.getPrivacyStatus() == PrivacyStatus.MASK) {
-          (lifecycle.getFrontActivity() as? BaseActivity)?.let {
+        if (privacyManager.privacyStatus == PrivacyStatus.MASK) {
+          (lifecycle.frontActivity as? BaseActivity)?.let {
             InputPinPasswordDialog.newInstance(0).onlyShow(it, "inputPinPassword")
           }
         } else if (privacyManager.isOpenUserLock) {
-          (lifecycle.getFrontActivity() as? BaseActivity)?.let {
+          (lifecycle.frontActivity as? BaseActivity)?.let {
             InputApplicationLockPasswordDialog.newInstance(0).show(it.supportFragmentManager, "inputLockPassword")
           }
         }
@@ -97,7 +97,7 @@ class QChatApplication : Application() {
       "event_rtc_incoming" -> {
         // The front activity is blurred before the call screen is started, so it sits behind the
         // incoming call.
-        lifecycle.getFrontActivity()?.let { BlurActivityHelper.blurPreviousActivity(it) }
+        lifecycle.frontActivity?.let { BlurActivityHelper.blurPreviousActivity(it) }
         val intent = Intent(this, RTCChatActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(intent)
@@ -123,7 +123,7 @@ class QChatApplication : Application() {
 
 
   fun showOfflineNotice() {
-    lifecycle.getFrontActivity()?.apply {
+    lifecycle.frontActivity?.apply {
       alert("您的账号已在其他设备登录", "下线通知") {
         positiveButton("确定") {}
       }.run {
@@ -136,14 +136,14 @@ class QChatApplication : Application() {
   }
 
   private fun showInviteNotice(invite: InviteRecordModel) {
-    (lifecycle.getFrontActivity() as? BaseActivity)?.let { activity ->
+    (lifecycle.frontActivity as? BaseActivity)?.let { activity ->
       val dialog = InviteNormalDialog()
       // The originator loads asynchronously, so the dialog may show before its friend data is set.
       FriendLoader().load(invite.originator) {
         dialog.setfriend(it)
       }
-      dialog.setContentText(invite.content)
-      dialog.setOkEvent {
+      dialog.contentText = invite.content
+      dialog.okEvent = {
         activity.showProgress()
         if (invite.kind == 1) {
           circleManager.replyInvite(invite, true, { success, message ->

@@ -57,7 +57,7 @@ class QChatLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
         InputPinPasswordDialog.newInstance(0)
       } else if (privacyManager.isOpenUserLock) {
         // 首次进入主界面，或离开时间超过 delayTime / 6 时才提示
-        if (isMainStart || privacyManager.getDelayTime() / 6 < (System.currentTimeMillis() - privacyManager.getSleepTime())) {
+        if (isMainStart || privacyManager.delayTime / 6 < (System.currentTimeMillis() - privacyManager.sleepTime)) {
           InputApplicationLockPasswordDialog.newInstance(0)
         } else null
       } else {

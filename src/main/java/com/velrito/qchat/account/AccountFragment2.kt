@@ -27,11 +27,11 @@ import com.velrito.qchat.common.base.BaseActivity
 import com.velrito.qchat.common.loadForAvatar
 import com.velrito.qchat.friend.InviteActivity
 import com.velrito.qchat.friend.InviteHistoryActivity
-import com.velrito.qchat.manager.account.getAccountManager
-import com.velrito.qchat.manager.account.getConfigManager
-import com.velrito.qchat.manager.account.getFriendManager
-import com.velrito.qchat.manager.account.getRelatedManager
-import com.velrito.qchat.manager.account.getUnreadCenter
+import com.velrito.qchat.manager.account.accountManager
+import com.velrito.qchat.manager.account.configManager
+import com.velrito.qchat.manager.account.friendManager
+import com.velrito.qchat.manager.account.relatedManager
+import com.velrito.qchat.manager.account.unreadCenter
 import com.velrito.qchat.wallet.activity.WalletMainActivity
 
 import kotlinx.android.synthetic.main.fragment_account2.*
@@ -96,9 +96,9 @@ class AccountFragment2 : Fragment(), View.OnClickListener {
         super.onResume()
         // Counts are re-read on every resume so that changes made in the child screens show up on
         // return.
-        voiceimg_count.text = getConfigManager().voiceimgCount.toString()
-        moment_count.text = getConfigManager().momentCount.toString()
-        collection_count.text = getConfigManager().collectionCount.toString()
+        voiceimg_count.text = configManager.voiceimgCount.toString()
+        moment_count.text = configManager.momentCount.toString()
+        collection_count.text = configManager.collectionCount.toString()
     }
 
     override fun onDestroyView() {
@@ -155,7 +155,7 @@ class AccountFragment2 : Fragment(), View.OnClickListener {
             R.id.circle_block -> {
                 activity?.let {
                     // The moment screen gets "error" as the phone when no account is current.
-                    val phone = getAccountManager().getCurrentAccount()?.phone ?: "error"
+                    val phone = accountManager.currentAccount?.phone ?: "error"
                     AccountMomentActivity.launch(it, phone)
                 }
             }
@@ -178,10 +178,10 @@ class AccountFragment2 : Fragment(), View.OnClickListener {
     }
 
     private fun updateProfile() {
-        val account = getAccountManager().getCurrentAccount()
+        val account = accountManager.currentAccount
         avatar.loadForAvatar(account?.avatar)
         username.text = account?.name
-        val friendManager = getFriendManager()
+        val friendManager = friendManager
         // With no current account, the lookup uses the literal key "error" instead of skipping it.
         var friendDetail = friendManager.getFriendDetailFromDB(account?.phone ?: "error")
         if (friendDetail != null) {
@@ -202,7 +202,7 @@ class AccountFragment2 : Fragment(), View.OnClickListener {
     }
 
     private fun updateDot() {
-        val unreadCenter = getUnreadCenter()
+        val unreadCenter = unreadCenter
         // The dot sums unread invites of both kinds. For example, 2 of kind 0 plus 0 of kind 1
         // gives 2, so the dot is shown. It hides only when the total is 0 or less.
         val unread = unreadCenter.getInvite(0) + unreadCenter.getInvite(1)
@@ -211,7 +211,7 @@ class AccountFragment2 : Fragment(), View.OnClickListener {
 
     private fun refreshAccountList() {
         val accounts = arrayListOf<Any>()
-        accounts.addAll(getRelatedManager().getAllAccounts())
+        accounts.addAll(relatedManager.getAllAccounts())
         // At most five entries fit the five-column grid. The add-account tile is only appended
         // while fewer than five accounts exist. With five or more accounts no add tile is shown.
         if (accounts.size < 5) {
@@ -226,21 +226,21 @@ class AccountFragment2 : Fragment(), View.OnClickListener {
     }
 
     private fun switchingAccount(phone: String) {
-        val currentAccount = getAccountManager().getCurrentAccount()
+        val currentAccount = accountManager.currentAccount
         // Tapping the account that is already current does nothing, so no progress dialog or
         // switch request is started.
         if (phone == currentAccount?.phone) return
         (activity as? BaseActivity)?.showProgress("正在切换账号")
         // The callback may run after the fragment is detached. Toasts go through context?.let, but
         // the count views are written directly.
-        getAccountManager().switchAccount(phone) { result, errorMsg ->
+        accountManager.switchAccount(phone) { result, errorMsg ->
             if (result) {
                 context?.let { Toast.makeText(it, "切换成功", Toast.LENGTH_SHORT).show() }
                 // The counters are refreshed here as well as in onResume, because a switch does
                 // not resume the fragment and the counts belong to the new account.
-                voiceimg_count.text = getConfigManager().voiceimgCount.toString()
-                moment_count.text = getConfigManager().momentCount.toString()
-                collection_count.text = getConfigManager().collectionCount.toString()
+                voiceimg_count.text = configManager.voiceimgCount.toString()
+                moment_count.text = configManager.momentCount.toString()
+                collection_count.text = configManager.collectionCount.toString()
             } else {
                 // The server's message is preferred. The generic failure text is used only when
                 // errorMsg is null.

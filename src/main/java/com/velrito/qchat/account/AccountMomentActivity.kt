@@ -30,8 +30,8 @@ import com.velrito.qchat.common.onlyShow
 import com.velrito.qchat.common.widget.sharedelement.SharedElementModel
 import com.velrito.qchat.component.SearchBar
 import com.velrito.qchat.component.TitleBar
-import com.velrito.qchat.manager.account.getAccountManager
-import com.velrito.qchat.manager.account.getCircleManager
+import com.velrito.qchat.manager.account.accountManager
+import com.velrito.qchat.manager.account.circleManager
 import com.velrito.qchat.ui.dialog.EditCommentDialog
 import com.velrito.qchat.ui.dialog.ShareCircleMomentDialog
 
@@ -102,7 +102,7 @@ class AccountMomentActivity : BaseActivity() {
                 searching = true
                 // Copied into a new list before clear, so clearing the adapter cannot empty the
                 // snapshot.
-                moments = ArrayList(adapter.getItems())
+                moments = ArrayList(adapter.items)
                 adapter.clear()
                 empty.visibility = View.GONE
             }
@@ -113,17 +113,17 @@ class AccountMomentActivity : BaseActivity() {
                 if (moments != null) {
                     adapter.reset(moments!!)
                 }
-                empty.visibility = if (adapter.getItems().isEmpty()) View.VISIBLE else View.GONE
+                empty.visibility = if (adapter.items.isEmpty()) View.VISIBLE else View.GONE
             }
 
             // Fetches the first 20 results at offset 0 and replaces the list; a null result leaves
             // the contents and empty view unchanged.
             override fun onSearch(keywords: String) {
                 this@AccountMomentActivity.keywords = keywords
-                val list = getCircleManager().searchMoment(accountId, keywords, 20, 0)
+                val list = circleManager.searchMoment(accountId, keywords, 20, 0)
                 if (list != null) {
                     adapter.reset(list)
-                    empty.visibility = if (adapter.getItems().isEmpty()) View.VISIBLE else View.GONE
+                    empty.visibility = if (adapter.items.isEmpty()) View.VISIBLE else View.GONE
                 }
             }
         })
@@ -146,7 +146,7 @@ class AccountMomentActivity : BaseActivity() {
                             if (kw != null) {
                                 // Uses the current item count as offset: with 40 items shown, it
                                 // asks for results from 40 onward, 20 at a time.
-                                val list = getCircleManager().searchMoment(accountId, kw, 20,
+                                val list = circleManager.searchMoment(accountId, kw, 20,
                                         adapter.itemCount)
                                 if (list != null) {
                                     adapter.addAll(list)
@@ -191,7 +191,7 @@ class AccountMomentActivity : BaseActivity() {
      */
     private fun loadWhenEnter() {
 
-        val list = getCircleManager().getMomentsForUserFromDatabase(accountId, 0, true, 20)
+        val list = circleManager.getMomentsForUserFromDatabase(accountId, 0, true, 20)
         adapter.addAll(list)
         ensureEmpty()
         loadWhenRefresh()
@@ -204,7 +204,7 @@ class AccountMomentActivity : BaseActivity() {
     private fun loadWhenRefresh() {
         refresh_layout.isRefreshing = true
         val time = if (adapter.itemCount > 0) adapter.getItem(0).createdTime else 0L
-        getCircleManager().getMomentsForUser(accountId, time, true, 20) { success, list ->
+        circleManager.getMomentsForUser(accountId, time, true, 20) { success, list ->
             if (success) {
                 if (list != null && !list.isEmpty()) {
                     val ll = ArrayList<CircleMomentModel>(list)
@@ -240,7 +240,7 @@ class AccountMomentActivity : BaseActivity() {
      */
     private fun loadWhenMore() {
         val time = if (adapter.itemCount > 0) adapter.getItem(adapter.itemCount - 1).createdTime else 0L
-        getCircleManager().getMomentsForUser(accountId, time, false, 20) { success, list ->
+        circleManager.getMomentsForUser(accountId, time, false, 20) { success, list ->
             var ll: Collection<CircleMomentModel>? = null
             if (success) {
                 ll = list
@@ -248,7 +248,7 @@ class AccountMomentActivity : BaseActivity() {
 
             if (!success) {
                 // Uses the same time cursor and page size as the network request.
-                ll = getCircleManager().getMomentsForUserFromDatabase(accountId, time, false, 20)
+                ll = circleManager.getMomentsForUserFromDatabase(accountId, time, false, 20)
             }
             // A null or empty page from either source shows a no-more toast and leaves the list as
             // it is.
@@ -274,8 +274,8 @@ class AccountMomentActivity : BaseActivity() {
      * Opens the share and actions dialog; only its delete callback does work here.
      */
     private fun shareMoment(moment: CircleMomentModel) {
-        val me = getAccountManager().getCurrentAccount()?.phone ?: "error"
-        val c = getCircleManager().getCircle(moment.circleId)
+        val me = accountManager.currentAccount?.phone ?: "error"
+        val c = circleManager.getCircle(moment.circleId)
         // True only when the moment's circle is found and either has type 0 or the moment's sender
         // is the current account's phone; an unknown circle gives false.
         val currentCircle = c != null && ((c.type == 0) || (moment.sender == me))
@@ -298,7 +298,7 @@ class AccountMomentActivity : BaseActivity() {
         // success; a failure shows the returned message if there is one.
         d.setListener(fun(text: String) {
             showProgress("")
-            getCircleManager().sendComment(text, moment, fun(succ: Boolean, message: String?) {
+            circleManager.sendComment(text, moment, fun(succ: Boolean, message: String?) {
                 dismissProgress()
                 if (!succ) {
                     message?.let {
@@ -320,9 +320,9 @@ class AccountMomentActivity : BaseActivity() {
     private fun collectMoment(moment: CircleMomentModel) {
         showProgress()
         val collects = moment.collects
-        val me = getAccountManager().getCurrentAccount()?.phone ?: "error"
+        val me = accountManager.currentAccount?.phone ?: "error"
         val collect = !collects.contains(me)
-        getCircleManager().setMomentCollect(moment, collect) succ@ { result, message ->
+        circleManager.setMomentCollect(moment, collect) succ@ { result, message ->
             dismissProgress()
             if (collect) {
                 val msg = if (result) "收藏成功" else message ?: "收藏失败"
@@ -340,9 +340,9 @@ class AccountMomentActivity : BaseActivity() {
     private fun likeMoment(moment: CircleMomentModel) {
         showProgress()
         val likes = moment.likes
-        val me = getAccountManager().getCurrentAccount()?.phone ?: "error"
+        val me = accountManager.currentAccount?.phone ?: "error"
         val like = !likes.contains(me)
-        getCircleManager().setMomentLike(moment, like) succ@ { result, message ->
+        circleManager.setMomentLike(moment, like) succ@ { result, message ->
             dismissProgress()
             if (like) {
                 val msg = if (result) "点赞成功" else message ?: "点赞失败"
@@ -360,7 +360,7 @@ class AccountMomentActivity : BaseActivity() {
      */
     private fun deleteMoment(moment: CircleMomentModel) {
         showProgress()
-        getCircleManager().deleteMoment(moment) { result, message ->
+        circleManager.deleteMoment(moment) { result, message ->
             dismissProgress()
             val msg = if (result) "删除成功" else message ?: "删除失败"
             Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()

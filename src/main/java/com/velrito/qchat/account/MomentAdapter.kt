@@ -15,7 +15,7 @@ import com.velrito.qchat.common.loadImage
 import com.velrito.qchat.common.toMomentTime
 import com.velrito.qchat.common.widget.AudioPlayerView
 import com.velrito.qchat.component.NineGridLayout
-import com.velrito.qchat.manager.account.getAccountManager
+import com.velrito.qchat.manager.account.accountManager
 
 /**
  * Item adapter for a moment list; each callback receives the moment at the clicked row, looked up
@@ -107,7 +107,7 @@ internal class MomentAdapter(val sharing: (CircleMomentModel) -> Unit,
 
             // With no current account the fallback string is used as the phone, so the collected
             // and liked icons stay in their unselected state unless that string is in the lists.
-            val phone = getAccountManager().getCurrentAccount()?.phone ?: "error"
+            val phone = accountManager.currentAccount?.phone ?: "error"
             // Collects and likes hold phone numbers, and membership of the current phone picks the
             // filled icon.
             val collectIcon = if (moment.collects.contains(phone)) R.drawable.svg_moment_collected

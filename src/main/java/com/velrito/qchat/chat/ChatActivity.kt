@@ -719,7 +719,7 @@ class ChatActivity : BaseActivity() {
                                 model.fromTop = location[1]
                                 model.fromWidth = viewHolder.image.measuredWidth
                                 model.fromHeight = viewHolder.image.measuredHeight
-                                model.setKey("image_view")
+                                model.key = "image_view"
                             }
                             if (findFirstVisibleItemPosition == findLastVisibleItemPosition) {
                                 break

@@ -19,7 +19,7 @@ import com.velrito.qchat.R
 import com.velrito.qchat.chat.model.MessageModel
 import com.velrito.qchat.common.Event
 import com.velrito.qchat.gallery.gallerypager.ScaleViewPager
-import com.velrito.qchat.manager.account.getMessageManager
+import com.velrito.qchat.manager.account.messageManager
 import com.velrito.qchat.ui.activity.CheckImageAndVideoActivity
 
 /**
@@ -77,7 +77,7 @@ class ChatCheckImageAndVideoActivity : CheckImageAndVideoActivity() {
             firstTimeToMessage = intent.getLongExtra(KEY_TIME, 0)
         }
         // Maximum bounds ask for the whole history of this id, limited to message types 1 and 2.
-        messages = getMessageManager().getHistoryMessages(id,
+        messages = messageManager.getHistoryMessages(id,
                 Long.MAX_VALUE, Integer.MAX_VALUE, listOf(1, 2))
         // 紧急消息和阅后即焚消息不在大图中显示
         val vMessages: MutableList<MessageModel> = mutableListOf()

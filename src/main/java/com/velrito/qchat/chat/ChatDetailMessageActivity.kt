@@ -31,7 +31,7 @@ import com.velrito.qchat.common.util.QChatToast
 import com.velrito.qchat.common.util.showTimeAndBasis
 import com.velrito.qchat.common.widget.AudioPlayerView
 import com.velrito.qchat.common.widget.MyVideoView
-import com.velrito.qchat.manager.account.getMessageManager
+import com.velrito.qchat.manager.account.messageManager
 
 class ChatDetailMessageActivity : BaseActivity() {
     /**
@@ -73,7 +73,7 @@ class ChatDetailMessageActivity : BaseActivity() {
         }
         messageId = tempId
         // An id the manager no longer knows yields null and the same toast and finish path.
-        val temp = getMessageManager().getMessage(messageId)
+        val temp = messageManager.getMessage(messageId)
         if (temp == null) {
             QChatToast.getInstance().show(R.string.error_get_message_fail)
             finish()
@@ -217,7 +217,7 @@ class ChatDetailMessageActivity : BaseActivity() {
         findViewById<NestedScrollView>(R.id.text_layout).visibility = View.GONE
         findViewById<ImageView>(R.id.image).visibility = View.GONE
         findViewById<MyVideoView>(R.id.video_layout).visibility = View.VISIBLE
-        findViewById<MyVideoView>(R.id.video_layout).getVideoThumb().loadImage(message.media.video!!.cellUri)
+        findViewById<MyVideoView>(R.id.video_layout).videoThumb.loadImage(message.media.video!!.cellUri)
         findViewById<MyVideoView>(R.id.video_layout).setVideoData(message)
         // The progress bar's bottom offset is 50 dp converted to pixels for this device.
         findViewById<MyVideoView>(R.id.video_layout).setProgressBarBottom(DeviceUtils.dp2Px(this, 50f))
@@ -230,7 +230,7 @@ class ChatDetailMessageActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         if (::message.isInitialized) {
-            getMessageManager().update(message, System.currentTimeMillis())
+            messageManager.update(message, System.currentTimeMillis())
         }
     }
 

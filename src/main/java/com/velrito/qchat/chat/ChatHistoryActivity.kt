@@ -19,8 +19,8 @@ import com.velrito.qchat.common.base.BaseActivity
 import com.velrito.qchat.component.LargeButton
 import com.velrito.qchat.component.SearchBar
 import com.velrito.qchat.component.TitleBar
-import com.velrito.qchat.manager.account.getMessageManager
-import com.velrito.qchat.manager.account.getSessionManager
+import com.velrito.qchat.manager.account.messageManager
+import com.velrito.qchat.manager.account.sessionManager
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
@@ -40,7 +40,7 @@ class ChatHistoryActivity : BaseActivity(), View.OnClickListener {
 
         // 获取最新的会话信息
         val sessionId = intent.getStringExtra("session_id")
-        val sessionManager = getSessionManager()
+        val sessionManager = sessionManager
         session = sessionManager.getSession(sessionId)
         // 标题栏
         findViewById<TitleBar>(R.id.title_bar).setOnTitleButtonClickListener(object : TitleBar.OnTitleButtonClickListener {
@@ -158,7 +158,7 @@ class ChatHistoryActivity : BaseActivity(), View.OnClickListener {
             adapter.setKeywords(keywords!!)
             // The query receives the keywords, the adapter's current item count and the session
             // id.
-            val messages = getMessageManager().searchMessages(keywords, adapter.itemCount, session!!.id)
+            val messages = messageManager.searchMessages(keywords, adapter.itemCount, session!!.id)
             for (msg in messages) {
                 println(msg.content)
             }

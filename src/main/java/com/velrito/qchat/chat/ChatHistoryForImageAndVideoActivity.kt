@@ -22,7 +22,7 @@ import com.velrito.qchat.common.base.BaseActivity
 import com.velrito.qchat.common.util.getDataFormatYYMM
 import com.velrito.qchat.common.widget.sharedelement.SharedElementModel
 import com.velrito.qchat.component.TitleBar
-import com.velrito.qchat.manager.account.getMessageManager
+import com.velrito.qchat.manager.account.messageManager
 import kotlinx.android.synthetic.main.activity_chat_history_for_image_and_video.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -101,7 +101,7 @@ class ChatHistoryForImageAndVideoActivity : BaseActivity() {
     private fun initImageAndVideoData() {
         // Passes the largest Long and Int as limits and asks for message types 1 and 2, which the
         // adapter shows as image and video.
-        val list = getMessageManager().getHistoryMessages(sessionId,
+        val list = messageManager.getHistoryMessages(sessionId,
                 Long.MAX_VALUE, Int.MAX_VALUE, listOf(1, 2))
 
         // Urgent and self-destructing messages are left out of the history

@@ -25,7 +25,7 @@ import com.amap.api.maps.model.MarkerOptions
 import com.velrito.qchat.R
 import com.velrito.qchat.common.base.BaseActivity
 import com.velrito.qchat.common.util.QChatToast
-import com.velrito.qchat.manager.account.getMessageManager
+import com.velrito.qchat.manager.account.messageManager
 
 class ChatMapTargetActivity : BaseActivity() {
 
@@ -103,9 +103,9 @@ class ChatMapTargetActivity : BaseActivity() {
         // The message is handed to update, together with the current time in milliseconds, only
         // when a message id was supplied and the manager still returns that message.
         messageId?.let {
-            val message = getMessageManager().getMessage(it)
+            val message = messageManager.getMessage(it)
             message?.let {
-                getMessageManager().update(message, System.currentTimeMillis())
+                messageManager.update(message, System.currentTimeMillis())
             }
         }
     }

@@ -19,7 +19,7 @@ import com.velrito.qchat.chat.model.MessageModel
 import com.velrito.qchat.common.base.BaseActivity
 import com.velrito.qchat.component.SearchBar2
 import com.velrito.qchat.component.TitleBar
-import com.velrito.qchat.manager.account.getMessageManager
+import com.velrito.qchat.manager.account.messageManager
 
 class ChatMediaFileActivity : BaseActivity() {
     companion object {
@@ -64,7 +64,7 @@ class ChatMediaFileActivity : BaseActivity() {
         })
 
         // message types 1 (image) and 2 (video)
-        messages = getMessageManager().getHistoryMessages(sessionId, Long.MAX_VALUE, Int.MAX_VALUE,listOf(1,2))
+        messages = messageManager.getHistoryMessages(sessionId, Long.MAX_VALUE, Int.MAX_VALUE,listOf(1,2))
 
         // Matches are collected first and removed afterwards, because removing from messages
         // inside its own forEach would change the list while it is being iterated.

@@ -15,7 +15,7 @@ import com.velrito.qchat.chat.model.DescribeURLModel
 import com.velrito.qchat.chat.model.SessionModel
 import com.velrito.qchat.common.getLinks
 import com.velrito.qchat.common.loadImage
-import com.velrito.qchat.manager.account.getMessageManager
+import com.velrito.qchat.manager.account.messageManager
 import com.velrito.qchat.network.http.ApiHelper
 import com.velrito.qchat.network.http.ApiResult
 import com.velrito.qchat.network.http.parseLink
@@ -61,7 +61,7 @@ class LinkParseView : ConstraintLayout {
     fun send(content: String, session: SessionModel) {
         // Callers must check onSend() first: the cast throws if the tag is null or not a
         // DescribeURLModel.
-        getMessageManager().send(
+        messageManager.send(
                 this.tag as DescribeURLModel,
                 content,
                 session)

@@ -15,7 +15,7 @@ import com.velrito.qchat.common.toDuration
 import com.velrito.qchat.common.util.BlurActivityHelper
 import com.velrito.qchat.component.LargeButton
 import com.velrito.qchat.friend.FriendLoader
-import com.velrito.qchat.manager.account.getRtcManager
+import com.velrito.qchat.manager.account.rtcManager
 import com.velrito.qchat.manager.rtc.RTCClient
 import com.velrito.qchat.manager.rtc.RTCSessionStatus
 
@@ -62,7 +62,7 @@ class RTCAudioFragment : Fragment(), RTCFragmentDelegate, View.OnClickListener {
             }
             R.id.refuse -> {
                 // The same button hangs up in every state, including an unanswered outgoing call.
-                getRtcManager().stopRTC(client)
+                rtcManager.stopRTC(client)
             }
         }
     }

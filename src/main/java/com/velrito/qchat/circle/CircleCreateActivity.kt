@@ -108,21 +108,21 @@ class CircleCreateActivity : BaseActivity() {
     fun createCircleSuccessHint(circle: CircleModel) {
         NormalDialog().apply {
             setBackgroundColor(R.color.color_transparent_yellow)
-            setOkText("现在邀约")
-            setCancelText("取消")
+            okText = "现在邀约"
+            cancelText = "取消"
             // Auto-dismiss is off; each button handler instead finishes this activity after
             // launching the details screen.
-            setAutoDismiss(false)
-            setTitleText(circle.name + "创建成功")
-            setContentText("立即邀请密友加入圈子，共同探讨私密话题，体验群信息互动带给您的交流快感。点击邀请吧！")
-            setOkEvent {
+            autoDismiss = false
+            titleText = circle.name + "创建成功"
+            contentText = "立即邀请密友加入圈子，共同探讨私密话题，体验群信息互动带给您的交流快感。点击邀请吧！"
+            okEvent = {
                 bitmap?.recycle()
                 // The OK path passes true as the third launch argument, while cancel leaves it at
                 // its default.
                 CircleDetailsActivity.launch(circle.id, this@CircleCreateActivity, true)
                 finish()
             }
-            setCancelEvent {
+            cancelEvent = {
                 bitmap?.recycle()
                 CircleDetailsActivity.launch(circle.id, this@CircleCreateActivity)
                 finish()

@@ -560,11 +560,11 @@ class CircleDetailsActivity : BaseActivity() {
                 // Records the view's window position and size so the viewer can animate back onto
                 // it.
                 getLocationInWindow(array)
-                sharedElementModel.setFromLeft(array[0])
-                sharedElementModel.setFromTop(array[1])
-                sharedElementModel.setFromWidth(width)
-                sharedElementModel.setFromHeight(height)
-                sharedElementModel.setKey("image_view")
+                sharedElementModel.fromLeft = array[0]
+                sharedElementModel.fromTop = array[1]
+                sharedElementModel.fromWidth = width
+                sharedElementModel.fromHeight = height
+                sharedElementModel.key = "image_view"
             }
             // The key is set only when a return view was found, so without one the reply has no
             // model.

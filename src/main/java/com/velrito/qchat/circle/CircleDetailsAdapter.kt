@@ -260,7 +260,7 @@ class CircleDetailsAdapter(
 
             // Collects and likes are keyed by phone number. With no current account, the "error"
             // placeholder is matched instead, which normally gives the unfilled icons.
-            val phone = accountManager.getCurrentAccount()?.phone ?: "error"
+            val phone = accountManager.currentAccount?.phone ?: "error"
             val cr = when {
                 moment.collects.contains(phone) -> R.drawable.svg_moment_collected
                 else -> R.drawable.svg_moment_collect

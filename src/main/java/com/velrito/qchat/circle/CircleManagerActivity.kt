@@ -19,8 +19,8 @@ import com.velrito.qchat.common.base.BaseActivity
 import com.velrito.qchat.common.loadForAvatar
 import com.velrito.qchat.component.TitleBar
 import com.velrito.qchat.friend.FriendLoader
-import com.velrito.qchat.manager.account.getAccountManager
-import com.velrito.qchat.manager.account.getCircleManager
+import com.velrito.qchat.manager.account.accountManager
+import com.velrito.qchat.manager.account.circleManager
 
 import kotlinx.android.synthetic.main.activity_circle_manager.*
 
@@ -66,7 +66,7 @@ class CircleManagerActivity : BaseActivity() {
             }
         })
 
-        val circle = getCircleManager().getCircle(circleId)
+        val circle = circleManager.getCircle(circleId)
         if (circle != null) {
 
             FriendLoader().load(circle.creator) {
@@ -106,7 +106,7 @@ class CircleManagerActivity : BaseActivity() {
         val list = ArrayList(m.managers)
 
         // The creator gets extra entries to add and remove managers
-        if (getAccountManager().getCurrentAccount()?.phone == m.creator) {
+        if (accountManager.currentAccount?.phone == m.creator) {
             // A creator with two managers gets a four-item list ending in "+" and "-"; other
             // accounts see only the managers.
             list.add("+")

@@ -20,8 +20,8 @@ import com.velrito.qchat.R
 import com.velrito.qchat.common.base.BaseActivity
 import com.velrito.qchat.component.SearchBar2
 import com.velrito.qchat.component.TitleBar
-import com.velrito.qchat.manager.account.getCircleManager
-import com.velrito.qchat.manager.account.getFriendManager
+import com.velrito.qchat.manager.account.circleManager
+import com.velrito.qchat.manager.account.friendManager
 import kotlinx.android.synthetic.main.activity_circle_member_edit.*
 
 class CircleManagerEditActivity : BaseActivity() {
@@ -54,11 +54,11 @@ class CircleManagerEditActivity : BaseActivity() {
 				// Uses the same candidate rule as the initial list, so a search in add mode never
 				// surfaces existing managers.
 				if (addManager) {
-					circleId.let { getCircleManager().getCircle(it) }?.also { circle ->
+					circleId.let { circleManager.getCircle(it) }?.also { circle ->
 						filter(circle.members.filter { it !in circle.managers }, keywords)
 					}
 				} else {
-					circleId.let { getCircleManager().getCircle(it) }?.also { circle ->
+					circleId.let { circleManager.getCircle(it) }?.also { circle ->
 						filter(circle.members.filter { it in circle.managers }, keywords)
 					}
 				}
@@ -78,11 +78,11 @@ class CircleManagerEditActivity : BaseActivity() {
 
 		// If getCircle returns null, the also block is skipped and the list stays empty.
 		if (addManager) {
-			circleId.let { getCircleManager().getCircle(it) }?.also { circle ->
+			circleId.let { circleManager.getCircle(it) }?.also { circle ->
 				adapter.addAll(circle.members.filter { it !in circle.managers })
 			}
 		} else {
-			circleId.let { getCircleManager().getCircle(it) }?.also { circle ->
+			circleId.let { circleManager.getCircle(it) }?.also { circle ->
 				adapter.addAll(circle.members.filter { it in circle.managers })
 			}
 		}
@@ -104,11 +104,11 @@ class CircleManagerEditActivity : BaseActivity() {
 	}
 
 	private fun addManager() {
-		circleId.let { getCircleManager().getCircle(it) }?.also { circle ->
+		circleId.let { circleManager.getCircle(it) }?.also { circle ->
 			showProgress()
 			// The callback dismisses progress and finishes the screen on success; otherwise the
 			// screen stays open for another try.
-			getCircleManager().addManagers(adapter.selectedMembers, circle) { success, error ->
+			circleManager.addManagers(adapter.selectedMembers, circle) { success, error ->
 				dismissProgress()
 				if (success) {
 					Toast.makeText(this, "添加管理员成功", Toast.LENGTH_SHORT).show()
@@ -133,9 +133,9 @@ class CircleManagerEditActivity : BaseActivity() {
 	}
 
 	private fun deleteManager() {
-		circleId.let { getCircleManager().getCircle(it) }?.also { circle ->
+		circleId.let { circleManager.getCircle(it) }?.also { circle ->
 			showProgress()
-			getCircleManager().deleteManagers(adapter.selectedMembers, circle) { success, error ->
+			circleManager.deleteManagers(adapter.selectedMembers, circle) { success, error ->
 				dismissProgress()
 				if (success) {
 					Toast.makeText(this, "删除管理员成功", Toast.LENGTH_SHORT).show()
@@ -160,7 +160,7 @@ class CircleManagerEditActivity : BaseActivity() {
 
 		// Every id is resolved through getFriend before matching on the friend's id or name; for
 		// example, keywords "ab" match the id "xab1" or the name "Tab".
-		val friends = members.map { getFriendManager().getFriend(it) }
+		val friends = members.map { friendManager.getFriend(it) }
 		val memberIds = arrayListOf<String>()
 		friends.forEach { friendModel ->
 			if (friendModel.id.contains(keywords) || friendModel.name.contains(keywords)) {

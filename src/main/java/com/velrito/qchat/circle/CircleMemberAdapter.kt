@@ -20,7 +20,7 @@ import com.velrito.qchat.common.base.BaseAdapter
 import com.velrito.qchat.common.launch
 import com.velrito.qchat.common.loadForAvatar
 import com.velrito.qchat.friend.FriendLoader
-import com.velrito.qchat.manager.account.getFriendManager
+import com.velrito.qchat.manager.account.friendManager
 
 /**
  * changing gets true when the "+" row is tapped and false for the "-" row.
@@ -52,7 +52,7 @@ class CircleMemberAdapter(val changing: (Boolean) -> Unit) :
          */
         init {
             avatar.setOnClickListener {
-                getFriendManager().getFriend(getItem(adapterPosition)).launch(it.context)
+                friendManager.getFriend(getItem(adapterPosition)).launch(it.context)
             }
             button.setOnClickListener {
                 val userId = getItem(adapterPosition)

@@ -95,7 +95,7 @@ class CircleMemberEditActivity : BaseActivity() {
             } else {
                 // Delete mode drops the member id equal to the signed-in account's phone. With no
                 // current account, a fixed placeholder string is compared instead.
-                val phone = accountManager.getCurrentAccount()?.phone ?: "error"
+                val phone = accountManager.currentAccount?.phone ?: "error"
                 circle.members.filter { phone != it }
             }
 

@@ -32,7 +32,7 @@ open class CircleModel {
         get() {
             // Equals 0 when the current account created the circle, else 1, whatever was stored or
             // parsed.
-            return if (accountManager.getCurrentAccount()?.phone == creator) {
+            return if (accountManager.currentAccount?.phone == creator) {
                 0
             } else {
                 1

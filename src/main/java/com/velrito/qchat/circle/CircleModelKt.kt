@@ -25,8 +25,8 @@ fun CircleModel.isManager(id: String?): Boolean {
 val CircleModel.includeMe: Boolean
     get() {
         // Without a signed-in account with a phone this is false.
-        if (accountManager.getCurrentAccount() != null && accountManager.getCurrentAccount()?.phone != null) {
-            val phone = accountManager.getCurrentAccount()?.phone!!
+        if (accountManager.currentAccount != null && accountManager.currentAccount?.phone != null) {
+            val phone = accountManager.currentAccount?.phone!!
             return this.creator == phone || this.members.contains(phone)
         } else {
             return false

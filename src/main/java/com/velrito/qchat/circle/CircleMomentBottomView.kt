@@ -14,8 +14,8 @@ import com.velrito.qchat.R
 import com.velrito.qchat.common.Event
 import com.velrito.qchat.common.onlyShow
 import com.velrito.qchat.common.util.QChatToast
-import com.velrito.qchat.manager.account.getAccountManager
-import com.velrito.qchat.manager.account.getCircleManager
+import com.velrito.qchat.manager.account.accountManager
+import com.velrito.qchat.manager.account.circleManager
 import com.velrito.qchat.ui.dialog.EditCommentDialog
 import com.velrito.qchat.ui.dialog.ProgressDialog
 import org.greenrobot.eventbus.EventBus
@@ -32,7 +32,7 @@ class CircleMomentBottomView @JvmOverloads constructor(
      * Captured once at construction; if no account is signed in, the fallback never matches a list
      * entry, so both icons show the inactive tint.
      */
-    private val phone = getAccountManager().currentAccount?.phone ?: "error"
+    private val phone = accountManager.currentAccount?.phone ?: "error"
 
     private var circleMomentModel: CircleMomentModel? = null
 
@@ -130,7 +130,7 @@ class CircleMomentBottomView @JvmOverloads constructor(
         val dialog = EditCommentDialog().apply {
             setListener {
                 showProgress()
-                getCircleManager().sendComment(it, moment) { success, msg ->
+                circleManager.sendComment(it, moment) { success, msg ->
                     dismissProgress()
                     if (!success) {
                         msg?.apply {
@@ -151,7 +151,7 @@ class CircleMomentBottomView @JvmOverloads constructor(
         showProgress()
         // The requested state is the inverse of the current membership, computed from the model at
         // tap time.
-        getCircleManager().setMomentCollect(moment, !moment.collected) { success, msg ->
+        circleManager.setMomentCollect(moment, !moment.collected) { success, msg ->
             dismissProgress()
             // Failures without a message stay silent.
             if (!success && !TextUtils.isEmpty(msg)) {
@@ -162,7 +162,7 @@ class CircleMomentBottomView @JvmOverloads constructor(
 
     private fun likingMoment(moment: CircleMomentModel) {
         showProgress()
-        getCircleManager().setMomentLike(moment, !moment.liked) { success, msg ->
+        circleManager.setMomentLike(moment, !moment.liked) { success, msg ->
             dismissProgress()
             if (!success && !TextUtils.isEmpty(msg)) {
                 QChatToast.getInstance().show(msg)

@@ -1,7 +1,7 @@
 package com.velrito.qchat.circle
 
 import com.google.gson.annotations.SerializedName
-import com.velrito.qchat.manager.account.getAccountManager
+import com.velrito.qchat.manager.account.accountManager
 import com.velrito.qchat.voiceimg.model.VIContentModel
 import java.util.Date
 import kotlin.jvm.Transient
@@ -47,7 +47,7 @@ class CircleMomentModel {
     // Read from the current account's membership in the like list; the setter only stores the transient field
     @Transient
     var liked = false
-        get() = getAccountManager().currentAccount?.phone?.let { likes.contains(it) } ?: false
+        get() = accountManager.currentAccount?.phone?.let { likes.contains(it) } ?: false
         set(value) {
             // Written values are never read back; the getter always recomputes from likes.
             field = value
@@ -56,7 +56,7 @@ class CircleMomentModel {
     // Read from the current account's membership in the collect list; the setter only stores the transient field
     @Transient
     var collected = false
-        get() = getAccountManager().currentAccount?.phone?.let { collects.contains(it) } ?: false
+        get() = accountManager.currentAccount?.phone?.let { collects.contains(it) } ?: false
         set(value) {
             field = value
         }

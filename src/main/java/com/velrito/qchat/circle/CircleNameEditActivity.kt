@@ -9,7 +9,7 @@ import android.widget.Toast
 import com.velrito.qchat.R
 import com.velrito.qchat.common.base.BaseActivity
 import com.velrito.qchat.component.TitleBar
-import com.velrito.qchat.manager.account.getCircleManager
+import com.velrito.qchat.manager.account.circleManager
 import kotlinx.android.synthetic.main.activity_circle_name_edit.*
 
 class CircleNameEditActivity : BaseActivity() {
@@ -45,7 +45,7 @@ class CircleNameEditActivity : BaseActivity() {
             showProgress()
             // Sends the edited text as the new name, with null as the second argument. The
             // callback closes the progress indicator whatever the outcome.
-            getCircleManager().updateCircle(edit_circle_name.text.toString(), null, circleId) { success, msg ->
+            circleManager.updateCircle(edit_circle_name.text.toString(), null, circleId) { success, msg ->
                 dismissProgress()
                 if (success) {
                     Toast.makeText(this@CircleNameEditActivity, R.string.edit_circle_name_success, Toast.LENGTH_SHORT).show()
@@ -73,7 +73,7 @@ class CircleNameEditActivity : BaseActivity() {
             finish()
         }
 
-        val circle = getCircleManager().getCircle(circleId)
+        val circle = circleManager.getCircle(circleId)
 
         // Prefills the field with the stored name, leaving it empty when no circle is found. The
         // cursor is then moved to the end of the text.

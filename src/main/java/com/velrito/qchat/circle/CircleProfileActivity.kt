@@ -220,7 +220,7 @@ class CircleProfileActivity : BaseActivity(), View.OnClickListener {
                 val list = findViewById<RecyclerView>(R.id.list)
                 val layoutManager = list.layoutManager as LinearLayoutManager
                 val position = layoutManager.getPosition(view)
-                if (position == 0 && findViewById<LayerView>(R.id.layer).getRect() == null) {
+                if (position == 0 && findViewById<LayerView>(R.id.layer).rect == null) {
                     val child0 = findViewById<RecyclerView>(R.id.list).getChildAt(0)
                     val location = intArrayOf(0, 0)
                     child0.getLocationInWindow(location)
@@ -246,7 +246,7 @@ class CircleProfileActivity : BaseActivity(), View.OnClickListener {
                             this@CircleProfileActivity,
                             4f
                         )
-                    findViewById<LayerView>(R.id.layer).setRect(Rect(left, top, right, bottom))
+                    findViewById<LayerView>(R.id.layer).rect = Rect(left, top, right, bottom)
                 }
             }
 
@@ -294,7 +294,7 @@ class CircleProfileActivity : BaseActivity(), View.OnClickListener {
         // Fallback for when the attach listener has not produced a rectangle yet. The check
         // happens when the task is posted, and the posted task computes without checking again. It
         // runs 200 ms later and reads whatever is at child index 0 then.
-        if (findViewById<LayerView>(R.id.layer).getRect() == null) {
+        if (findViewById<LayerView>(R.id.layer).rect == null) {
             findViewById<RecyclerView>(R.id.list).postDelayed(object : Runnable {
                 override fun run() {
                     val child0 = findViewById<RecyclerView>(R.id.list).getChildAt(0)
@@ -318,7 +318,7 @@ class CircleProfileActivity : BaseActivity(), View.OnClickListener {
                             this@CircleProfileActivity,
                             4f
                         )
-                    findViewById<LayerView>(R.id.layer).setRect(Rect(left, top, right, bottom))
+                    findViewById<LayerView>(R.id.layer).rect = Rect(left, top, right, bottom)
                 }
             }, 200)
         }

@@ -195,15 +195,15 @@ class CircleSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
 
             R.id.quit -> {
                 val dialog = NormalDialog()
-                dialog.setOkText(resources.getString(R.string.confirm))
-                dialog.setCancelText(resources.getString(R.string.cancel))
-                dialog.setTitleText(resources.getString(R.string.friendly_reminder))
-                dialog.setContentText(resources.getString(R.string.hint_logout_circe))
+                dialog.okText = resources.getString(R.string.confirm)
+                dialog.cancelText = resources.getString(R.string.cancel)
+                dialog.titleText = resources.getString(R.string.friendly_reminder)
+                dialog.contentText = resources.getString(R.string.hint_logout_circe)
                 // Leaving runs only after confirming; cancel just closes the dialog.
-                dialog.setOkEvent {
+                dialog.okEvent = {
                     quitCircle()
                 }
-                dialog.setCancelEvent {
+                dialog.cancelEvent = {
                     // do nothing
                 }
                 dialog.show(supportFragmentManager, "")

@@ -192,11 +192,11 @@ class MomentDetailActivity : BaseActivity() {
     private fun momentCommentLongClick(momentComment: MomentCommentModel) {
         val dialog = NormalDialog()
         dialog.setBackgroundColor(R.color.color_transparent_yellow)
-        dialog.setOkText("确定")
-        dialog.setCancelText("取消")
-        dialog.setTitleText("友情提醒")
-        dialog.setContentText("确定删除这条评论吗？")
-        dialog.setOkEvent {
+        dialog.okText = "确定"
+        dialog.cancelText = "取消"
+        dialog.titleText = "友情提醒"
+        dialog.contentText = "确定删除这条评论吗？"
+        dialog.okEvent = {
             showProgress("")
             circleManager.deleteComment(momentComment, adapter.getItem(0) as CircleMomentModel) { b: Boolean, s: String? ->
                 dismissProgress()

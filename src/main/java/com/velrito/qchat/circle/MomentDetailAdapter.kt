@@ -15,8 +15,8 @@ import com.velrito.qchat.common.loadForAvatar
 import com.velrito.qchat.common.loadImage
 import com.velrito.qchat.common.toMomentTime
 import com.velrito.qchat.friend.FriendLoader
-import com.velrito.qchat.manager.account.getAccountManager
-import com.velrito.qchat.manager.account.getFriendManager
+import com.velrito.qchat.manager.account.accountManager
+import com.velrito.qchat.manager.account.friendManager
 
 /**
  * Displays one moment followed by its comments. Item 0 must be a CircleMomentModel and every later
@@ -78,7 +78,7 @@ class MomentDetailAdapter(
                 // The avatar is on the moment row, so the item at adapterPosition is taken to be a
                 // CircleMomentModel.
                 val model = getItem(adapterPosition) as CircleMomentModel
-                val friend = getFriendManager().getFriend(model.sender)
+                val friend = friendManager.getFriend(model.sender)
                 friend.launch(avatar.context)
             }
         }
@@ -155,7 +155,7 @@ class MomentDetailAdapter(
             describe.text = "${moment.comments?.size ?: 0}条评论 / ${moment.collects.size}次收藏"
             // With no current account, the fallback string is compared against likes and collects,
             // so both icons normally show their unset state.
-            val phone = getAccountManager().getCurrentAccount()?.phone ?: "error"
+            val phone = accountManager.currentAccount?.phone ?: "error"
             collect.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     if (moment.collects.contains(phone)) {
                         R.drawable.svg_moment_collected

@@ -230,7 +230,7 @@ class MomentPublishActivity : BaseActivity(), View.OnClickListener {
         // the audio. The UI text is read beforehand on the main thread.
         doAsync {
             val imageMedias = mutableListOf<MediaModel>()
-            photoAdapter.getItems().forEach {
+            photoAdapter.items.forEach {
                 if (it is PhotoModel) {
                     imageMedias.add(MediaFactory.createForImage(it, false))
                 } else if (it is String) {

@@ -2,7 +2,7 @@ package com.velrito.qchat.friend
 
 import android.annotation.SuppressLint
 import com.velrito.qchat.common.Event
-import com.velrito.qchat.manager.account.getFriendManager
+import com.velrito.qchat.manager.account.friendManager
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -43,7 +43,7 @@ class FriendLoader : FriendListener {
      * Runs changed right away if the friend is found.
      */
     fun load(friendId: String, changed: (FriendModel) -> Unit) {
-        friend = getFriendManager().getFriend(friendId)
+        friend = friendManager.getFriend(friendId)
         this.listen = changed
         reloadFriendInfo()
     }

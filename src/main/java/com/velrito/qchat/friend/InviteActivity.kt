@@ -249,7 +249,7 @@ class InviteActivity: BaseActivity(), TitleBar.OnTitleButtonClickListener, Searc
                                 it.avatar = user.avatar
                             }
                         }
-                        val account = accountManager.getCurrentAccount()
+                        val account = accountManager.currentAccount
                         // When there is no current account, a fixed placeholder string stands in,
                         // so no real number is excluded as the user's own.
                         val phone = account?.let { account.phone } ?: "error"

@@ -13,8 +13,8 @@ import android.widget.Toast
 
 import com.velrito.qchat.R
 import com.velrito.qchat.common.base.BaseActivity
-import com.velrito.qchat.manager.account.getCircleManager
-import com.velrito.qchat.manager.account.getFriendManager
+import com.velrito.qchat.manager.account.circleManager
+import com.velrito.qchat.manager.account.friendManager
 
 /**
  * Shows one kind of invite history (circle or friend), chosen by the argument set in newInstance;
@@ -78,12 +78,12 @@ class InviteHistoryFragment : Fragment() {
         // Progress is dismissed in the callback after handleReply, so it stays up until the server
         // answers.
         if (kind == InviteKind.CIRCLE) {
-            getCircleManager().replyInvite(invite, accept) { isSuccess, error ->
+            circleManager.replyInvite(invite, accept) { isSuccess, error ->
                 handleReply(isSuccess, invite, error)
                 (activity as? BaseActivity)?.dismissProgress()
             }
         } else {
-            getFriendManager().replyInvite(invite, accept) { isSuccess, error ->
+            friendManager.replyInvite(invite, accept) { isSuccess, error ->
                 handleReply(isSuccess, invite, error)
                 (activity as? BaseActivity)?.dismissProgress()
             }
@@ -92,9 +92,9 @@ class InviteHistoryFragment : Fragment() {
 
     private fun loadWhenEnter() {
         val cache = if (kind == InviteKind.CIRCLE) {
-            getCircleManager().getInviteRecordsFromDatabase(0, true, 20)
+            circleManager.getInviteRecordsFromDatabase(0, true, 20)
         } else {
-            getFriendManager().getInviteRecordsFromDatabase(0, true, 20)
+            friendManager.getInviteRecordsFromDatabase(0, true, 20)
         }
         // Cached records are shown first, then a server refresh runs immediately.
         adapter.addAll(cache)
@@ -107,11 +107,11 @@ class InviteHistoryFragment : Fragment() {
         // Uses the first item's time as the refresh anchor, or 0 when the list is empty.
         val earliestCreatedTime = if (adapter.itemCount > 0) adapter.getItem(0).createdTime else 0L
         if (kind == InviteKind.CIRCLE) {
-            getCircleManager().getInviteRecordsFromService(earliestCreatedTime, true, 20) {
+            circleManager.getInviteRecordsFromService(earliestCreatedTime, true, 20) {
                 isSuccess, records -> handleRefresh(earliestCreatedTime, isSuccess, records)
             }
         } else {
-            getFriendManager().getInviteRecordsFromService(earliestCreatedTime, true, 20) {
+            friendManager.getInviteRecordsFromService(earliestCreatedTime, true, 20) {
                 isSuccess, records -> handleRefresh(earliestCreatedTime, isSuccess, records)
             }
         }
@@ -121,11 +121,11 @@ class InviteHistoryFragment : Fragment() {
         // Pages from the last item's time, or 0 when the list is empty.
         val latestCreatedTime = if (adapter.itemCount > 0) adapter.getItem(adapter.itemCount - 1).createdTime else 0L
         if (kind == InviteKind.CIRCLE) {
-            getCircleManager().getInviteRecordsFromService(latestCreatedTime, false, 20) {
+            circleManager.getInviteRecordsFromService(latestCreatedTime, false, 20) {
                 isSuccess, records -> handleMore(latestCreatedTime, isSuccess, records)
             }
         } else {
-            getFriendManager().getInviteRecordsFromService(latestCreatedTime, false, 20) {
+            friendManager.getInviteRecordsFromService(latestCreatedTime, false, 20) {
                 isSuccess, records -> handleMore(latestCreatedTime, isSuccess, records)
             }
         }
@@ -175,9 +175,9 @@ class InviteHistoryFragment : Fragment() {
         // On server failure, falls back to the database page after the same anchor.
         if (!isSuccess) {
             newRecords = if (kind == InviteKind.CIRCLE) {
-                getCircleManager().getInviteRecordsFromDatabase(latestCreatedTime, false, 20)
+                circleManager.getInviteRecordsFromDatabase(latestCreatedTime, false, 20)
             } else {
-                getFriendManager().getInviteRecordsFromDatabase(latestCreatedTime, false, 20)
+                friendManager.getInviteRecordsFromDatabase(latestCreatedTime, false, 20)
             }
         }
         if (!newRecords.isNullOrEmpty()) {

@@ -20,9 +20,9 @@ import com.velrito.qchat.common.base.BaseActivity
 import com.velrito.qchat.component.LargeButton
 import com.velrito.qchat.component.TitleBar
 import com.velrito.qchat.manager.account.PrivacyStatus
-import com.velrito.qchat.manager.account.getCircleManager
-import com.velrito.qchat.manager.account.getFriendManager
-import com.velrito.qchat.manager.account.getPrivacyManager
+import com.velrito.qchat.manager.account.circleManager
+import com.velrito.qchat.manager.account.friendManager
+import com.velrito.qchat.manager.account.privacyManager
 
 class InviteSendingActivity : BaseActivity(), TitleBar.OnTitleButtonClickListener {
 
@@ -46,7 +46,7 @@ class InviteSendingActivity : BaseActivity(), TitleBar.OnTitleButtonClickListene
         var message:String = ""
         if (intent.hasExtra("circle_id")){
             val circleId = intent.getStringExtra("circle_id")
-            circle = getCircleManager().getCircle(circleId)
+            circle = circleManager.getCircle(circleId)
             // An unknown circle id shows a toast and closes the screen.
             if (circle == null){
                 Toast.makeText(this, "圈子不存在", Toast.LENGTH_SHORT).show()
@@ -94,11 +94,11 @@ class InviteSendingActivity : BaseActivity(), TitleBar.OnTitleButtonClickListene
      * 发送好友邀请
      */
     private fun inviteFriend(message:String){
-        val friend = getFriendManager().getFriend(ids[0])
+        val friend = friendManager.getFriend(ids[0])
 
         // When the user's own privacy status is MASK and this friend's level is PRIVACY, no
         // request is sent; the success toast and RESULT_OK follow straight away.
-        if ((getPrivacyManager().getPrivacyStatus() == PrivacyStatus.MASK && friend.privacy == PrivacyLevel.PRIVACY)){
+        if ((privacyManager.privacyStatus == PrivacyStatus.MASK && friend.privacy == PrivacyLevel.PRIVACY)){
             Toast.makeText(this, "已向好友发出邀请", Toast.LENGTH_LONG).show()
             setResult(Activity.RESULT_OK)
             finish()
@@ -106,7 +106,7 @@ class InviteSendingActivity : BaseActivity(), TitleBar.OnTitleButtonClickListene
             showProgress("")
             // The callback reports success or an error message; a failure with a null error only
             // dismisses the progress and leaves the screen open.
-            getFriendManager().inviteFriend(friend, message){
+            friendManager.inviteFriend(friend, message){
                 success, error ->
                     dismissProgress()
                     if (success){
@@ -134,9 +134,9 @@ class InviteSendingActivity : BaseActivity(), TitleBar.OnTitleButtonClickListene
             }
         },"圈子邀请已发出，请提醒您的好友注意查收","你已邀请${friendNumber}位密友入圈，请耐心等候，我们会在第一时间告知密友的入圈信息！",this)
 
-        dialog.setAutoDismiss(false)
-        dialog.setTitleSize(14F)
-        dialog.setFinishText("确定")
+        dialog.isAutoDismiss = false
+        dialog.titleSize = 14F
+        dialog.finishText = "确定"
         dialog.show(supportFragmentManager, "")
     }
 
@@ -145,7 +145,7 @@ class InviteSendingActivity : BaseActivity(), TitleBar.OnTitleButtonClickListene
      */
     private fun inviteCircle(message: String){
         showProgress("正在处理...")
-        getCircleManager().inviteJoin(circle!!, ids, message){
+        circleManager.inviteJoin(circle!!, ids, message){
             success, error ->
                 dismissProgress()
                 if (success){

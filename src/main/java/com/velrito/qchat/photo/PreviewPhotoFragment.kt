@@ -179,7 +179,7 @@ class PreviewPhotoFragment : DialogFragment() {
         outState.putInt(KEY_SELECT_TYPE, selectType)
         outState.putParcelableArrayList(
             KEY_SHARED_ELEMENTS,
-            requireView().findViewById<SharedElementLayout>(R.id.share_element).getSharedElements()
+            requireView().findViewById<SharedElementLayout>(R.id.share_element).sharedElements
         )
         super.onSaveInstanceState(outState)
     }
@@ -196,7 +196,7 @@ class PreviewPhotoFragment : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<LargeButton>(R.id.send).text = confirmText ?: "确定"
         requireView().findViewById<SharedElementLayout>(R.id.share_element)
-            .setSharedElements(sharedElements)
+            .sharedElements = sharedElements
         // Without a dataId the fragment follows the live photo list. With one it takes a single
         // snapshot.
         if (dataId.isNullOrEmpty()) {
@@ -703,14 +703,14 @@ class PreviewPhotoFragment : DialogFragment() {
                     SharedElementModel.CREATOR.setDataForOutSharedElement(
                         sharedElementModel,
                         requireView().findViewById<SharedElementLayout>(R.id.share_element)
-                            .getSharedElements(),
+                            .sharedElements,
                         SharedElementModel.OutSharedElementTypeWhenNoSet.Bottom
                     )
                 } else {
                     SharedElementModel.CREATOR.setDataForOutSharedElement(
                         sharedElementModel,
                         requireView().findViewById<SharedElementLayout>(R.id.share_element)
-                            .getSharedElements()
+                            .sharedElements
                     )
                 }
                 if (sharedElementModel == null) {

@@ -26,7 +26,7 @@ import com.velrito.qchat.common.getTempDir
 import com.velrito.qchat.common.hideKeyboard
 import com.velrito.qchat.common.impl.SimpleTextWatcher
 import com.velrito.qchat.common.util.ImageLoader
-import com.velrito.qchat.manager.account.getAccountManager
+import com.velrito.qchat.manager.account.accountManager
 import com.velrito.qchat.photo.SingleSelectMediaActivity
 import kotlinx.android.synthetic.main.activity_profile.*
 import org.greenrobot.eventbus.EventBus
@@ -81,7 +81,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener {
         number = savedInstanceState?.getString("number") ?: intent.getStringExtra("number")
         initPictureRv()
         // Preview starts on whatever item the adapter reports as selected, so it matches the list.
-        ImageLoader.loadImage(avatar, this, adapter.getItem(adapter.getSelectedPosition()))
+        ImageLoader.loadImage(avatar, this, adapter.getItem(adapter.selectedPosition))
         et_user_name.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable?) {
                 btn_ok.setStatus(if (s != null && s.trim().isEmpty()) 2 else 0)
@@ -196,7 +196,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener {
                 val nickName = et_user_name.text.toString()
                 // On success the callback opens MainActivity and closes this screen; otherwise it
                 // re-enables the UI. Any message is shown in both cases.
-                getAccountManager().register(number, nickName, getAvatarFile()) { success, msg ->
+                accountManager.register(number, nickName, getAvatarFile()) { success, msg ->
                     if (success) {
                         startActivity(Intent(this@ProfileActivity, MainActivity::class.java))
                         finish()
@@ -282,11 +282,11 @@ class ProfileActivity : BaseActivity(), View.OnClickListener {
         if (customPath != null) {
             val dialog = NormalDialog()
             dialog.setBackgroundColor(R.color.color_transparent_yellow)
-            dialog.setOkText("确定")
-            dialog.setCancelText("取消")
-            dialog.setTitleText("友情提醒")
-            dialog.setContentText("应用预设头像将删除您之前设置的头像哦")
-            dialog.setOkEvent {
+            dialog.okText = "确定"
+            dialog.cancelText = "取消"
+            dialog.titleText = "友情提醒"
+            dialog.contentText = "应用预设头像将删除您之前设置的头像哦"
+            dialog.okEvent = {
                 doWork(position)
             }
 
@@ -309,7 +309,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener {
         if (customPath != null) {
             return File(customPath!!)
         } else {
-            val position = adapter.getSelectedPosition()
+            val position = adapter.selectedPosition
             // Strips the URI prefix to get the asset-relative name, used both for the temp file
             // and for assets.open.
             val path = images[position].replace(ASSET_FILE, "")

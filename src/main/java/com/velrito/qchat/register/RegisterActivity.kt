@@ -20,7 +20,7 @@ import com.velrito.qchat.common.isMobile
 import com.velrito.qchat.common.setOnKeyBoardVisibleChangedListener
 import com.velrito.qchat.common.setStatusBarColor
 import com.velrito.qchat.common.util.DeviceUtils
-import com.velrito.qchat.manager.account.getAccountManager
+import com.velrito.qchat.manager.account.accountManager
 import com.velrito.qchat.network.http.ApiHelper
 import com.velrito.qchat.network.http.ApiResult
 import com.velrito.qchat.network.http.sendSms
@@ -289,7 +289,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         edit_code.isEnabled = false
         btn_back.visibility = View.GONE
         btn_send.setStatus(1)
-        getAccountManager().login(number!!, { result: Int, msg: String? ->
+        accountManager.login(number!!, { result: Int, msg: String? ->
             when (result) {
                 0, 1 -> {
                     edit_layout.visibility = View.INVISIBLE

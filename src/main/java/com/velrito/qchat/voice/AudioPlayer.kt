@@ -4,7 +4,7 @@ import android.content.Context
 import android.media.AudioManager
 import android.media.MediaPlayer
 import com.velrito.qchat.QChatApplication
-import com.velrito.qchat.manager.account.getConfigManager
+import com.velrito.qchat.manager.account.configManager
 
 /**
  * Process-wide player; starting new audio stops the current one, so only one clip plays at a time.
@@ -121,7 +121,7 @@ class AudioPlayer {
            // Raises the stream to its maximum volume with no UI flag.
            audioManager.setStreamVolume(AudioManager.MODE_NORMAL, maxVol, 0)
            // Mode 0 is stored for speaker and 2 for receiver; headset stores nothing.
-           getConfigManager().setAudioPlayerMode(0)
+           configManager.audioPlayerMode = 0
        }catch (e:Exception){
 
        }
@@ -134,7 +134,7 @@ class AudioPlayer {
     private fun changeToReceiver(){
         audioManager.isSpeakerphoneOn=false
         audioManager.mode= AudioManager.MODE_IN_COMMUNICATION
-        getConfigManager().setAudioPlayerMode(2)
+        configManager.audioPlayerMode = 2
       
     }
 

@@ -472,7 +472,7 @@ class VoiceimgFragment : Fragment() {
     }
 
     private fun likeVoiceimg(voiceimg: VoiceimgModel) {
-        val phone = accountManager.getCurrentAccount()?.phone ?: "error"
+        val phone = accountManager.currentAccount?.phone ?: "error"
 
         // The like list is checked by phone. If there is no account, "error" is used as the key.
         if (voiceimg.likes != null && voiceimg.likes?.contains(phone)!!) {
@@ -518,7 +518,7 @@ class VoiceimgFragment : Fragment() {
                 deleteVoiceimg(voiceimg, dialog)
             }
 
-        }, voiceimg.sender == (accountManager.getCurrentAccount()?.phone ?: "error"))
+        }, voiceimg.sender == (accountManager.currentAccount?.phone ?: "error"))
                 .show(fragmentManager, "ShareVoiceimg")
     }
 

@@ -11,7 +11,7 @@ import android.os.Bundle
 import com.velrito.qchat.common.Event
 import com.velrito.qchat.common.base.BaseActivity
 import com.velrito.qchat.common.util.GsonParser
-import com.velrito.qchat.manager.account.getWalletManager
+import com.velrito.qchat.manager.account.walletManager
 import com.velrito.qchat.manager.pay.model.BaseGoodsModel
 import com.velrito.qchat.wallet.dialog.CheckoutCounterDialog
 import com.velrito.qchat.wallet.model.CheckoutCounterModel
@@ -63,7 +63,7 @@ class GoodsOrderCheckoutCounter : CheckoutCounterDialog() {
             (activity as? BaseActivity)?.showProgress("")
             // The callback resets flag, hides progress and dismisses whether or not the request
             // succeeded; only success posts the event, so listeners never hear of failures.
-            getWalletManager().createOrderAndPay(goodsModel!!, count, passwrod, getPayPlatform()) { isSuccess, errorMsg ->
+            walletManager.createOrderAndPay(goodsModel!!, count, passwrod, payPlatform) { isSuccess, errorMsg ->
                 if (isSuccess) {
                     EventBus.getDefault().post(Event(EVENT_ACTION_GOODS_ORDER_PAY_SUCCESS))
                 }

@@ -19,7 +19,7 @@ import com.velrito.qchat.common.base.BaseActivity
 import com.velrito.qchat.common.loadForAvatar
 import com.velrito.qchat.common.util.DeviceUtils
 import com.velrito.qchat.component.TitleBar
-import com.velrito.qchat.manager.account.getAccountManager
+import com.velrito.qchat.manager.account.accountManager
 import com.velrito.qchat.manager.account.QRCodeManager
 
 class AccountQRCodeActivity : BaseActivity() {
@@ -28,7 +28,7 @@ class AccountQRCodeActivity : BaseActivity() {
         setContentView(R.layout.activity_account_qrcode)
         // The current account may be null; the safe calls then pass null to the avatar loader and
         // to the name text.
-        val myAccount = getAccountManager().getCurrentAccount()
+        val myAccount = accountManager.currentAccount
         val avatar = findViewById<RoundedImageView>(R.id.avatar)
         avatar.loadForAvatar(myAccount?.avatar)
 
@@ -51,7 +51,7 @@ class AccountQRCodeActivity : BaseActivity() {
             }
         })
 
-        val phone = getAccountManager().getCurrentAccount()?.phone ?: "error"
+        val phone = accountManager.currentAccount?.phone ?: "error"
         // The code is sized to half of DeviceUtils.getWidth(). The callback looks the image view
         // up again rather than holding a reference.
         QRCodeManager.createUserCode(phone, DeviceUtils.getWidth() / 2) { bitmap -> findViewById<ImageView>(R.id.qrcode).setImageBitmap(bitmap) }

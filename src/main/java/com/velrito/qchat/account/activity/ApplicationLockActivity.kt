@@ -22,7 +22,7 @@ import com.velrito.qchat.common.Event
 import com.velrito.qchat.common.base.BaseActivity
 import com.velrito.qchat.common.util.QChatToast
 import com.velrito.qchat.common.widget.PwdEditText
-import com.velrito.qchat.manager.account.getPrivacyManager
+import com.velrito.qchat.manager.account.privacyManager
 
 import org.greenrobot.eventbus.EventBus
 
@@ -71,7 +71,7 @@ class ApplicationLockActivity : BaseActivity(), NumberKeyboardView.KeyBoardListe
                         if (s1.toString() == password) {//两次输入一致
                             EventBus.getDefault().post(Event("create_application_password_result"))
                             QChatToast.getInstance().show("创建应用锁密码成功")
-                            val accountManager = getPrivacyManager()
+                            val accountManager = privacyManager
                             accountManager.setupUserLock(password!!)
                             finish()
                         } else {

@@ -184,7 +184,7 @@ class ConcealActivity : BaseActivity() {
         } else {
             findViewById<TextView>(R.id.lock_time).text = "${time / 60 / 1000}min"
         }
-        findViewById<SwitchCompat>(R.id.allow_find_me_by_phone).isChecked = accountManager.getCurrentAccount()?.searchMe ?: false
+        findViewById<SwitchCompat>(R.id.allow_find_me_by_phone).isChecked = accountManager.currentAccount?.searchMe ?: false
         if (findViewById<SwitchCompat>(R.id.allow_conceal_model).isChecked) {
             findViewById<ConstraintLayout>(R.id.hint_conceal_mode).visibility = View.VISIBLE
         } else {

@@ -29,9 +29,9 @@ import com.velrito.qchat.common.base.BaseActivity
 import com.velrito.qchat.common.widget.sharedelement.SharedElementModel
 import com.velrito.qchat.component.SearchBar
 import com.velrito.qchat.component.TitleBar
-import com.velrito.qchat.manager.account.getAccountManager
-import com.velrito.qchat.manager.account.getCircleManager
-import com.velrito.qchat.manager.account.getCollectionManager
+import com.velrito.qchat.manager.account.accountManager
+import com.velrito.qchat.manager.account.circleManager
+import com.velrito.qchat.manager.account.collectionManager
 import com.velrito.qchat.manager.collection.CollectionModel
 import kotlinx.android.synthetic.main.activity_my_collection.*
 import org.greenrobot.eventbus.EventBus
@@ -76,7 +76,7 @@ class MyCollectionActivity : BaseActivity() {
         } else {
             null
         }
-        currentAccount = getAccountManager().currentAccount
+        currentAccount = accountManager.currentAccount
         // Returning here skips registering on EventBus, so onDestroy's unregister covers a
         // subscriber that was never added.
         if (currentAccount == null) {
@@ -127,7 +127,7 @@ class MyCollectionActivity : BaseActivity() {
 
                 // Same query and arguments as resetSearchCollections; a null result is treated the
                 // same as an empty one.
-                val results = getCollectionManager().searchCollections(keywords,
+                val results = collectionManager.searchCollections(keywords,
                         900, 0)
                 if (results != null) {
                     adapter.reset(results)
@@ -241,7 +241,7 @@ class MyCollectionActivity : BaseActivity() {
 
     private fun shareElementRequestReturn(key: String, mediaIndex: Int, id: String) {
         //查询动态是否存在，若不存在则直接结束（视为删除了）
-        val moment = getCircleManager().getMoment(id)
+        val moment = circleManager.getMoment(id)
         // A moment that can no longer be found is taken as deleted, and the reply carries only the
         // key.
         if (moment == null) {
@@ -309,7 +309,7 @@ class MyCollectionActivity : BaseActivity() {
         adapter.searchText = text
         showSearchList(true)
 
-        val results = getCollectionManager().searchCollections(text,
+        val results = collectionManager.searchCollections(text,
                 900, 0)
         if (results != null) {
             adapter.reset(results)
@@ -327,7 +327,7 @@ class MyCollectionActivity : BaseActivity() {
     private fun resetAllCollections() {
         // Clearing searchText before reset lets the adapter bind items without a search term.
         adapter.searchText = ""
-        collections = getCollectionManager().getAllCollections()
+        collections = collectionManager.getAllCollections()
         adapter.reset(collections)
         if (collections.isEmpty()) {
             empty_layout.visibility = View.VISIBLE
@@ -373,7 +373,7 @@ class MyCollectionActivity : BaseActivity() {
             okEvent = {
                 collection.targetId?.let {
                     showProgress()
-                    getCollectionManager().deleteByTargetId(it) { isSuccess, err ->
+                    collectionManager.deleteByTargetId(it) { isSuccess, err ->
                         dismissProgress()
                         if (!isSuccess && err != null) {
                             Toast.makeText(this@MyCollectionActivity, err, Toast.LENGTH_SHORT).show()

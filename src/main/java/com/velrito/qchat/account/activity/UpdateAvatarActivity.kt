@@ -57,7 +57,7 @@ class UpdateAvatarActivity : BaseActivity(), View.OnClickListener {
         // Must run before the preview load below, because that load reads the lateinit adapter.
         initPictureRv()
         // 加载选中位置的头像
-        ImageLoader.loadImage(avatar, this, adapter.getItem(adapter.getSelectedPosition()))
+        ImageLoader.loadImage(avatar, this, adapter.getItem(adapter.selectedPosition))
         title_bar.setOnTitleButtonClickListener(object : TitleBar.OnTitleButtonClickListener {
             override fun onTitleLeftClick(v: View) {
                 finish()
@@ -122,11 +122,11 @@ class UpdateAvatarActivity : BaseActivity(), View.OnClickListener {
                 // 更新头像后，选中的头像的文件路径为：getAvatarFile()
                 val dialog = NormalDialog().apply {
                     setBackgroundColor(R.color.color_transparent_yellow)
-                    setOkText("确定")
-                    setCancelText("取消")
-                    setTitleText("友情提醒")
-                    setContentText("应用预设头像将删除您之前设置的头像哦")
-                    setOkEvent({
+                    okText = "确定"
+                    cancelText = "取消"
+                    titleText = "友情提醒"
+                    contentText = "应用预设头像将删除您之前设置的头像哦"
+                    okEvent = ({
                         // The event carries the copied temp file, not the asset URI.
                         EventBus.getDefault().post(Event("event_update_avatar", getAvatarFile()))
 
@@ -208,7 +208,7 @@ class UpdateAvatarActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun getAvatarFile(): File {
-        val pos = adapter.getSelectedPosition()
+        val pos = adapter.selectedPosition
         // The position indexes images, which was passed to adapter.addAll in the same order, so
         // both lists stay aligned.
         val fileName = images[pos].replace(ASSET_FILE, "")

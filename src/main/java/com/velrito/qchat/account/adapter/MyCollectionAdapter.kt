@@ -208,7 +208,7 @@ class MyCollectionAdapter(context: Context) : BaseAdapter<CollectionModel, MyCol
             images.visibility = View.GONE
             video.visibility = View.GONE
             image.visibility = View.VISIBLE
-            image.loadImage(message.media.image.getCellUri())
+            image.loadImage(message.media.image.cellUri)
         }
 
         /**
@@ -243,7 +243,7 @@ class MyCollectionAdapter(context: Context) : BaseAdapter<CollectionModel, MyCol
             video.visibility = View.GONE
             image.visibility = View.VISIBLE
 
-            image.loadImage(message.media.location.getCellUri())
+            image.loadImage(message.media.location.cellUri)
         }
 
         fun setVideo(message: MessageModel) {
@@ -277,7 +277,7 @@ class MyCollectionAdapter(context: Context) : BaseAdapter<CollectionModel, MyCol
             video.visibility = View.GONE
             voice.visibility = View.VISIBLE
             voice.setVideoData(message)
-            voice.videoThumb.loadImage(message.media.video.getCellUri())
+            voice.videoThumb.loadImage(message.media.video.cellUri)
         }
 
         fun setViContent(viContent: VIContentModel) {

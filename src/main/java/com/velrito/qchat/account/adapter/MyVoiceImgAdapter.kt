@@ -13,7 +13,7 @@ import com.velrito.qchat.common.textRender
 import com.velrito.qchat.common.util.getDataFormatYYMM
 import com.velrito.qchat.common.widget.CommentTextListView
 import com.velrito.qchat.common.widget.TextItemView
-import com.velrito.qchat.manager.account.getAccountManager
+import com.velrito.qchat.manager.account.accountManager
 import com.velrito.qchat.voiceimg.model.VoiceimgModel
 import com.velrito.qchat.voiceimg.ui.widget.StarAvatarView
 import com.velrito.qchat.voiceimg.ui.widget.VoiceimgContentView
@@ -53,7 +53,7 @@ class MyVoiceImgAdapter : BaseAdapter<VoiceimgModel, MyVoiceImgAdapter.ViewHolde
                 likeAvatar.setStaredAvatars(voiceimgModel.likes!!)
                 like.setTitle(voiceimgModel.likes!!.size.toString())
                 // Highlight the count when the current account has liked this item
-                if (voiceimgModel.likes!!.contains(getAccountManager().getCurrentAccount()?.phone)) {
+                if (voiceimgModel.likes!!.contains(accountManager.currentAccount?.phone)) {
                     like.setTitleColor(Color.parseColor("#000000"))
                 } else {
                     like.setTitleColor(Color.parseColor("#989898"))

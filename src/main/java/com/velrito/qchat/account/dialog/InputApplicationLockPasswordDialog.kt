@@ -67,7 +67,7 @@ class InputApplicationLockPasswordDialog : BaseDialogFragment(), NumberKeyboardV
         super.onCreate(savedInstanceState)
         initData(savedInstanceState)
         // Marks the lock screen as in use; only a correct entry clears it again.
-        privacyManager.useLockScreen = true
+        privacyManager.isUseLockScreen = true
     }
 
     /**
@@ -148,7 +148,7 @@ class InputApplicationLockPasswordDialog : BaseDialogFragment(), NumberKeyboardV
                             EventBus.getDefault()
                                 .post(Event("validate_application_lock_password_result"))
                         }
-                        privacyManager.useLockScreen = false
+                        privacyManager.isUseLockScreen = false
                         close()
                     } else {
                         // In validate mode one wrong entry closes the dialog and posts no event,

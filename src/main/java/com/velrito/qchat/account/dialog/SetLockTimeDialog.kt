@@ -12,7 +12,7 @@ import com.velrito.qchat.account.adapter.SetLockTimeAdapter
 import com.velrito.qchat.common.base.BaseDialogFragment
 import com.velrito.qchat.common.impl.OnItemClickListener
 import com.velrito.qchat.common.widget.BottomAnimatorLayout
-import com.velrito.qchat.manager.account.getPrivacyManager
+import com.velrito.qchat.manager.account.privacyManager
 
 class SetLockTimeDialog : BaseDialogFragment() {
 
@@ -38,7 +38,7 @@ class SetLockTimeDialog : BaseDialogFragment() {
      */
     fun init(onListener: OnListener, activity: Activity) {
         this.onListener = onListener
-        setMOwnerActivity(activity)
+        mOwnerActivity = activity
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -73,7 +73,7 @@ class SetLockTimeDialog : BaseDialogFragment() {
                 bottomAnimatorLayout.stop()
             }
         })
-        val privacyManager = getPrivacyManager()
+        val privacyManager = privacyManager
         // privacyManager.delayTime is divided down from milliseconds to whole minutes, e.g. 300000
         // ms becomes 5. Integer division truncates, so 90000 ms becomes 1.
         val delayTime = (privacyManager.delayTime / 60 / 1000).toInt()

@@ -56,7 +56,7 @@ class ShareAccountDialog : ShareGridDialog() {
     }
 
     fun init(activity: Activity, onListener: OnListener) {
-        setMOwnerActivity(activity)
+        mOwnerActivity = activity
         this.onListener = onListener
     }
 
@@ -98,7 +98,7 @@ class ShareAccountDialog : ShareGridDialog() {
         if (activity != null) {
             // The share result can arrive after the fragment has detached. The activity is checked
             // again inside the callback, and a toast appears only on failure with a message.
-            shareManager.share(getShareId()!!, sharePlatform) { success, message ->
+            shareManager.share(shareId!!, sharePlatform) { success, message ->
                 if (!success && message != null) {
                     activity?.let {
                         val toast = Toast.makeText(it, message, Toast.LENGTH_SHORT)

@@ -49,7 +49,7 @@ class ShareAppDialog : BaseDialogFragment(), IShareObserver {
     private lateinit var list: MutableList<ShareGridModel>
 
     fun init(activity: Activity, onListener: OnListener) {
-        setMOwnerActivity(activity)
+        mOwnerActivity = activity
         this.onListener = onListener
     }
 

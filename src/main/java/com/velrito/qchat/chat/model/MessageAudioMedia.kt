@@ -30,6 +30,6 @@ class MessageAudioMedia(message: MessageModel) {
 
         audioURL = message.url
 
-        audioPath = getOriginPath(message)
+        audioPath = message.originPath
     }
 }

@@ -4,8 +4,8 @@ import com.velrito.qchat.common.hasFile
 
 class MessageImageMedia(message: MessageModel) {
 
-    private val originPath = getOriginPath(message)
-    private val thumbnailPath = getCoverPath(message)
+    private val originPath = message.originPath
+    private val thumbnailPath = message.coverPath
 
     // Prefers local files; falls back to the original URL for gifs, otherwise the thumbnail URL
     var cellUri: String? = null

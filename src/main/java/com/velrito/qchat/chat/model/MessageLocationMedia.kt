@@ -14,7 +14,7 @@ class MessageLocationMedia(message: MessageModel) {
     var latitude = message.describe5?.toDoubleOrNull() ?: 106.488914
 
     var originURL = message.url
-    var originPath: String? = getOriginPath(message)
+    var originPath: String? = message.originPath
 
     // Prefers the local file when it exists, otherwise the original URL
     var cellUri: String? = null

@@ -1,6 +1,6 @@
 package com.velrito.qchat.chat.model
 
-import com.velrito.qchat.manager.account.getAccountManager
+import com.velrito.qchat.manager.account.accountManager
 import kotlin.jvm.Transient
 import kotlin.properties.Delegates
 
@@ -43,14 +43,14 @@ class SessionModel{
         get() =
             if (type == 0) {
                 // Falls back to an empty string when no account is signed in.
-                getAccountManager().currentAccount?.phone ?: ""
+                accountManager.currentAccount?.phone ?: ""
             } else {
                 id
             }
 
     @Transient
     var folderPath: String = ""
-        get() = (getAccountManager().currentAccount?.folderPath ?: "/error") + "/Session/" + id
+        get() = (accountManager.currentAccount?.folderPath ?: "/error") + "/Session/" + id
 
     /**
      * Only persisted fields go back into the entity; lastMessage and unread are dropped.

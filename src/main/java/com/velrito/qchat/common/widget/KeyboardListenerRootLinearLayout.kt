@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.View
 
 import com.velrito.qchat.common.util.DeviceUtils
-import com.velrito.qchat.manager.account.getEmojiManager
+import com.velrito.qchat.manager.account.emojiManager
 
 /**
  * 监听键盘高度回调
@@ -86,7 +86,7 @@ class KeyboardListenerRootLinearLayout @JvmOverloads constructor(context: Contex
         // Only shrinking sizes are taken as a keyboard height; growth is ignored.
         if (diff > 0) {
             // keyboard is shown
-            getEmojiManager().setKeyboardHeight(diff)
+            emojiManager.keyboardHeight = diff
         }
     }
 

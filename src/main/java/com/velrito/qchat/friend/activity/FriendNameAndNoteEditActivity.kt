@@ -19,7 +19,7 @@ import com.velrito.qchat.common.base.BaseActivity
 import com.velrito.qchat.common.util.QChatToast
 import com.velrito.qchat.component.TitleBar
 import com.velrito.qchat.friend.FriendModel
-import com.velrito.qchat.manager.account.getFriendManager
+import com.velrito.qchat.manager.account.friendManager
 
 import kotlinx.android.synthetic.main.activity_friend_name_and_note_edit.*
 
@@ -68,7 +68,7 @@ class FriendNameAndNoteEditActivity : BaseActivity() {
         edit_friend_info_btn.setOnClickListener(object: View.OnClickListener{
             override fun onClick(view: View) {
                 this@FriendNameAndNoteEditActivity.showProgress()
-                getFriendManager()
+                friendManager
                         .updateFriendRemark(edit_name.text.toString().trim(),
                                 edit_note.text.toString().trim(),
                                 friendId!!)
@@ -98,7 +98,7 @@ class FriendNameAndNoteEditActivity : BaseActivity() {
     }
 
     private fun initView() {
-        friendModel = getFriendManager().getFriend(friendId!!)
+        friendModel = friendManager.getFriend(friendId!!)
         edit_name.setText(friendModel.displayName)
         old_name.setText(friendModel.displayName)
         old_name.visibility = View.INVISIBLE

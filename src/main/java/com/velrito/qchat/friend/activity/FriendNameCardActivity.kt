@@ -23,7 +23,7 @@ import com.velrito.qchat.component.TitleBar
 import com.velrito.qchat.friend.FriendDetailModel
 import com.velrito.qchat.friend.FriendModel
 import com.velrito.qchat.manager.account.QRCodeManager
-import com.velrito.qchat.manager.account.getFriendManager
+import com.velrito.qchat.manager.account.friendManager
 
 import kotlinx.android.synthetic.main.activity_friend_name_card.*
 
@@ -53,7 +53,7 @@ class FriendNameCardActivity : BaseActivity() {
             override fun onClick(view: View) {
                 // The friend's id is used as the SMS recipient, consistent with the phone field,
                 // which formats the same id as a mobile number.
-                startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:${getFriendManager().getFriend(friendId!!).id}")))
+                startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:${friendManager.getFriend(friendId!!).id}")))
             }
         })
         edit.setOnClickListener(object: View.OnClickListener{
@@ -102,7 +102,7 @@ class FriendNameCardActivity : BaseActivity() {
             qrcode.setImageBitmap(it)
         }
 
-        val friendModel = getFriendManager().getFriend(friendId!!)
+        val friendModel = friendManager.getFriend(friendId!!)
 
         avatar.loadForAvatar(friendModel.avatar)
         name.text = friendModel.displayName
@@ -112,9 +112,9 @@ class FriendNameCardActivity : BaseActivity() {
         title_str.text = String.format(resources.getString(R.string.friend_name_card_title), friendModel.displayName)
         // Cached detail is shown right away. The server call below overwrites the email when its
         // result arrives.
-        this.setFriendDetail(getFriendManager().getFriendDetailFromDB(friendId ?: "error"))
+        this.setFriendDetail(friendManager.getFriendDetailFromDB(friendId ?: "error"))
 
-        getFriendManager().getFriendDetailFromServer(friendId ?: "error", {
+        friendManager.getFriendDetailFromServer(friendId ?: "error", {
             friendDetailModel: FriendDetailModel?, s: String? ->
             this.setFriendDetail(friendDetailModel)
         })

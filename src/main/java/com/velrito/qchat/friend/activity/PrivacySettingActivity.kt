@@ -20,7 +20,7 @@ import com.velrito.qchat.common.base.BaseActivity
 import com.velrito.qchat.common.util.QChatToast
 import com.velrito.qchat.component.TitleBar
 import com.velrito.qchat.friend.FriendModel
-import com.velrito.qchat.manager.account.getFriendManager
+import com.velrito.qchat.manager.account.friendManager
 
 /**
  * 设置对当前朋友的隐私权限
@@ -67,7 +67,7 @@ class PrivacySettingActivity: BaseActivity() {
                 showProgress("")
                 // Example: turning the switch on sends level 1; on success the reminder dialog
                 // appears and the switch stays on.
-                getFriendManager().updateFriendPrivacy(privacyLevel, friend.id){ isSuccess, message ->
+                friendManager.updateFriendPrivacy(privacyLevel, friend.id){ isSuccess, message ->
                     if (isSuccess){
                         if (privacyLevel == 1) {
                             val dialog = TitleDialog()
@@ -101,7 +101,7 @@ class PrivacySettingActivity: BaseActivity() {
             intent.getStringExtra(KEY_FRIEND_ID)
         }
         if (friendId != null){
-            friend = getFriendManager().getFriend(friendId!!)
+            friend = friendManager.getFriend(friendId!!)
         }else{
             finish()
         }

@@ -159,7 +159,7 @@ class AccountManager private constructor() {
 
     // 切换账号
     fun switchAccount(phone: String, completion: (Boolean, String?) -> Unit) {
-        getPrivacyManager().isOpenPIN
+        privacyManager.isOpenPIN
 
         // The logout inside a switch passes post = false, so no LOGOUT event fires between the two
         // accounts. If logout fails, login is never attempted and the current account stays in
@@ -427,7 +427,7 @@ class AccountManager private constructor() {
                 return@doAsync
             }
 
-            val model = getRelatedManager().relatedAccount
+            val model = relatedManager.relatedAccount
             val deviceId = DeviceManager.deviceId(phone)
             compositeDisposable.add(
                     ApiHelper.INSTANCE.registerAccount(phone, name, newAvatarUrl!!, deviceId, model?.master) { result, _ ->
@@ -461,14 +461,14 @@ class AccountManager private constructor() {
             val success = sync(account)
             if (success) {
                 // 根据服务器返回数据更新
-                getFriendManager().sync(loginResult.friends)
-                getCircleManager().sync(loginResult.circles)
-                getRelatedManager().sync(loginResult.relatedAccount)
-                getCollectionManager().sync(loginResult.backup?.collections)
-                getPushBlocker().sync(loginResult.backup?.blackList)
-                getConfigManager().sync(loginResult.counter)
-                getFriendManager().sync(loginResult.detail?.personalInfo)
-                getWalletManager().sync(loginResult.wallet)
+                friendManager.sync(loginResult.friends)
+                circleManager.sync(loginResult.circles)
+                relatedManager.sync(loginResult.relatedAccount)
+                collectionManager.sync(loginResult.backup?.collections)
+                pushBlocker.sync(loginResult.backup?.blackList)
+                configManager.sync(loginResult.counter)
+                friendManager.sync(loginResult.detail?.personalInfo)
+                walletManager.sync(loginResult.wallet)
                 // Push is prepared only after every manager has synced, and DID_CHANGED is posted
                 // last so listeners see complete data.
                 PushCenter.INSTANCE.preparePush(account.phone)
@@ -487,14 +487,14 @@ class AccountManager private constructor() {
 
         // The casts choose between the two FriendManager.sync overloads. A null list or detail
         // resets each manager for a fresh account.
-        getFriendManager().sync(null as List<Nothing>?)
-        getCircleManager().sync(null)
-        getRelatedManager().sync(relatedAccount)
-        getCollectionManager().sync(null)
-        getPushBlocker().sync(null)
-        getConfigManager().sync(null)
-        getFriendManager().sync(null as FriendDetailModel?)
-        getWalletManager().sync(null)
+        friendManager.sync(null as List<Nothing>?)
+        circleManager.sync(null)
+        relatedManager.sync(relatedAccount)
+        collectionManager.sync(null)
+        pushBlocker.sync(null)
+        configManager.sync(null)
+        friendManager.sync(null as FriendDetailModel?)
+        walletManager.sync(null)
         PushCenter.INSTANCE.preparePush(account.phone)
 
         EventBus.getDefault().post(Event(EVENT_CURRENT_ACCOUNT_DID_CHANGED))

@@ -36,7 +36,7 @@ class AuthTool {
             // AuthTask runs on whatever activity is in front at this moment, so the Alipay screen
             // opens over it; this block runs off the main thread because authV2 blocks until the
             // user finishes.
-            val authTask = AuthTask(lifecycle.getFrontActivity())
+            val authTask = AuthTask(lifecycle.frontActivity)
             val result = authTask.authV2(params, true)
             val authResult = AlipayAuthResult(result, true)
             val resultStatus = authResult.resultStatus

@@ -4,13 +4,13 @@ import com.velrito.qchat.chat.model.DescribeURLModel
 import com.velrito.qchat.chat.model.MediaModel
 import com.velrito.qchat.chat.model.MessageModel
 import com.velrito.qchat.chat.model.SessionModel
-import com.velrito.qchat.chat.model.getCoverPath
-import com.velrito.qchat.chat.model.getOriginPath
+import com.velrito.qchat.chat.model.coverPath
+import com.velrito.qchat.chat.model.originPath
 import com.velrito.qchat.chat.model.refreshUUID
 import com.velrito.qchat.common.util.GsonParser
-import com.velrito.qchat.manager.account.getAccountManager
-import com.velrito.qchat.manager.account.getCircleManager
-import com.velrito.qchat.manager.account.getFriendManager
+import com.velrito.qchat.manager.account.accountManager
+import com.velrito.qchat.manager.account.circleManager
+import com.velrito.qchat.manager.account.friendManager
 import com.velrito.qchat.manager.rtc.RTCResult
 import com.velrito.qchat.voiceimg.model.VIContentModel
 import com.velrito.qchat.wallet.redpacket.RedPacketModel
@@ -31,8 +31,8 @@ object MessageFactory {
         if (session.type == 1) {
             // Collect the circle members mentioned in the text as "@name"
             val atList = arrayListOf<String>()
-            val circleModel = getCircleManager().getCircle(session.id)
-            val me = getAccountManager().currentAccount?.phone
+            val circleModel = circleManager.getCircle(session.id)
+            val me = accountManager.currentAccount?.phone
             if (circleModel != null && !me.isNullOrEmpty()) {
                 val peers = arrayListOf<String>()
                 peers.addAll(circleModel.members)
@@ -43,7 +43,7 @@ object MessageFactory {
                     it == me
                 }
                 for (peer in peers) {
-                    val friendModel = getFriendManager().getFriend(peer)
+                    val friendModel = friendManager.getFriend(peer)
                     val pattern = "@${friendModel.name}"
                     // Plain substring match, so a name that is a prefix of another (e.g. "@Ann"
                     // inside "@Anna") also counts as mentioned.
@@ -106,7 +106,7 @@ object MessageFactory {
                 val tmpCover = File(media.coverPath)
                 // getCoverPath is called after the UUID is set, so the cover path depends on this
                 // message's id.
-                val coverFile = File(getCoverPath(message))
+                val coverFile = File(message.coverPath)
                 tmpCover.copyTo(coverFile)
                 // The temporary file is deleted only after a successful copy; a copy failure is
                 // printed and the original is kept.
@@ -118,7 +118,7 @@ object MessageFactory {
 
         try {
             val originFile = File(media.filePath)
-            val tmpOrigin = File(getOriginPath(message))
+            val tmpOrigin = File(message.originPath)
 
             // copyTo does not overwrite by default, so an existing target throws and the message
             // is still returned without the file.
@@ -205,7 +205,7 @@ object MessageFactory {
         // Any RTC result type other than 0 is recorded as "1".
         message.describe1 = if (result.type == 0) "0" else "1"
 
-        val me = getAccountManager().currentAccount
+        val me = accountManager.currentAccount
         me?.let {
             val my = me.phone
             if (my != null) {

@@ -18,9 +18,9 @@ import com.velrito.qchat.database.insert
 import com.velrito.qchat.database.searchMessages
 import com.velrito.qchat.database.update
 import com.velrito.qchat.database.updateMessageMedia
-import com.velrito.qchat.manager.account.getFriendManager
-import com.velrito.qchat.manager.account.getSessionManager
-import com.velrito.qchat.manager.account.getSocketProvider
+import com.velrito.qchat.manager.account.friendManager
+import com.velrito.qchat.manager.account.sessionManager
+import com.velrito.qchat.manager.account.socketProvider
 import com.velrito.qchat.manager.media.MediaUploader
 import com.velrito.qchat.manager.rtc.RTCResult
 import com.velrito.qchat.network.http.ApiHelper
@@ -84,7 +84,7 @@ class MessageManager(private val id: String) {
                 (event.obj1 as? List<OpenRedPacketResultModel>)?.let { array ->
                     array.forEach {
                         getMessage(it.messageId)?.let { message ->
-                            getSessionManager().getSession(message.sessionId)?.let { session ->
+                            sessionManager.getSession(message.sessionId)?.let { session ->
                                 var receivedFinished = false
                                 // In a type 0 session the result is written straight onto the
                                 // message. In other sessions only the received count rises, and
@@ -104,7 +104,7 @@ class MessageManager(private val id: String) {
                                         }
                                     }
                                 }
-                                val receiverFriend = getFriendManager().getFriend(it.receiverId)
+                                val receiverFriend = friendManager.getFriend(it.receiverId)
                                 // The notice is always added. The "all taken" suffix only shows in
                                 // non-type-0 sessions, because receivedFinished is never set for
                                 // type 0.
@@ -243,7 +243,7 @@ class MessageManager(private val id: String) {
             // UI追加消息
             message.status = 1
             notifyAddMessages(listOf(message), session.id)
-            getSessionManager().session(session.id, listOf(message))
+            sessionManager.session(session.id, listOf(message))
 
             // 添加到发送队列
             sendingMessageDic[message.id] = message
@@ -388,7 +388,7 @@ class MessageManager(private val id: String) {
             //Session 数据更新
             val updateSessionMessages = dbPayload[sessionId]
             if (!updateSessionMessages.isNullOrEmpty()) {
-                getSessionManager().session(sessionId, updateSessionMessages)
+                sessionManager.session(sessionId, updateSessionMessages)
             }
 
         }
@@ -413,12 +413,12 @@ class MessageManager(private val id: String) {
     fun delete(message: MessageModel) {
         db.deleteMessage(message.id)
         notifyDeleteMessage(message, message.sessionId)
-        getSessionManager().session(message.sessionId, message)
+        sessionManager.session(message.sessionId, message)
         EventBus.getDefault().post(Event(EVENT_DELETE_MESSAGE, message))
     }
 
     fun revoke(message: MessageModel, session: SessionModel, completion: ((Boolean) -> Unit)) {
-        getSocketProvider().revoke(message, session) { success ->
+        socketProvider.revoke(message, session) { success ->
             if (success) {
                 //触发一条提示语
                 delete(message)
@@ -433,9 +433,9 @@ class MessageManager(private val id: String) {
         notifyReloadMessage(message, message.sessionId)
 
         result?.let {
-            getSessionManager().getSession(message.sessionId)?.let { session ->
+            sessionManager.getSession(message.sessionId)?.let { session ->
                 if (message.source != 0) {
-                    sendInfo("你领取了${getFriendManager().getFriend(message.sender).displayName}的红包", session)
+                    sendInfo("你领取了${friendManager.getFriend(message.sender).displayName}的红包", session)
                 } else {
                     getMessage(message.id)?.let {
                         addRedPacketMessageReceivedCount(it)
@@ -494,9 +494,9 @@ class MessageManager(private val id: String) {
         // This only reloads the UI and tells the other side. The local row is not deleted here.
         notifyReloadMessage(message, message.sessionId)
         // Burn message
-        getSessionManager().getSession(message.sessionId)?.let { session ->
+        sessionManager.getSession(message.sessionId)?.let { session ->
             //发出网络请求, 告知对方删除
-            getSocketProvider().burn(message, session) {}
+            socketProvider.burn(message, session) {}
         }
     }
 
@@ -512,7 +512,7 @@ class MessageManager(private val id: String) {
             notifyAddMessages(listOf(message), message.sessionId)
 
             //Session 数据更新
-            getSessionManager().session(message.sessionId, listOf(message))
+            sessionManager.session(message.sessionId, listOf(message))
         }
     }
 
@@ -523,9 +523,9 @@ class MessageManager(private val id: String) {
             // A red packet of type 0 uses a one-to-one session (type 0). Every other type uses
             // session type 1.
             val session = if (it.type == 0) {
-                getSessionManager().createSession(it.receiver, 0)
+                sessionManager.createSession(it.receiver, 0)
             } else {
-                getSessionManager().createSession(it.receiver, 1)
+                sessionManager.createSession(it.receiver, 1)
             }
             send(MessageFactory.create(it, session), session, false)
         }
@@ -538,7 +538,7 @@ class MessageManager(private val id: String) {
         when (session.type) {
             0,
             1 -> {
-                getSocketProvider().send(message, session, completion)
+                socketProvider.send(message, session, completion)
             }
             2 -> {
                 // Robot sessions (type 2) send over HTTP. The reply text is fed through receive as

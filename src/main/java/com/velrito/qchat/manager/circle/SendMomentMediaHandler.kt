@@ -61,7 +61,7 @@ class SendMomentMediaHandler(private val manager: CircleManager,
             // 3. 全部的多媒体都发送成功了, 那么执行进行moment的发送
             if (count.element == medias.size) {
                 // 进行内容的发送
-                val disposable = ApiHelper.INSTANCE.sendMoment(moment, SendMomentResultHandler(this))
+                val disposable = ApiHelper.INSTANCE.sendMoment(moment, SendMomentResultCallback(manager, moment, completion))
                 // Registering the request lets the manager dispose it together with its other
                 // pending requests.
                 manager.compositeDisposable.add(disposable)

@@ -1,6 +1,6 @@
 package com.velrito.qchat.manager.rtc
 
-import com.velrito.qchat.manager.account.getAccountManager
+import com.velrito.qchat.manager.account.accountManager
 
 /**
  * Signalling message for one call. Routing fields are copied from the RTCClient or an earlier
@@ -21,7 +21,7 @@ class RTCPackage {
             rtcp.type = RTCPackageType.SDP
             // sessionId holds the current account's phone, not the call id; it falls back to
             // "error" when no account is signed in.
-            rtcp.sessionId = getAccountManager().currentAccount?.phone ?: "error"
+            rtcp.sessionId = accountManager.currentAccount?.phone ?: "error"
 
             return rtcp
         }
@@ -37,7 +37,7 @@ class RTCPackage {
             rtcp.mediaType = client.mediaType
             rtcp.candidates = candidates
             rtcp.type = RTCPackageType.CANDIDATE
-            rtcp.sessionId = getAccountManager().currentAccount?.phone ?: "error"
+            rtcp.sessionId = accountManager.currentAccount?.phone ?: "error"
 
             return rtcp
         }
@@ -51,7 +51,7 @@ class RTCPackage {
 
             rtcp.type = RTCPackageType.END
             rtcp.reason = reason
-            rtcp.sessionId = getAccountManager().currentAccount?.phone ?: "error"
+            rtcp.sessionId = accountManager.currentAccount?.phone ?: "error"
 
             if (pkg != null) {
                 rtcp.originator = pkg.originator

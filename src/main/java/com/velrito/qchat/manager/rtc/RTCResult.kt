@@ -1,7 +1,7 @@
 package com.velrito.qchat.manager.rtc
 
 import com.velrito.qchat.common.toDuration
-import com.velrito.qchat.manager.account.getAccountManager
+import com.velrito.qchat.manager.account.accountManager
 
 /**
  * Call summary text shown after a call ends.
@@ -15,7 +15,7 @@ class RTCResult {
 
         // Default text depends on whether the current account placed the call, so it offers redial
         // or callback.
-        result = if (getAccountManager().currentAccount?.phone == originator) {
+        result = if (accountManager.currentAccount?.phone == originator) {
             "已取消，点击重拨"
         } else {
             "已取消，点击回拨"

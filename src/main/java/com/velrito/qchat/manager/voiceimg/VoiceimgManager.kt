@@ -293,7 +293,7 @@ class VoiceimgManager(private val id: String) {
         voLike.user = this.id
         // voiceimgSender is filled from the current account's phone, or "" when there is no
         // account.
-        voLike.voiceimgSender = accountManager.getCurrentAccount()?.phone ?: ""
+        voLike.voiceimgSender = accountManager.currentAccount?.phone ?: ""
 
         val disposable = ApiHelper.INSTANCE.likeApiVoiceimg(voLike) { result, err ->
             val success = (result == ApiResult.SUCCESSFUL)

@@ -58,7 +58,7 @@ fun ApiHelper.sendSms(number: String, code: String, completion: (result: ApiResu
             completion(
                 when (response) {
                     null -> ApiResult.NOT_REACHED
-                    else -> getApiResult(response) ?: ApiResult.NOT_REACHED
+                    else -> response.apiResult ?: ApiResult.NOT_REACHED
                 },
                 errorType?.description()
             )
@@ -208,7 +208,7 @@ fun ApiHelper.logout(deviceId:String, completion: (result: Boolean, description:
             completion(
                 when (response) {
                     null -> ApiResult.NOT_REACHED
-                    else -> getApiResult(response) ?: ApiResult.NOT_REACHED
+                    else -> response.apiResult ?: ApiResult.NOT_REACHED
                 } == ApiResult.SUCCESSFUL,
                 errorType?.description()
             )
@@ -283,7 +283,7 @@ fun ApiHelper.register(
             completion(
                 when (response) {
                     null -> ApiResult.NOT_REACHED
-                    else -> getApiResult(response) ?: ApiResult.NOT_REACHED
+                    else -> response.apiResult ?: ApiResult.NOT_REACHED
                 },
                 errorType?.description()
             )
@@ -343,7 +343,7 @@ fun ApiHelper.registerToken(
             completion(
                 when (response) {
                     null -> ApiResult.NOT_REACHED
-                    else -> getApiResult(response) ?: ApiResult.NOT_REACHED
+                    else -> response.apiResult ?: ApiResult.NOT_REACHED
                 },
                 errorType?.description()
             )

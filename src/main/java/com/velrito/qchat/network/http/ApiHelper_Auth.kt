@@ -55,7 +55,7 @@ fun ApiHelper.getAlipayAuth(id: String, completion: (ApiResult, String?, String?
     }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
         // A parsed response still reports the server status, so a successful emission can carry a
         // failing ApiResult and a description.
-        completion(it?.getApiResult() ?: ApiResult.NOT_REACHED, it.data, ApiError.createError(it.status)?.description())
+        completion(it?.apiResult ?: ApiResult.NOT_REACHED, it.data, ApiError.createError(it.status)?.description())
     }) {
         L.e("[HTTP]", it.localizedMessage ?: "")
 
@@ -99,7 +99,7 @@ fun ApiHelper.setupAlipayAuth(id: String, code: String?, completion: (ApiResult,
             emitter.tryOnError(ApiThrowable(ApiError.NETWORK_ERROR))
         }
     }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
-        completion(it?.getApiResult() ?: ApiResult.NOT_REACHED, it.data, ApiError.createError(it.status)?.description())
+        completion(it?.apiResult ?: ApiResult.NOT_REACHED, it.data, ApiError.createError(it.status)?.description())
     }) {
         L.e("[HTTP]", it.localizedMessage ?: "")
 
@@ -142,7 +142,7 @@ fun ApiHelper.deleteAlipayAuth(id: String, completion: (ApiResult, String?) -> U
             emitter.tryOnError(ApiThrowable(ApiError.NETWORK_ERROR))
         }
     }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
-        completion(it?.getApiResult() ?: ApiResult.NOT_REACHED, ApiError.createError(it.status)?.description())
+        completion(it?.apiResult ?: ApiResult.NOT_REACHED, ApiError.createError(it.status)?.description())
     }) {
         L.e("[HTTP]", it.localizedMessage ?: "")
 

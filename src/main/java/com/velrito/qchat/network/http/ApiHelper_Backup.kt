@@ -1,7 +1,7 @@
 package com.velrito.qchat.network.http
 
 import com.velrito.qchat.common.util.L
-import com.velrito.qchat.manager.account.getAccountManager
+import com.velrito.qchat.manager.account.accountManager
 import com.velrito.qchat.manager.other.BlockerModel
 import com.velrito.qchat.network.http.request.BackupListParameter
 import io.reactivex.Single
@@ -15,7 +15,7 @@ import io.reactivex.schedulers.Schedulers
 fun ApiHelper.backupBlocker(blockers: List<BlockerModel>, completion: (ApiResult, String?) -> Unit) {
 
     // With no current account the uid is an empty string and the request is still sent.
-    val uid = getAccountManager().getCurrentAccount()?.phone ?: ""
+    val uid = accountManager.currentAccount?.phone ?: ""
     val parameter = BackupListParameter(blockers)
 
     val call = service.backupBlockers(uid, parameter)
@@ -50,7 +50,7 @@ fun ApiHelper.backupBlocker(blockers: List<BlockerModel>, completion: (ApiResult
         }
     }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
         // The server status decides the result even when the transport succeeded.
-        completion(it?.getApiResult() ?: ApiResult.NOT_REACHED, ApiError.createError(it.status)?.description())
+        completion(it?.apiResult ?: ApiResult.NOT_REACHED, ApiError.createError(it.status)?.description())
     }) {
         L.e("[HTTP]", it.localizedMessage ?: "")
 

@@ -6,7 +6,7 @@ import com.velrito.qchat.circle.CircleMomentModel
 import com.velrito.qchat.circle.MomentCommentModel
 import com.velrito.qchat.common.util.GsonParser
 import com.velrito.qchat.common.util.L
-import com.velrito.qchat.manager.account.getAccountManager
+import com.velrito.qchat.manager.account.accountManager
 import com.velrito.qchat.network.http.response.CircleStatusResultModel
 import com.velrito.qchat.network.http.response.CreateResultModel
 import com.velrito.qchat.network.http.response.TopTimeResultModel
@@ -67,7 +67,7 @@ fun ApiHelper.createCircle(circle: CircleModel, completion: (ApiResult, CreateRe
                 // A response that parsed counts as a reply even when its status marks a failure.
                 // In that case getApiResult decides the result, and the status is turned into a
                 // readable message when it maps to an ApiError.
-                completion(getApiResult(it) ?: ApiResult.NOT_REACHED, data, ApiError.createError(it.status)?.description())
+                completion(it.apiResult ?: ApiResult.NOT_REACHED, data, ApiError.createError(it.status)?.description())
             }, {
                 L.e("[HTTP]", it.localizedMessage ?: "")
                 // Only ApiThrowable carries an ApiError. Any other throwable is reported as
@@ -112,7 +112,7 @@ fun ApiHelper.getCircle(cid: String, completion: (ApiResult, CircleModel?, Strin
                 val data = it.data
                 // Only the first element is handed back. A null or empty list gives a null circle
                 // rather than an exception.
-                completion(getApiResult(it) ?: ApiResult.NOT_REACHED, if (data.isNullOrEmpty()) null else data.first(), ApiError.createError(it.status)?.description())
+                completion(it.apiResult ?: ApiResult.NOT_REACHED, if (data.isNullOrEmpty()) null else data.first(), ApiError.createError(it.status)?.description())
             }, {
                 L.e("[HTTP]", it.localizedMessage ?: "")
                 val error = if (it is ApiThrowable) it.error else ApiError.UNKNOWN
@@ -153,7 +153,7 @@ fun ApiHelper.updateCircle(name: String?, avatar: String?, cid: String, completi
             .subscribe({
                 // No data is passed on. The callback receives only the result and the optional
                 // error description.
-                completion(getApiResult(it) ?: ApiResult.NOT_REACHED, ApiError.createError(it.status)?.description())
+                completion(it.apiResult ?: ApiResult.NOT_REACHED, ApiError.createError(it.status)?.description())
             }, {
                 L.e("[HTTP]", it.localizedMessage ?: "")
                 val error = if (it is ApiThrowable) it.error else ApiError.UNKNOWN
@@ -202,7 +202,7 @@ fun ApiHelper.deleteMembers(members: List<String>, cid: String, completion: (Api
     return single.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                completion(getApiResult(it) ?: ApiResult.NOT_REACHED, ApiError.createError(it.status)?.description())
+                completion(it.apiResult ?: ApiResult.NOT_REACHED, ApiError.createError(it.status)?.description())
             }, {
                 L.e("[HTTP]", it.localizedMessage ?: "")
                 val error = if (it is ApiThrowable) it.error else ApiError.UNKNOWN
@@ -245,7 +245,7 @@ fun ApiHelper.updateManagers(managers: List<String>, cid: String, completion: (A
     return single.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                completion(getApiResult(it) ?: ApiResult.NOT_REACHED, ApiError.createError(it.status)?.description())
+                completion(it.apiResult ?: ApiResult.NOT_REACHED, ApiError.createError(it.status)?.description())
             }, {
                 L.e("[HTTP]", it.localizedMessage ?: "")
                 val error = if (it is ApiThrowable) it.error else ApiError.UNKNOWN
@@ -295,7 +295,7 @@ fun ApiHelper.sendMoment(moment: CircleMomentModel, completion: (ApiResult, Stri
                 val data = it.data
                 // id and createdTime are null whenever the reply carries no data, even if the
                 // result is not NOT_REACHED.
-                completion(getApiResult(it) ?: ApiResult.NOT_REACHED, data?.id, data?.createdTime, ApiError.createError(it.status)?.description())
+                completion(it.apiResult ?: ApiResult.NOT_REACHED, data?.id, data?.createdTime, ApiError.createError(it.status)?.description())
             }, {
                 L.e("[HTTP]", it.localizedMessage ?: "")
                 val error = if (it is ApiThrowable) it.error else ApiError.UNKNOWN
@@ -336,7 +336,7 @@ fun ApiHelper.getTopMoments(cid: String, completion: (ApiResult, List<CircleMome
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 val data = it.data
-                completion(getApiResult(it) ?: ApiResult.NOT_REACHED, data, ApiError.createError(it.status)?.description())
+                completion(it.apiResult ?: ApiResult.NOT_REACHED, data, ApiError.createError(it.status)?.description())
             }, {
                 L.e("[HTTP]", it.localizedMessage ?: "")
                 val error = if (it is ApiThrowable) it.error else ApiError.UNKNOWN
@@ -380,7 +380,7 @@ fun ApiHelper.getNewestMoments(cids: List<String>, completion: (ApiResult, List<
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 val data = it.data
-                completion(getApiResult(it) ?: ApiResult.NOT_REACHED, data, ApiError.createError(it.status)?.description())
+                completion(it.apiResult ?: ApiResult.NOT_REACHED, data, ApiError.createError(it.status)?.description())
             }, {
                 L.e("[HTTP]", it.localizedMessage ?: "")
                 val error = if (it is ApiThrowable) it.error else ApiError.UNKNOWN
@@ -428,7 +428,7 @@ fun ApiHelper.getMomentsForCircle(cid: String, time: Long, after: Boolean, count
                 ApiError.createError(it.status)
                 // This callback has no message parameter, so the caller learns only the result and
                 // the list.
-                completion(getApiResult(it) ?: ApiResult.NOT_REACHED, data)
+                completion(it.apiResult ?: ApiResult.NOT_REACHED, data)
             }, {
                 L.e("[HTTP]", it.localizedMessage ?: "")
                 val error = if (it is ApiThrowable) it.error else ApiError.UNKNOWN
@@ -474,7 +474,7 @@ fun ApiHelper.getMomentsForUser(uid: String, time: Long, after: Boolean, count: 
             .subscribe({
                 val data = it.data
                 ApiError.createError(it.status)
-                completion(getApiResult(it) ?: ApiResult.NOT_REACHED, data)
+                completion(it.apiResult ?: ApiResult.NOT_REACHED, data)
             }, {
                 L.e("[HTTP]", it.localizedMessage ?: "")
                 val error = if (it is ApiThrowable) it.error else ApiError.UNKNOWN
@@ -514,7 +514,7 @@ fun ApiHelper.getMoment(mid: String, completion: (ApiResult, CircleMomentModel?,
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 val data = it.data
-                completion(getApiResult(it) ?: ApiResult.NOT_REACHED, data, ApiError.createError(it.status)?.description())
+                completion(it.apiResult ?: ApiResult.NOT_REACHED, data, ApiError.createError(it.status)?.description())
             }, {
                 L.e("[HTTP]", it.localizedMessage ?: "")
                 val error = if (it is ApiThrowable) it.error else ApiError.UNKNOWN
@@ -556,7 +556,7 @@ fun ApiHelper.setMomentTop(mid: String, top: Boolean, completion: (ApiResult, Lo
                 val data = it.data
                 // Only topTime is passed back from the TopTimeResultModel. It is null when the
                 // reply has no data.
-                completion(getApiResult(it) ?: ApiResult.NOT_REACHED, data?.topTime, ApiError.createError(it.status)?.description())
+                completion(it.apiResult ?: ApiResult.NOT_REACHED, data?.topTime, ApiError.createError(it.status)?.description())
             }, {
                 L.e("[HTTP]", it.localizedMessage ?: "")
                 val error = if (it is ApiThrowable) it.error else ApiError.UNKNOWN
@@ -570,7 +570,7 @@ fun ApiHelper.setMomentTop(mid: String, top: Boolean, completion: (ApiResult, Lo
 fun ApiHelper.setMomentLike(mid: String, like: Boolean, completion: (ApiResult, String?) -> Unit): Disposable {
     // The user id sent with the request is taken from the phone number of the current account at
     // the moment of the call.
-    val currentAccount = getAccountManager().currentAccount
+    val currentAccount = accountManager.currentAccount
     val uid = currentAccount?.phone ?: "error"
     // The call receives the moment id, the user id and an integer state derived from like.
     val call = service.setMomentLike(mid, uid, if (like) 0 else 1)
@@ -599,7 +599,7 @@ fun ApiHelper.setMomentLike(mid: String, like: Boolean, completion: (ApiResult, 
     return single.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                completion(getApiResult(it) ?: ApiResult.NOT_REACHED, ApiError.createError(it.status)?.description())
+                completion(it.apiResult ?: ApiResult.NOT_REACHED, ApiError.createError(it.status)?.description())
             }, {
                 L.e("[HTTP]", it.localizedMessage ?: "")
                 val error = if (it is ApiThrowable) it.error else ApiError.UNKNOWN
@@ -611,7 +611,7 @@ fun ApiHelper.setMomentLike(mid: String, like: Boolean, completion: (ApiResult, 
  * 设置某条动态的收藏状态
  */
 fun ApiHelper.setMomentCollect(mid: String, collect: Boolean, completion: (ApiResult, String?) -> Unit): Disposable {
-    val currentAccount = getAccountManager().currentAccount
+    val currentAccount = accountManager.currentAccount
     val uid = currentAccount?.phone ?: "error"
     // The integer state here is derived from collect in the same way as the like state in
     // setMomentLike.
@@ -641,7 +641,7 @@ fun ApiHelper.setMomentCollect(mid: String, collect: Boolean, completion: (ApiRe
     return single.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                completion(getApiResult(it) ?: ApiResult.NOT_REACHED, ApiError.createError(it.status)?.description())
+                completion(it.apiResult ?: ApiResult.NOT_REACHED, ApiError.createError(it.status)?.description())
             }, {
                 L.e("[HTTP]", it.localizedMessage ?: "")
                 val error = if (it is ApiThrowable) it.error else ApiError.UNKNOWN
@@ -679,7 +679,7 @@ fun ApiHelper.deleteMoment(mid: String, completion: (ApiResult, String?) -> Unit
     return single.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                completion(getApiResult(it) ?: ApiResult.NOT_REACHED, ApiError.createError(it.status)?.description())
+                completion(it.apiResult ?: ApiResult.NOT_REACHED, ApiError.createError(it.status)?.description())
             }, {
                 L.e("[HTTP]", it.localizedMessage ?: "")
                 val error = if (it is ApiThrowable) it.error else ApiError.UNKNOWN
@@ -722,7 +722,7 @@ fun ApiHelper.sendComment(comment: MomentCommentModel, completion: (ApiResult, S
                 val data = it.data
                 // Like sendMoment, the new comment's id and created time come from
                 // CreateResultModel.
-                completion(getApiResult(it) ?: ApiResult.NOT_REACHED, data?.id, data?.createdTime, ApiError.createError(it.status)?.description())
+                completion(it.apiResult ?: ApiResult.NOT_REACHED, data?.id, data?.createdTime, ApiError.createError(it.status)?.description())
             }, {
                 L.e("[HTTP]", it.localizedMessage ?: "")
                 val error = if (it is ApiThrowable) it.error else ApiError.UNKNOWN
@@ -761,7 +761,7 @@ fun ApiHelper.deleteComment(comment: MomentCommentModel, completion: (ApiResult,
     return single.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                completion(getApiResult(it) ?: ApiResult.NOT_REACHED, ApiError.createError(it.status)?.description())
+                completion(it.apiResult ?: ApiResult.NOT_REACHED, ApiError.createError(it.status)?.description())
             }, {
                 L.e("[HTTP]", it.localizedMessage ?: "")
                 val error = if (it is ApiThrowable) it.error else ApiError.UNKNOWN

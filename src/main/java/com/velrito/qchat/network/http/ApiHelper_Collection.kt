@@ -1,7 +1,7 @@
 package com.velrito.qchat.network.http
 
 import com.velrito.qchat.common.util.L
-import com.velrito.qchat.manager.account.getAccountManager
+import com.velrito.qchat.manager.account.accountManager
 import com.velrito.qchat.manager.collection.CollectionModel
 import com.velrito.qchat.network.http.request.BackupListParameter
 import io.reactivex.Single
@@ -16,7 +16,7 @@ import io.reactivex.schedulers.Schedulers
 fun ApiHelper.update(collections: List<CollectionModel>, completion: (ApiResult, String?) -> Unit): Disposable {
 
     // With no current account the uid becomes the literal "error" and the request is still sent.
-    val uid = getAccountManager().getCurrentAccount()?.phone ?: "error"
+    val uid = accountManager.currentAccount?.phone ?: "error"
     // Uses a named argument because BackupListParameter takes blockers positionally, as
     // backupBlocker shows.
     val parameter = BackupListParameter(collections = collections)
@@ -52,7 +52,7 @@ fun ApiHelper.update(collections: List<CollectionModel>, completion: (ApiResult,
         }
     }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
         // completion always runs on the main thread because of observeOn, whichever branch fires.
-        completion(it?.getApiResult() ?: ApiResult.NOT_REACHED, ApiError.createError(it.status)?.description())
+        completion(it?.apiResult ?: ApiResult.NOT_REACHED, ApiError.createError(it.status)?.description())
     }) {
         L.e("[HTTP]", it.localizedMessage ?: "")
 

@@ -5,7 +5,7 @@ import com.velrito.qchat.common.util.GsonParser
 import com.velrito.qchat.common.util.L
 import com.velrito.qchat.friend.FriendDetailModel
 import com.velrito.qchat.friend.FriendModel
-import com.velrito.qchat.manager.account.getAccountManager
+import com.velrito.qchat.manager.account.accountManager
 import com.velrito.qchat.network.http.response.FriendDetailResultModel
 import com.velrito.qchat.network.http.response.FriendResultModel
 import io.reactivex.Single
@@ -67,7 +67,7 @@ fun ApiHelper.getFriendsInfo(
                 val error = ApiError.createError(response.status)
                 // The status inside the envelope decides the result; if getApiResult gives null
                 // the call is reported as NOT_REACHED even though the server answered.
-                completion.invoke(getApiResult(response) ?: ApiResult.NOT_REACHED, response.data)
+                completion.invoke(response.apiResult ?: ApiResult.NOT_REACHED, response.data)
             }, { exception ->
                 L.e("[HTTP]", exception.localizedMessage ?: "")
                 // The mapped error is computed but this callback always reports NOT_REACHED with
@@ -122,7 +122,7 @@ fun ApiHelper.getAllFriends(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->
                 val error = ApiError.createError(response.status)
-                completion.invoke(getApiResult(response) ?: ApiResult.NOT_REACHED, response.data)
+                completion.invoke(response.apiResult ?: ApiResult.NOT_REACHED, response.data)
             }, { exception ->
                 L.e("[HTTP]", exception.localizedMessage ?: "")
                 // The mapped error is unused; failures always surface as NOT_REACHED with a null
@@ -146,7 +146,7 @@ fun ApiHelper.deleteFriend(
 ): Disposable {
     // With no current account the literal "error" is sent as uid, so the request still goes out
     // rather than failing locally.
-    val uid = getAccountManager().getCurrentAccount()?.phone ?: "error"
+    val uid = accountManager.currentAccount?.phone ?: "error"
     val call = service.deleteFriend(uid = uid, fid = fid)
     val url = call.request().url().toString()
     L.i("[HTTP]", url)
@@ -180,7 +180,7 @@ fun ApiHelper.deleteFriend(
                 val error = ApiError.createError(response.status)
                 // error is null when createError finds no error for the status, so msg is null on
                 // success.
-                completion.invoke(getApiResult(response) ?: ApiResult.NOT_REACHED, error?.description())
+                completion.invoke(response.apiResult ?: ApiResult.NOT_REACHED, error?.description())
             }, { exception ->
                 L.e("[HTTP]", exception.localizedMessage ?: "")
                 val error = when (exception) {
@@ -234,7 +234,7 @@ fun ApiHelper.getFriendDetail(
             .subscribe({ response ->
                 val error = ApiError.createError(response.status)
                 // Only personalInfo is handed on; the rest of FriendDetailResultModel is dropped.
-                completion.invoke(getApiResult(response) ?: ApiResult.NOT_REACHED, response.data?.personalInfo, error?.description())
+                completion.invoke(response.apiResult ?: ApiResult.NOT_REACHED, response.data?.personalInfo, error?.description())
             }, { exception ->
                 L.e("[HTTP]", exception.localizedMessage ?: "")
                 val error = when (exception) {
@@ -286,7 +286,7 @@ fun ApiHelper.updateFriendDetail(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->
                 val error = ApiError.createError(response.status)
-                completion.invoke(getApiResult(response) ?: ApiResult.NOT_REACHED, error?.description())
+                completion.invoke(response.apiResult ?: ApiResult.NOT_REACHED, error?.description())
             }, { exception ->
                 L.e("[HTTP]", exception.localizedMessage ?: "")
                 val error = when (exception) {
@@ -339,7 +339,7 @@ fun ApiHelper.updateFriendInfo(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->
                 val error = ApiError.createError(response.status)
-                completion.invoke(getApiResult(response) ?: ApiResult.NOT_REACHED, error?.description())
+                completion.invoke(response.apiResult ?: ApiResult.NOT_REACHED, error?.description())
             }, { exception ->
                 L.e("[HTTP]", exception.localizedMessage ?: "")
                 val error = when (exception) {
@@ -400,7 +400,7 @@ fun ApiHelper.updateSearchMe(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->
                 val error = ApiError.createError(response.status)
-                completion.invoke(getApiResult(response) ?: ApiResult.NOT_REACHED, error?.description())
+                completion.invoke(response.apiResult ?: ApiResult.NOT_REACHED, error?.description())
             }, { exception ->
                 L.e("[HTTP]", exception.localizedMessage ?: "")
                 val error = when (exception) {
@@ -453,7 +453,7 @@ fun ApiHelper.updateFriendRemark(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->
                 val error = ApiError.createError(response.status)
-                completion.invoke(getApiResult(response) ?: ApiResult.NOT_REACHED, error?.description())
+                completion.invoke(response.apiResult ?: ApiResult.NOT_REACHED, error?.description())
             }, { exception ->
                 L.e("[HTTP]", exception.localizedMessage ?: "")
                 val error = when (exception) {
@@ -507,7 +507,7 @@ fun ApiHelper.updateFriendPrivacy(
                 val error = ApiError.createError(response.status)
                 // The returned Disposable lets a caller cancel delivery; once disposed, completion
                 // is never invoked.
-                completion.invoke(getApiResult(response) ?: ApiResult.NOT_REACHED, error?.description())
+                completion.invoke(response.apiResult ?: ApiResult.NOT_REACHED, error?.description())
             }, { exception ->
                 L.e("[HTTP]", exception.localizedMessage ?: "")
                 val error = when (exception) {

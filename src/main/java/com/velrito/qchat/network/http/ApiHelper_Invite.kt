@@ -61,7 +61,7 @@ fun ApiHelper.inviteFriend(originator: String, acceptor: String, content: String
                 val error = ApiError.Companion.createError(apiResponse.status)
                 // A wrapper whose status maps to no ApiResult is reported as NOT_REACHED, never as
                 // null.
-                val result = apiResponse.getApiResult() ?: ApiResult.NOT_REACHED
+                val result = apiResponse.apiResult ?: ApiResult.NOT_REACHED
                 // A wrapper that arrived can still carry a server error: createError maps its
                 // status to a description, which is passed along with the model.
                 completion(result, model, error?.description())
@@ -115,7 +115,7 @@ fun ApiHelper.inviteCircle(targetId: String, originator: String, acceptors: List
                 @Suppress("UNCHECKED_CAST")
                 val models = apiResponse.data as List<CreateResultModel>?
                 val error = ApiError.Companion.createError(apiResponse.status)
-                val result = apiResponse.getApiResult() ?: ApiResult.NOT_REACHED
+                val result = apiResponse.apiResult ?: ApiResult.NOT_REACHED
 
                 completion(result, models, error?.description())
             }, Consumer { throwable ->
@@ -164,7 +164,7 @@ fun ApiHelper.replyInvite(inviteId: String, accept: Boolean, completion: (ApiRes
                 @Suppress("UNUSED_VARIABLE")
                 val data = apiResponse.data as String?
                 val error = ApiError.Companion.createError(apiResponse.status)
-                val result = apiResponse.getApiResult() ?: ApiResult.NOT_REACHED
+                val result = apiResponse.apiResult ?: ApiResult.NOT_REACHED
                 completion(result, error?.description())
             }, Consumer { throwable ->
                 L.e("[HTTP]", throwable.localizedMessage ?: "")
@@ -214,7 +214,7 @@ fun ApiHelper.getInviteRecords(kind: Int, user: String, timestamp: Long, after: 
                 @Suppress("UNCHECKED_CAST")
                 val models = apiResponse.data as List<InviteRecordModel>?
                 val error = ApiError.Companion.createError(apiResponse.status)
-                val result = apiResponse.getApiResult() ?: ApiResult.NOT_REACHED
+                val result = apiResponse.apiResult ?: ApiResult.NOT_REACHED
 
                 completion(result, models, error?.description())
             }, Consumer { throwable ->

@@ -6,7 +6,7 @@ import com.velrito.qchat.QChatApplication
 import com.velrito.qchat.chat.model.DescribeURLModel
 import com.velrito.qchat.common.util.DeviceUtils
 import com.velrito.qchat.common.util.L
-import com.velrito.qchat.manager.account.getAccountManager
+import com.velrito.qchat.manager.account.accountManager
 import com.velrito.qchat.network.http.request.BackupListParameter
 import com.velrito.qchat.network.http.response.AuthDeviceResultModel
 import com.velrito.qchat.network.http.response.URIResultModel
@@ -159,7 +159,7 @@ fun ApiHelper.authDevice(id: String, completion: (result: ApiResult, login: Bool
         .subscribe({
             val result = it.data as AuthDeviceResultModel?
             val status = ApiError.createError(it.status)
-            val isBanned = getApiResult(it)
+            val isBanned = it.apiResult
             // getApiResult may return null, which is folded into NOT_REACHED so the callback
             // always gets a non-null result.
             completion(isBanned ?: ApiResult.NOT_REACHED, result?.login)
@@ -212,7 +212,7 @@ fun ApiHelper.createShareUrl(targetId: String, sender: String, type: Int, comple
         .subscribe({
             val result = it.data as String?
             val status = ApiError.createError(it.status)
-            val isBanned = getApiResult(it)
+            val isBanned = it.apiResult
             // A null payload yields a null url rather than a bare link; only type 2 appends the
             // phone query, and targetId is interpolated as given, without URL encoding.
             val url = result?.let { t ->
@@ -251,7 +251,7 @@ fun ApiHelper.feedback(content: String,
                        images: List<String>,
                        completion: (result: ApiResult, err: String?) -> Unit): Disposable {
     // When no account is signed in, a fixed default user name is sent instead.
-    val userName = getAccountManager().getCurrentAccount()?.name ?: "Android用户"
+    val userName = accountManager.currentAccount?.name ?: "Android用户"
     val version = DeviceUtils.getVersionName(QChatApplication.INSTANCE)
     val deviceName = String.format("%s %s", Build.MANUFACTURER, Build.MODEL)
     val api = service.feedback(name = userName, content = content, mobile = contact, qq = qq, appVersion = version,
@@ -286,7 +286,7 @@ fun ApiHelper.feedback(content: String,
         .subscribe({
             val result = it.data as String?
             val status = ApiError.createError(it.status)
-            val isBanned = getApiResult(it)
+            val isBanned = it.apiResult
             completion(isBanned ?: ApiResult.NOT_REACHED, status?.description())
         }, {
             L.e("[HTTP]", it.localizedMessage ?: "")
@@ -303,7 +303,7 @@ fun ApiHelper.feedback(content: String,
  * signed in.
  */
 fun ApiHelper.emailPinCode(pinCode: String, email: String, completion: (result: ApiResult, err: String?) -> Unit): Disposable {
-    val userName = getAccountManager().getCurrentAccount()?.name ?: "Android用户"
+    val userName = accountManager.currentAccount?.name ?: "Android用户"
     val api = service.emailPinCode(pin = pinCode, email = email, name = userName)
     L.i("[HTTP]", api.request().url().toString())
 
@@ -334,7 +334,7 @@ fun ApiHelper.emailPinCode(pinCode: String, email: String, completion: (result: 
         .subscribe({
             val result = it.data as String?
             val status = ApiError.createError(it.status)
-            val isBanned = getApiResult(it)
+            val isBanned = it.apiResult
             completion(isBanned ?: ApiResult.NOT_REACHED, status?.description())
         }, {
             L.e("[HTTP]", it.localizedMessage ?: "")
@@ -381,7 +381,7 @@ fun ApiHelper.parseLink(link: String, completion: (result: ApiResult, url: Descr
         .subscribe({
             val result = it.data as DescribeURLModel?
             val status = ApiError.createError(it.status)
-            val isBanned = getApiResult(it)
+            val isBanned = it.apiResult
             completion(isBanned ?: ApiResult.NOT_REACHED, result, status?.description())
         }, {
             L.e("[HTTP]", it.localizedMessage ?: "")
@@ -429,7 +429,7 @@ fun ApiHelper.setUserPrivacy(uid: String, privacy: Boolean, completion: (result:
         .subscribe({
             val result = it.data as String?
             val status = ApiError.createError(it.status)
-            val isBanned = getApiResult(it)
+            val isBanned = it.apiResult
             completion(isBanned ?: ApiResult.NOT_REACHED, status?.description())
         }, {
             L.e("[HTTP]", it.localizedMessage ?: "")

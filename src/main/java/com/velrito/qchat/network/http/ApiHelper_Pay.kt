@@ -49,7 +49,7 @@ fun ApiHelper.pay(orderId: String, completion: (ApiResult, PayModel?, String?) -
             .subscribe(Consumer { apiResponse ->
                 val model = apiResponse.data as PayModel?
                 val error = ApiError.Companion.createError(apiResponse.status)
-                val result = apiResponse.getApiResult() ?: ApiResult.NOT_REACHED
+                val result = apiResponse.apiResult ?: ApiResult.NOT_REACHED
 
                 // The model can be non-null even when the status maps to an error, so callers
                 // should check result as well.

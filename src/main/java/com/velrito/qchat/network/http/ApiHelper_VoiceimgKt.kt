@@ -68,7 +68,7 @@ fun ApiHelper.sendVoiceimg(voiceimg: VoiceimgModel, completion: (result: ApiResu
                 override fun accept(t: ApiResponse) {
                     val data = t.data as CreateResultModel?
                     val error = ApiError.createError(t.status)
-                    val result = getApiResult(t)
+                    val result = t.apiResult
                     // If getApiResult cannot classify the reply, it is reported as NOT_REACHED.
                     completion(result ?: ApiResult.NOT_REACHED, data, error?.description())
                 }
@@ -130,7 +130,7 @@ fun ApiHelper.deleteVoiceimg(vid: String, completion: (result: ApiResult, error:
                 override fun accept(t: ApiResponse) {
                     val data = t.data as String?
                     val error = ApiError.createError(t.status)
-                    val result = getApiResult(t)
+                    val result = t.apiResult
                     // The parsed payload is not passed on. Callers learn the outcome only through
                     // result and the error text.
                     completion(result ?: ApiResult.NOT_REACHED, error?.description())
@@ -193,7 +193,7 @@ fun ApiHelper.sendCommentToVoiceimg(comment: VICommentModel, completion: (result
                 override fun accept(t: ApiResponse) {
                     val data = t.data as CreateResultModel?
                     val error = ApiError.createError(t.status)
-                    val result = getApiResult(t)
+                    val result = t.apiResult
                     completion(result ?: ApiResult.NOT_REACHED, error?.description())
                 }
             },
@@ -250,7 +250,7 @@ fun ApiHelper.deleteVoiceimgComment(cid: String, vid: String, completion: (resul
                 override fun accept(t: ApiResponse) {
                     val data = t.data as String?
                     val error = ApiError.createError(t.status)
-                    val result = getApiResult(t)
+                    val result = t.apiResult
                     completion(result ?: ApiResult.NOT_REACHED, error?.description())
                 }
             },
@@ -311,7 +311,7 @@ fun ApiHelper.getVoiceimgsForUser(uid: String, time: Long, after: Boolean, count
                     // A missing payload gives a null list rather than an empty one, so callers
                     // must handle both.
                     val list = data as List<VoiceimgModel>?
-                    val result = getApiResult(t)
+                    val result = t.apiResult
                     // List callbacks carry no error text. A server-side error shows only through
                     // result.
                     completion(result ?: ApiResult.NOT_REACHED, list)
@@ -372,7 +372,7 @@ fun ApiHelper.getVoiceimgsForSender(sender: String, time: Long, after: Boolean, 
                     val data = t.data
                     val error = ApiError.createError(t.status)
                     val list = data as List<VoiceimgModel>?
-                    val result = getApiResult(t)
+                    val result = t.apiResult
                     completion(result ?: ApiResult.NOT_REACHED, list)
                 }
             },
@@ -430,7 +430,7 @@ fun ApiHelper.getVoiceimg(vid: String, completion: (result: ApiResult, entity: V
                     val data = t.data
                     val error = ApiError.createError(t.status)
                     val list = data as List<VoiceimgModel>?
-                    val result = getApiResult(t)
+                    val result = t.apiResult
                     // the server answers with an array; only its first entry is handed on
                     completion(result ?: ApiResult.NOT_REACHED, if (list == null || list.isEmpty()) null else list.first())
                 }
@@ -491,7 +491,7 @@ fun ApiHelper.likeVoiceimg(like: VILikeModel, completion: (result: ApiResult, er
                 override fun accept(t: ApiResponse) {
                     val data = t.data as String?
                     val error = ApiError.createError(t.status)
-                    val result = getApiResult(t)
+                    val result = t.apiResult
                     // A parsed reply with an error status still arrives here, so callers must
                     // check result and not just the absence of a throwable.
                     completion(result ?: ApiResult.NOT_REACHED, error?.description())

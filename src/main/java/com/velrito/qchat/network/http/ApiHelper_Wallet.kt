@@ -71,7 +71,7 @@ fun ApiHelper.getBaseProduct(completion: (ApiResult, List<BaseGoodsModel>?, Stri
             // The completion runs on the main thread. If getApiResult returns null, the result
             // falls back to NOT_REACHED. The cast is unchecked, so a data field of another type
             // fails only when the list is used.
-            completion(getApiResult(it) ?: ApiResult.NOT_REACHED, it.data as List<BaseGoodsModel>?, error?.description())
+            completion(it.apiResult ?: ApiResult.NOT_REACHED, it.data as List<BaseGoodsModel>?, error?.description())
         }, {
             L.e("[HTTP]", it.localizedMessage ?: "")
             // Only ApiThrowable carries an ApiError; every other throwable is reported as UNKNOWN.
@@ -118,7 +118,7 @@ fun ApiHelper.createOrder(order: GoodsOrder, userId: String, completion: (ApiRes
                    val error = ApiError.createError(it.status)
             // The data is passed on as a string from the envelope, and it is null if the server
             // sent none.
-            completion(getApiResult(it) ?: ApiResult.NOT_REACHED, it.data as String?, error?.description())
+            completion(it.apiResult ?: ApiResult.NOT_REACHED, it.data as String?, error?.description())
 
         }, {
             L.e("[HTTP]", it.localizedMessage ?: "")
@@ -163,7 +163,7 @@ fun ApiHelper.getPayRecords(id: String, time: Long, after: Boolean, count: Int, 
                 val error = ApiError.createError(it.status)
                 // An empty result reaches the caller as an empty or null list, depending on the
                 // parser, with the result taken from the envelope; it is not treated as an error.
-                completion(getApiResult(it) ?: ApiResult.NOT_REACHED, it.data as List<PayRecordModel>?, error?.description())
+                completion(it.apiResult ?: ApiResult.NOT_REACHED, it.data as List<PayRecordModel>?, error?.description())
             }, {
                 L.e("[HTTP]", it.localizedMessage ?: "")
                 val error = if (it is ApiThrowable) it.error else ApiError.UNKNOWN
@@ -205,7 +205,7 @@ fun ApiHelper.getWallet(id: String, completion: (ApiResult, WalletModel?, String
                 val error = ApiError.createError(it.status)
                 // The wallet data is cast without a check; a null data field with a good status
                 // reaches the caller as a null model.
-                completion(getApiResult(it) ?: ApiResult.NOT_REACHED, it.data as WalletModel?, error?.description())
+                completion(it.apiResult ?: ApiResult.NOT_REACHED, it.data as WalletModel?, error?.description())
             }, {
                 L.e("[HTTP]", it.localizedMessage ?: "")
                 val error = if (it is ApiThrowable) it.error else ApiError.UNKNOWN
@@ -252,7 +252,7 @@ fun ApiHelper.setWalletPassword(id: String, oldPwd: String?, newPwd: String, com
             .subscribe({
                 val error = ApiError.createError(it.status)
                 // The string data is forwarded unchanged, and the status alone decides the result.
-                completion(getApiResult(it) ?: ApiResult.NOT_REACHED, it.data as String?, error?.description())
+                completion(it.apiResult ?: ApiResult.NOT_REACHED, it.data as String?, error?.description())
             }, {
                 L.e("[HTTP]", it.localizedMessage ?: "")
                 val error = if (it is ApiThrowable) it.error else ApiError.UNKNOWN
@@ -296,7 +296,7 @@ fun ApiHelper.verifyPassword(id: String, pwd: String, completion: (ApiResult, St
                 val error = ApiError.createError(it.status)
                 // Whether the password matched is taken only from getApiResult on the envelope,
                 // never from the data string.
-                completion(getApiResult(it) ?: ApiResult.NOT_REACHED, it.data as String?, error?.description())
+                completion(it.apiResult ?: ApiResult.NOT_REACHED, it.data as String?, error?.description())
             }, {
                 L.e("[HTTP]", it.localizedMessage ?: "")
                 val error = if (it is ApiThrowable) it.error else ApiError.UNKNOWN
@@ -340,7 +340,7 @@ fun ApiHelper.withdraw(withdraw: WithdrawModel, completion: (ApiResult, String?)
                 val error = ApiError.createError(it.status)
                 // Only the result and the error description reach the caller, so any order or
                 // reference id in the reply is lost.
-                completion(getApiResult(it) ?: ApiResult.NOT_REACHED, error?.description())
+                completion(it.apiResult ?: ApiResult.NOT_REACHED, error?.description())
             }, {
                 L.e("[HTTP]", it.localizedMessage ?: "")
                 val error = if (it is ApiThrowable) it.error else ApiError.UNKNOWN
@@ -383,7 +383,7 @@ fun ApiHelper.getOrder(orderId: String, completion: (ApiResult, PayRecordModel?,
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 val error = ApiError.createError(it.status)
-                completion(getApiResult(it) ?: ApiResult.NOT_REACHED, it.data as PayRecordModel?, error?.description())
+                completion(it.apiResult ?: ApiResult.NOT_REACHED, it.data as PayRecordModel?, error?.description())
             }, {
                 L.e("[HTTP]", it.localizedMessage ?: "")
                 val error = if (it is ApiThrowable) it.error else ApiError.UNKNOWN
@@ -431,7 +431,7 @@ fun ApiHelper.openRedPacket(rpId: String, userId: String, completion: (ApiResult
                 val error = ApiError.createError(it.status)
                 // With an error status, the data may still be non-null if the server sent some,
                 // and it is passed on together with the error description.
-                completion(getApiResult(it) ?: ApiResult.NOT_REACHED, it.data as OpenRedPacketResultModel?, error?.description())
+                completion(it.apiResult ?: ApiResult.NOT_REACHED, it.data as OpenRedPacketResultModel?, error?.description())
             }, {
                 L.e("[HTTP]", it.localizedMessage ?: "")
                 val error = if (it is ApiThrowable) it.error else ApiError.UNKNOWN
@@ -473,7 +473,7 @@ fun ApiHelper.redPacketDetail(rpId: String, completion: (ApiResult, RedPacketMod
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 val error = ApiError.createError(it.status)
-                completion(getApiResult(it) ?: ApiResult.NOT_REACHED, it.data as RedPacketModel?, error?.description())
+                completion(it.apiResult ?: ApiResult.NOT_REACHED, it.data as RedPacketModel?, error?.description())
             }, {
                 L.e("[HTTP]", it.localizedMessage ?: "")
                 val error = if (it is ApiThrowable) it.error else ApiError.UNKNOWN

@@ -1,7 +1,7 @@
 package com.velrito.qchat.network.upload
 
 import com.velrito.qchat.common.util.L
-import com.velrito.qchat.manager.account.getUrlProvider
+import com.velrito.qchat.manager.account.urlProvider
 import com.velrito.qchat.network.OkHttpFactory
 import okhttp3.MediaType
 import okhttp3.MultipartBody
@@ -36,7 +36,7 @@ class FileUploader {
         val isImage = "png".equals(file.extension, true) || "jpg".equals(file.extension, true) || "jpeg".equals(file.extension, true)
         // The same flag drives both isThumb and isOriginal in the query string.
         val type = if (isImage) 1 else 0
-        val url = getUrlProvider().getUploadUri()
+        val url = urlProvider.getUploadUri()
         if (url.isNullOrEmpty()) {
             completion(null, "服务器地址获取失败")
             return

@@ -61,7 +61,7 @@ class ExpansionFriendCapacityOrderActivity : BaseActivity(), IPayObserver {
     private var totalPrice: Int = 0
 
     // Read once when the activity object is created, so a later login or logout is not seen here.
-    private var account: AccountModel? = accountManager.getCurrentAccount()
+    private var account: AccountModel? = accountManager.currentAccount
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -148,10 +148,10 @@ class ExpansionFriendCapacityOrderActivity : BaseActivity(), IPayObserver {
             // 支付失败
             val dialog = NormalDialog()
             dialog.setBackgroundColor(R.color.color_transparent_yellow)
-            dialog.setOkText("已支付成功")
-            dialog.setCancelText("尚未支付成功")
-            dialog.setTitleText("支付状态")
-            dialog.setContentText("感谢您自助购买奇聊密友10个席位")
+            dialog.okText = "已支付成功"
+            dialog.cancelText = "尚未支付成功"
+            dialog.titleText = "支付状态"
+            dialog.contentText = "感谢您自助购买奇聊密友10个席位"
             dialog.show(this.supportFragmentManager, "")
         }
 

@@ -29,7 +29,7 @@ class PayHistoryListActivity : BaseActivity(), IRefurbishAndLoadListener {
         const val LIST_MAX_COUNT = 30
     }
 
-    private var account: AccountModel? = accountManager.getCurrentAccount()
+    private var account: AccountModel? = accountManager.currentAccount
     private val adapter = PayHistoryAdapter()
 
     @SuppressLint("CheckResult")

@@ -23,9 +23,9 @@ import com.velrito.qchat.common.Event
 import com.velrito.qchat.common.base.BaseActivity
 import com.velrito.qchat.component.SearchBar
 import com.velrito.qchat.friend.FriendModel
-import com.velrito.qchat.manager.account.getMessageManager
-import com.velrito.qchat.manager.account.getSearchManager
-import com.velrito.qchat.manager.account.getSessionManager
+import com.velrito.qchat.manager.account.messageManager
+import com.velrito.qchat.manager.account.searchManager
+import com.velrito.qchat.manager.account.sessionManager
 import com.velrito.qchat.manager.media.MediaFactory
 import com.velrito.qchat.ui.adapter.GlobalSearchAdapter
 import com.velrito.qchat.voice.model.VoiceModel
@@ -122,7 +122,7 @@ class GlobalSearchActivity : BaseActivity(), SearchBar.OnSearchListener {
     }
 
     override fun onSearch(keywords: String) {
-        getSearchManager().let {
+        searchManager.let {
             // The second argument is passed as null; the callback yields results as key/value
             // entries from category to matching items.
             it.searchEverywhere(
@@ -193,10 +193,10 @@ class GlobalSearchActivity : BaseActivity(), SearchBar.OnSearchListener {
                     // Type 4 creates the session with 0 as the second argument and type 5 with 1;
                     // any other type sends nothing.
                     if (obj1.type == 4) {
-                        val createSession = getSessionManager().createSession(obj1.sessionId, 0)
+                        val createSession = sessionManager.createSession(obj1.sessionId, 0)
                         sendAudioMessage(obj1.file, obj1.recognitionText, obj1.audioRecordTime, createSession)
                     } else if (obj1.type == 5) {
-                        val createSession = getSessionManager().createSession(obj1.sessionId, 1)
+                        val createSession = sessionManager.createSession(obj1.sessionId, 1)
                         sendAudioMessage(obj1.file, obj1.recognitionText, obj1.audioRecordTime, createSession)
                     }
                 }
@@ -211,7 +211,7 @@ class GlobalSearchActivity : BaseActivity(), SearchBar.OnSearchListener {
      */
     private fun sendAudioMessage(file: File, text: String, duration: Long, session: SessionModel) {
         val audioMediaModel = MediaFactory.createForAudio(file, text, duration)
-        if (getMessageManager().send(listOf(audioMediaModel), session)) {
+        if (messageManager.send(listOf(audioMediaModel), session)) {
             Toast.makeText(this, "语音发送成功", Toast.LENGTH_SHORT).show()
         }
     }

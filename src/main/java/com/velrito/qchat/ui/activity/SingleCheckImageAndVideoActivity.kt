@@ -126,14 +126,14 @@ class SingleCheckImageAndVideoActivity:BaseActivity(){
             val models =
                 savedInstanceState.getParcelableArrayList<SharedElementModel>(KEY_SHARED_ELEMENTS)
             findViewById<SharedElementLayout>(R.id.share_element)
-                .setSharedElements(models)
+                .sharedElements = models
 
         } else {
             id = intent.getStringExtra(KEY_COLLECTION_ID)
             tag = intent.getStringExtra(KEY_TAG)
             val models = intent.getParcelableArrayListExtra<SharedElementModel>(KEY_SHARED_ELEMENTS)
             findViewById<SharedElementLayout>(R.id.share_element)
-                .setSharedElements(models)
+                .sharedElements = models
         }
         // Without an id no collection can be looked up, so onCreate closes the page before
         // initView touches message.
@@ -200,7 +200,7 @@ class SingleCheckImageAndVideoActivity:BaseActivity(){
             findViewById<SubsamplingScaleImageView>(R.id.scale_image).visibility = View.INVISIBLE
             findViewById<PhotoView>(R.id.photo_view).visibility = View.INVISIBLE
             findViewById<MyVideoView>(R.id.video_layout).setVideoData(message)
-            val imageVideoThumb = findViewById<MyVideoView>(R.id.video_layout).getVideoThumb()
+            val imageVideoThumb = findViewById<MyVideoView>(R.id.video_layout).videoThumb
             val realUrl = message.media.video.cellUri // 视频real url
             val view = findViewById<MyVideoView>(R.id.video_layout)
             loadImageForVideo(imageVideoThumb,realUrl!!,view)

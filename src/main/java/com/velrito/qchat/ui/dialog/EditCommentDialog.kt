@@ -164,7 +164,7 @@ class EditCommentDialog: BaseDialogFragment(),
     private fun createEmojiLayout(){
         view!!.find<LinearLayout>(R.id.panel).removeAllViews()
         emoji_layout=ChatNavEmojiLayout(context!!)
-        emoji_layout!!.setEmojiHeight(emojiManager.getKeyboardHeight())
+        emoji_layout!!.setEmojiHeight(emojiManager.keyboardHeight)
         emoji_layout!!.setOnEmojiListener(this)
         emoji_layout!!.setCompleteClickListener(object: View.OnClickListener {
             override fun onClick(v: View) {
@@ -200,7 +200,7 @@ class EditCommentDialog: BaseDialogFragment(),
         })
         view!!.find<AppCompatImageView>(R.id.btn_emoji).setOnClickListener(object:View.OnClickListener{
             override fun onClick(v: View) {
-                if(view!!.find<KeyboardListenerRootLinearLayout>(R.id.root).isShowKeyboard()){
+                if(view!!.find<KeyboardListenerRootLinearLayout>(R.id.root).isShowKeyboard){
                     view!!.find<AppCompatEditText>(R.id.edit_comment).hideKeyboard()
                     isPrepareShowEmoji=true
                 }else{

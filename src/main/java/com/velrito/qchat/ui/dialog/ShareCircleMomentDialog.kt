@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.Toast
 import com.velrito.qchat.R
 import com.velrito.qchat.account.model.ShareGridModel
-import com.velrito.qchat.manager.account.getCircleManager
+import com.velrito.qchat.manager.account.circleManager
 import com.velrito.qchat.manager.share.ShareManager
 import com.velrito.qchat.manager.share.SharePlatform
 
@@ -139,7 +139,7 @@ class ShareCircleMomentDialog : ShareGridDialog() {
                 }
                 // Requires a share id in the arguments; a moment that is not found does nothing
                 // and the dialog stays open.
-                getCircleManager().getMoment(getShareId()!!)?.let {
+                circleManager.getMoment(shareId!!)?.let {
                     shareManager.share(it, sharePlatform) { success, reason ->
                         if (!success && activity != null && reason != null) {
                             Toast.makeText(activity, reason, Toast.LENGTH_SHORT).show()

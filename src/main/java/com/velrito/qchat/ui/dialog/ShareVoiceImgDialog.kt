@@ -6,7 +6,7 @@ import android.widget.Toast
 
 import com.velrito.qchat.R
 import com.velrito.qchat.account.model.ShareGridModel
-import com.velrito.qchat.manager.account.getVoiceimgManager
+import com.velrito.qchat.manager.account.voiceimgManager
 import com.velrito.qchat.manager.share.ShareManager
 import com.velrito.qchat.manager.share.SharePlatform
 
@@ -75,7 +75,7 @@ class ShareVoiceImgDialog : ShareGridDialog() {
             }
             activity?.also {
                 // When no voice image is found for shareId, the tap does nothing.
-                getVoiceimgManager().getVoiceimg(shareId!!)?.also { voiceimg ->
+                voiceimgManager.getVoiceimg(shareId!!)?.also { voiceimg ->
                     shareManager.share(
                             voiceimg, platform) { success: Boolean, msg: String? ->
                         if (!success && msg != null) {

@@ -11,8 +11,8 @@ import android.widget.Toast
 import com.velrito.qchat.R
 import com.velrito.qchat.common.util.DeviceUtils
 import com.velrito.qchat.common.util.QChatToast
-import com.velrito.qchat.manager.account.getMessageManager
-import com.velrito.qchat.manager.account.getSessionManager
+import com.velrito.qchat.manager.account.messageManager
+import com.velrito.qchat.manager.account.sessionManager
 import com.velrito.qchat.manager.media.MediaFactory
 import com.velrito.qchat.voice.PopupRecordVoiceBean
 import io.reactivex.Observable
@@ -82,9 +82,9 @@ class VoicePopupWindow : PopupWindow {
                 val msg = MediaFactory.createForAudio(File(voiceFilePath), recognitionText, recorder?.time ?: 0)
                 model?.let {
                     // Nothing is sent when model is null or the session lookup returns null.
-                    val session = getSessionManager().getSession(model?.sessionId)
+                    val session = sessionManager.getSession(model?.sessionId)
                     session?.let {
-                        if (!getMessageManager().send(listOf(msg), session)) {
+                        if (!messageManager.send(listOf(msg), session)) {
                             context?.let {
                                 Toast.makeText(it, "发送失败", Toast.LENGTH_SHORT).show()
                             }

@@ -493,11 +493,11 @@ class VoiceReplyDialog : DialogFragment(),
     private fun reRecording() {
         val dialog = NormalDialog()
         dialog.setBackgroundColor(R.color.color_transparent_yellow)
-        dialog.setOkText("确定")
-        dialog.setCancelText("取消")
-        dialog.setTitleText("友情提醒")
-        dialog.setContentText("确定重新录制语音吗？将覆盖之前所录制的内容哦")
-        dialog.setOkEvent {
+        dialog.okText = "确定"
+        dialog.cancelText = "取消"
+        dialog.titleText = "友情提醒"
+        dialog.contentText = "确定重新录制语音吗？将覆盖之前所录制的内容哦"
+        dialog.okEvent = {
             launchStartRecord()
         }
         dialog.show(activity!!.supportFragmentManager, "")

@@ -2,11 +2,11 @@
 
 package com.velrito.qchat.voiceimg.model
 
-import com.velrito.qchat.manager.account.getAccountManager
+import com.velrito.qchat.manager.account.accountManager
 
 import java.io.File
 
 fun VoiceimgModel.getFolderPath(): String {
     // Without a current account the path starts with "error", not a real folder.
-    return (getAccountManager().currentAccount?.folderPath ?: "error") + File.separator + this.id
+    return (accountManager.currentAccount?.folderPath ?: "error") + File.separator + this.id
 }

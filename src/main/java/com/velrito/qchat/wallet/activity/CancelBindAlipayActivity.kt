@@ -19,7 +19,7 @@ import com.velrito.qchat.common.util.QChatToast
 import com.velrito.qchat.component.LargeButton
 import com.velrito.qchat.component.TitleBar
 import com.velrito.qchat.account.dialog.NormalDialog
-import com.velrito.qchat.manager.account.getAccountManager
+import com.velrito.qchat.manager.account.accountManager
 import com.velrito.qchat.manager.account.AuthTool
 
 class CancelBindAlipayActivity : BaseActivity() {
@@ -33,7 +33,7 @@ class CancelBindAlipayActivity : BaseActivity() {
             }
         })
 
-        val userInfo = getAccountManager().currentAccount
+        val userInfo = accountManager.currentAccount
 
         // A missing account, missing alipay data or null nickname all fall back to an empty
         // string, which takes the placeholder branch below.
@@ -62,7 +62,7 @@ class CancelBindAlipayActivity : BaseActivity() {
 
         findViewById<LargeButton>(R.id.btn).setOnClickListener {
             val normalDialog = NormalDialog()
-            normalDialog.setAutoDismiss(true)
+            normalDialog.autoDismiss = true
             // okEvent is the only path to doUnbind, so unbinding always needs the user to confirm
             // in this dialog.
             normalDialog.okEvent = {

@@ -25,7 +25,7 @@ import com.velrito.qchat.friend.FriendLoader
 import com.velrito.qchat.manager.account.accountManager
 import com.velrito.qchat.manager.account.walletManager
 import com.velrito.qchat.manager.pay.model.BaseGoodsModel
-import com.velrito.qchat.manager.wallet.getPointYuan
+import com.velrito.qchat.manager.wallet.pointYuan
 import com.velrito.qchat.ui.activity.WebActivity
 
 class FriendRechargeActivity : BaseActivity() {
@@ -77,7 +77,7 @@ class FriendRechargeActivity : BaseActivity() {
             if (succeed && goods != null) {
                 findViewById<TextView>(R.id.subject).text = goods.name
                 findViewById<TextView>(R.id.unit_price).text =
-                    "${goods.price.getPointYuan()}￥"
+                    "${goods.price.pointYuan}￥"
                 setupCounter(goods)
                 // The buy listener is attached only after the goods arrive, so the button does
                 // nothing before then or after a failed fetch.
@@ -131,6 +131,6 @@ class FriendRechargeActivity : BaseActivity() {
         // Total is unit price times count, formatted with getPointYuan; price 500 and count 3 give
         // 1500 before formatting.
         val total = buyCount * goods.price
-        findViewById<TextView>(R.id.total_price).text = "${total.getPointYuan()}￥"
+        findViewById<TextView>(R.id.total_price).text = "${total.pointYuan}￥"
     }
 }

@@ -21,7 +21,7 @@ import com.velrito.qchat.common.util.GsonParser
 import com.velrito.qchat.component.LargeButton
 import com.velrito.qchat.component.TitleBar
 import com.velrito.qchat.manager.pay.model.BaseGoodsModel
-import com.velrito.qchat.manager.wallet.getPointYuan
+import com.velrito.qchat.manager.wallet.pointYuan
 import com.velrito.qchat.wallet.GoodsOrderCheckoutCounter
 import com.velrito.qchat.wallet.model.CheckoutCounterModel
 
@@ -71,7 +71,7 @@ class GoodsOrderActivity : BaseActivity() {
             findViewById<TextView>(R.id.count).text = goodsCount.toString()
             findViewById<TextView>(R.id.subject).text = goods!!.subject
             // Price 500 and count 2 show the formatted value of 1000.
-            findViewById<TextView>(R.id.cost).text = "${(goods!!.price * goodsCount).getPointYuan()}￥"
+            findViewById<TextView>(R.id.cost).text = "${(goods!!.price * goodsCount).pointYuan}￥"
             findViewById<LargeButton>(R.id.buy).setOnClickListener {
                 val subject = findViewById<TextView>(R.id.subject).text.toString()
                 val totalCost = goods!!.price * goodsCount

@@ -18,7 +18,7 @@ import com.velrito.qchat.common.base.BaseActivity
 import com.velrito.qchat.component.LargeButton
 import com.velrito.qchat.component.TitleBar
 import com.velrito.qchat.manager.account.walletManager
-import com.velrito.qchat.manager.wallet.getYuan
+import com.velrito.qchat.manager.wallet.yuan
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -41,7 +41,7 @@ class WalletBalanceActivity : BaseActivity() {
         findViewById<LargeButton>(R.id.cash_withdrawal).setOnClickListener {
             startActivity(Intent(this, WalletCashWithdrawalActivity::class.java))
         }
-        findViewById<TextView>(R.id.wallet_balance).text = getYuan(walletManager.wallet.totalAmount)
+        findViewById<TextView>(R.id.wallet_balance).text = walletManager.wallet.totalAmount.yuan
         // Registering after the first read means a later change event overwrites it. This must be
         // paired with the unregister in onDestroy, or the bus keeps a reference to a destroyed
         // activity.
@@ -58,7 +58,7 @@ class WalletBalanceActivity : BaseActivity() {
         // Any other action is ignored.
         when (event.action) {
             "event_wallet_changed" -> {
-                findViewById<TextView>(R.id.wallet_balance).text = getYuan(walletManager.wallet.totalAmount)
+                findViewById<TextView>(R.id.wallet_balance).text = walletManager.wallet.totalAmount.yuan
             }
         }
     }

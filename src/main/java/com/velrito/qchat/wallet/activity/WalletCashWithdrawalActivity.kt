@@ -27,7 +27,7 @@ import com.velrito.qchat.component.LargeButton
 import com.velrito.qchat.component.TitleBar
 import com.velrito.qchat.manager.account.accountManager
 import com.velrito.qchat.manager.account.walletManager
-import com.velrito.qchat.manager.wallet.getYuan
+import com.velrito.qchat.manager.wallet.yuan
 import com.velrito.qchat.ui.activity.WebActivity
 import com.velrito.qchat.wallet.dialog.PayPasswordDialog
 import org.greenrobot.eventbus.EventBus
@@ -71,11 +71,11 @@ class WalletCashWithdrawalActivity : BaseActivity() {
             val value = findViewById<AppCompatEditText>(R.id.edit_balance_rechrage).text.toString()
             NormalDialog().apply {
                 setBackgroundColor(R.color.color_transparent_yellow)
-                setOkText("确定")
-                setCancelText("取消")
-                setTitleText("友情提示")
-                setContentText("因需要支付提取金额1%的手续费，同时奇聊赠送金额余额" + getYuan(walletManager.wallet.banedAmount) + "元无法提取，本次提取金额为" + "${value}￥")
-                setOkEvent {
+                okText = "确定"
+                cancelText = "取消"
+                titleText = "友情提示"
+                contentText = "因需要支付提取金额1%的手续费，同时奇聊赠送金额余额" + walletManager.wallet.banedAmount.yuan + "元无法提取，本次提取金额为" + "${value}￥"
+                okEvent = {
                     cashWithDrawal()
                 }
                 show(supportFragmentManager, "normalDialog")
@@ -142,12 +142,12 @@ class WalletCashWithdrawalActivity : BaseActivity() {
         findViewById<TextView>(R.id.wallet_balance).text =
             String.format(
                 resources.getString(R.string.wallet_cash_withdrawal_balance),
-                getYuan(walletManager.wallet.totalAmount)
+                walletManager.wallet.totalAmount.yuan
             )
         findViewById<TextView>(R.id.wallet_banedAmount).text =
             String.format(
                 resources.getString(R.string.wallet_cash_withdrawal_banedAmount),
-                getYuan(walletManager.wallet.banedAmount)
+                walletManager.wallet.banedAmount.yuan
             )
     }
 

@@ -19,7 +19,7 @@ import com.velrito.qchat.common.base.BaseActivity
 import com.velrito.qchat.common.onlyShow
 import com.velrito.qchat.common.util.QChatToast
 import com.velrito.qchat.manager.account.walletManager
-import com.velrito.qchat.manager.wallet.getPointYuan
+import com.velrito.qchat.manager.wallet.pointYuan
 import com.velrito.qchat.wallet.dialog.WalletMoreDialog
 import com.velrito.qchat.wallet.redpacket.RedPacketToWhoActivity
 import org.greenrobot.eventbus.EventBus
@@ -34,7 +34,7 @@ class WalletMainActivity : BaseActivity() {
         initListener()
         // Keeps the spinner hidden for the first load; only a user pull shows it.
         findViewById<SwipeRefreshLayout>(R.id.swipe_ly).isRefreshing = false
-        findViewById<TextView>(R.id.wallet_balance).text = getPointYuan(walletManager.wallet.totalAmount)
+        findViewById<TextView>(R.id.wallet_balance).text = walletManager.wallet.totalAmount.pointYuan
         loadData()
         EventBus.getDefault().register(this)
     }
@@ -87,7 +87,7 @@ class WalletMainActivity : BaseActivity() {
     fun onEventBus(event: Event) {
         when (event.action) {
             "event_wallet_changed" -> {
-                findViewById<TextView>(R.id.wallet_balance).text = getPointYuan(walletManager.wallet.totalAmount)
+                findViewById<TextView>(R.id.wallet_balance).text = walletManager.wallet.totalAmount.pointYuan
             }
         }
     }

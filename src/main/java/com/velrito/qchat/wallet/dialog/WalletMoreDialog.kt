@@ -30,7 +30,7 @@ class WalletMoreDialog : BaseDialogFragment() {
     private val strings = arrayOf("支付安全", "支付记录")
 
     fun init(activity: Activity) {
-        setMOwnerActivity(activity)
+        mOwnerActivity = activity
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,

@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.velrito.qchat.common.Event
 import com.velrito.qchat.common.base.BaseActivity
 import com.velrito.qchat.common.util.QChatToast
-import com.velrito.qchat.manager.account.getWalletManager
+import com.velrito.qchat.manager.account.walletManager
 import com.velrito.qchat.wallet.dialog.CheckoutCounterDialog
 import com.velrito.qchat.wallet.model.CheckoutCounterModel
 import org.greenrobot.eventbus.EventBus
@@ -66,7 +66,7 @@ class RedPacketCheckoutCounter : CheckoutCounterDialog() {
         if (flag) {
             flag = false
             (activity as? BaseActivity)?.showProgress("")
-            getWalletManager().sendRedPacket(redPacketModel, password, getPayPlatform()) { success, data, errMsg ->
+            walletManager.sendRedPacket(redPacketModel, password, payPlatform) { success, data, errMsg ->
                 flag = true
                 (activity as? BaseActivity)?.dismissProgress()
                 // The dialog closes on both success and failure, so a failed send must be

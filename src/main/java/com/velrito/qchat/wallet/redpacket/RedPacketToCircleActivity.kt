@@ -65,7 +65,7 @@ class RedPacketToCircleActivity : BaseActivity(), View.OnClickListener ,TextWatc
                     val model = CheckoutCounterModel("奇聊红包", "红包金额(元)", (money*100).toInt())
 
                     val redPacketModel=RedPacketModel()
-                    redPacketModel.sender=accountManager.getCurrentAccount()?.phone?:""
+                    redPacketModel.sender=accountManager.currentAccount?.phone?:""
                     redPacketModel.amount= (money*100).toInt()
                     redPacketModel.receiver = circleId!!
                     redPacketModel.count=count

@@ -65,7 +65,7 @@ open class RedPacketToFriendActivity : BaseActivity(), View.OnClickListener ,Tex
                     val model = CheckoutCounterModel("奇聊红包", "红包金额(元)", (money*100).toInt())
 
                     val redPacketModel=RedPacketModel()
-                    redPacketModel.sender=accountManager.getCurrentAccount()?.phone?:""
+                    redPacketModel.sender=accountManager.currentAccount?.phone?:""
                     redPacketModel.amount= (money*100).toInt()
                     redPacketModel.receiver = friendId!!
                     // A friend packet always has a count of 1 and a type of 0, independent of any

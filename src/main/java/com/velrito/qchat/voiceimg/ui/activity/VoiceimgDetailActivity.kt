@@ -31,8 +31,8 @@ import com.velrito.qchat.common.downloadAndSetImage
 import com.velrito.qchat.common.loadBigImage
 import com.velrito.qchat.common.loadImage
 import com.velrito.qchat.component.CollapsedTextView
-import com.velrito.qchat.manager.account.getAccountManager
-import com.velrito.qchat.manager.account.getVoiceimgManager
+import com.velrito.qchat.manager.account.accountManager
+import com.velrito.qchat.manager.account.voiceimgManager
 import com.velrito.qchat.ui.dialog.EditCommentDialog
 import com.velrito.qchat.ui.widget.BaseAnimCloseView
 import com.velrito.qchat.ui.widget.ScaleDissmissView
@@ -76,7 +76,7 @@ class VoiceimgDetailActivity : BaseActivity() {
         adapter = DetailAdapter()
         // A non-empty id takes precedence, so any medias extra is ignored when an id is present.
         if (!TextUtils.isEmpty(voiceimgId)) {
-            model = getVoiceimgManager().getVoiceimg(voiceimgId)
+            model = voiceimgManager.getVoiceimg(voiceimgId)
             // isOnline stays false unless both the model and its contents exist.
             if (model != null && model!!.contents != null) {
                 onlineData = model!!.contents!!
@@ -155,7 +155,7 @@ class VoiceimgDetailActivity : BaseActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun showContent(position: Int) {
-        val account = getAccountManager().getCurrentAccount()
+        val account = accountManager.currentAccount
         val phone = account?.phone
         if (isOnline) {
             findViewById<TextView>(R.id.count).text = "${position + 1}/${onlineData.size}"
@@ -240,7 +240,7 @@ class VoiceimgDetailActivity : BaseActivity() {
      * account, the literal "error" is looked up instead.
      */
     private fun likeVoiceimg(voiceimg: VoiceimgModel) {
-        val account = getAccountManager().getCurrentAccount()
+        val account = accountManager.currentAccount
         val phone = account?.phone ?: "error"
         if (voiceimg.likes?.contains(phone) == true) {
             Toast.makeText(this, "已经赞过了", Toast.LENGTH_SHORT).show()
@@ -250,11 +250,11 @@ class VoiceimgDetailActivity : BaseActivity() {
         // The progress indicator is dismissed in the callback on both the success and the failure
         // path.
         showProgress("正在处理...")
-        getVoiceimgManager().likeVoiceimg(voiceimg) { isSuccess, message ->
+        voiceimgManager.likeVoiceimg(voiceimg) { isSuccess, message ->
             if (isSuccess) {
                 // Fetches the post again after success with an empty callback, so the manager's
                 // copy is refreshed while this screen ignores the result.
-                getVoiceimgManager().getVoiceimg(voiceimg.id) { _, _ ->
+                voiceimgManager.getVoiceimg(voiceimg.id) { _, _ ->
                 }
                 Toast.makeText(this, "点赞成功", Toast.LENGTH_SHORT).show()
             } else {
@@ -284,9 +284,9 @@ class VoiceimgDetailActivity : BaseActivity() {
      */
     private fun commentVoiceimg(voiceimg: VoiceimgModel, comment: String) {
         showProgress("正在处理...")
-        getVoiceimgManager().sendVoiceimgComment(comment, voiceimg.id) { isSuccess, message ->
+        voiceimgManager.sendVoiceimgComment(comment, voiceimg.id) { isSuccess, message ->
             if (isSuccess) {
-                getVoiceimgManager().getVoiceimg(voiceimg.id) { _, _ ->
+                voiceimgManager.getVoiceimg(voiceimg.id) { _, _ ->
                 }
                 Toast.makeText(this, "评论成功", Toast.LENGTH_SHORT).show()
             } else {

@@ -495,7 +495,7 @@ class VoiceimgEditActivity : BaseActivity(), View.OnClickListener {
                 image.cancelCrop()
                 val imageView = toolCrop.findViewById<View>(R.id.crop_as_square) as ImageView
                 val avd = imageView.drawable as VectorDrawable
-                if (image.isSquare()) {
+                if (image.isSquare) {
                     avd.tint(Color.parseColor("#6734F0"))
                 } else {
                     avd.tint(Color.BLACK)
@@ -539,7 +539,7 @@ class VoiceimgEditActivity : BaseActivity(), View.OnClickListener {
                 // otherwise.
                 val imageView = toolCrop.findViewById<View>(R.id.crop_as_square) as ImageView
                 val avd = imageView.drawable as VectorDrawable
-                if (image.isSquare()) {
+                if (image.isSquare) {
                     avd.tint(Color.parseColor("#6734F0"))
                 } else {
                     avd.tint(Color.BLACK)

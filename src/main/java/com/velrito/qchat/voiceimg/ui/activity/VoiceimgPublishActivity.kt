@@ -30,8 +30,8 @@ import com.velrito.qchat.common.base.BaseActivity
 import com.velrito.qchat.common.base.BaseAdapter
 import com.velrito.qchat.common.loadImage
 import com.velrito.qchat.component.TitleBar
-import com.velrito.qchat.manager.account.getAccountManager
-import com.velrito.qchat.manager.account.getVoiceimgManager
+import com.velrito.qchat.manager.account.accountManager
+import com.velrito.qchat.manager.account.voiceimgManager
 import com.velrito.qchat.manager.media.MediaFactory
 import com.velrito.qchat.network.http.ApiHelper
 import com.velrito.qchat.network.http.createShareUrl
@@ -151,7 +151,7 @@ class VoiceimgPublishActivity : BaseActivity(){
         // publishing succeeds.
         showProgress("")
 
-        val voiceimgManager = getVoiceimgManager()
+        val voiceimgManager = voiceimgManager
         voiceimgManager.sendVoiceimg(convertToMediaModel(),voiceimg_publish_content.text.toString()){ success: Boolean, message :String? ->
             if(!success){
                 dismissProgress()
@@ -221,7 +221,7 @@ class VoiceimgPublishActivity : BaseActivity(){
             disposable = null
         }
         // Throws if no account is signed in.
-        val currentAccount = getAccountManager().getCurrentAccount()!!
+        val currentAccount = accountManager.currentAccount!!
         // The first and third callback values are ignored, and completion always gets true with
         // the URL.
         disposable = ApiHelper.INSTANCE.createShareUrl(targetId, currentAccount.phone, shareType){ _, url: String?, _ ->

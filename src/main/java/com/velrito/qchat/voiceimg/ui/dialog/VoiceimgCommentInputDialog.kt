@@ -18,7 +18,7 @@ import com.velrito.qchat.R
 import com.velrito.qchat.chat.cpt.ChatNavEmojiLayout
 import com.velrito.qchat.common.hideKeyboard
 import com.velrito.qchat.common.showKeyboard
-import com.velrito.qchat.manager.account.getEmojiManager
+import com.velrito.qchat.manager.account.emojiManager
 
 class VoiceimgCommentInputDialog(private val context: Context,
                                  reply: String,
@@ -158,7 +158,7 @@ class VoiceimgCommentInputDialog(private val context: Context,
     private fun createEmojiLayout() {
         panel.removeAllViews()
         emoji_layout = ChatNavEmojiLayout(context)
-        emoji_layout.setEmojiHeight(getEmojiManager().keyboardHeight)
+        emoji_layout.setEmojiHeight(emojiManager.keyboardHeight)
         emoji_layout.setOnEmojiListener(this)
         val lp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         lp.gravity = Gravity.TOP

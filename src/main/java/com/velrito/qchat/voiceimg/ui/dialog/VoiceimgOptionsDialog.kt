@@ -12,7 +12,7 @@ import android.widget.Toast
 import com.velrito.qchat.R
 import com.velrito.qchat.chat.ChatForwardActivity
 import com.velrito.qchat.common.savePhoto
-import com.velrito.qchat.manager.account.getCollectionManager
+import com.velrito.qchat.manager.account.collectionManager
 import com.velrito.qchat.manager.media.MediaDownloader
 import com.velrito.qchat.voiceimg.model.VIContentModel
 import java.io.File
@@ -123,7 +123,7 @@ class VoiceimgOptionsDialog(
                 // The collection result arrives in a callback after the dialog is gone, so the
                 // toasts rely only on v.context; on failure the returned msg is appended to the
                 // text.
-                getCollectionManager().collection(content, sender) { res, msg ->
+                collectionManager.collection(content, sender) { res, msg ->
                     if (res) {
                         val toast = Toast.makeText(v.context, "收藏成功", Toast.LENGTH_SHORT)
                         toast.show()

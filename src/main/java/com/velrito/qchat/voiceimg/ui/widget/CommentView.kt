@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.velrito.qchat.R
-import com.velrito.qchat.manager.account.getFriendManager
+import com.velrito.qchat.manager.account.friendManager
 import com.velrito.qchat.voiceimg.model.VICommentModel
 
 class CommentView : LinearLayout {
@@ -61,7 +61,7 @@ class CommentView : LinearLayout {
         // of the reversed list appear.
         if(lComments.size > 3){
             for(i in 0..2){
-                var senderName = getFriendManager().getFriend(lComments[i].sender).displayName
+                var senderName = friendManager.getFriend(lComments[i].sender).displayName
 
                 val textView = TextView(context)
                 textView.setPadding(10,10,10,10)
@@ -82,7 +82,7 @@ class CommentView : LinearLayout {
         }else{
             for(item in lComments){
 
-                var senderName = getFriendManager().getFriend(item.sender).displayName
+                var senderName = friendManager.getFriend(item.sender).displayName
 
                 val textView = TextView(context)
                 textView.setPadding(10,10,10,10)

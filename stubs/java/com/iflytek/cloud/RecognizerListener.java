@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the unserved iFlytek MSC speech SDK (com.iflytek.cloud): only the members this app
+ * calls. The callbacks of a recognition session; they arrive on the main thread.
+ */
+package com.iflytek.cloud;
+
+import android.os.Bundle;
+
+public interface RecognizerListener {
+
+    void onVolumeChanged(int volume, byte[] data);
+
+    void onBeginOfSpeech();
+
+    void onEndOfSpeech();
+
+    void onResult(RecognizerResult result, boolean isLast);
+
+    void onError(SpeechError error);
+
+    void onEvent(int eventType, int arg1, int arg2, Bundle obj);
+}

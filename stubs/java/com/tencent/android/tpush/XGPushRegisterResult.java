@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the unserved Tencent Xinge push SDK (com.tencent.android.tpush): only the members
+ * this app calls. A registration result; the app uses it only as a parameter type.
+ */
+package com.tencent.android.tpush;
+
+public class XGPushRegisterResult {
+}
