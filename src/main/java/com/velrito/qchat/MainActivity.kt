@@ -96,7 +96,7 @@ class MainActivity : BaseActivity() {
                 "AccountFragment2" -> AccountFragment2.newInstance()
                 else -> null
             }
-            transaction.add(R.id.container, fragment, fragmentTag)
+            transaction.add(R.id.container, fragment!!, fragmentTag)
         } else {
             transaction.show(fragment)
         }

@@ -45,10 +45,10 @@ public class MyObjectBox {
     // lastPropertyId is 13 with the same uid as alipay, the highest property id. The gaps at 1, 4,
     // 7, 8 and 12 are retired ids that must not be handed out again.
     entityAccount.id(3, 6189007328680285070L).lastPropertyId(13, 5446378644425099131L);
-    // Each entity's primary key is a long with flags 5. Request is the exception: its key property
+    // Each entity's primary key is a long with flags 1 (ID; ObjectBox 2.5+ refuses NOT_NULL on an ID). Request is the exception: its key property
     // is called id, not primaryKey.
     entityAccount.property("primaryKey", 6).id(9, 3828442174306663569L)
-            .flags(5);
+            .flags(1);
     // Only properties with an indexId are indexed, and each index id is unique across the whole
     // model, from 1 to 11.
     entityAccount.property("phone", 9).id(2, 4939364306652702081L)
@@ -71,7 +71,7 @@ public class MyObjectBox {
     // property its identity, and the order of declaration does not.
     entityMessage.id(7, 1819484718105106694L).lastPropertyId(24, 1475105830116711603L);
     entityMessage.property("primaryKey", 6).id(1, 2832825033757823414L)
-            .flags(5);
+            .flags(1);
     // Message.id and Friend.id use flags 2080, not the 2048 used by the other indexed ids. The
     // extra bit changes how the index behaves, so it must not be copied blindly.
     entityMessage.property("id", 9).id(2, 2910072365905441822L)
@@ -114,7 +114,7 @@ public class MyObjectBox {
     // The nine properties use ids 1 to 9 with no gaps, so lastPropertyId 9 matches atTime.
     entitySession.id(6, 7404057043133209990L).lastPropertyId(9, 7116178090731644933L);
     entitySession.property("primaryKey", 6).id(1, 6226133020250737268L)
-            .flags(5);
+            .flags(1);
     entitySession.property("id", 9).id(2, 1612384376301807551L)
             .flags(2048).indexId(3, 7900847016197924327L);
     entitySession.property("type", 5).id(3, 2494373472544649741L)
@@ -138,7 +138,7 @@ public class MyObjectBox {
     // Circle skips ids 5 and 6, and lastPropertyId 12 matches allMomentCount.
     entityCircle.id(8, 4393757263164032219L).lastPropertyId(12, 5147759366699069807L);
     entityCircle.property("primaryKey", 6).id(1, 4472733177233217735L)
-            .flags(5);
+            .flags(1);
     entityCircle.property("id", 9).id(2, 9185358662783728447L)
             .flags(2048).indexId(5, 2625856982111185076L);
     entityCircle.property("name", 9).id(3, 6319591669940732968L);
@@ -161,7 +161,7 @@ public class MyObjectBox {
     // properties start at 22.
     entityCircleMoment.id(9, 3563505565453822020L).lastPropertyId(21, 7206607240049373307L);
     entityCircleMoment.property("primaryKey", 6).id(1, 6387440693312597313L)
-            .flags(5);
+            .flags(1);
     entityCircleMoment.property("id", 9).id(2, 5222769278702776534L)
             .flags(2048).indexId(6, 1859978316894765905L);
     entityCircleMoment.property("circleId", 9).id(3, 7061959612895586647L);
@@ -183,7 +183,7 @@ public class MyObjectBox {
     // Friend's key uses id 7, not 1, and lastPropertyId 10 belongs to avatar.
     entityFriend.id(4, 1202952434145013371L).lastPropertyId(10, 6363827078573434267L);
     entityFriend.property("primaryKey", 6).id(7, 1864417714154815709L)
-            .flags(5);
+            .flags(1);
     entityFriend.property("id", 9).id(2, 1915291551267958997L)
             .flags(2080).indexId(2, 8291851262466751254L);
     entityFriend.property("name", 9).id(3, 5160999630112143430L);
@@ -202,7 +202,7 @@ public class MyObjectBox {
     // FriendDetail has entity id 12, and its last property is address at 6.
     entityFriendDetail.id(12, 8782176989799729348L).lastPropertyId(6, 8874447457881216837L);
     entityFriendDetail.property("primaryKey", 6).id(1, 8400395924878034897L)
-            .flags(5);
+            .flags(1);
     entityFriendDetail.property("id", 9).id(2, 6961102626138970401L)
             .flags(2048).indexId(9, 6088848994568049262L);
     entityFriendDetail.property("sign", 9).id(3, 4479531093773910956L);
@@ -218,7 +218,7 @@ public class MyObjectBox {
     // scan the whole table.
     entityInviteRecord.id(5, 7976118380238714056L).lastPropertyId(10, 6397048482464168166L);
     entityInviteRecord.property("primaryKey", 6).id(8, 6759224769897627220L)
-            .flags(5);
+            .flags(1);
     entityInviteRecord.property("id", 9).id(2, 5050919895426082218L);
     entityInviteRecord.property("kind", 5).id(9, 2032285135488447815L)
             .flags(4);
@@ -239,7 +239,7 @@ public class MyObjectBox {
     // stay retired.
     entityCollection.id(13, 154994679597191405L).lastPropertyId(7, 2122686038995667450L);
     entityCollection.property("primaryKey", 6).id(1, 7210218583788303196L)
-            .flags(5);
+            .flags(1);
     entityCollection.property("id", 9).id(2, 992064619401811905L)
             .flags(2048).indexId(10, 311143370631609719L);
     entityCollection.property("createdTime", 6).id(3, 7776256308252777019L)
@@ -258,7 +258,7 @@ public class MyObjectBox {
     // entity id.
     entityRefresh.id(14, 1332426447508737650L).lastPropertyId(3, 6476159806849090473L);
     entityRefresh.property("primaryKey", 6).id(1, 29762574400392574L)
-            .flags(5);
+            .flags(1);
     entityRefresh.property("id", 9).id(2, 8387312640826681098L)
             .flags(2048).indexId(11, 5861064968190092778L);
     entityRefresh.property("type", 5).id(3, 6476159806849090473L)
@@ -272,7 +272,7 @@ public class MyObjectBox {
     // matches json.
     entityRequest.id(1, 5383380383071129580L).lastPropertyId(6, 4680492097643118966L);
     entityRequest.property("id", 6).id(1, 2309154693894946469L)
-            .flags(5);
+            .flags(1);
     entityRequest.property("requestId", 9).id(3, 2403565450912595717L);
     entityRequest.property("header", 9).id(5, 6119139947038148668L);
     entityRequest.property("json", 9).id(6, 4680492097643118966L);
@@ -287,7 +287,7 @@ public class MyObjectBox {
     // retired.
     entityVoiceimg.id(11, 1505405364550025643L).lastPropertyId(10, 5342383415464326910L);
     entityVoiceimg.property("primaryKey", 6).id(1, 6853151768247421865L)
-            .flags(5);
+            .flags(1);
     entityVoiceimg.property("id", 9).id(2, 7092365943483861749L)
             .flags(2048).indexId(8, 4013211673515867792L);
     entityVoiceimg.property("sender", 9).id(3, 7932484382104823238L);

@@ -79,7 +79,7 @@ class QChatApplication : Application() {
           (lifecycle.frontActivity as? BaseActivity)?.let {
             InputPinPasswordDialog.newInstance(0).onlyShow(it, "inputPinPassword")
           }
-        } else if (privacyManager.isOpenUserLock) {
+        } else if (privacyManager.isOpenUserLock()) {
           (lifecycle.frontActivity as? BaseActivity)?.let {
             InputApplicationLockPasswordDialog.newInstance(0).show(it.supportFragmentManager, "inputLockPassword")
           }

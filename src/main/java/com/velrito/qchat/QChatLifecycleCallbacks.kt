@@ -53,9 +53,9 @@ class QChatLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
           }
         }
       }
-      inputPinPassword = if (privacyManager.isOpenPIN) {
+      inputPinPassword = if (privacyManager.isOpenPIN()) {
         InputPinPasswordDialog.newInstance(0)
-      } else if (privacyManager.isOpenUserLock) {
+      } else if (privacyManager.isOpenUserLock()) {
         // 首次进入主界面，或离开时间超过 delayTime / 6 时才提示
         if (isMainStart || privacyManager.delayTime / 6 < (System.currentTimeMillis() - privacyManager.sleepTime)) {
           InputApplicationLockPasswordDialog.newInstance(0)

@@ -1,6 +1,7 @@
 package com.velrito.qchat
 
 import android.Manifest
+import android.app.Activity
 import android.view.View
 import com.velrito.qchat.register.RegisterActivity
 import org.junit.Assert.assertEquals
@@ -32,7 +33,9 @@ class AppStartTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
 
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val splash = Robolectric.buildActivity(Class.forName(launch.component!!.className), launch).setup().get()
+        @Suppress("UNCHECKED_CAST")
+        val launcher = Class.forName(launch.component!!.className) as Class<out Activity>
+        val splash = Robolectric.buildActivity(launcher, launch).setup().get()
         Screens.idle()
         Screens.shot(splash, "1-splash")
 

@@ -70,8 +70,8 @@ class AccountFragment2 : Fragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         list.layoutManager = GridLayoutManager(context, 5)
         // Zero add and change animation avoids flicker when reset() rebuilds the grid.
-        list.itemAnimator.changeDuration = 0L
-        list.itemAnimator.addDuration = 0L
+        list.itemAnimator!!.changeDuration = 0L
+        list.itemAnimator!!.addDuration = 0L
         list.adapter = adapter
         refreshAccountList()
         updateProfile()

@@ -36,7 +36,7 @@ class AccountModel {
      * only after phone is set.
      */
     val folderPath: String? by lazy {
-        getAccountDir(QChatApplication.INSTANCE, phone).absolutePath
+        QChatApplication.INSTANCE.getAccountDir(phone).absolutePath
     }
 
     constructor()

@@ -133,7 +133,7 @@ class AccountMomentActivity : BaseActivity() {
         list.adapter = adapter
         // Pages in more items when scrolling stops at the bottom.
         list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     if (!list.canScrollVertically(1)) {
                         // If the list cannot scroll up either, all items fit on screen and nothing

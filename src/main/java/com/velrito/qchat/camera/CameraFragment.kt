@@ -271,7 +271,7 @@ class CameraFragment: LazyFragment(), View.OnClickListener {
                     getFrameAtTime(1L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
                 }
                 uiThread {
-                    adapter.add(CaptureModel(bitmap, true, it))
+                    adapter.add(CaptureModel(bitmap, true, video))
                     view!!.findViewById<RecyclerView>(R.id.list).scrollToPosition(adapter.itemCount - 1)
                 }
             }

@@ -262,7 +262,7 @@ class MultiSelectCameraFragment : Fragment(), View.OnClickListener {
             override fun onCapturePicture() {
                 // The count limit is checked before the capture starts, so the camera never fires
                 // when the selection is already full.
-                if (viewModel.selectedPhotos.size >= maxCount) {
+                if (viewModel.getSelectedPhotos().size >= maxCount) {
                     context?.let {
                         val toast = Toast.makeText(it, "选中已达上限", Toast.LENGTH_SHORT)
                         toast.show()
@@ -274,7 +274,7 @@ class MultiSelectCameraFragment : Fragment(), View.OnClickListener {
 
             override fun onStartCapturingVideo(): Boolean {
                 // Returning false tells the shutter not to enter recording.
-                if (viewModel.selectedPhotos.size >= maxCount) {
+                if (viewModel.getSelectedPhotos().size >= maxCount) {
                     context?.let {
                         val toast = Toast.makeText(it, "选中已达上限", Toast.LENGTH_SHORT)
                         toast.show()
@@ -283,7 +283,7 @@ class MultiSelectCameraFragment : Fragment(), View.OnClickListener {
                 }
                 // For this action a video is allowed only when the full default limit of 9 is
                 // available and nothing is selected yet, so photos and a video are never combined.
-                if ("event_prepare_camera_moment" == action && (maxCount < 9 || viewModel.selectedPhotos.size > 0)) {
+                if ("event_prepare_camera_moment" == action && (maxCount < 9 || viewModel.getSelectedPhotos().size > 0)) {
                     context?.let {
                         val toast = Toast.makeText(it, "图片和视频不能同时发布", Toast.LENGTH_SHORT)
                         toast.show()
@@ -333,7 +333,7 @@ class MultiSelectCameraFragment : Fragment(), View.OnClickListener {
 
         // The view model receives the same limit that the shutter checks against.
         viewModel.setMaxSelectCount(maxCount)
-        viewModel.selects.observe(this, Observer {
+        viewModel.getSelects().observe(this, Observer {
             when (it) {
                 null -> return@Observer
                     else -> {
@@ -415,7 +415,7 @@ class MultiSelectCameraFragment : Fragment(), View.OnClickListener {
                 if (instantSave) {
                     // With instant save, the item is added under the gallery path returned by
                     // savePhoto. On failure nothing is added and only a toast is shown.
-                    savePhoto(file) { success: Boolean, path: String? ->
+                    file.savePhoto { success: Boolean, path: String? ->
                         if (success && !path.isNullOrEmpty()) {
                             addPhotoItem(path)
                             viewModel.updatePhotos()
@@ -448,7 +448,7 @@ class MultiSelectCameraFragment : Fragment(), View.OnClickListener {
             finish()
         } else {
             if (instantSave) {
-                savePhoto(video.absolutePath) { success: Boolean, path: String? ->
+                video.absolutePath.savePhoto { success: Boolean, path: String? ->
                     if (success && !path.isNullOrEmpty()) {
                         addPhotoItem(path)
                         viewModel.updatePhotos()
@@ -577,8 +577,8 @@ class MultiSelectCameraFragment : Fragment(), View.OnClickListener {
 
         // Copied into a plain list first, because the selection is cleared below before posting.
         val newList = ArrayList<String>()
-        for (photoModel in viewModel.selectedPhotos) {
-            newList.add(photoModel.data)
+        for (photoModel in viewModel.getSelectedPhotos()) {
+            newList.add(photoModel.data!!)
         }
         // Voice-image mode keeps the selection and stays open while the editor is launched. Other
         // modes clear the selection, post only a non-empty list, and always close.

@@ -34,6 +34,7 @@ import com.velrito.qchat.common.Event
 import com.velrito.qchat.common.base.BaseActivity
 import com.velrito.qchat.common.impl.OnItemClickListener
 import com.velrito.qchat.common.util.DeviceUtils
+import com.velrito.qchat.common.widget.KeyboardListenerRootLinearLayout
 import com.velrito.qchat.common.widget.sharedelement.SharedElementModel
 import com.velrito.qchat.common.getLinks
 import com.velrito.qchat.common.hideKeyboard
@@ -63,8 +64,6 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.doAsync
-import org.jetbrains.anko.toast
-import org.jetbrains.anko.uiThread
 
 class ChatActivity : BaseActivity() {
 
@@ -104,7 +103,7 @@ class ChatActivity : BaseActivity() {
      * Vertical manager of list. It is used to find the last visible row and to scroll with an
      * offset.
      */
-    private lateinit var layoutMgr: LinearLayoutManager
+    internal lateinit var layoutMgr: LinearLayoutManager
 
     internal lateinit var adapter: ChatMessageAdapter
 
@@ -127,8 +126,7 @@ class ChatActivity : BaseActivity() {
     internal lateinit var session: SessionModel
 
     /**
-     * Send time of a message to jump to. When it is null, loadMessages opens at the first unread
-     * message or at the bottom.
+     * Send time of a message to jump to. When it is null, loadMessages opens at the bottom.
      */
     internal var startTime: Long? = null
 
@@ -161,15 +159,18 @@ class ChatActivity : BaseActivity() {
         nav_bar.type = sessionType
         // When the keyboard opens, the list is forced to the bottom so the newest row sits above
         // the bar. keyboardShown keeps the bar's own state in step for both cases.
-        root.listenKeyboardEvent { isShow, _ ->
-            if (isShow) {
+        root.setOnKeybardListener(object : KeyboardListenerRootLinearLayout.OnKeyboardListener {
+            override fun showKeyboard(keyboardHeight: Int) {
                 forceRollingToBottom()
                 nav_bar.hintOnKeyBardShow()
-            } else {
-                nav_bar.hintOnKeyBardHidden()
+                nav_bar.setKeyboardShown(true)
             }
-            nav_bar.keyboardShown = isShow
-        }
+
+            override fun hideKeyboard() {
+                nav_bar.hintOnKeyBardHidden()
+                nav_bar.setKeyboardShown(false)
+            }
+        })
         // setupNavBar is deferred by posting to the decor view, so it runs after the first layout
         // pass. The runnable removes itself after its single run.
         window.decorView.post(object : Runnable {
@@ -226,7 +227,7 @@ class ChatActivity : BaseActivity() {
         super.onDestroy()
         // The unfinished text is stored in session.lastInput, and setupNavBar restores it the next
         // time this session opens.
-        session.lastInput = nav_bar.inputContent
+        session.lastInput = nav_bar.getInputContent()
         messageManager.notifySessionMessageChanged(sessionId)
         sessionManager.closeSession(sessionId)
         compositeDisposable.dispose()
@@ -296,9 +297,9 @@ class ChatActivity : BaseActivity() {
         list.layoutManager = layoutMgr
         // A change duration of 0 makes in-place updates, such as adapter.set from message_reload,
         // redraw without a cross-fade.
-        list.itemAnimator.changeDuration = 0
+        list.itemAnimator!!.changeDuration = 0
         list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // When scrolling stops with the last row visible, the page after the newest loaded
                 // row is fetched.
                 if (layoutMgr.itemCount != 0 && newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -307,7 +308,7 @@ class ChatActivity : BaseActivity() {
                 }
             }
 
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 toggleScrollToBottom()
             }
@@ -368,12 +369,12 @@ class ChatActivity : BaseActivity() {
             MultiSelectPhotoFragment.newInstance(EVENT_SEND_PHOTO_MESSAGE, "发送").show(this)
         }
         nav_bar.capturingCamera {
-            MultiSelectCameraFragment.newInstance(EVENT_SEND_CAMERA_MESSAGE, supportVideo = true, autoSaveToAlbum = configManager.autoSaveFileToAlbumWhenUseCanera).show(this)
+            MultiSelectCameraFragment.newInstance(EVENT_SEND_CAMERA_MESSAGE, imageOnly = false, instantSave = configManager.autoSaveFileToAlbumWhenUseCanera).show(this)
         }
         nav_bar.recordingAudio { startRecordingAudio() }
         nav_bar.chattingRTC { type -> startChattingRTC(type) }
         // Restores the draft that onDestroy saved.
-        nav_bar.inputContent = session.lastInput
+        nav_bar.setInputContent(session.lastInput)
         nav_bar.sendingRedPacket {
             if (session.type == 0) {
                 RedPacketToFriendActivity.launch(this, sessionId)
@@ -454,113 +455,10 @@ class ChatActivity : BaseActivity() {
     }
 
     private fun loadMessages() {
-        // Runs on a background thread. It reads the newest 30 messages, may prepend an unread
-        // hint, marks incoming unread rows as read, and then adds the rows and chooses a scroll
-        // position on the UI thread.
-        doAsync {
-            val messages = messageManager.findLatestMessages(sessionId, session.type, 30)
-            val unReadCount = session.unreadCount
-
-            // A hint row is added when the unread count is over 30 or over the number loaded,
-            // unless the first loaded row is already a placeholder. Its text is the loaded size
-            // plus "+" when more are unread than loaded, otherwise the unread count. With 30
-            // loaded and 45 unread it reads "30+". With nothing loaded it reads "0" and gets send
-            // time 0.
-            if (unReadCount > 30 || unReadCount > messages.size) {
-                val hintMessage = MessageModel()
-                if (messages.isEmpty() || messages[0].type != MessageModel.TYPE_SYSTEM_PLACE_HOLDER) {
-                    hintMessage.id = MessageModel.MESSAGE_ID_HINT_OF_UNREAD
-                    hintMessage.type = MessageModel.TYPE_SYSTEM_PLACE_HOLDER
-                    hintMessage.sendTime = if (messages.isEmpty()) 0 else messages[0].sendTime
-                    hintMessage.putExtra("unread_count", when {
-                        messages.size > 0 -> if (unReadCount > messages.size) messages.size.toString() + "+" else unReadCount.toString()
-                        else -> "0"
-                    })
-                    messageManager.insert(hintMessage)
-                    messages.add(0, hintMessage)
-                }
-            }
-
-            // moveToRecord becomes true for any unread row, own and placeholder rows included.
-            // Only incoming, non-placeholder rows are collected for marking as read.
-            var moveToRecord = false
-
-            val processMessageList = arrayListOf<MessageModel>()
-            messages.forEach {
-                if (it.read == MessageModel.NO) {
-                    if (!it.isSendToSelf() && it.type != MessageModel.TYPE_SYSTEM_PLACE_HOLDER) {
-                        processMessageList.add(it)
-                    }
-                    moveToRecord = true
-                }
-            }
-
-            // The session counter is cleared before marking. With startTime set, read is called
-            // once for each collected row whose sendTime equals startTime. Without it, read is
-            // called once for the whole list.
-            session.unreadCount = 0
-            if (startTime != null) {
-                processMessageList.forEach {
-                    if (it.sendTime == startTime) {
-                        messageManager.read(sessionId, processMessageList)
-                    }
-                }
-            } else {
-                messageManager.read(sessionId, processMessageList)
-            }
-
-            runOnUiThread {
-                adapter.addAll(messages)
-                // The target is the first row whose sendTime equals startTime, or else the first
-                // row with read NO. Each match scrolls again and the loop stops at the first
-                // non-match after a match, so in a run of matches the last one wins. A target at
-                // index i > 0 is placed with row i−1 at the top, so the row before it is also
-                // visible.
-                if (moveToRecord) {
-                    var findMessageFlag = false
-
-                    if (startTime != null) {
-                        for (msg_index in messages.indices) {
-                            if (messages[msg_index].sendTime == startTime) {
-                                findMessageFlag = true
-                                if (msg_index == 0) {
-                                    list.scrollToPosition(msg_index)
-                                } else {
-                                    layoutMgr.scrollToPositionWithOffset(msg_index - 1, 0)
-                                }
-                            } else {
-                                if (findMessageFlag) {
-                                    break
-                                }
-                            }
-                        }
-                        if (!findMessageFlag) {
-                            // No loaded row had that send time, so only a toast is shown and the
-                            // position left by addAll stays.
-                            toast("找不到该消息")
-                        }
-                    } else {
-                        for (msg_index in messages.indices) {
-                            if (messages[msg_index].read == MessageModel.NO) {
-                                findMessageFlag = true
-                                if (msg_index == 0) {
-                                    list.scrollToPosition(msg_index)
-                                } else {
-                                    layoutMgr.scrollToPositionWithOffset(msg_index - 1, 0)
-                                }
-                            } else {
-                                if (findMessageFlag) {
-                                    break
-                                }
-                            }
-                        }
-                    }
-                } else {
-                    // With nothing unread, the list opens at the newest row.
-                    list.scrollToPosition(adapter.itemCount - 1)
-                }
-            }
-        }
+        // Runs on a background thread. LoadMessagesTask reads the page at startTime (or the newest
+        // page), puts it in the adapter and chooses a scroll position on the UI thread. The
+        // session's unread state was already cleared by sessionManager.openSession.
+        doAsync(task = LoadMessagesTask(this))
     }
 
     private fun loadLaterMessages() {
@@ -571,50 +469,12 @@ class ChatActivity : BaseActivity() {
         val first = adapter.getItem(adapter.itemCount - 1)
         val last = session.lastMessage
         if (last != null && last.sendTime == first.sendTime) return
-        doAsync {
-            val messages = messageManager.findLaterMessages(
-                    sessionId, session.type, first.sendTime, 30)
-            // Fewer than 30 results means the end was reached. The session's last message is
-            // fetched again by id and appended, and the list scrolls to the bottom. A full page is
-            // only appended.
-            if (messages.size < 30) {
-                val sessionHit = messageManager.getSession(sessionId)?.lastMessage
-                if (sessionHit != null)
-                    messages.add(messageManager.get(sessionHit.id)!!)
-                runOnUiThread {
-                    adapter.addAll(messages)
-                    list?.scrollToPosition(adapter.itemCount - 1)
-                }
-            } else {
-                runOnUiThread {
-                    adapter.addAll(messages)
-                }
-            }
-        }
+        doAsync(task = LoadLaterMessagesTask(this, first))
     }
 
     private fun loadHistoryMessages() {
-        doAsync {
-            // The oldest row's sendTime, or the current time when the list is empty, is the upper
-            // bound for the older messages.
-            val lastTime = if (adapter.itemCount != 0) adapter.getItem(0).sendTime else System.currentTimeMillis()
-            val messages = messageManager.findBeforeMessages(sessionId, session.type, lastTime)
-            if (messages.isEmpty()) {
-                uiThread {
-                    // The refresh spinner is stopped whether or not anything was found.
-                    refresh_layout?.isRefreshing = false
-                }
-            } else {
-                uiThread {
-                    refresh_layout?.isRefreshing = false
-                    // Older rows go in at index 0, which moves the former first row to index
-                    // messages.size. The list then scrolls to that row with an offset of the
-                    // list's height.
-                    adapter.addAll(0, messages)
-                    layoutMgr.scrollToPositionWithOffset(messages.size, list.height)
-                }
-            }
-        }
+        // Older pages are read by LoadHistoryMessagesTask, which also stops the refresh spinner.
+        doAsync(task = LoadHistoryMessagesTask(this))
     }
 
     private fun startRecordingAudio() {
@@ -761,48 +621,20 @@ class ChatActivity : BaseActivity() {
                 }
             }
 
-            //拍照或录像后发送消息 msg.obj1 为文件路径
+            //拍照或录像后发送消息 msg.obj1 为文件路径列表
             EVENT_SEND_CAMERA_MESSAGE -> {
                 if (msg.obj1 != null) {
-                    // Runs off the main thread. sendCameraMessage builds and sends the file's
-                    // media, and then messageManager.mediaList is sent for the session. A non-null
-                    // status is shown as a toast on the UI thread; otherwise the media list is
-                    // reset.
-                    doAsync {
-                        val filePath = msg.obj1 as String
-                        sendCameraMessage(filePath)
-                        val status = messageManager.send(messageManager.mediaList, session)
-
-                        if (status != null) {
-                            uiThread {
-                                Toast.makeText(this@ChatActivity, status.sendingDescription, Toast.LENGTH_SHORT).show()
-                            }
-                        } else {
-                            messageManager.resetMediaList()
-                        }
-                    }
+                    // Runs off the main thread. CameraEventTask builds and sends each file's media
+                    // and then resets the bar.
+                    doAsync(task = CameraEventTask(msg.obj1, this))
                 }
             }
             //聊天消息发送图片消息
             EVENT_SEND_PHOTO_MESSAGE -> {
                 if (msg.obj1 != null) {//msg.obj2 是否原图
-                    doAsync {
-                        // obj1 is the picked list, and the original-size flag from obj2 is applied
-                        // to every item before the shared mediaList is sent. Status handling is
-                        // the same as for the camera.
-                        val data = msg.obj1 as ArrayList<PhotoModel>
-                        data.forEach {
-                            sendPhotoMessage(it, msg.obj2 as Boolean)
-                        }
-                        val status = messageManager.send(messageManager.mediaList, session)
-                        if (status != null) {
-                            uiThread {
-                                Toast.makeText(this@ChatActivity, status.sendingDescription, Toast.LENGTH_SHORT).show()
-                            }
-                        } else {
-                            messageManager.resetMediaList()
-                        }
-                    }
+                    // obj1 is the picked list, and the original-size flag from obj2 is applied
+                    // to every item by PhotoEventTask.
+                    doAsync(task = PhotoEventTask(msg.obj1, this, msg))
                 }
             }
 

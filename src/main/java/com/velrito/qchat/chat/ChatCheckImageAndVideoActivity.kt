@@ -130,7 +130,7 @@ class ChatCheckImageAndVideoActivity : CheckImageAndVideoActivity() {
     /**
      * The event carries the visible page's send time and the caller class string saved at launch.
      */
-    override fun setEvent(): Event = Event<Long>("share_element_request_return",
+    override fun setEvent(): Event = Event("share_element_request_return",
             "ChatCheckImageAndVideoActivity", messages[findViewById<ScaleViewPager>(R.id.viewpager).currentItem].sendTime,
             source)
 }

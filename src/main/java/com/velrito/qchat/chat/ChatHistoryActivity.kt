@@ -86,12 +86,12 @@ class ChatHistoryActivity : BaseActivity(), View.OnClickListener {
         val llm = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.list).layoutManager = llm
         // Zero durations make changed and removed rows update at once, with no animation.
-        findViewById<RecyclerView>(R.id.list).itemAnimator.changeDuration = 0
-        findViewById<RecyclerView>(R.id.list).itemAnimator.removeDuration = 0
+        findViewById<RecyclerView>(R.id.list).itemAnimator!!.changeDuration = 0
+        findViewById<RecyclerView>(R.id.list).itemAnimator!!.removeDuration = 0
         findViewById<RecyclerView>(R.id.list).adapter = adapter
         findViewById<RecyclerView>(R.id.list).addOnScrollListener(object : RecyclerView.OnScrollListener() {
 
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // Loading more starts only when a scroll comes to rest and the list has items.
                 if (llm.itemCount == 0 || newState != RecyclerView.SCROLL_STATE_IDLE) {
                     return

@@ -117,7 +117,7 @@ class ChatHistoryForImageAndVideoActivity : BaseActivity() {
         // m1, m2, B, m3]. If the messages are not grouped by month, the same month can get a
         // second header.
         list.forEach {
-            val time = getDataFormatYYMM(it.sendTime)
+            val time = it.sendTime.getDataFormatYYMM()
             if (time != identifier) {
                 dataList.add(time)
                 identifier = time

@@ -93,10 +93,10 @@ class ChatHistoryForImageAndVideoAdapter : BaseAdapter<Any, RecyclerView.ViewHol
             // URI.
             if (message.type == 1) {
                 play.visibility = View.GONE
-                loadImage(image, message.media.image.cellUri)
+                image.loadImage(message.media.image.cellUri)
             } else if (message.type == 2) {
                 play.visibility = View.VISIBLE
-                loadImage(image, message.media.video.cellUri)
+                image.loadImage(message.media.video.cellUri)
             }
         }
     }

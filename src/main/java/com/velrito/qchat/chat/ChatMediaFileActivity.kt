@@ -99,7 +99,7 @@ class ChatMediaFileActivity : BaseActivity() {
                 // searchText is set before the rows change; onBackPressed treats a non-empty value
                 // as a sign that a search is active.
                 adapter.searchText = keywords
-                adapter.items.clear()
+                adapter.clear()
                 messages.forEach { model ->
                     var name:String? = null
                     if (model.type == 2){
@@ -115,7 +115,7 @@ class ChatMediaFileActivity : BaseActivity() {
                         // never match.
                         val substring = it.substring(it.lastIndexOf('/')+1)
                         if (substring.indexOf(keywords) >= 0){
-                            adapter.items.add(model)
+                            adapter.add(model)
                         }
                     }
                 }

@@ -77,7 +77,7 @@ class ChatMediaFileAdapter : BaseAdapter<MessageModel, ChatMediaFileAdapter.View
 
             time.text = message.sendTime.toMessageTime()
 
-            val date = getDataFormatYYMM(message.sendTime)
+            val date = message.sendTime.getDataFormatYYMM()
             // Visibility is set in every branch because rows are recycled. Row 0 always gets a
             // header; for later rows, the formatted month strings are compared, so two items in
             // the same month leave the second row without a header.
@@ -86,7 +86,7 @@ class ChatMediaFileAdapter : BaseAdapter<MessageModel, ChatMediaFileAdapter.View
                 headerTime.text = date
             } else {
                 val lastTimeInLong = getItem(position - 1).sendTime
-                val lastTime = getDataFormatYYMM(lastTimeInLong)
+                val lastTime = lastTimeInLong.getDataFormatYYMM()
                 if (date != lastTime) {
                     headerTime.visibility = View.VISIBLE
                     headerTime.text = date

@@ -167,12 +167,12 @@ class ChatMessageAdapter(
             // The status callback is replaced on every bind. A recycled holder then stops tracking
             // the message it showed before. The update is posted to the UI thread because the
             // status change may be reported from another thread.
-            message.callback.setStatusChanged {
+            message.callback.statusChanged = {
                 itemView.context.runOnUiThread {
                     setStatus(message.status)
                 }
             }
-            showUIBy(message, previous)
+            message.showUIBy(previous)
             setTime(message)
             setProfile(message)
             setStatus(message.status)
@@ -386,7 +386,7 @@ class ChatMessageAdapter(
                 audioPlay.setType(1, message.media.audio.duration)
             else
                 audioPlay.setType(2, message.media.audio.duration)
-            audioDot?.let { it.setVisibility(if (message.isPlayed) View.GONE else View.VISIBLE) }
+            audioDot?.let { it.setVisibility(if (message.isPlayed()) View.GONE else View.VISIBLE) }
         }
     }
 
@@ -431,7 +431,7 @@ class ChatMessageAdapter(
             // for the sender. The not-destroyed branch leaves the text unchanged. Color,
             // background and tint are set in both branches, so recycled views do not carry over
             // the other state.
-            if (message.isDestroyed) {
+            if (message.isDestroyed()) {
                 text.text = if (message.source == 0) "已查阅，消息已焚毁" else "消息已焚毁"
                 text.setTextColor(burnedColor)
                 text.background = context.getDrawable(R.drawable.shape_chat_msg_burned_bg)

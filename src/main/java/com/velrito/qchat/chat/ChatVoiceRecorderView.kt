@@ -114,7 +114,7 @@ class ChatVoiceRecorderView :  ConstraintLayout{
             override fun onLongClick(v: View): Boolean {
                 // No recording starts while the soft keyboard is showing. Returning false leaves
                 // the long press to the controller.
-                if (isKeyBoardShow(activity)) return false
+                if (activity.isKeyBoardShow()) return false
 
                 if (ContextCompat.checkSelfPermission(
                         activity,
@@ -154,7 +154,7 @@ class ChatVoiceRecorderView :  ConstraintLayout{
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         View.inflate(context, R.layout.chat_voice_recoder_view, this)
 
-        recorder.setRecoderListener(object : CustomizeRecorderView.RecorderListener {
+        recorder.recoderListener = object : CustomizeRecorderView.RecorderListener {
             override fun onFinish(str: String) {
 
             }
@@ -182,7 +182,7 @@ class ChatVoiceRecorderView :  ConstraintLayout{
             override fun onRecognitionData(text: String, isLast: Boolean) {
 
             }
-        })
+        }
 
         firstTimeStart = true
         canUpdateProgress = true
@@ -196,7 +196,7 @@ class ChatVoiceRecorderView :  ConstraintLayout{
         // 隐藏键盘
         this.controller.run {
             if (this != null && this is EditText) {
-                hideKeyboard(this)
+                this.hideKeyboard()
             }
         }
 
@@ -253,7 +253,7 @@ class ChatVoiceRecorderView :  ConstraintLayout{
     }
 
     private fun getTime(): Long {
-        return recorder.time
+        return recorder.getTime()
     }
 
     internal fun send() {

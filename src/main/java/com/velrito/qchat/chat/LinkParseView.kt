@@ -45,7 +45,7 @@ class LinkParseView : ConstraintLayout {
     }
 
     fun post(url: String) {
-        val links = getLinks(url)
+        val links = url.getLinks()
         // Re-posting the link already being parsed or shown is skipped, so typing more text after
         // the same link does not restart the one second delay.
         if (links.isNotEmpty() && lastLink != links[0]) {
@@ -73,7 +73,7 @@ class LinkParseView : ConstraintLayout {
         // arriving after this point cannot change the tag.
         urlParser?.clearMessageQueue()
         parserDisposable.clear()
-        val links = getLinks(content)
+        val links = content.getLinks()
         // True only when the preview was built for the first link in the content being sent; any
         // mismatch sends as plain text.
         if (this.tag == null ||
@@ -161,7 +161,7 @@ class LinkParseView : ConstraintLayout {
     internal fun showLinkParseResult(describeUrlModel: DescribeURLModel) {
         this.visibility = View.VISIBLE
         this.tag = describeUrlModel
-        loadImage(findViewById<RoundedImageView>(R.id.web_icon), describeUrlModel.favicon)
+        findViewById<RoundedImageView>(R.id.web_icon).loadImage(describeUrlModel.favicon)
         findViewById<TextView>(R.id.web_title).text = describeUrlModel.title
         findViewById<TextView>(R.id.web_content).text = describeUrlModel.content
     }

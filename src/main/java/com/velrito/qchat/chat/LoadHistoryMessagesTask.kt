@@ -5,6 +5,7 @@
 package com.velrito.qchat.chat
 
 import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.widget.RecyclerView
 import android.widget.Toast
 import com.velrito.qchat.R
 import com.velrito.qchat.manager.account.messageManager
@@ -14,11 +15,16 @@ import org.jetbrains.anko.uiThread
 class LoadHistoryMessagesTask(private val activity: ChatActivity) : (AnkoAsyncContext<ChatActivity>) -> Unit {
 
     override fun invoke(it: AnkoAsyncContext<ChatActivity>) {
-        val lastTop = activity.adapter.items.first()
-        val messages = messageManager.getHistoryMessages(activity.sessionId, lastTop.sendTime)
+        // The oldest row's sendTime, or the current time when the list is empty, is the upper bound
+        // for the older messages.
+        val lastTop = activity.adapter.items.firstOrNull()?.sendTime ?: System.currentTimeMillis()
+        val messages = messageManager.getHistoryMessages(activity.sessionId, lastTop)
         it.uiThread {
             if (!messages.isEmpty()) {
                 activity.adapter.addAll(0, messages)
+                // The former first row is now at index messages.size; scrolling to it with an
+                // offset of the list's height keeps the older rows above the screen.
+                activity.layoutMgr.scrollToPositionWithOffset(messages.size, activity.findViewById<RecyclerView>(R.id.list).height)
             } else {
                 Toast.makeText(activity, "已加载全部", Toast.LENGTH_SHORT).show()
             }

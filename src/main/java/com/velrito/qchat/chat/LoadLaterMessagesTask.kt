@@ -13,6 +13,12 @@ class LoadLaterMessagesTask(private val activity: ChatActivity, private val last
     override fun invoke(it: AnkoAsyncContext<ChatActivity>) {
         // The +1 moves the bound past the last message's own send time.
         val messages = messageManager.getMessages(activity.session, lastMessage.sendTime + 1)
-        it.uiThread { activity.adapter.addAll(messages) }
+        it.uiThread {
+            activity.adapter.addAll(messages)
+            // Fewer than 30 results means the end was reached, and the list scrolls to the bottom.
+            if (messages.size < 30) {
+                activity.layoutMgr.scrollToPosition(activity.adapter.itemCount - 1)
+            }
+        }
     }
 }

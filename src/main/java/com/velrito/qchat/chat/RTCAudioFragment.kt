@@ -11,6 +11,7 @@ import com.makeramen.roundedimageview.RoundedImageView
 import com.velrito.qchat.R
 import com.velrito.qchat.chat.cpt.RTCWaveView
 import com.velrito.qchat.common.loadForAvatar
+import com.velrito.qchat.common.requireView
 import com.velrito.qchat.common.toDuration
 import com.velrito.qchat.common.util.BlurActivityHelper
 import com.velrito.qchat.component.LargeButton
@@ -41,7 +42,7 @@ class RTCAudioFragment : Fragment(), RTCFragmentDelegate, View.OnClickListener {
         } else {
             client.originator
         }) { friend ->
-            requireView().findViewById<RoundedImageView>(R.id.avatar).run { loadForAvatar(this, friend.avatar) }
+            requireView().findViewById<RoundedImageView>(R.id.avatar).run { loadForAvatar(friend.avatar) }
             requireView().findViewById<TextView>(R.id.name).text = friend.displayName
         }
         requireView().findViewById<TextView>(R.id.mute).setOnClickListener(this)
@@ -120,7 +121,7 @@ class RTCAudioFragment : Fragment(), RTCFragmentDelegate, View.OnClickListener {
     override fun setDuration(seconds: Int) {
         // toDuration takes milliseconds, so seconds are scaled by 1000; for example 65 becomes
         // 65000.
-        requireView().findViewById<TextView>(R.id.state).text = toDuration(seconds * 1000L)
+        requireView().findViewById<TextView>(R.id.state).text = (seconds * 1000L).toDuration()
     }
 
     companion object {

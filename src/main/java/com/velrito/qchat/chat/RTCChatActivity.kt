@@ -131,6 +131,7 @@ class RTCChatActivity : BaseActivity() {
                         showFragment(videoFragment!!, "RTCVideoFragment")
                     }
                 }
+                else -> {}
             }
             else -> {
                 when (status) {

@@ -50,7 +50,7 @@ class RTCIncomingFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Without a bitmap the layout's own background stays.
-        BlurActivityHelper.getBitmap()?.also {
+        BlurActivityHelper.bitmap?.also {
             view.findViewById<ImageView>(R.id.background).setImageBitmap(it)
         }
 

@@ -89,7 +89,7 @@ class CircleCheckImageAndVideoActivity : CheckImageAndVideoActivity() {
         // from getItemCount.
         initViewPager()
 
-        setTag(type)
+        tag = type
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -107,7 +107,7 @@ class CircleCreateActivity : BaseActivity() {
 
     fun createCircleSuccessHint(circle: CircleModel) {
         NormalDialog().apply {
-            setBackgroundColor(R.color.color_transparent_yellow)
+            backgroundColor = R.color.color_transparent_yellow
             okText = "现在邀约"
             cancelText = "取消"
             // Auto-dismiss is off; each button handler instead finishes this activity after

@@ -204,7 +204,7 @@ class CircleDetailsActivity : BaseActivity() {
         val hasManagePermission = if (circleModel.type == 0) {
             true
         } else {
-            isManager(circleModel, phone)
+            circleModel.isManager(phone)
         }
 
         // Managers may delete any moment; anyone else may delete only moments whose sender equals
@@ -352,7 +352,7 @@ class CircleDetailsActivity : BaseActivity() {
 
                     // Uses data.size from before the placeholder was added: 12 < 30 marks the end,
                     // while a full 30 allows more pages.
-                    footer.setEnd(data.size < LIST_MAX_COUNT)
+                    footer.isEnd = data.size < LIST_MAX_COUNT
                     adapter.reset(list)
                 }
                 // Refresh stops whether or not the request succeeded; on failure the list keeps
@@ -400,16 +400,16 @@ class CircleDetailsActivity : BaseActivity() {
         // A negative mSpinner means the footer is pulled up; it animates back to 0 before end is
         // decided.
         if (scrollLayout.mSpinner < 0) {
-            footer.setStatus(IScrollStatus.Finish)
+            footer.status = IScrollStatus.Finish
             scrollLayout.animSpinner(0, 200, 300, object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator?, isReverse: Boolean) {
                     // For example, 27 new items give 29 < 30 and end the list, while 28 give 30
                     // and keep loading on.
-                    footer.setEnd(collection.size + 2 < LIST_MAX_COUNT)
+                    footer.isEnd = collection.size + 2 < LIST_MAX_COUNT
                 }
             })
         } else {
-            footer.setStatus(IScrollStatus.None)
+            footer.status = IScrollStatus.None
         }
     }
 
@@ -417,13 +417,13 @@ class CircleDetailsActivity : BaseActivity() {
         // Same spinner handling as loadSuccess, but appends nothing and leaves the end flag as it
         // was.
         if (scrollLayout.mSpinner < 0) {
-            footer.setStatus(IScrollStatus.Finish)
+            footer.status = IScrollStatus.Finish
             scrollLayout.animSpinner(0, 200, 300, object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator?, isReverse: Boolean) {
                 }
             })
         } else {
-            footer.setStatus(IScrollStatus.None)
+            footer.status = IScrollStatus.None
         }
     }
 

@@ -31,7 +31,13 @@ import com.velrito.qchat.component.TitleBar
 
 class CircleDetailsHeaderView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : ViewGroup(context, attrs, defStyle), IChildScroll {
 
-    private var status: IScrollStatus = IScrollStatus.Show
+    /**
+     * Status is never changed, so it always reads Show.
+     */
+    override var status: IScrollStatus = IScrollStatus.Show
+        set(value) {
+
+        }
 
     private var mRectF = RectF()
     private var progress = -1f
@@ -486,18 +492,6 @@ class CircleDetailsHeaderView @JvmOverloads constructor(context: Context, attrs:
             titleHeight
     }
 
-    override fun getView(): View {
-        return this
-    }
-
-    override fun getStatus(): IScrollStatus {
-        return status
-    }
-
-    /**
-     * Status is never changed, so getStatus always returns Show.
-     */
-    override fun setStatus(status: IScrollStatus) {
-
-    }
+    override val view: View
+        get() = this
 }

@@ -167,7 +167,7 @@ class CircleFragment : Fragment(), TitleBar.OnTitleButtonClickListener {
         } else if (type == 2) {
             popupRecorder.stop()
         } else if (type == 1) {
-            popupRecorder.setModel(model)
+            popupRecorder.model = model
             popupRecorder.show(view)
             // Keeps the list from taking over the touch while the recorder popup follows the held
             // finger.
@@ -235,7 +235,7 @@ class CircleFragment : Fragment(), TitleBar.OnTitleButtonClickListener {
     }
 
     private fun sendAudioMessage(
-        file: File, recognitionText: String, audioRecordTime: Long,
+        file: File, recognitionText: String?, audioRecordTime: Long,
         session: SessionModel
     ) {
         val message = MediaFactory.createForAudio(file, recognitionText, audioRecordTime)

@@ -79,7 +79,7 @@ class CircleManagerActivity : BaseActivity() {
             })
 
             list.layoutManager = GridLayoutManager(this, 5)
-            val animator = list.itemAnimator
+            val animator = list.itemAnimator!!
             // Item change animations run with zero duration, so refreshed cells update at once.
             animator.changeDuration = 0
             list.adapter = adapter

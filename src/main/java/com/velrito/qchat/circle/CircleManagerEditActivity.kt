@@ -73,7 +73,7 @@ class CircleManagerEditActivity : BaseActivity() {
 		list.layoutManager = LinearLayoutManager(this)
 		// A zero change duration makes checked-state updates redraw at once, without the
 		// cross-fade.
-		list.itemAnimator.changeDuration = 0
+		list.itemAnimator!!.changeDuration = 0
 		list.adapter = adapter
 
 		// If getCircle returns null, the also block is skipped and the list stays empty.

@@ -91,7 +91,7 @@ class CircleMemberEditActivity : BaseActivity() {
             members = if (addMember) {
                 // Add mode: every friend id that is neither already a member nor the circle's
                 // creator.
-                friendManager.getAllFriends().map { it.id }.filter { id -> !circle.members.contains(id) && circle.creator != id }
+                friendManager.allFriends.map { it.id }.filter { id -> !circle.members.contains(id) && circle.creator != id }
             } else {
                 // Delete mode drops the member id equal to the signed-in account's phone. With no
                 // current account, a fixed placeholder string is compared instead.
@@ -159,7 +159,7 @@ class CircleMemberEditActivity : BaseActivity() {
 
     // Rows are member id strings. The selection is held by id in selectedMembers, so it survives
     // the resets that search performs.
-    inner class MemberEditAdapter(val checkChanged: () -> Unit) : BaseAdapter() {
+    inner class MemberEditAdapter(val checkChanged: () -> Unit) : BaseAdapter<Any, MemberEditAdapter.ViewHolder>() {
         val selectedMembers = ArrayList<String>()
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -175,12 +175,12 @@ class CircleMemberEditActivity : BaseActivity() {
          * After the rows are replaced or appended, the empty view is shown or hidden to match the
          * new row count.
          */
-        override fun reset(collection: Collection<*>) {
+        override fun reset(collection: Collection<Any>) {
             super.reset(collection)
             toggleDataEmptyLayout()
         }
 
-        override fun addAll(collection: Collection<*>) {
+        override fun addAll(collection: Collection<Any>) {
             super.addAll(collection)
             toggleDataEmptyLayout()
         }

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.velrito.qchat.R
 import com.velrito.qchat.common.Event
+import com.velrito.qchat.common.requireView
 import com.velrito.qchat.component.SearchBar
 import com.velrito.qchat.component.TitleBar
 import com.velrito.qchat.manager.account.accountManager

@@ -110,7 +110,7 @@ class CircleProfileActivity : BaseActivity(), View.OnClickListener {
      * Holds an Int placeholder at position 0 followed by photo items (PhotoModel or path String).
      * The last position is treated as the "more" cell.
      */
-    private lateinit var adapter: CaptureAdapter
+    internal lateinit var adapter: CaptureAdapter
 
     /**
      * Built on first use, so the slide distance is fun_layout's height at that moment and stays
@@ -216,7 +216,7 @@ class CircleProfileActivity : BaseActivity(), View.OnClickListener {
         // as a delayed fallback.
         findViewById<RecyclerView>(R.id.list).addOnChildAttachStateChangeListener(object :
             RecyclerView.OnChildAttachStateChangeListener {
-            override fun onChildViewAttachedToWindow(view: View?) {
+            override fun onChildViewAttachedToWindow(view: View) {
                 val list = findViewById<RecyclerView>(R.id.list)
                 val layoutManager = list.layoutManager as LinearLayoutManager
                 val position = layoutManager.getPosition(view)
@@ -250,7 +250,7 @@ class CircleProfileActivity : BaseActivity(), View.OnClickListener {
                 }
             }
 
-            override fun onChildViewDetachedFromWindow(view: View?) {
+            override fun onChildViewDetachedFromWindow(view: View) {
             }
 
         })
@@ -261,7 +261,7 @@ class CircleProfileActivity : BaseActivity(), View.OnClickListener {
         // Middle cells go through the listener to setProfileResult with that item.
         adapter =
             CaptureAdapter(this, { startSelectingPhoto() }, { startCapturingCamera() }, object :
-                OnItemClickListener {
+                OnItemClickListener() {
                 override fun onClick(view: View, position: Int) {
                     setProfileResult(adapter.getItem(position))
                 }
@@ -548,7 +548,7 @@ class CircleProfileActivity : BaseActivity(), View.OnClickListener {
         // Each photos update drops videos and GIFs and removes the last remaining element. It then
         // appends at most the first five to the adapter and rebinds cell 0 so its overlay matches
         // the new item count.
-        viewModel.photos.observe(this, Observer { data ->
+        viewModel.getPhotos().observe(this, Observer { data ->
             val photos = data?.filter { m -> !m.isVideo && m.extension != "gif" }
                 ?.toMutableList()
 
@@ -871,6 +871,12 @@ class CircleProfileActivity : BaseActivity(), View.OnClickListener {
                 notifyItemChanged(value)
             }
 
+        /**
+         * The screen that owns this adapter.
+         */
+        val activity: CircleProfileActivity
+            get() = this@CircleProfileActivity
+
         inner class CaptureHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
             private val image: RoundedImageView = itemView.findViewById(R.id.image)
@@ -879,16 +885,22 @@ class CircleProfileActivity : BaseActivity(), View.OnClickListener {
             /**
              * Each cell has a small camera view, but only position 0 shows its camera_layout.
              */
-            private val smallCamera: CameraView = itemView.findViewById(R.id.camera)
+            internal val smallCamera: CameraView = itemView.findViewById(R.id.camera)
             private val camera_icon: ImageView = itemView.findViewById(R.id.camera_icon)
             private val more: ImageView = itemView.findViewById(R.id.more)
+
+            /**
+             * The adapter this holder belongs to.
+             */
+            val adapter: CaptureAdapter
+                get() = this@CaptureAdapter
 
             /**
              * Taps that land on the small camera view are ignored. Position 0 is checked before
              * the last position, so a strip holding only the placeholder opens the camera rather
              * than the picker.
              */
-            private var onclick: (View) -> Unit = { v ->
+            internal var onclick: (View) -> Unit = { v ->
                 if (v != smallCamera) {
                     when (adapterPosition) {
                         0 -> capturing()

@@ -108,7 +108,7 @@ class CircleSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
             list.isNestedScrollingEnabled = false
             // A zero change duration avoids the change animation when adapter.reset rebuilds the
             // list.
-            list.itemAnimator.changeDuration = 0
+            list.itemAnimator!!.changeDuration = 0
             list.adapter = adapter
             more_member.setOnClickListener(this)
             circle_name.setOnClickListener(this)
@@ -158,7 +158,7 @@ class CircleSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
             R.id.circle_manager -> {
                 val account = accountManager.currentAccount
                 // Gated by isManager rather than by the creator test used for the name and avatar.
-                if (isManager(circle, account?.phone)) {
+                if (circle.isManager(account?.phone)) {
                     CircleManagerActivity.launch(circleId, this)
                 }
             }
@@ -266,7 +266,7 @@ class CircleSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
         // Managers see up to three avatars: the creator in manager1, then the first two entries of
         // circle.managers. For example, with one entry in managers, manager2 shows and manager3 is
         // hidden.
-        if (isManager(circle, account?.phone)) {
+        if (circle.isManager(account?.phone)) {
             circle_manager.visibility = View.VISIBLE
             managers.visibility = View.VISIBLE
             FriendLoader().load(circle.creator) {
@@ -314,7 +314,7 @@ class CircleSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
             more_member.visibility = View.GONE
             more_arrow.visibility = View.GONE
         }
-        if (isManager(circle, account)) {
+        if (circle.isManager(account)) {
             data.add("+")
             data.add("-")
         }

@@ -205,7 +205,7 @@ class CircleTopCreamActivity : BaseActivity() {
         // In circles of type 0 every user counts as a manager; otherwise isManager decides from
         // the current phone. With no account, the fallback literal is used as the phone in both
         // checks.
-        val manager = if (circleModel.type == 0) true else isManager(circleModel, phone)
+        val manager = if (circleModel.type == 0) true else circleModel.isManager(phone)
         // Managers can delete any moment, others only their own, matched by sender against the
         // phone.
         val delete = manager || TextUtils.equals(momentModel.sender, phone)

@@ -174,7 +174,7 @@ class CircleTopCreamAdapter(val circle: CircleModel,
 
                 // The "等" prefix is added only when more than three people liked, matching the
                 // three avatars shown; the count is always the full like total.
-                likeCount.text = "${if(moment.likes.size>3)"等"else ""}${moment.likes.size}人点赞"
+                likeCount.text = "${if(moment.likes.size>3)"等" else ""}${moment.likes.size}人点赞"
 
                 View.VISIBLE
             } else {

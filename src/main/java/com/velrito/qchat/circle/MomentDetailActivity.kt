@@ -140,7 +140,7 @@ class MomentDetailActivity : BaseActivity() {
         val dialog = if (circle != null) {
             // A circle of type 0 treats every viewer as a manager; the sender may delete even
             // without manager rights.
-            val manager = circle.type == 0 || isManager(circle, phone)
+            val manager = circle.type == 0 || circle.isManager(phone)
             val canDelete = manager || TextUtils.equals(moment.sender, phone)
             ShareCircleMomentDialog.newInstance(moment.id, if (manager) {
                 if (moment.topTime > 0) 2 else 1
@@ -191,7 +191,7 @@ class MomentDetailActivity : BaseActivity() {
      */
     private fun momentCommentLongClick(momentComment: MomentCommentModel) {
         val dialog = NormalDialog()
-        dialog.setBackgroundColor(R.color.color_transparent_yellow)
+        dialog.backgroundColor = R.color.color_transparent_yellow
         dialog.okText = "确定"
         dialog.cancelText = "取消"
         dialog.titleText = "友情提醒"

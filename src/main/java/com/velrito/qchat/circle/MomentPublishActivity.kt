@@ -17,6 +17,7 @@ import android.view.View
 import android.widget.Toast
 
 import com.velrito.qchat.R
+import com.velrito.qchat.chat.model.MediaModel
 import com.velrito.qchat.camera.MultiSelectCameraFragment
 import com.velrito.qchat.common.Event
 import com.velrito.qchat.common.base.BaseActivity
@@ -284,7 +285,7 @@ class MomentPublishActivity : BaseActivity(), View.OnClickListener {
             if (maxCount <= 0) {
                 Toast.makeText(this, "图片选择已达上限", Toast.LENGTH_SHORT).show()
             } else {
-                MultiSelectCameraFragment.newInstance(EVENT_PREPARE_CAMERA_MOMENT, maxCount, true, autoSaveToAlbum = configManager.autoSaveFileToAlbumWhenUseCanera).show(this)
+                MultiSelectCameraFragment.newInstance(EVENT_PREPARE_CAMERA_MOMENT, maxCount, true, instantSave = configManager.autoSaveFileToAlbumWhenUseCanera).show(this)
             }
         }
     }

@@ -330,17 +330,17 @@ fun String.saveNameForExt(): String {
     }
 }
 
-fun String.tempPathForExt(): String {
+fun tempPathForExt(ext: String): String {
     val dir = QChatApplication.INSTANCE.getTempDir()
     if (!dir.exists()) {
         dir.mkdirs()
     }
 
     // An empty extension yields a bare UUID file name with no trailing dot.
-    return if (this.isEmpty()) {
+    return if (ext.isEmpty()) {
         dir.absolutePath + File.separator + UUID.randomUUID()
     } else {
-        dir.absolutePath + File.separator + UUID.randomUUID() + "." + this
+        dir.absolutePath + File.separator + UUID.randomUUID() + "." + ext
     }
 }
 
@@ -791,7 +791,7 @@ fun ImageView.loadImageWithFilter(bitmap: Bitmap?, type: ImageFilterType) {
     } else {
         doAsync {
             val gpuImage = GPUImage(this@loadImageWithFilter.context)
-            gpuImage.setFilter(type.filter)
+            gpuImage.setFilter(type.getFilter())
             gpuImage.setImage(bitmap)
             val filtered = gpuImage.bitmapWithFilterApplied
             uiThread { it.setImageBitmap(filtered) }
@@ -953,3 +953,8 @@ fun Activity.getSoftButtonsBarHeight(): Int {
         0
     }
 }
+
+/**
+ * The support library 28 Fragment lacks requireView(); the fragments call it once their view exists.
+ */
+fun Fragment.requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view yet")

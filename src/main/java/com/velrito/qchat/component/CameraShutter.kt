@@ -121,7 +121,7 @@ class CameraShutter @JvmOverloads constructor(context: Context, attrs: Attribute
 					disposable = Single
 							.timer(500, TimeUnit.MILLISECONDS)
 							.observeOn(AndroidSchedulers.mainThread())
-							.subscribe {
+							.subscribe { _ ->
 								clicking = false
 								startRecord()
 							}

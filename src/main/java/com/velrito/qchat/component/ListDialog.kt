@@ -38,7 +38,7 @@ class ListDialog<T : Serializable> : BaseDialogFragment() {
     private var data: List<T> by Delegates.observable(ArrayList()) { _, _, v -> adapter.reset(v) }
     var listener: OnItemSelectListener<T>? = null
     var autoDissmiss = true
-    private var bgColor: Int by Delegates.observable(R.color.color_transparent_yellow) { _, _, v -> setBackgroundColor(v) }
+    private var bgColor: Int by Delegates.observable(R.color.color_transparent_yellow) { _, _, v -> backgroundColor = v }
     val adapter: ListAdapter = ListAdapter()
 
     companion object {
@@ -59,6 +59,15 @@ class ListDialog<T : Serializable> : BaseDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.dialog_list, container, false)
+    }
+
+    /**
+     * Lambda form of listener, for callers that pass a block.
+     */
+    fun setListener(l: (T, Int) -> Unit) {
+        listener = object : OnItemSelectListener<T> {
+            override fun onItemSelect(data: T, position: Int) = l(data, position)
+        }
     }
 
     fun setTileSize(size: Float) {
@@ -113,7 +122,7 @@ class ListDialog<T : Serializable> : BaseDialogFragment() {
         }
 
 
-        inner class Holder(itemView: View?) : RecyclerView.ViewHolder(itemView) {
+        inner class Holder(itemView: View?) : RecyclerView.ViewHolder(itemView!!) {
             private val tv = itemView?.findViewById<TextView?>(R.id.tv)
             private val line = itemView?.findViewById<View?>(R.id.line)
             private val onclick = View.OnClickListener {

@@ -27,7 +27,7 @@ class AccountDatabase(val id: String) {
      * The store is opened as soon as the object is built; a second instance for the same id while
      * this one is open may fail to build.
      */
-    internal val boxStore: BoxStore = MyObjectBox.builder().androidContext(QChatApplication.INSTANCE).baseDirectory(getDbDir(QChatApplication.INSTANCE)).name(id).build()
+    internal val boxStore: BoxStore = MyObjectBox.builder().androidContext(QChatApplication.INSTANCE).baseDirectory(QChatApplication.INSTANCE.getDbDir()).name(id).build()
 
     /* Friends */
     internal val friendBox: Box<Friend> by lazy {
@@ -81,7 +81,7 @@ class AccountDatabase(val id: String) {
 
     init {
         // Runs after every property initializer, so prepareDefaultData sees an open store.
-        prepareDefaultData(this)
+        prepareDefaultData()
     }
 
     /**

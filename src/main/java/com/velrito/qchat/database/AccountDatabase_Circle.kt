@@ -8,7 +8,7 @@ import com.velrito.qchat.circle.Circle_
  * Builds models from every stored circle; a missing lastMoment or topMoment is filled from the
  * moment table, so one call runs up to two extra queries per circle.
  */
-fun AccountDatabase.getAllCircles(): List<CircleModel> {
+fun AccountDatabase.getAllCircles(): MutableList<CircleModel> {
     val list = ArrayList<CircleModel>()
     circleBox.query().build().find().forEach {
         val circle = it.toModel()

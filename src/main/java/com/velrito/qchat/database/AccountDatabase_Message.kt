@@ -89,7 +89,7 @@ fun AccountDatabase.getMessages(sessionId: String,
                                 count: Int?,
                                 messageTypes: List<Int>? = null,
                                 soonerThanTime: Long? = null,
-                                laterThanTime: Long? = null): List<MessageModel> {
+                                laterThanTime: Long? = null): MutableList<MessageModel> {
     val builder = messageBox.query().equal(Message_.sessionId, sessionId)
     if (soonerThanTime != null) {
         builder.less(Message_.sendTime, soonerThanTime)
@@ -108,9 +108,9 @@ fun AccountDatabase.getMessages(sessionId: String,
     if (messageTypes != null) {
         messageTypes.forEachIndexed { index, type ->
             if (index == messageTypes.size - 1) {
-                builder.equal(Message_.type, type)
+                builder.equal(Message_.type, type.toLong())
             } else {
-                builder.equal(Message_.type, type).or()
+                builder.equal(Message_.type, type.toLong()).or()
             }
         }
     }
@@ -142,7 +142,7 @@ fun AccountDatabase.getNormalMessages(sessionId: String,
                                       count: Int?,
                                       messageTypes: List<Int>? = null,
                                       soonerThanTime: Long? = null,
-                                      laterThanTime: Long? = null): List<MessageModel> {
+                                      laterThanTime: Long? = null): MutableList<MessageModel> {
     val builder = messageBox.query().equal(Message_.sessionId, sessionId)
     if (soonerThanTime != null) {
         builder.less(Message_.sendTime, soonerThanTime)
@@ -157,9 +157,9 @@ fun AccountDatabase.getNormalMessages(sessionId: String,
     if (messageTypes != null) {
         messageTypes.forEachIndexed { index, type ->
             if (index == messageTypes.size - 1) {
-                builder.equal(Message_.type, type)
+                builder.equal(Message_.type, type.toLong())
             } else {
-                builder.equal(Message_.type, type).or()
+                builder.equal(Message_.type, type.toLong()).or()
             }
         }
     }

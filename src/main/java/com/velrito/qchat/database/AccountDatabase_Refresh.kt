@@ -3,7 +3,7 @@ package com.velrito.qchat.database
 import com.velrito.qchat.manager.other.RefreshModel
 import com.velrito.qchat.manager.other.Refresh_
 
-fun AccountDatabase.getAllRefresh(): List<RefreshModel> {
+fun AccountDatabase.getAllRefresh(): MutableList<RefreshModel> {
     val list = ArrayList<RefreshModel>()
     val query = refreshBox.query().build()
     query.find().forEach {

@@ -63,7 +63,7 @@ class CommonDatabase {
         accountBox.removeAll()
     }
 
-    fun getAllAccounts(): List<AccountModel> {
+    fun getAllAccounts(): MutableList<AccountModel> {
         val ret: MutableList<AccountModel> = ArrayList()
         val builder = accountBox.query()
         // Most recent login comes first.

@@ -172,11 +172,11 @@ class FriendFragment : Fragment(), TitleBar.OnTitleButtonClickListener {
             // 1 显示录音弹窗，2 停止录音
             when(status) {
                 1 -> {
-                    popupRecorder.setModel(model)
+                    popupRecorder.model = model
                     popupRecorder.show(view)
                     // Stops the list from taking over the touch gesture while the user holds to
                     // record.
-                    view!!.findViewById<RecyclerView>(R.id.friend_list).requestDisallowInterceptTouchEvent(true)
+                    this.view!!.findViewById<RecyclerView>(R.id.friend_list).requestDisallowInterceptTouchEvent(true)
                 }
 
                 2 -> {
@@ -187,7 +187,7 @@ class FriendFragment : Fragment(), TitleBar.OnTitleButtonClickListener {
         }
     }
 
-    private fun sendAudioMessage(soundFile: File, voiceToTextResult: String, duration: Long, model: SessionModel) {
+    private fun sendAudioMessage(soundFile: File, voiceToTextResult: String?, duration: Long, model: SessionModel) {
         val message = MediaFactory.createForAudio(soundFile, voiceToTextResult, duration)
         if (messageManager.send(listOf(message), model)) {
             // The toast is skipped once the fragment is detached from its activity.
@@ -237,7 +237,7 @@ class FriendFragment : Fragment(), TitleBar.OnTitleButtonClickListener {
     }
 
     private fun reloadAccounts() {
-        val accounts = ArrayList<Any>(relatedManager.allAccounts)
+        val accounts = ArrayList<Any>(relatedManager.getAllAccounts())
         // At most five slots fill the 5-column grid. An "ADD_ACCOUNT" entry is appended only while
         // a slot is free, e.g. 3 accounts give 4 items and 5 accounts give 5.
         if (accounts.size < 5) {
@@ -250,7 +250,7 @@ class FriendFragment : Fragment(), TitleBar.OnTitleButtonClickListener {
     private fun reloadFriends() {
         var inviteCount = 0
         val friends = ArrayList<FriendModel>()
-        val sortedFriends = sessionManager.sorter.sortedFriends
+        val sortedFriends = sessionManager.sorter.getSortedFriends()
         // Group 0 holds close friends and group 1 holds normal friends; a missing group is
         // skipped. The placeholder sits between the two groups.
         val closeFriends = sortedFriends[0]

@@ -2,6 +2,7 @@ package com.velrito.qchat.friend
 
 import com.google.gson.annotations.SerializedName
 import com.velrito.qchat.account.AccountModel
+import com.velrito.qchat.common.getFirstLetter
 
 /**
  * A user as this account knows them: a friend, a removed friend, me, the robot, or someone only
@@ -52,6 +53,13 @@ open class FriendModel {
             name.isNotEmpty() -> name
             else -> id
         }
+
+    /**
+     * What friend search matches an upper-cased keyword against: the display name upper-cased,
+     * then the pinyin initial of each of its characters ("张三" gives "张三ZS").
+     */
+    val searchStr: String
+        get() = displayName.uppercase() + displayName.map { it.toString().getFirstLetter() }.joinToString("").uppercase()
 
     constructor()
 

@@ -13,6 +13,7 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import android.util.TypedValue
 import android.support.v7.widget.LinearLayoutManager
 import android.view.LayoutInflater
 import android.view.View
@@ -94,7 +95,7 @@ class InviteActivity: BaseActivity(), TitleBar.OnTitleButtonClickListener, Searc
         var measured = false
         // Keeps the floating section label pinned and pushes it up when the next section reaches it
         findViewById<android.support.v7.widget.RecyclerView>(R.id.list).addOnScrollListener(object : android.support.v7.widget.RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: android.support.v7.widget.RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: android.support.v7.widget.RecyclerView, dx: Int, dy: Int) {
                 // While searching, the floating label and slide bar are hidden, so scrolling makes
                 // no label changes.
                 if (adapter.searching) return
@@ -122,7 +123,7 @@ class InviteActivity: BaseActivity(), TitleBar.OnTitleButtonClickListener, Searc
                 }
             }
 
-            override fun onScrollStateChanged(recyclerView: android.support.v7.widget.RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: android.support.v7.widget.RecyclerView, newState: Int) {
                 if (adapter.searching) return
                 // Measured lazily, because the label has its laid-out size only after layout.
                 // Until then `topLabelHeight` is 0, so no push happens.
@@ -253,7 +254,7 @@ class InviteActivity: BaseActivity(), TitleBar.OnTitleButtonClickListener, Searc
                         // When there is no current account, a fixed placeholder string stands in,
                         // so no real number is excluded as the user's own.
                         val phone = account?.let { account.phone } ?: "error"
-                        val newContacts = friendManager.getAllFriends()
+                        val newContacts = friendManager.allFriends
                         val ids: List<String?> = newContacts.map { it.id }
                         // Drops existing friends, whose ids are compared to contact numbers, and
                         // the user's own number. Then it sorts by section label.
@@ -316,10 +317,24 @@ class InviteActivity: BaseActivity(), TitleBar.OnTitleButtonClickListener, Searc
     }
 
     /**
+     * Picks a contact's label text: when the label is the NUL character it shows fixed text at
+     * 15sp, otherwise it shows the label character at 18sp.
+     */
+    internal fun setLabelText(v: TextView, contact: ContactModel) {
+        if (contact.label == '\u0000') {
+            v.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
+            v.text = "已注册用户"
+        } else {
+            v.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
+            v.text = contact.label.toString()
+        }
+    }
+
+    /**
      * `searching` is read both by row binding and by the activity's scroll listener. `reset` and
      * `addAll` also toggle the activity's empty-state view from the resulting item count.
      */
-    inner class InviteAdapter(var searching: Boolean) : BaseAdapter<InviteAdapter.InviteHolder>() {
+    inner class InviteAdapter(var searching: Boolean) : BaseAdapter<Any, InviteAdapter.InviteHolder>() {
 
         /**
          * Button fill for registered contacts, against a light fill for contacts not yet
@@ -342,14 +357,14 @@ class InviteActivity: BaseActivity(), TitleBar.OnTitleButtonClickListener, Searc
             notifyDataSetChanged()
         }
 
-        override fun reset(collection: Collection<*>) {
+        override fun reset(collection: Collection<Any>) {
             super.reset(collection)
             if (items.isEmpty())
                 findViewById<TextView>(R.id.empty).visibility = View.VISIBLE
             else findViewById<TextView>(R.id.empty).visibility = View.GONE
         }
 
-        override fun addAll(collection: Collection<*>) {
+        override fun addAll(collection: Collection<Any>) {
             super.addAll(collection)
             if (items.isEmpty())
                 findViewById<TextView>(R.id.empty).visibility = View.VISIBLE
@@ -377,7 +392,7 @@ class InviteActivity: BaseActivity(), TitleBar.OnTitleButtonClickListener, Searc
                         // Registered contacts open the detail screen instead. For others, the
                         // dialog's option index decides the channel.
                         val dialog = ListDialog.newInstance("选择邀请方式", arrayListOf("短信","电子邮件", "微信", "QQ"))
-                        dialog.setListener(object : ListDialog.OnItemSelectListener<String> {
+                        dialog.listener = object : ListDialog.OnItemSelectListener<String> {
                             override fun onItemSelect(data: String, which: Int) {
                                 // Index 0 sends an SMS to the contact. Index 1 opens an email with
                                 // an empty address. Indexes 2 and 3 share the app through the
@@ -390,7 +405,7 @@ class InviteActivity: BaseActivity(), TitleBar.OnTitleButtonClickListener, Searc
                                     else -> {}
                                 }
                             }
-                        })
+                        }
                         dialog.show(this@InviteActivity.supportFragmentManager, ListDialog::class.java.name)
                     }
                 }

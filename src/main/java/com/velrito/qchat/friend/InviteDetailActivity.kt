@@ -43,7 +43,7 @@ class InviteDetailActivity : BaseActivity() {
             avatar.loadForAvatar(it.avatar)
             name.text = fName
         }
-        phone.text = formatMobile(acceptor)
+        phone.text = acceptor.formatMobile()
         (findViewById(R.id.invite) as LargeButton).setOnClickListener {
             val intent = Intent(this@InviteDetailActivity, InviteSendingActivity::class.java)
             // InviteSendingActivity receives kind 0, a one-element id list holding only the

@@ -43,7 +43,7 @@ internal class InviteHistoryAdapter(val reply: (model: InviteRecordModel, accept
                 // The record is looked up at tap time by adapterPosition rather than captured in
                 // bind, so a recycled holder acts on the row it shows when tapped.
                 getItem(adapterPosition).let {
-                    if (getType(it) == 1 && it.status == 0) {
+                    if (it.type == 1 && it.status == 0) {
                         reply(it, true)
                     }
                 }
@@ -52,7 +52,7 @@ internal class InviteHistoryAdapter(val reply: (model: InviteRecordModel, accept
 
         fun bind(record: InviteRecordModel) {
             val friend: String
-            if (getType(record) == 1) {
+            if (record.type == 1) {
                 fromIcon.setImageResource(R.drawable.svg_invite_received)
                 from.text = "来自"
                 friend = record.originator
@@ -75,23 +75,23 @@ internal class InviteHistoryAdapter(val reply: (model: InviteRecordModel, accept
             // and leaves the button status from the holder's previous binding.
             status.text = when (record.status) {
                 0 -> {
-                    if (record.isExpired) {
-                        status.status = 2
+                    if (record.isExpired()) {
+                        status.setStatus(2)
                         // Expiry replaces the direction icon chosen above with the expired icon
                         // for the same direction.
-                        fromIcon.setImageResource(if (getType(record) == 1) R.drawable.svg_invite_expired_received else R.drawable.svg_invite_expired_sent)
+                        fromIcon.setImageResource(if (record.type == 1) R.drawable.svg_invite_expired_received else R.drawable.svg_invite_expired_sent)
                         "过 期"
                     } else {
-                        status.status = 0
-                        if (getType(record) == 1) "同 意" else "等待反馈"
+                        status.setStatus(0)
+                        if (record.type == 1) "同 意" else "等待反馈"
                     }
                 }
                 1 -> {
-                    status.status = 2
+                    status.setStatus(2)
                     "已拒绝"
                 }
                 2 -> {
-                    status.status = 2
+                    status.setStatus(2)
                     "已接受"
                 }
                 else -> null

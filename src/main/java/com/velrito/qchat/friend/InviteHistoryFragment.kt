@@ -13,6 +13,7 @@ import android.widget.Toast
 
 import com.velrito.qchat.R
 import com.velrito.qchat.common.base.BaseActivity
+import com.velrito.qchat.common.requireView
 import com.velrito.qchat.manager.account.circleManager
 import com.velrito.qchat.manager.account.friendManager
 
@@ -42,10 +43,10 @@ class InviteHistoryFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<RecyclerView>(R.id.list).layoutManager = LinearLayoutManager(context)
-        requireView().findViewById<RecyclerView>(R.id.list).itemAnimator.changeDuration = 0
+        requireView().findViewById<RecyclerView>(R.id.list).itemAnimator!!.changeDuration = 0
         requireView().findViewById<RecyclerView>(R.id.list).adapter = adapter
         requireView().findViewById<RecyclerView>(R.id.list).addOnScrollListener(object: RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // Loads more only when scrolling stops at the bottom of a list that can also
                 // scroll up, so a list shorter than the screen never pages.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE &&

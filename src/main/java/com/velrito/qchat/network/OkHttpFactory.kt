@@ -1,5 +1,6 @@
 package com.velrito.qchat.network
 
+import okhttp3.HttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import java.security.KeyStore
@@ -34,6 +35,7 @@ object OkHttpFactory {
             .writeTimeout(30, TimeUnit.SECONDS)
             .sslSocketFactory(sslContext.socketFactory, trustManager)
             .addInterceptor(connectTimeoutInterceptor)
+            .addInterceptor(serverInterceptor)
             .build()
     }
 
@@ -46,6 +48,21 @@ object OkHttpFactory {
         val factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
         factory.init(null as KeyStore?)
         return factory.trustManagers.filterIsInstance<X509TrustManager>().first()
+    }
+
+    /**
+     * The setting `qchat.server` (a system property, e.g. https://127.0.0.1:8443) points every host the
+     * code names at that server; unset, the given addresses are used.
+     */
+    private val serverInterceptor = Interceptor { chain ->
+        val request = chain.request()
+        val server = System.getProperty("qchat.server")?.let { HttpUrl.parse(it) }
+        if (server == null) {
+            chain.proceed(request)
+        } else {
+            chain.proceed(request.newBuilder().url(request.url().newBuilder()
+                .scheme(server.scheme()).host(server.host()).port(server.port()).build()).build())
+        }
     }
 
     private val connectTimeoutInterceptor = Interceptor { chain ->

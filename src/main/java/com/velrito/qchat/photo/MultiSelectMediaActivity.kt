@@ -153,16 +153,16 @@ class MultiSelectMediaActivity : BaseActivity() {
 
         /**
          * Position 0 is the photo grid and any other position is the camera; both receive the same
-         * action, imageOnly and instantSave, with videoStill always true, and the photo page also
-         * gets a text argument.
+         * action, imageOnly and instantSave (each fragment decides videoStill itself), and the photo
+         * page also gets a text argument.
          */
         override fun getItem(position: Int): Fragment {
             if (position == 0) {
                 return MultiSelectPhotoFragment.newInstance(
-                    action, "下一步", imageOnly = imageOnly, videoStill = true, instantSave = instantSave
+                    action, "下一步", imageOnly = imageOnly, instantSave = instantSave
                 )
             } else {
-                return MultiSelectCameraFragment.newInstance(action, 0, true, imageOnly = imageOnly, videoStill = true, instantSave = instantSave)
+                return MultiSelectCameraFragment.newInstance(action, 0, true, imageOnly = imageOnly, instantSave = instantSave)
             }
         }
 

@@ -81,7 +81,7 @@ class MultiSelectPhotoAdapter(
          */
         init {
             image.setOnClickListener {
-                repeatClickLock(it)
+                it.repeatClickLock()
                 clicking?.invoke(getItem(adapterPosition))
             }
             // When select returns false, a toast reports the limit; the cell is rebound in every
@@ -96,7 +96,7 @@ class MultiSelectPhotoAdapter(
         }
 
         fun bind(photo: PhotoModel) {
-            loadForGrid(image, photo.data)
+            image.loadForGrid(photo.data)
             if (photo.isVideo) {
                 // Duration is in milliseconds and is truncated to whole seconds, so 10999 gives 10
                 // and stays selectable, while 11000 gives 11 and is covered.

@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.ThreadMode
 /**
  * Fragment：多选图片
  */
-class MultiSelectPhotoFragment : Fragment(), PhotoTitleBar.OnPhotoTitleListener {
+open class MultiSelectPhotoFragment : Fragment(), PhotoTitleBar.OnPhotoTitleListener {
 
     companion object {
         const val TAG =  "MultiSelectPhotoFragment"
@@ -140,12 +140,12 @@ class MultiSelectPhotoFragment : Fragment(), PhotoTitleBar.OnPhotoTitleListener 
         }
 
         // The limit is set on the shared view model, so the preview enforces the same maximum.
-        viewModel.maxSelectCount = maxCount
+        viewModel.setMaxSelectCount(maxCount)
 
-        viewModel.photos.observe(this, Observer<ArrayList<PhotoModel>> {
+        viewModel.getPhotos().observe(this, Observer<ArrayList<PhotoModel>> {
             if (it != null) {
                 photoAdapter.reset(it)
-                folderAdapter.reset(viewModel.folders)
+                folderAdapter.reset(viewModel.getFolders())
                 // The folder list is sized to the photo grid's current height, so it covers the
                 // grid exactly when dropped down.
                 this.view!!.findViewById<RecyclerView>(R.id.folder_list).let { recyclerView ->
@@ -156,7 +156,7 @@ class MultiSelectPhotoFragment : Fragment(), PhotoTitleBar.OnPhotoTitleListener 
         })
 
         // A null selection is shown as a count of zero.
-        viewModel.selects.observe(this, Observer<java.util.ArrayList<PhotoModel>> {
+        viewModel.getSelects().observe(this, Observer<java.util.ArrayList<PhotoModel>> {
             if (it != null) {
                 photoAdapter.notifyDataSetChanged()
                 this.view!!.findViewById<PhotoTitleBar>(R.id.title_bar).setCount(it.size)

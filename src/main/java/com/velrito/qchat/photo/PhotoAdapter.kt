@@ -74,11 +74,11 @@ class PhotoAdapter(val model: PhotoViewModel,
 
             check.setOnClickListener {
                 // In single-select mode, refresh the previously selected photo
-                if (model.maxSelectCount == 1) {
+                if (model.getMaxSelectCount() == 1) {
                     // The earlier single selection is repainted before select() changes it,
                     // because afterwards it can no longer be looked up; it is skipped when it is
                     // not in the current list.
-                    model.singleSelectedPhoto?.let {
+                    model.getSingleSelectedPhoto()?.let {
                         if (-1 != items.indexOf(it)) notifyItemChanged(items.indexOf(it))
                     }
                 }
@@ -95,9 +95,9 @@ class PhotoAdapter(val model: PhotoViewModel,
 
         fun bind(photo: PhotoModel) {
             image.loadForGrid(photo.data)
-            play.visibility = if (photo.isVideo()) View.VISIBLE else View.GONE
+            play.visibility = if (photo.isVideo) View.VISIBLE else View.GONE
             // With imageOnly set, videos still show but cannot be selected.
-            check.visibility = if (imageOnly && photo.isVideo()) View.GONE else View.VISIBLE
+            check.visibility = if (imageOnly && photo.isVideo) View.GONE else View.VISIBLE
             check.isSelected = model.has(photo)
         }
     }

@@ -44,7 +44,7 @@ class PhotoFragment : Fragment(), PhotoTitleBar.OnPhotoTitleListener {
         photoAdapter = PhotoAdapter(
             model,
             mode == MODE_MOMENT_PUBLISH,
-            object : OnItemClickListener {
+            object : OnItemClickListener() {
                 override fun onClick(view: View, position: Int) {
                     val photo = photoAdapter.getItem(position)
                     // In MODE_QRCODE a tap does nothing here.
@@ -105,17 +105,17 @@ class PhotoFragment : Fragment(), PhotoTitleBar.OnPhotoTitleListener {
         view.findViewById<RecyclerView>(R.id.folder_list).layoutManager =
             LinearLayoutManager(context)
         view.findViewById<RecyclerView>(R.id.folder_list).adapter = folderAdapter
-        model.photos.observe(this, Observer {
+        model.getPhotos().observe(this, Observer {
             // The filter applies only to photos delivered through this observer; folder grid
             // resets from the dropdown are not filtered.
             photoAdapter.addAll(it?.filter(filter)!!)
-            folderAdapter.addAll(model.folders)
+            folderAdapter.addAll(model.getFolders())
             // The folder list is sized to the photo grid's current height so that, when shown, it
             // covers exactly the grid area.
             this.view!!.findViewById<RecyclerView>(R.id.folder_list).layoutParams.height =
                 this.view!!.findViewById<RecyclerView>(R.id.photo_list).height
         })
-        model.selects.observe(this, Observer {
+        model.getSelects().observe(this, Observer {
             if (it != null) {
                 if (it.isEmpty()) {
                     photoAdapter.notifyDataSetChanged()
@@ -158,7 +158,7 @@ class PhotoFragment : Fragment(), PhotoTitleBar.OnPhotoTitleListener {
             MODE_NORMAL -> {
                 // The selection is copied before clear() so the posted event still carries the
                 // photos after the model is reset.
-                val selects = ArrayList(model.selectedPhotos!!)
+                val selects = ArrayList(model.getSelectedPhotos())
                 model.clear()
                 EventBus.getDefault().post(Event("prepare_send_photo_message", selects, false))
                 fragmentManager?.popBackStack()
@@ -166,20 +166,20 @@ class PhotoFragment : Fragment(), PhotoTitleBar.OnPhotoTitleListener {
             MODE_AVATAR -> activity?.let {
                 it.setResult(
                     Activity.RESULT_OK,
-                    Intent().putExtra("path", model.singleSelectedPhoto?.data)
+                    Intent().putExtra("path", model.getSingleSelectedPhoto()?.data)
                 )
                 it.finish()
             }
             MODE_CIRCLE_AVATAR -> {
                 EventBus.getDefault()
-                    .post(Event("circle_avatar_from_photo", model.singleSelectedPhoto))
+                    .post(Event("circle_avatar_from_photo", model.getSingleSelectedPhoto()))
                 model.clear()
                 fragmentManager?.popBackStack()
             }
             MODE_MOMENT_PUBLISH -> {
                 // Copied before clear() for the same reason as in MODE_NORMAL, so the published
                 // list survives the reset.
-                val selects = ArrayList(model.selectedPhotos!!)
+                val selects = ArrayList(model.getSelectedPhotos())
                 model.clear()
                 EventBus.getDefault().post(Event("prepare_publish_photo_moment", selects, false))
                 fragmentManager?.popBackStack()

@@ -35,6 +35,7 @@ import com.github.chrisbanes.photoview.PhotoView
 import com.velrito.qchat.R
 import com.velrito.qchat.common.Event
 import com.velrito.qchat.common.loadImage
+import com.velrito.qchat.common.requireView
 import com.velrito.qchat.common.util.DeviceUtils
 import com.velrito.qchat.common.util.ImageLoader
 import com.velrito.qchat.common.util.QChatToast
@@ -212,7 +213,7 @@ class PreviewPhotoFragment : DialogFragment() {
 
         requireView().findViewById<TextView>(R.id.artwork).isSelected = false
         requireView().findViewById<LargeButton>(R.id.send).isEnabled =
-            viewModel.selectedPhotos.isNotEmpty()
+            viewModel.getSelectedPhotos().isNotEmpty()
         requireView().findViewById<AppCompatImageView>(R.id.back).setOnClickListener {
             onBackPressed()
         }
@@ -233,7 +234,7 @@ class PreviewPhotoFragment : DialogFragment() {
             previewSelectPhotoAdapter
         requireView().findViewById<RecyclerView>(R.id.select_photos).layoutManager =
             LinearLayoutManager(context!!, RecyclerView.HORIZONTAL, false)
-        previewSelectPhotoAdapter.addAll(viewModel.selectedPhotos)
+        previewSelectPhotoAdapter.addAll(viewModel.getSelectedPhotos())
         changeSelectPhotoFormPreviewSelectPhotoAdapter(index)
     }
 
@@ -281,7 +282,7 @@ class PreviewPhotoFragment : DialogFragment() {
                     !requireView().findViewById<TextView>(R.id.artwork).isSelected
         }
         requireView().findViewById<LargeButton>(R.id.send).setOnClickListener {
-            val photos = viewModel.selectedPhotos
+            val photos = viewModel.getSelectedPhotos()
             val data = ArrayList(photos)
             // The voiceimg action only opens the editor. It neither clears the selection nor
             // closes the preview.
@@ -317,11 +318,11 @@ class PreviewPhotoFragment : DialogFragment() {
         val select = viewModel.select(photoModel)
         if (!select) {
             QChatToast.getInstance()
-                .show(String.format(context!!.getString(R.string.no_can_select_photo), viewModel.maxSelectCount))
+                .show(String.format(context!!.getString(R.string.no_can_select_photo), viewModel.getMaxSelectCount()))
         }
         requireView().findViewById<LargeButton>(R.id.send).isEnabled =
-            viewModel.selectedPhotos.isNotEmpty()
-        previewSelectPhotoAdapter.reset(viewModel.selectedPhotos)
+            viewModel.getSelectedPhotos().isNotEmpty()
+        previewSelectPhotoAdapter.reset(viewModel.getSelectedPhotos())
         changeSelectedForCheck(requireView().findViewById<ViewPager>(R.id.viewpager).currentItem)
         changeSelectPhotoFormPreviewSelectPhotoAdapter(
             requireView().findViewById<ViewPager>(

@@ -107,10 +107,10 @@ class SingleSelectPhotoFragment : Fragment(), PhotoTitleBar.OnPhotoTitleListener
             this.layoutManager = LinearLayoutManager(this@SingleSelectPhotoFragment.context)
             this.adapter = folderAdapter
         }
-        viewModel.photos.observe(this, Observer {
+        viewModel.getPhotos().observe(this, Observer {
             if (it != null) {
                 photoAdapter.addAll(it)
-                folderAdapter.addAll(viewModel.folders)
+                folderAdapter.addAll(viewModel.getFolders())
                 // The folder list is sized to the photo grid so that it can slide in to cover
                 // exactly the grid. This depends on the grid already being laid out when the
                 // photos arrive.

@@ -114,7 +114,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener {
                 pageItems = lm.findLastCompletelyVisibleItemPosition() + 1
             }
             val last = lm.findLastCompletelyVisibleItemPosition()
-			if (last == picture_list.adapter.itemCount - 1) {
+			if (last == picture_list.adapter!!.itemCount - 1) {
 				return@setOnClickListener
 			}
             // Scrolls forward one page, clamped to the last index: with last=9, pageItems=5 and 12
@@ -192,7 +192,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener {
             R.id.btn_ok -> {
                 // Locks the inputs while the request runs, so the form cannot be submitted twice.
                 setUiEnabled(false)
-                hideKeyboard(et_user_name)
+                et_user_name.hideKeyboard()
                 val nickName = et_user_name.text.toString()
                 // On success the callback opens MainActivity and closes this screen; otherwise it
                 // re-enables the UI. Any message is shown in both cases.
@@ -219,7 +219,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener {
 
         picture_list.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
 		// A zero change duration removes the change animation when the selection highlight moves.
-		picture_list.itemAnimator.changeDuration = 0
+		picture_list.itemAnimator!!.changeDuration = 0
         picture_list.adapter = adapter
 		picture_list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
 			override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -248,7 +248,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener {
 		val lm = picture_list.layoutManager as LinearLayoutManager
 		val first = lm.findFirstCompletelyVisibleItemPosition()
 		val last = lm.findLastCompletelyVisibleItemPosition()
-		val count = picture_list.adapter.itemCount
+		val count = picture_list.adapter!!.itemCount
 
 		// With 12 items: first=0,last=4 shows right only; first=7,last=11 shows left only;
 		// first=3,last=7 shows both. The else case covers every item fitting on screen, which
@@ -281,7 +281,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener {
         // runs only on OK.
         if (customPath != null) {
             val dialog = NormalDialog()
-            dialog.setBackgroundColor(R.color.color_transparent_yellow)
+            dialog.backgroundColor = R.color.color_transparent_yellow
             dialog.okText = "确定"
             dialog.cancelText = "取消"
             dialog.titleText = "友情提醒"
@@ -313,7 +313,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener {
             // Strips the URI prefix to get the asset-relative name, used both for the temp file
             // and for assets.open.
             val path = images[position].replace(ASSET_FILE, "")
-            val dst = File("${getTempDir(this)}/$path")
+            val dst = File("${getTempDir()}/$path")
             // A copy made earlier is reused, because the same asset name always maps to the same
             // temp file.
             if (dst.exists()) {

@@ -80,7 +80,7 @@ class ProfileChooseActivity : BaseActivity() {
             return if (position == 0) {
                 // The gallery page only lists items whose data path is non-null and ends in "jpg"
                 // or "png"; the check is case-sensitive, so a path ending in "JPG" is left out.
-                PhotoFragment.newInstance(1).apply { setFilter { item -> item.data != null && (item.data!!.endsWith("jpg") || item.data!!.endsWith("png")) } }
+                PhotoFragment.newInstance(1).apply { filter = { item -> item.data != null && (item.data!!.endsWith("jpg") || item.data!!.endsWith("png")) } }
             } else {
                 CameraFragment.newInstance(1)
             }

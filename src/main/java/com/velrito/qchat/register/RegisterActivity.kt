@@ -53,7 +53,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStatusBarColor(this, ContextCompat.getColor(this, android.R.color.transparent))
+        setStatusBarColor(ContextCompat.getColor(this, android.R.color.transparent))
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
         setContentView(R.layout.activity_register)
         initData(savedInstanceState)

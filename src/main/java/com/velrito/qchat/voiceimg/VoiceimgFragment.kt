@@ -124,10 +124,10 @@ class VoiceimgFragment : Fragment() {
         layoutManager = LinearLayoutManager(context)
         // A zero change duration stops item updates, such as a like-count refresh, from
         // cross-fading the row.
-        view.findViewById<RecyclerView>(R.id.list).itemAnimator.changeDuration = 0
+        view.findViewById<RecyclerView>(R.id.list).itemAnimator!!.changeDuration = 0
 
         view.findViewById<RecyclerView>(R.id.list).addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // With no items there is nothing to page or auto-play, and Glide requests are left
                 // as they are.
                 if (adapter.items.isNotEmpty()) {
@@ -148,7 +148,7 @@ class VoiceimgFragment : Fragment() {
                 }
             }
 
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 checkStopVideo()
                 checkStopAudio()
@@ -314,11 +314,11 @@ class VoiceimgFragment : Fragment() {
         // visible. It stops at once if that row is already the one playing.
         while (firstVisiblePos <= lastVisiblePos) {
             val v = layoutManager.findViewByPosition(firstVisiblePos)
-                    .findViewById<VoiceimgContentView>(R.id.voiceimg_content)
+                    ?.findViewById<VoiceimgContentView>(R.id.voiceimg_media)
             if (v != null) {
                 // The scan ends at the first content view that is not a video, so a non-video row
                 // near the top stops auto-play for the rows below it.
-                if (!v.isVideo) return
+                if (!v.isVideo()) return
                 val rect = Rect()
                 v.getLocalVisibleRect(rect)
                 if (currentPlayingIndex == firstVisiblePos) {
@@ -344,9 +344,9 @@ class VoiceimgFragment : Fragment() {
         if (firstVisiblePos > lastVisiblePos) return
         while (firstVisiblePos <= lastVisiblePos) {
             val v = layoutManager.findViewByPosition(firstVisiblePos)
-                    .findViewById<VoiceimgContentView>(R.id.voiceimg_content)
+                    ?.findViewById<VoiceimgContentView>(R.id.voiceimg_media)
             if (v != null) {
-                if (!v.isAudio) return
+                if (!v.isAudio()) return
                 val rect = Rect()
                 v.getLocalVisibleRect(rect)
                 if (currentPlayingIndex == firstVisiblePos) {
@@ -366,9 +366,9 @@ class VoiceimgFragment : Fragment() {
         if (view!!.findViewById<RecyclerView>(R.id.list).adapter != adapter || !isAutoPlayVideo) return
         val v = layoutManager.findViewByPosition(currentPlayingIndex)
         if (v != null) {
-            val v2 = v.findViewById<VoiceimgContentView>(R.id.voiceimg_content)
+            val v2 = v.findViewById<VoiceimgContentView>(R.id.voiceimg_media)
             if (v2 != null) {
-                if (!v2.isVideo) return
+                if (!v2.isVideo()) return
                 val rect = Rect()
                 v2.getLocalVisibleRect(rect)
                 // The row stops once less than a quarter of it is visible, for example under 100px
@@ -392,9 +392,9 @@ class VoiceimgFragment : Fragment() {
         if (view!!.findViewById<RecyclerView>(R.id.list).adapter != adapter || !isAutoPlayAudio) return
         val v = layoutManager.findViewByPosition(currentPlayingIndex)
         if (v != null) {
-            val v2 = v.findViewById<VoiceimgContentView>(R.id.voiceimg_content)
+            val v2 = v.findViewById<VoiceimgContentView>(R.id.voiceimg_media)
             if (v2 != null) {
-                if (!v2.isAudio) return
+                if (!v2.isAudio()) return
                 val rect = Rect()
                 v2.getLocalVisibleRect(rect)
                 if (rect.height() < v2.height / 4) {
@@ -499,7 +499,7 @@ class VoiceimgFragment : Fragment() {
         val dialog = EditCommentDialog()
         if (origin != null) {
             val friendName = friendManager.getFriend(origin.sender).displayName
-            dialog.setHintStr("回复 $friendName:")
+            dialog.hintStr = "回复 $friendName:"
         }
         dialog.setListener {
             commentVoiceimg(voiceimg, it, origin)

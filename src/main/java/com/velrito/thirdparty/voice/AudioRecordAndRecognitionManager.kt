@@ -112,7 +112,7 @@ class AudioRecordAndRecognitionManager(private var context: Context) : VoiceReco
         voiceRecognitionHolder.stop()
         // While recognition is still listening, the final result arrives later through
         // endVoiceRecognition; otherwise the send happens here straight away.
-        if (voiceRecognitionHolder.isListening) {
+        if (voiceRecognitionHolder.isListening()) {
             listener?.audioRecordFinish(filePath)
         } else {
             listener?.sendRecord(recognitionText, voiceFilePath)
@@ -123,7 +123,7 @@ class AudioRecordAndRecognitionManager(private var context: Context) : VoiceReco
      * 取消录音, 内部会删除掉录音文件voiceFilePath
      */
     fun cancelRecord() {
-        if (!voiceRecognitionHolder.isListening) {
+        if (!voiceRecognitionHolder.isListening()) {
             listener?.cancelRecord()
         } else {
             // The order is set before stopping so that the later endVoiceRecognition callback
@@ -143,7 +143,7 @@ class AudioRecordAndRecognitionManager(private var context: Context) : VoiceReco
     fun sendRecord() {
         // When recognition is not listening, stopping the recorder leads to onFinish, which sends
         // the record.
-        if (!voiceRecognitionHolder.isListening) {
+        if (!voiceRecognitionHolder.isListening()) {
             if (isRecoder()) {
                 stopRecord()
             } else {
@@ -180,7 +180,7 @@ class AudioRecordAndRecognitionManager(private var context: Context) : VoiceReco
         recorder.stopRecording()
     }
 
-    fun isRecoder() = recorder.isRecoder
+    fun isRecoder() = recorder.isRecoder()
 
     /**
      * Counts from the last start callback, so it keeps growing after recording stops.

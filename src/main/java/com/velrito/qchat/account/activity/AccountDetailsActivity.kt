@@ -201,7 +201,7 @@ class AccountDetailsActivity : SharedElementActivity() {
         val account = account
 
         if (account != null) {
-            phone.text = String.format(resources.getString(R.string.hint_register_phone_for_account_info), formatMobile(account.phone))
+            phone.text = String.format(resources.getString(R.string.hint_register_phone_for_account_info), account.phone.formatMobile())
             name.text = account.name
         }
     }
@@ -242,7 +242,7 @@ class AccountDetailsActivity : SharedElementActivity() {
     fun onEventBus(event: Event) {
         when (event.action) {
             "event_current_account_info_changed" -> {
-                loadImage(avatar, account?.avatar)
+                avatar.loadImage(account?.avatar)
                 friendDetailModel = friendManager.getFriendDetailFromDB(account?.phone ?: "error")
                 initView()
             }
@@ -273,9 +273,9 @@ class AccountDetailsActivity : SharedElementActivity() {
      * Maps the "image" name onto the avatar view and starts both entry animators once the shared
      * elements are mapped.
      */
-    override fun onMapEnterSharedElements(names: MutableList<String>?, sharedElements: MutableMap<String, View>?) {
+    override fun onMapEnterSharedElements(names: List<String>?, sharedElements: Map<String, View>?) {
         super.onMapEnterSharedElements(names, sharedElements)
-        sharedElements!!["image"] = avatar
+        (sharedElements as MutableMap<String, View>)["image"] = avatar
         bottomNestedScrollView.startAnimator()
         titleView.startAnimator()
     }

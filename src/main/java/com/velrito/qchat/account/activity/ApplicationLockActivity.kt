@@ -113,7 +113,7 @@ class ApplicationLockActivity : BaseActivity(), NumberKeyboardView.KeyBoardListe
     }
 
     override fun onKey(key: String) {
-        findViewById<PwdEditText>(R.id.pwdEditText).text.append(key)
+        findViewById<PwdEditText>(R.id.pwdEditText).text!!.append(key)
     }
 
     override fun onCancel() {
@@ -127,8 +127,8 @@ class ApplicationLockActivity : BaseActivity(), NumberKeyboardView.KeyBoardListe
         // With the cursor at 0 a delete removes nothing, so the cursor is moved to the end first.
         // For example, with text "12" the cursor goes to 2 and DEL leaves "1".
         if (findViewById<PwdEditText>(R.id.pwdEditText).selectionStart == 0 && findViewById<PwdEditText>(R.id.pwdEditText).selectionEnd == 0) {
-            if( findViewById<PwdEditText>(R.id.pwdEditText).text.length > 0) {
-                findViewById<PwdEditText>(R.id.pwdEditText).setSelection( findViewById<PwdEditText>(R.id.pwdEditText).text.length)
+            if( findViewById<PwdEditText>(R.id.pwdEditText).text!!.length > 0) {
+                findViewById<PwdEditText>(R.id.pwdEditText).setSelection( findViewById<PwdEditText>(R.id.pwdEditText).text!!.length)
             }
         }
         // The disabled field would not take the key, so it is enabled only around the dispatch.

@@ -95,8 +95,8 @@ class EditAccountInfoActivity : BaseActivity(){
         val friendModel = FriendDetailModel()
         val name = findViewById<AppCompatEditText>(R.id.edit_name).text.toString()
         val signature = findViewById<AppCompatEditText>(R.id.edit_signature).text.toString()
-        val email: String? = findViewById<AppCompatEditText>(R.id.edit_email).text.toString()
-        val address: String? = findViewById<TextView>(R.id.address).text.toString()
+        val email: String = findViewById<AppCompatEditText>(R.id.edit_email).text.toString()
+        val address: String = findViewById<TextView>(R.id.address).text.toString()
 
         // Only the name is checked; an empty signature, email or address is sent as an empty
         // string.
@@ -120,7 +120,7 @@ class EditAccountInfoActivity : BaseActivity(){
             // open showing the error.
             if(success){
                 // 修改自己名字
-                updateMyInfo(accountManager, id, name, null, complete = { infoSuccess, infoResult ->
+                accountManager.updateMyInfo(id, name, null, completion = { infoSuccess, infoResult ->
                     if(infoSuccess){
                         finish()
                         QChatToast.getInstance().show(this.resources.getString(R.string.hint_edit_my_info_success))

@@ -244,7 +244,7 @@ class FeedbackActivity : BaseActivity(), View.OnClickListener {
             return if (items.size >= maxImgCount) items.size else items.size + 1
         }
 
-        inner class Holder(itemView: View?) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
+        inner class Holder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
             val iv = itemView?.findViewById<ImageView>(R.id.iv)
             val unselect = itemView?.findViewById<ImageView>(R.id.unselect)
 

@@ -123,7 +123,7 @@ class MyCollectionActivity : BaseActivity() {
             }
 
             override fun onSearch(keywords: String) {
-                adapter.searchText = keywords
+                adapter.setSearchText(keywords)
 
                 // Same query and arguments as resetSearchCollections; a null result is treated the
                 // same as an empty one.
@@ -306,7 +306,7 @@ class MyCollectionActivity : BaseActivity() {
      * current text.
      */
     private fun resetSearchCollections(text: String) {
-        adapter.searchText = text
+        adapter.setSearchText(text)
         showSearchList(true)
 
         val results = collectionManager.searchCollections(text,
@@ -326,7 +326,7 @@ class MyCollectionActivity : BaseActivity() {
 
     private fun resetAllCollections() {
         // Clearing searchText before reset lets the adapter bind items without a search term.
-        adapter.searchText = ""
+        adapter.setSearchText("")
         collections = collectionManager.getAllCollections()
         adapter.reset(collections)
         if (collections.isEmpty()) {
@@ -348,7 +348,7 @@ class MyCollectionActivity : BaseActivity() {
         // second back closes the activity.
         if (isShowSearchList) {
             search_bar.quit()
-            adapter.searchText = ""
+            adapter.setSearchText("")
             adapter.reset(collections)
             if (collections.isEmpty()) {
                 empty_layout.visibility = View.VISIBLE

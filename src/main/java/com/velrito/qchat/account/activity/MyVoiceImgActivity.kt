@@ -109,7 +109,7 @@ class MyVoiceImgActivity : BaseActivity() {
         list.adapter = adapter
         refresh_layout.setOnRefreshListener { loadWhenRefresh() }
         list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // reached the bottom while idle: load older items
                 if (adapter.items.isNotEmpty() && newState == RecyclerView.SCROLL_STATE_IDLE) {
 
@@ -123,7 +123,7 @@ class MyVoiceImgActivity : BaseActivity() {
                 }
             }
 
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // Runs on every scroll step, so playback stops as soon as the playing row mostly
                 // leaves the screen.
@@ -178,7 +178,7 @@ class MyVoiceImgActivity : BaseActivity() {
         // Elvis binds tighter than !=, so with no signed-in account the id is compared to "error",
         // and the title changes whenever the id is not the user's own.
         if (id != accountManager.currentAccount?.phone ?: "error") {
-            titleView.title = "TA的看见"
+            titleView.setTitle("TA的看见")
         }
     }
 
@@ -194,7 +194,7 @@ class MyVoiceImgActivity : BaseActivity() {
         if (view != null) {
             val content = view.findViewById<VoiceimgContentView?>(R.id.content)
             if (content != null) {
-                if (!content.isVideo) return
+                if (!content.isVideo()) return
                 val r = Rect()
                 content.getLocalVisibleRect(r)
                 // Stops when less than a quarter of the view is visible. For example, with a
@@ -221,7 +221,7 @@ class MyVoiceImgActivity : BaseActivity() {
         if (view != null) {
             val content = view.findViewById<VoiceimgContentView?>(R.id.content)
             if (content != null) {
-                if (!content.isAudio) return
+                if (!content.isAudio()) return
                 val r = Rect()
                 content.getLocalVisibleRect(r)
                 if (r.height() < content.height / 4) {
@@ -329,7 +329,7 @@ class MyVoiceImgActivity : BaseActivity() {
                 // dialog keeps its default hint.
                 hintStr = "回复 ${friendManager.getFriend(origin.sender).displayName}:"
             }
-            listener = {
+            setListener {
                 commentVoiceimg(voiceimg, it, origin)
                 close()
             }

@@ -41,7 +41,7 @@ class PINPasswordActivity : BaseActivity() {
     private val validateDataWhenStatusReInputPasswordSimpleTextWatcher = object : SimpleTextWatcher() {
         override fun afterTextChanged(s: Editable?) {
             val text = pwdEditText.text
-            if (text.length == 4 && edit_email.text.isNotEmpty() && edit_email.text.toString().isEmail()) {
+            if (text!!.length == 4 && edit_email.text.isNotEmpty() && edit_email.text.toString().isEmail()) {
                 button.setStatus(0)
             } else {
                 button.setStatus(2)

@@ -107,7 +107,7 @@ class SelectCityAddressActivity : BaseActivity() {
                 // The province entry at cityOrProvincePosition supplies its child list. For
                 // example, index 2 lists the cities of the third top-level entry in the file.
                 val list = result[cityOrProvincePosition].child as MutableList<CityAddressModel>?
-                adapter.addAll(list)
+                adapter.addAll(list!!)
             }
         } catch (e: Exception) {
             // A failure to open, read or parse the asset is only logged, and the list stays empty.

@@ -107,7 +107,7 @@ class SettingActivity : BaseActivity() {
                     // deleteRecursively removes each directory together with its contents. Its
                     // Boolean result is ignored, so the toast appears even if some files remain,
                     // and a null temp or external cache directory is skipped.
-                    getTempDir(this@SettingActivity)?.deleteRecursively()
+                    this@SettingActivity.getTempDir().deleteRecursively()
                     cacheDir?.deleteRecursively()
                     externalCacheDir?.deleteRecursively()
                     uiThread {

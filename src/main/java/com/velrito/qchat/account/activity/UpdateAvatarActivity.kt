@@ -96,7 +96,7 @@ class UpdateAvatarActivity : BaseActivity(), View.OnClickListener {
 
             // With 20 items, a last visible item of 12 and pageItems 5, this scrolls to min(17,
             // 19) = 17. Nothing happens when the final item is already fully shown.
-            if (lastItem == picture_list.adapter.itemCount - 1) {
+            if (lastItem == picture_list.adapter!!.itemCount - 1) {
                 return@setOnClickListener
             }
 
@@ -121,7 +121,7 @@ class UpdateAvatarActivity : BaseActivity(), View.OnClickListener {
 
                 // 更新头像后，选中的头像的文件路径为：getAvatarFile()
                 val dialog = NormalDialog().apply {
-                    setBackgroundColor(R.color.color_transparent_yellow)
+                    backgroundColor = R.color.color_transparent_yellow
                     okText = "确定"
                     cancelText = "取消"
                     titleText = "友情提醒"
@@ -150,7 +150,7 @@ class UpdateAvatarActivity : BaseActivity(), View.OnClickListener {
         picture_list.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
         // Turns off the change animation, so rebinding items on a selection change redraws them
         // without a fade.
-        picture_list.itemAnimator.changeDuration = 0
+        picture_list.itemAnimator!!.changeDuration = 0
         picture_list.adapter = adapter
 
         picture_list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -184,16 +184,16 @@ class UpdateAvatarActivity : BaseActivity(), View.OnClickListener {
         val first = layoutManager.findFirstCompletelyVisibleItemPosition()
         val last = layoutManager.findLastCompletelyVisibleItemPosition()
 
-        if (first == 0 && last != picture_list.adapter.itemCount - 1) {
+        if (first == 0 && last != picture_list.adapter!!.itemCount - 1) {
             list_left.visibility = View.INVISIBLE
             list_right.visibility = View.VISIBLE
-        } else if (last == picture_list.adapter.itemCount - 1 && first != 0) {
+        } else if (last == picture_list.adapter!!.itemCount - 1 && first != 0) {
             list_left.visibility = View.VISIBLE
             list_right.visibility = View.INVISIBLE
-        } else if (last != picture_list.adapter.itemCount - 1 && first != 0) {
+        } else if (last != picture_list.adapter!!.itemCount - 1 && first != 0) {
             list_left.visibility = View.VISIBLE
             list_right.visibility = View.VISIBLE
-        } else if (last == picture_list.adapter.itemCount - 1 && first == 0) {
+        } else if (last == picture_list.adapter!!.itemCount - 1 && first == 0) {
             list_left.visibility = View.INVISIBLE
             list_right.visibility = View.INVISIBLE
         }
@@ -212,7 +212,7 @@ class UpdateAvatarActivity : BaseActivity(), View.OnClickListener {
         // The position indexes images, which was passed to adapter.addAll in the same order, so
         // both lists stay aligned.
         val fileName = images[pos].replace(ASSET_FILE, "")
-        val tempFile = File(getTempDir() + "/" + fileName)
+        val tempFile = File(getTempDir().path + "/" + fileName)
         // A copy made earlier is returned as is, so each avatar is copied only once.
         if (tempFile.exists()) {
             return tempFile

@@ -64,7 +64,7 @@ class MyCollectionAdapter(context: Context) : BaseAdapter<CollectionModel, MyCol
         private val videoCover: ImageView = itemView.findViewById(R.id.video_cover)
 
         fun bind(collectionModel: CollectionModel) {
-            time.text = getDataFormatYYMM(collectionModel.createdTime)
+            time.text = collectionModel.createdTime.getDataFormatYYMM()
             when (collectionModel.type) {
                 0 -> {
                     collectionModel.message?.let { message ->

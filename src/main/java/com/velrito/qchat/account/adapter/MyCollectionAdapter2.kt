@@ -127,10 +127,10 @@ class MyCollectionAdapter2(context: Context,
                     // box. Type 2 loads the video thumbnail and type 1 the image thumbnail into
                     // the same ImageView.
                     videoPlay.visibility = if(message.type==2){
-                        loadImage(image,message.media.video.cellUri)
+                        image.loadImage(message.media.video.cellUri)
                         View.VISIBLE
                     }else{
-                        loadImage(image,message.media.image.cellUri)
+                        image.loadImage(message.media.image.cellUri)
                         View.GONE
                     }
                     View.VISIBLE
@@ -204,7 +204,7 @@ class MyCollectionAdapter2(context: Context,
                     View.GONE
                 })
                 video.visibility = (if (!moment.videos.isNullOrEmpty()) {
-                    loadImage(videoCover, moment.videos!![0].image)
+                    videoCover.loadImage(moment.videos!![0].image)
                     View.VISIBLE
                 } else {
                     View.GONE
@@ -225,7 +225,7 @@ class MyCollectionAdapter2(context: Context,
         val avatar: ImageView = itemView.findViewById(R.id.avatar)
 
         open fun bind(collectionModel: CollectionModel) {
-            time.text = getDataFormatYYMM(collectionModel.createdTime)
+            time.text = collectionModel.createdTime.getDataFormatYYMM()
             val senderId = collectionModel.sender
             // With no sender, name and avatar are not reset, so a recycled row can keep the last
             // sender's values.
@@ -235,7 +235,7 @@ class MyCollectionAdapter2(context: Context,
                 FriendLoader().load(senderId) {
                     // The avatar is loaded before the anonymity check, and the branch below then
                     // overwrites or reloads it.
-                    loadForAvatar(avatar, it.avatar)
+                    avatar.loadForAvatar(it.avatar)
                     // Anonymity only applies to message collections (type 0) whose message has the
                     // anonymous flag set. Such rows show a placeholder avatar and name instead of
                     // the sender's.
@@ -243,7 +243,7 @@ class MyCollectionAdapter2(context: Context,
                     if (isAnonymous) {
                         avatar.setImageResource(R.mipmap.ic_anonymous_avatar)
                     } else {
-                        loadForAvatar(avatar, it.avatar)
+                        avatar.loadForAvatar(it.avatar)
                     }
                     name.text = if (!isAnonymous) it.displayName else "匿名"
                 }

@@ -68,7 +68,7 @@ class MyVoiceImgAdapter : BaseAdapter<VoiceimgModel, MyVoiceImgAdapter.ViewHolde
             // The comments list is added on every bind; the shown code does not clear it first.
             comment.addAll(voiceimgModel.comments)
             textContent.textRender(searchText, voiceimgModel.text)
-            time.text = getDataFormatYYMM(voiceimgModel.createdTime)
+            time.text = voiceimgModel.createdTime.getDataFormatYYMM()
         }
     }
 }

@@ -29,7 +29,7 @@ class ShareAppAdapter(private var mListener: OnItemClickListener) : BaseAdapter<
         } else {
             holder.line.visibility = View.VISIBLE
         }
-        holder.text.title = item.title
+        holder.text.setTitle(item.title)
         // titleLogo goes in the left slot; 0 leaves the other three sides empty.
         holder.text.setCompoundDrawablesWithIntrinsicBounds(item.titleLogo, 0, 0, 0)
     }

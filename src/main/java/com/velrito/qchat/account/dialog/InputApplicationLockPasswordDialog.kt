@@ -13,6 +13,7 @@ import com.velrito.qchat.account.widget.NumberKeyboardView
 import com.velrito.qchat.common.Event
 import com.velrito.qchat.common.base.BaseDialogFragment
 import com.velrito.qchat.common.impl.SimpleTextWatcher
+import com.velrito.qchat.common.requireView
 import com.velrito.qchat.common.util.DeviceUtils
 import com.velrito.qchat.common.util.QChatToast
 import com.velrito.qchat.common.widget.BottomAnimatorLayout
@@ -96,7 +97,7 @@ class InputApplicationLockPasswordDialog : BaseDialogFragment(), NumberKeyboardV
     }
 
     override fun setDialogStyle() {
-        setBackgroundColor(R.color.yellow)
+        backgroundColor = R.color.yellow
         setStyle(STYLE_NO_TITLE, R.style.InputApplicationPasswordDialogStyle)
     }
 
@@ -261,7 +262,7 @@ class InputApplicationLockPasswordDialog : BaseDialogFragment(), NumberKeyboardV
         // Key presses are dropped while a lockout countdown runs.
         if (isAllowedInputPassword) {
             val sb = requireView().findViewById<PwdEditText>(R.id.pwdEditText).text
-            sb.append(key)
+            sb!!.append(key)
         }
     }
 
@@ -291,10 +292,10 @@ class InputApplicationLockPasswordDialog : BaseDialogFragment(), NumberKeyboardV
             // With the cursor at 0, delete would remove nothing, so it is moved to the end first.
             if (requireView().findViewById<PwdEditText>(R.id.pwdEditText).selectionStart == 0 && requireView().findViewById<PwdEditText>(
                     R.id.pwdEditText
-                ).selectionEnd == 0 && requireView().findViewById<PwdEditText>(R.id.pwdEditText).text.isNotEmpty()
+                ).selectionEnd == 0 && requireView().findViewById<PwdEditText>(R.id.pwdEditText).text!!.isNotEmpty()
             ) {
                 requireView().findViewById<PwdEditText>(R.id.pwdEditText)
-                    .setSelection(requireView().findViewById<PwdEditText>(R.id.pwdEditText).text.length)
+                    .setSelection(requireView().findViewById<PwdEditText>(R.id.pwdEditText).text!!.length)
             }
             Log.e("lockdebug", "onRevoke")
             requireView().findViewById<PwdEditText>(R.id.pwdEditText).dispatchKeyEvent(keyEvent)

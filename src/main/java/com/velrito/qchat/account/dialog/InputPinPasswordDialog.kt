@@ -36,7 +36,7 @@ class InputPinPasswordDialog : BaseDialogFragment() {
     }
 
     override fun setDialogStyle() {
-        setBackgroundColor(R.color.yellow)
+        backgroundColor = R.color.yellow
         setStyle(
                 STYLE_NO_TITLE,
                 R.style.InputPinPasswordDialogStyle
@@ -74,7 +74,7 @@ class InputPinPasswordDialog : BaseDialogFragment() {
 
         // The keyboard is shown after a 200 ms delay, once the dialog window has had time to
         // attach.
-        view.pwdEditText.postDelayed({ showKeyboard(view.pwdEditText) }, 200L)
+        view.pwdEditText.postDelayed({ view.pwdEditText.showKeyboard() }, 200L)
         view.pwdEditText.addTextChangedListener(object : TextWatcher {
 
             override fun afterTextChanged(s: Editable?) {
@@ -99,7 +99,7 @@ class InputPinPasswordDialog : BaseDialogFragment() {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                                 startActivity(intent)
                             }
-                            hideKeyboard(view.pwdEditText)
+                            view.pwdEditText.hideKeyboard()
                             dismiss()
                         }
                         PIN_PASSWORD_PURPOSE_TO_VALIDATE_PRIVACY_PROTECTION -> {
@@ -112,7 +112,7 @@ class InputPinPasswordDialog : BaseDialogFragment() {
                             } else {
                                 QChatToast.getInstance().show("密码验证错误！")
                             }
-                            hideKeyboard(view.pwdEditText)
+                            view.pwdEditText.hideKeyboard()
                             dismiss()
                         }
                         else -> {

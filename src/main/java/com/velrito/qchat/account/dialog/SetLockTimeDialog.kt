@@ -65,7 +65,7 @@ class SetLockTimeDialog : BaseDialogFragment() {
     private fun initRecyclerView(view: View) {
         val recyclerView = view.findViewById<RecyclerView>(R.id.list)
 
-        adapter = SetLockTimeAdapter(object : com.velrito.qchat.common.impl.OnItemClickListener {
+        adapter = SetLockTimeAdapter(object : com.velrito.qchat.common.impl.OnItemClickListener() {
             override fun onClick(view: View, position: Int) {
                 // times and timeInts are parallel arrays. The adapter is filled from times, so a
                 // row's position indexes both the label and its minute value.
@@ -88,7 +88,7 @@ class SetLockTimeDialog : BaseDialogFragment() {
                 }
             }
         }
-        adapter.setSelect(select)
+        adapter.select = select
         adapter.addAll(times.asList())
         recyclerView.layoutManager = LinearLayoutManager(context)
         recyclerView.adapter = adapter

@@ -106,7 +106,7 @@ class ShareAppDialog : BaseDialogFragment(), IShareObserver {
         val recyclerView = view.findViewById<RecyclerView>(R.id.list)
         val context = this.activity!!
         recyclerView.layoutManager = LinearLayoutManager(context)
-        val onItemClickListener = object : OnItemClickListener {
+        val onItemClickListener = object : OnItemClickListener() {
             override fun onClick(view: View, position: Int) {
                 val titleType = adapter.getItem(position).titleType
                 // Each click creates a new factory for the tapped row's platform and shares a

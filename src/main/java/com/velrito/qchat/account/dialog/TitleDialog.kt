@@ -32,14 +32,14 @@ class TitleDialog : BaseDialogFragment() {
     fun init(onListener: OnListener?, title: String,mOwnerActivity:Activity) {
         this.onListener = onListener
         this.title = title
-        mOwnerActivity = mOwnerActivity
+        this.mOwnerActivity = mOwnerActivity
     }
 
     fun init(onListener: OnListener?, title: String, content: String,mOwnerActivity:Activity) {
         this.onListener = onListener
         this.title = title
         this.content = content
-        mOwnerActivity = mOwnerActivity
+        this.mOwnerActivity = mOwnerActivity
     }
 
     /**
@@ -49,7 +49,7 @@ class TitleDialog : BaseDialogFragment() {
         this.onListener = onListener
         this.titleRes = title
         this.contentRes = content
-        mOwnerActivity = mOwnerActivity
+        this.mOwnerActivity = mOwnerActivity
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -21,13 +21,13 @@ class TitleDialog2 : BaseDialogFragment() {
     fun init(onListener: OnListener, content: String,mOwnerActivity:Activity) {
         this.onListener = onListener
         this.content = content
-        mOwnerActivity = mOwnerActivity
+        this.mOwnerActivity = mOwnerActivity
     }
 
     fun init(onListener: OnListener?, content: Int,mOwnerActivity:Activity) {
         this.onListener = onListener
         this.contentRes = content
-        mOwnerActivity = mOwnerActivity
+        this.mOwnerActivity = mOwnerActivity
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -55,7 +55,7 @@ class ChatNavPhotoLayout @JvmOverloads constructor(
         photo_list.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         // Zero change duration stops selection updates, which call notifyItemChanged, from
         // cross-fading the thumbnails.
-        photo_list.itemAnimator.changeDuration = 0
+        photo_list.itemAnimator!!.changeDuration = 0
 
         photo_list.adapter = adapter
         cancel.setOnClickListener(this)
@@ -72,7 +72,7 @@ class ChatNavPhotoLayout @JvmOverloads constructor(
 
             viewModel = ViewModelProviders.of(activity).get(PhotoViewModel::class.java)
 
-            viewModel.photos.observe(activity, Observer { photos ->
+            viewModel.getPhotos().observe(activity, Observer { photos ->
                 if (photos != null) {
                     val photoList = ArrayList(photos)
                     // The last element of the observed list is always dropped before display, so
@@ -82,7 +82,7 @@ class ChatNavPhotoLayout @JvmOverloads constructor(
                     adapter.addAll(if (photoList.size > 100) photoList.subList(0, 100) else photoList)
                 }
             })
-            viewModel.selects.observe(activity, Observer { selects ->
+            viewModel.getSelects().observe(activity, Observer { selects ->
                 if (selects != null) {
                     // An empty selection can mean items were deselected that are no longer in the
                     // set, so every row is rebound to clear their numbers.
@@ -128,7 +128,7 @@ class ChatNavPhotoLayout @JvmOverloads constructor(
             R.id.send -> {
                 // The selection is copied before clear() so the posted event still carries the
                 // photos.
-                val photos = ArrayList(viewModel.selectedPhotos)
+                val photos = ArrayList(viewModel.getSelectedPhotos())
                 viewModel.clear()
                 clickingCancel?.invoke()
                 // The event carries the photos and whether the original-image toggle is on.

@@ -15,14 +15,11 @@ class FilterMediaModel() : MediaModel(), IGalleryPagerModel {
         return type == MediaType.VIDEO
     }
 
-    override val imagePath: String
-        get() = filePath
+    override fun getImagePath(): String = filePath
 
-    override val thumbnailPath: String
-        get() = coverPath
+    override fun getThumbnailPath(): String = coverPath
 
-    override val videoPath: String
-        get() = filePath
+    override fun getVideoPath(): String = filePath
 
     var chooseFilterType = ImageFilterType.NONE
 

@@ -23,7 +23,7 @@ class MessageAppearance(message: MessageModel) {
         showName = false
         showSpacing = true
 
-        timestamp = toMessageTime(message.sendTime)
+        timestamp = message.sendTime.toMessageTime()
 
         // Order matters: burn-after-reading and urgent flags win over the type, so an urgent
         // picture shows "[鸡毛信]", not "[图片]". Unknown types give null.

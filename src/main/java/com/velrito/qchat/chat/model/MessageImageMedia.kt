@@ -10,9 +10,9 @@ class MessageImageMedia(message: MessageModel) {
     // Prefers local files; falls back to the original URL for gifs, otherwise the thumbnail URL
     var cellUri: String? = null
         get() {
-            return if (hasFile(originPath)) {
+            return if (originPath.hasFile()) {
                 originPath
-            } else if (hasFile(thumbnailPath)) {
+            } else if (thumbnailPath.hasFile()) {
                 thumbnailPath
             } else {
                 // A gif falls back to the original URL so it still animates. The check ignores

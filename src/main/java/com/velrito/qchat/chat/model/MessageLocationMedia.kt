@@ -21,7 +21,7 @@ class MessageLocationMedia(message: MessageModel) {
         get() {
             // A null path or a file not on disk both fall through to originURL.
             originPath?.let {
-                if (hasFile(it)) {
+                if (it.hasFile()) {
                     return it
                 }
             }

@@ -110,21 +110,21 @@ class AudioPlayerView @JvmOverloads constructor(context: Context, attrs: Attribu
         }
 
         if (player != null) {
-            tint(player!!, circleLogoColor)
+            player!!.tint(circleLogoColor)
         }
 
         if (playering != null) {
-            tint(playering, circleLogoColor)
+            playering.tint(circleLogoColor)
         }
 
         if (player1 != null) {
-            tint(player1, circleLogoColor)
+            player1.tint(circleLogoColor)
         }
         if (player2 != null) {
-            tint(player2, circleLogoColor)
+            player2.tint(circleLogoColor)
         }
 
-        cornerMarkerDrawable?.let { tint(it, cornerMarker) }
+        cornerMarkerDrawable?.let { it.tint(cornerMarker) }
 
         mPaint = TextPaint()
         initPaint()
@@ -198,14 +198,14 @@ class AudioPlayerView @JvmOverloads constructor(context: Context, attrs: Attribu
             // Width is the circle (as wide as the height is tall) plus the gap, the duration text,
             // paddingSpace and both paddings, forced EXACTLY so the parent spec is ignored.
             widthMeasureSpec = MeasureSpec.makeMeasureSpec(
-                (measureHeight + barSpace + mPaint.measureText(showTimeAndBasis(audioSize)) + paddingSpace
+                (measureHeight + barSpace + mPaint.measureText(audioSize.showTimeAndBasis()) + paddingSpace
                         + paddingLeft.toFloat() + paddingRight.toFloat()).toInt(), MeasureSpec.EXACTLY
             )
         } else {
             mPaint.textSize = textSize
             val measureHeight = MeasureSpec.getSize(heightMeasureSpec)
             widthMeasureSpec = MeasureSpec.makeMeasureSpec(
-                (measureHeight + barSpace + mPaint.measureText(showTimeAndBasis(audioSize)) + paddingSpace
+                (measureHeight + barSpace + mPaint.measureText(audioSize.showTimeAndBasis()) + paddingSpace
                         + paddingLeft.toFloat() + paddingRight.toFloat()).toInt(), MeasureSpec.EXACTLY
             )
         }
@@ -436,14 +436,14 @@ class AudioPlayerView @JvmOverloads constructor(context: Context, attrs: Attribu
         when (status) {
             STATUS_NONE -> {
                 // Re-tints on every draw in case the shared drawable state was altered elsewhere.
-                player?.let { tint(it, circleLogoColor) }
+                player?.let { it.tint(circleLogoColor) }
                 player?.draw(canvas)
                 mPaint.color = textColor
                 mPaint.textSize = textSize
                 val fm = mPaint.fontMetrics
                 mPaint.textAlign = Paint.Align.LEFT
                 canvas.drawText(
-                    showTimeAndBasis(audioSize), rectCircleF.right + barSpace,
+                    audioSize.showTimeAndBasis(), rectCircleF.right + barSpace,
                     rectCircleF.centerY() + (fm.bottom - fm.top) / 2 - fm.bottom, mPaint
                 )
 
@@ -480,13 +480,13 @@ class AudioPlayerView @JvmOverloads constructor(context: Context, attrs: Attribu
                 val fm = mPaint.fontMetrics
                 mPaint.textAlign = Paint.Align.LEFT
                 canvas.drawText(
-                    getDataFormatMMss(AudioPlayer.INSTANCE.currentProgress.toLong()),
+                    AudioPlayer.INSTANCE.getCurrentProgress().toLong().getDataFormatMMss(),
                     rectCircleF.right + barSpace,
                     rectCircleF.centerY() + (fm.bottom - fm.top), mPaint
                 )
                 mPaint.textAlign = Paint.Align.RIGHT
                 canvas.drawText(
-                    getDataFormatMMss(audioSize), barEnd,
+                    audioSize.getDataFormatMMss(), barEnd,
                     rectCircleF.centerY() + (fm.bottom - fm.top), mPaint
                 )
 
@@ -506,14 +506,14 @@ class AudioPlayerView @JvmOverloads constructor(context: Context, attrs: Attribu
                 val fm = mPaint.fontMetrics
                 mPaint.textAlign = Paint.Align.LEFT
                 canvas.drawText(
-                    showTimeAndBasis(audioSize), rectCircleF.right + barSpace,
+                    audioSize.showTimeAndBasis(), rectCircleF.right + barSpace,
                     rectCircleF.centerY() + (fm.bottom - fm.top) / 2 - fm.bottom, mPaint
                 )
             }
             STATUS_PLAY -> {
                 // Cycles the three playing frames every 250 ms of playback position: 0–249 ms
                 // shows player1, 250–499 player2, 500–749 player, then repeats.
-                when (AudioPlayer.INSTANCE.currentProgress / 250 % 3) {
+                when (AudioPlayer.INSTANCE.getCurrentProgress() / 250 % 3) {
                     0 -> player1?.draw(canvas)
                     1 -> player2?.draw(canvas)
                     2 -> player?.draw(canvas)
@@ -524,7 +524,7 @@ class AudioPlayerView @JvmOverloads constructor(context: Context, attrs: Attribu
                 val fm = mPaint.fontMetrics
                 mPaint.textAlign = Paint.Align.LEFT
                 canvas.drawText(
-                    showTimeAndBasis(audioSize), rectCircleF.right + barSpace,
+                    audioSize.showTimeAndBasis(), rectCircleF.right + barSpace,
                     rectCircleF.centerY() + (fm.bottom - fm.top) / 2 - fm.bottom, mPaint
                 )
             }

@@ -26,7 +26,7 @@ class ProgressAvatarImageView @JvmOverloads constructor(context: Context, attrs:
     private var strokeWidth: Float = 0.toFloat()
 
     init {
-        strokeWidth = DeviceUtils.dp2Px(context, 2f)
+        strokeWidth = DeviceUtils.dp2Px(context, 2f).toFloat()
         initPaint()
     }
 

@@ -44,10 +44,10 @@ class PwdEditText @JvmOverloads constructor(
             borderColor = array.getColor(0, ContextCompat.getColor(context, R.color.yellow))
             rectColor = array.getColor(6, Color.parseColor("#eaeaea"))
             pwdColor = array.getColor(10, Color.parseColor("#000000"))
-            size = array.getDimension(8, DeviceUtils.dp2Px(context, 40f))
-            borderWidth = array.getDimension(1, DeviceUtils.dp2Px(context, 0f))
-            secretModeStrokeWidth = array.getDimension(7, DeviceUtils.dp2Px(context, 2f))
-            peFillet = array.getDimension(2, DeviceUtils.dp2Px(context, 5f))
+            size = array.getDimension(8, DeviceUtils.dp2Px(context, 40f).toFloat())
+            borderWidth = array.getDimension(1, DeviceUtils.dp2Px(context, 0f).toFloat())
+            secretModeStrokeWidth = array.getDimension(7, DeviceUtils.dp2Px(context, 2f).toFloat())
+            peFillet = array.getDimension(2, DeviceUtils.dp2Px(context, 5f).toFloat())
             peTextSize = array.getDimension(11, DeviceUtils.sp2px(context, 14f))
             // -1 means no spacing was given; onMeasure replaces it with 5dp or a value derived
             // from the width.
@@ -97,7 +97,7 @@ class PwdEditText @JvmOverloads constructor(
         // 40dp with 5dp gaps give 175dp plus padding.
         if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST) {
             if (peSpace < 0) {
-                peSpace = DeviceUtils.dp2Px(context, 5f)
+                peSpace = DeviceUtils.dp2Px(context, 5f).toFloat()
             }
             widthMeasureSpec = MeasureSpec.makeMeasureSpec(
                     (size * pwdCount + peSpace * (pwdCount - 1)).toInt() + compoundPaddingLeft + compoundPaddingRight, MeasureSpec.EXACTLY)
@@ -134,11 +134,11 @@ class PwdEditText @JvmOverloads constructor(
             // centre.
             val baseline = mRect.centerY() - fontMetricsInt.bottom / 2 - fontMetricsInt.top / 2
             // Characters past pwdCount are never drawn.
-            if (text.length > i) {
+            if (text!!.length > i) {
                 if (!isHideNumber) {
                     mPwdPaintText.style = Paint.Style.FILL
                     mPwdPaintText.strokeWidth = 0f
-                    canvas.drawText(text[i].toString(), mRect.centerX(), baseline.toFloat(), mPwdPaintText)
+                    canvas.drawText(text!![i].toString(), mRect.centerX(), baseline.toFloat(), mPwdPaintText)
                 } else {
                     // Secret mode fills a large dot (size/3); otherwise a small dot (size/8) is
                     // used.

@@ -35,7 +35,7 @@ class RcBlurLayout @JvmOverloads constructor(
     private val mXfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN)
     private val mXfermode2 = PorterDuffXfermode(PorterDuff.Mode.DST_OUT)
 
-    private val roundRect = DeviceUtils.dp2Px(context, 20f)
+    private val roundRect = DeviceUtils.dp2Px(context, 20f).toFloat()
 
     private val radii = floatArrayOf(roundRect, roundRect
             , roundRect, roundRect

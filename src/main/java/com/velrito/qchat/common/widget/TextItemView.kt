@@ -139,7 +139,7 @@ class TextItemView : AppCompatTextView {
             } else Color.parseColor("#000000")
             subtitleColor = typedArray.getColor(R.styleable.TextItemView_subtitle_color, Color.parseColor("#000000"))
             subtitleColor2 = typedArray.getColor(R.styleable.TextItemView_subtitle_color2, Color.parseColor("#000000"))
-            imageSize = typedArray.getDimension(R.styleable.TextItemView_image_size, DeviceUtils.dp2Px(context, 20f)).toInt()
+            imageSize = typedArray.getDimension(R.styleable.TextItemView_image_size, DeviceUtils.dp2Px(context, 20f).toFloat()).toInt()
             imageHeight = typedArray.getDimension(R.styleable.TextItemView_image_height, 0f).toInt()
             imageWidth = typedArray.getDimension(R.styleable.TextItemView_image_width, 0f).toInt()
             leftImageWidth = typedArray.getDimension(R.styleable.TextItemView_left_image_width, 0f).toInt()

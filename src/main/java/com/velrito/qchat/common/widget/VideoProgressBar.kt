@@ -91,14 +91,14 @@ class VideoProgressBar @JvmOverloads constructor(
         mPaint.textSize = timeTextSize
         // Uses measuredWidth, so before the first measure pass this gives a wrong end;
         // onSizeChanged recomputes barEnd from the final width and the current videoSize.
-        barEnd = measuredWidth - paddingRight - barAndTimeSpace - mPaint.measureText(showTimeAndBasis(videoSize))
+        barEnd = measuredWidth - paddingRight - barAndTimeSpace - mPaint.measureText(videoSize.showTimeAndBasis())
     }
 
     init {
-        logoSpace = DeviceUtils.dp2Px(context, 2f)
-        barAndLogSpace = DeviceUtils.dp2Px(context, 10f)
-        barAndTimeSpace = DeviceUtils.dp2Px(context, 5f)
-        timeTextSize = DeviceUtils.dp2Px(context, 14f)
+        logoSpace = DeviceUtils.dp2Px(context, 2f).toFloat()
+        barAndLogSpace = DeviceUtils.dp2Px(context, 10f).toFloat()
+        barAndTimeSpace = DeviceUtils.dp2Px(context, 5f).toFloat()
+        timeTextSize = DeviceUtils.dp2Px(context, 14f).toFloat()
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.VideoProgressBar, defStyleAttr, 0)
         try {
             barBackground = typedArray.getColor(R.styleable.VideoProgressBar_barBackground, barBackground)
@@ -148,7 +148,7 @@ class VideoProgressBar @JvmOverloads constructor(
         mPaint.textSize = timeTextSize
         // The total-time text is measured at timeTextSize so the bar ends exactly barAndTimeSpace
         // before the text drawn in onDraw.
-        barEnd = w - paddingRight - barAndTimeSpace - mPaint.measureText(showTimeAndBasis(videoSize))
+        barEnd = w - paddingRight - barAndTimeSpace - mPaint.measureText(videoSize.showTimeAndBasis())
         player?.setBounds((rectLogoF.left + logoSpace).toInt(), (rectLogoF.top + logoSpace).toInt(), (rectLogoF.right - logoSpace).toInt(), (rectLogoF.bottom - logoSpace).toInt())
         playering?.setBounds((rectLogoF.left + logoSpace).toInt(), (rectLogoF.top + logoSpace).toInt(), (rectLogoF.right - logoSpace).toInt(), (rectLogoF.bottom - logoSpace).toInt())
     }
@@ -263,7 +263,7 @@ class VideoProgressBar @JvmOverloads constructor(
         val fontHeight = 0.5f * (fms.bottom - fms.top)
         // This baseline puts the vertical middle of the text box on the bar's centre line.
         val textBaseY = rectLogoF.centerY() + fontHeight - fms.bottom
-        canvas.drawText(showTimeAndBasis(videoSize), barEnd + barAndTimeSpace, textBaseY, mPaint)
+        canvas.drawText(videoSize.showTimeAndBasis(), barEnd + barAndTimeSpace, textBaseY, mPaint)
     }
 
     /**

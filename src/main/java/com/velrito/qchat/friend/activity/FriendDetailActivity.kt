@@ -259,7 +259,7 @@ class FriendDetailActivity : BaseActivity(), View.OnClickListener {
             FriendNameCardActivity.launch(this, friendId)
         }
         findViewById<AppCompatImageView>(R.id.message).setOnClickListener {
-            ChatActivity.launch(context = this, userId = friendId)
+            ChatActivity.launch(context = this, sessionId = friendId)
         }
         findViewById<AppCompatImageView>(R.id.video_call).setOnClickListener {
             // The video button passes 1 as the third argument and the audio button below passes 0;

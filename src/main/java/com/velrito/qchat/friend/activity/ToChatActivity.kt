@@ -106,7 +106,7 @@ class ToChatActivity: AppCompatActivity(),FriendSessionAdapter.MicroClickListene
             // A press loads the friend into the popup and anchors it to the pressed view; a
             // release only stops the popup.
             if (press){
-                popup.setModel(model)
+                popup.model = model
                 popup.show(view)
             }
             else {
@@ -124,7 +124,7 @@ class ToChatActivity: AppCompatActivity(),FriendSessionAdapter.MicroClickListene
     }
 
     private fun initView(){
-        title_bar.onTitleButtonClickListener = object : TitleBar.OnTitleButtonClickListener {
+        title_bar.setOnTitleButtonClickListener(object : TitleBar.OnTitleButtonClickListener {
             override fun onTitleLeftClick(v: View) {
                 super.onTitleLeftClick(v)
                 finish()
@@ -137,7 +137,7 @@ class ToChatActivity: AppCompatActivity(),FriendSessionAdapter.MicroClickListene
             override fun onTitleOverflowClick(v: View) {
                 super.onTitleOverflowClick(v)
             }
-        }
+        })
         adapter = ToChatAdapter()
         // Vertical scrolling is allowed only while canScroll is true and the default manager would
         // scroll.
@@ -169,7 +169,7 @@ class ToChatActivity: AppCompatActivity(),FriendSessionAdapter.MicroClickListene
         var height = 0
         var flag = false
         list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // Only the first scroll-state change measures the floating label, because it is
                 // laid out by then; until then height is 0.
                 if(!flag){
@@ -180,7 +180,7 @@ class ToChatActivity: AppCompatActivity(),FriendSessionAdapter.MicroClickListene
                 }
 
             }
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // A list of 0 or 1 rows has no next item to compare, so the push effect is
                 // skipped.
                 if (list.adapter!!.itemCount <= 1) {
@@ -242,7 +242,7 @@ class ToChatActivity: AppCompatActivity(),FriendSessionAdapter.MicroClickListene
             }
             uiThread {
                 adapter.addAll(data)
-                slide.setLetters(labelSet.toList().sorted())
+                slide.setLetters(labelSet.sorted().toMutableList())
                 // With an empty result the floating header is hidden; otherwise it starts on the
                 // first row's label.
                 if (data.size>0){
@@ -256,7 +256,7 @@ class ToChatActivity: AppCompatActivity(),FriendSessionAdapter.MicroClickListene
         }
     }
     private lateinit var adapter: ToChatAdapter
-    inner class ToChatAdapter: BaseAdapter<FriendModelImpl, Holder>() {
+    inner class ToChatAdapter: BaseAdapter<FriendModelImpl, ToChatAdapter.Holder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
             return Holder(layoutInflater.inflate(R.layout.item_list_to_chat,null))
         }
@@ -285,18 +285,18 @@ class ToChatActivity: AppCompatActivity(),FriendSessionAdapter.MicroClickListene
             }
 
             init {
-                microphone.setOnPressStateChangeListener { v, state ->
+                microphone.setOnPressStateChangeListener { state ->
                     when (state) {
                         // For state 0, onMicroClick is called (it does nothing in this activity),
                         // then the friend's session is loaded by id and a VoiceReplyDialog is
                         // shown with the "microphone" tag.
                         0 -> {
-                            onMicroLongClickListener.run { this?.onMicroClick(adapterPosition, v) }
+                            onMicroLongClickListener.run { this?.onMicroClick(adapterPosition, microphone) }
                             (getItem(adapterPosition) as FriendModel).apply {
                                 FriendLoader().load(id) { toSession ->
 
                                     VoiceReplyDialog.newInstance(toSession.avatar, toSession.displayName, 2, toSession.id).apply {
-                                        show((v.context as FragmentActivity).supportFragmentManager, "microphone")
+                                        show((microphone.context as FragmentActivity).supportFragmentManager, "microphone")
                                     }
                                 }
                             }
@@ -305,10 +305,10 @@ class ToChatActivity: AppCompatActivity(),FriendSessionAdapter.MicroClickListene
                         // States 1 and 2 pass true and false to onMicroLongClick. The activity
                         // uses them to freeze scrolling and to start or stop the voice popup.
                         1 -> {
-                            onMicroLongClickListener?.onMicroLongClick(adapterPosition, v,true)
+                            onMicroLongClickListener?.onMicroLongClick(adapterPosition, microphone,true)
                         }
                         2 -> {
-                            onMicroLongClickListener?.onMicroLongClick(adapterPosition, v, false)
+                            onMicroLongClickListener?.onMicroLongClick(adapterPosition, microphone, false)
                         }
                     }
                 }

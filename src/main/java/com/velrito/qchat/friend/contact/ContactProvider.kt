@@ -13,6 +13,13 @@ import com.velrito.qchat.common.isMobile
 
 class ContactProvider {
 
+    companion object {
+        /**
+         * The contacts provider's index-letter column; the SDK 35 platform has no public constant
+         * for it.
+         */
+        private const val PHONEBOOK_LABEL = "phonebook_label"
+    }
 
     /**
      * 加载联系人列表，该列表手机号已做过去除空格与‘-’处理
@@ -24,14 +31,14 @@ class ContactProvider {
                 ContactsContract.CommonDataKinds.Phone.PHOTO_URI // 图像uri
                 , ContactsContract.Contacts.DISPLAY_NAME // 姓名
                 , ContactsContract.CommonDataKinds.Phone.NUMBER // 电话号码
-                , ContactsContract.CommonDataKinds.Phone.PHONEBOOK_LABEL // 字母标签
+                , PHONEBOOK_LABEL // 字母标签
 
         )
 
         val result = mutableListOf<ContactModel>()
         // Sorting by PHONEBOOK_LABEL ascending groups entries by index letter; a null cursor
         // yields an empty list.
-        val cursor = QChatApplication.INSTANCE.contentResolver.query(uri, projection, null, null, "${ContactsContract.CommonDataKinds.Phone.PHONEBOOK_LABEL} ASC")
+        val cursor = QChatApplication.INSTANCE.contentResolver.query(uri, projection, null, null, "${PHONEBOOK_LABEL} ASC")
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 // Column indices follow the projection order: 0 photo, 1 name, 2 number, 3 label.

@@ -25,7 +25,7 @@ class EditDialog : BaseDialogFragment() {
     private var hint: String? = null
     // Set through setListener; if it is never set, Enter still closes the dialog but delivers
     // nothing.
-    private var listener: ((String?) -> Unit)? = null
+    private var listener: ((String) -> Unit)? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,7 +47,7 @@ class EditDialog : BaseDialogFragment() {
         }
     }
 
-    fun setListener(listener:((String?)->Unit)){
+    fun setListener(listener:((String)->Unit)){
 
         this.listener = listener
     }
@@ -56,7 +56,7 @@ class EditDialog : BaseDialogFragment() {
 
     override fun setDialogStyle() {
 
-        setBackgroundColor(R.color.translucent)
+        backgroundColor = R.color.translucent
         setStyle(STYLE_NO_TITLE, R.style.EditCommentDialogStyle)
     }
 

@@ -159,7 +159,7 @@ class AccountManager private constructor() {
 
     // 切换账号
     fun switchAccount(phone: String, completion: (Boolean, String?) -> Unit) {
-        privacyManager.isOpenPIN
+        privacyManager.isOpenPIN()
 
         // The logout inside a switch passes post = false, so no LOGOUT event fires between the two
         // accounts. If logout fails, login is never attempted and the current account stays in

@@ -20,6 +20,11 @@ enum class ConfigScenesType {
     CIRCLE_MOMENT,
 
     /**
+     * 圈子
+     */
+    CIRCLE,
+
+    /**
      * 我的收藏
      */
     COLLECTION,

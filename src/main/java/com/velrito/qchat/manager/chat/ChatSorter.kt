@@ -101,7 +101,7 @@ class ChatSorter(id: String) {
 
     private fun prepareFriends() {
         if (friends1.isEmpty() && friends2.isEmpty()) {
-            val allFriends = friendManager.getAllFriends()
+            val allFriends = friendManager.allFriends
 
             val set = mutableSetOf<String>()
             val dataArray = mutableListOf<FriendModel>()

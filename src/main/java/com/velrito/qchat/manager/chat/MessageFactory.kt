@@ -23,7 +23,7 @@ import java.io.File
 object MessageFactory {
     fun create(text: String, session: SessionModel): MessageModel {
         val message = MessageModel()
-        refreshUUID(message)
+        message.refreshUUID()
         message.sessionId = session.id
         message.sendTime = System.currentTimeMillis()
         message.content = text
@@ -61,7 +61,7 @@ object MessageFactory {
 
     fun create(media: MediaModel, session: SessionModel): MessageModel {
         val message = MessageModel()
-        refreshUUID(message)
+        message.refreshUUID()
         message.sessionId = session.id
         message.sendTime = System.currentTimeMillis()
         // Media types 1 and 2 both become message type 1; an unlisted media type leaves the
@@ -132,7 +132,7 @@ object MessageFactory {
 
     fun create(content: VIContentModel, session: SessionModel): MessageModel? {
         val message = MessageModel()
-        refreshUUID(message)
+        message.refreshUUID()
         message.sessionId = session.id
         message.sendTime = System.currentTimeMillis()
         message.describe1 = content.width.toString()
@@ -159,7 +159,7 @@ object MessageFactory {
 
     fun create(redPacket: RedPacketModel, session: SessionModel): MessageModel {
         val message = MessageModel()
-        refreshUUID(message)
+        message.refreshUUID()
         message.sessionId = session.id
         // Red packet messages keep the packet's own creation time rather than the current time.
         message.sendTime = redPacket.createdTime
@@ -172,7 +172,7 @@ object MessageFactory {
 
     fun createInfoMessage(info: String, session: SessionModel): MessageModel {
         val message = MessageModel()
-        refreshUUID(message)
+        message.refreshUUID()
         message.sessionId = session.id
         message.sendTime = System.currentTimeMillis()
         message.content = info
@@ -182,7 +182,7 @@ object MessageFactory {
 
     fun createFakeMessage(content: String, session: SessionModel): MessageModel {
         val message = MessageModel()
-        refreshUUID(message)
+        message.refreshUUID()
         message.sessionId = session.id
         // The session id doubles as sender with source 1, so this message appears as received from
         // the peer.
@@ -197,7 +197,7 @@ object MessageFactory {
 
     fun createRTCMessage(result: RTCResult): MessageModel {
         val message = MessageModel()
-        refreshUUID(message)
+        message.refreshUUID()
         message.type = 5
         message.content = result.result
         message.status = 2
@@ -227,7 +227,7 @@ object MessageFactory {
 
     fun create(url: DescribeURLModel, text: String, session: SessionModel): MessageModel {
         val message = MessageModel()
-        refreshUUID(message)
+        message.refreshUUID()
         message.sessionId = session.id
         message.sendTime = System.currentTimeMillis()
         message.type = 7
@@ -244,7 +244,7 @@ object MessageFactory {
         val element = GsonParser.toJsonTree(message)
         val messageCopy = GsonParser.fromJson(element, MessageModel::class.java)
         return messageCopy?.let {
-            refreshUUID(it)
+            it.refreshUUID()
             it.sendTime = System.currentTimeMillis()
             it.sessionType = session.type
             it.sessionId = session.id

@@ -180,7 +180,7 @@ class MessageManager(private val id: String) {
         return items
     }
 
-    fun getHistoryMessages(sessionId: String, soonerThanTime: Long, count: Int = 30, messageTypes: List<Int>? = null): List<MessageModel> {
+    fun getHistoryMessages(sessionId: String, soonerThanTime: Long, count: Int = 30, messageTypes: List<Int>? = null): MutableList<MessageModel> {
         val items = db.getMessages(sessionId, count, messageTypes, soonerThanTime)
         items.forEachIndexed { index, item ->
             sendingMessageDic[item.id]?.let {

@@ -53,6 +53,7 @@ import com.velrito.qchat.network.http.updateManagers
 import com.velrito.qchat.network.http.response.CircleStatusResultModel
 import com.velrito.qchat.network.http.response.CreateResultModel
 import com.velrito.qchat.network.websocket.sendInviteNotice
+import com.velrito.qchat.voiceimg.model.VIContentModel
 
 import io.reactivex.disposables.CompositeDisposable
 
@@ -67,12 +68,12 @@ import org.jetbrains.anko.uiThread
  * in-memory list, and listeners are told through EventBus. Call deinit when done so pending
  * requests are cancelled and the EventBus registration is released.
  */
-class CircleManager(private val id: String) {
+class CircleManager(internal val id: String) {
     /**
      * Needs an open account database. The !! throws if none is open when this object is built.
      */
-    private val db = Database.INSTANCE.account!!
-    private val compositeDisposable = CompositeDisposable()
+    internal val db = Database.INSTANCE.account!!
+    internal val compositeDisposable = CompositeDisposable()
 
     private var allCircles: MutableList<CircleModel> = db.getAllCircles()
 
@@ -117,15 +118,15 @@ class CircleManager(private val id: String) {
                     circle.creator = id
                     circle.name = name
                     circle.avatar = avatarUrl
-                    circle.members = mutableListOf(id)
+                    circle.members = arrayListOf(id)
 
                     uiThread {
-                        val disposable = ApiHelper.INSTANCE.createCircle(circle) { successful: ApiResult, id1: String?, createdTime: Long?, error1: String? ->
+                        val disposable = ApiHelper.INSTANCE.createCircle(circle) { successful: ApiResult, created: CreateResultModel?, error1: String? ->
                             if (successful == ApiResult.SUCCESSFUL) {
                                 // On success the server is expected to return both the id and the
                                 // creation time. The !! throws if either is missing.
-                                circle.id = id1!!
-                                circle.createdTime = createdTime!!
+                                circle.id = created!!.id
+                                circle.createdTime = created.createdTime
 
                                 add(listOf(circle))
                                 completion(true, circle, error1)
@@ -143,13 +144,13 @@ class CircleManager(private val id: String) {
                         circle.creator = id
                         circle.name = name
                         circle.avatar = avatarUrl
-                        circle.members = mutableListOf(id)
+                        circle.members = arrayListOf(id)
 
                         uiThread {
-                            val disposable = ApiHelper.INSTANCE.createCircle(circle) { successful: ApiResult, id1: String?, createdTime: Long?, error1: String? ->
+                            val disposable = ApiHelper.INSTANCE.createCircle(circle) { successful: ApiResult, created: CreateResultModel?, error1: String? ->
                                 if (successful == ApiResult.SUCCESSFUL) {
-                                    circle.id = id1!!
-                                    circle.createdTime = createdTime!!
+                                    circle.id = created!!.id
+                                    circle.createdTime = created.createdTime
 
                                     add(listOf(circle))
                                     completion(true, circle, error1)
@@ -211,7 +212,7 @@ class CircleManager(private val id: String) {
     fun addManagers(ids: List<String>, circle: CircleModel, completion: (Boolean, String?) -> Unit) {
         // The new manager list is built on a copy, so circle.managers stays untouched if the
         // request fails. Ids that are already managers are appended again.
-        val managers: MutableList<String> = ArrayList(circle.managers)
+        val managers: ArrayList<String> = ArrayList(circle.managers)
         managers.addAll(ids)
         val disposable = ApiHelper.INSTANCE.updateManagers(managers, circle.id) { successful: ApiResult, s: String? ->
             val boolean = successful == ApiResult.SUCCESSFUL
@@ -234,7 +235,7 @@ class CircleManager(private val id: String) {
     fun deleteManagers(ids: List<String>, circle: CircleModel, completion: (Boolean, String?) -> Unit) {
         // The copy is changed, not circle.managers, so a failed request leaves the circle as it
         // was.
-        val managers: MutableList<String> = ArrayList(circle.managers)
+        val managers: ArrayList<String> = ArrayList(circle.managers)
         managers.removeAll(ids)
         val disposable = ApiHelper.INSTANCE.updateManagers(managers, circle.id) { successful: ApiResult, s: String? ->
             val boolean = successful == ApiResult.SUCCESSFUL
@@ -486,7 +487,7 @@ class CircleManager(private val id: String) {
 
             if (boolean) {
                 if (accept) { // 获取圈子信息
-                    ApiHelper.INSTANCE.getCircle(record.topicId) { successful1: ApiResult, circleModel: CircleModel?, s1: String? ->
+                    ApiHelper.INSTANCE.getCircle(record.targetId ?: "") { successful1: ApiResult, circleModel: CircleModel?, s1: String? ->
                         if (successful1 == ApiResult.SUCCESSFUL) {
                             if (circleModel != null) {
                                 add(listOf(circleModel))
@@ -507,7 +508,7 @@ class CircleManager(private val id: String) {
             }
             // Runs whatever the reply result was, but only when this user is the receiver of the
             // invite.
-            if (record.receiver == id) {
+            if (record.acceptor == id) {
                 socketProvider.sendInviteNotice(record) { _, _ -> }
             }
         }
@@ -521,7 +522,7 @@ class CircleManager(private val id: String) {
 
     // 从远程获取群邀请记录，并更新本地数据库
     fun getInviteRecordsFromService(time: Long, after: Boolean, count: Int, completion: (Boolean, List<InviteRecordModel>?) -> Unit) {
-        val disposable = ApiHelper.INSTANCE.getInviteRecords(1, id, time, after, count) { successful: ApiResult, inviteRecordModels: MutableList<InviteRecordModel>?, s: String? ->
+        val disposable = ApiHelper.INSTANCE.getInviteRecords(1, id, time, after, count) { successful: ApiResult, inviteRecordModels: List<InviteRecordModel>?, s: String? ->
             if (successful == ApiResult.SUCCESSFUL) {
                 inviteRecordModels?.let {
                     db.insertOrReplace(it)
@@ -535,7 +536,7 @@ class CircleManager(private val id: String) {
     }
 
     // 更新圈子最新一条动态
-    private fun setLastMoment(moment: CircleMomentModel?, circle: CircleModel, post: Boolean = true) {
+    internal fun setLastMoment(moment: CircleMomentModel?, circle: CircleModel, post: Boolean = true) {
         circle.lastMoment = moment
 
         if (post) {
@@ -636,8 +637,8 @@ class CircleManager(private val id: String) {
     }
 
     // 从远程获取圈子历史动态，并缓存
-    fun getMomentsForCircle(circleId: String, time: Long, after: Boolean, count: Int, completion: (Boolean, MutableList<CircleMomentModel>?) -> Unit) {
-        val disposable = ApiHelper.INSTANCE.getMomentsForCircle(circleId, time, after, count) { successful: ApiResult, circleMomentModels: MutableList<CircleMomentModel>? ->
+    fun getMomentsForCircle(circleId: String, time: Long, after: Boolean, count: Int, completion: (Boolean, List<CircleMomentModel>?) -> Unit) {
+        val disposable = ApiHelper.INSTANCE.getMomentsForCircle(circleId, time, after, count) { successful: ApiResult, circleMomentModels: List<CircleMomentModel>? ->
             val b = successful == ApiResult.SUCCESSFUL
             if (b && circleMomentModels != null) {
                 db.insertOrReplace(circleMomentModels)
@@ -648,8 +649,8 @@ class CircleManager(private val id: String) {
     }
 
     // 从远程获取我的动态，并缓存
-    fun getMomentsForUser(userId: String, time: Long, after: Boolean, count: Int, completion: (Boolean, MutableList<CircleMomentModel>?) -> Unit) {
-        val disposable = ApiHelper.INSTANCE.getMomentsForUser(userId, time, after, count) { successful: ApiResult, circleMomentModels: MutableList<CircleMomentModel>? ->
+    fun getMomentsForUser(userId: String, time: Long, after: Boolean, count: Int, completion: (Boolean, List<CircleMomentModel>?) -> Unit) {
+        val disposable = ApiHelper.INSTANCE.getMomentsForUser(userId, time, after, count) { successful: ApiResult, circleMomentModels: List<CircleMomentModel>? ->
             val b = successful == ApiResult.SUCCESSFUL
 
             if (b && circleMomentModels != null) {
@@ -697,7 +698,7 @@ class CircleManager(private val id: String) {
         model.sender = id
         model.circleId = circle.id
         model.text = text ?: ""
-        model.contents = mutableListOf()
+        model.contents = arrayListOf()
 
         if (medias.isEmpty()) {
             val disposable = ApiHelper.INSTANCE.sendMoment(model) { successful: ApiResult, id: String?, createdTime: Long?, error: String? ->
@@ -726,7 +727,10 @@ class CircleManager(private val id: String) {
                     ++doned
 
                     if(success && url.isNotEmpty()) {
-                        model.contents.add(url to it.type)
+                        // The uploaded URL goes in the slot that matches the media type
+                        model.contents?.add(VIContentModel().apply {
+                            when (it.type) { 3 -> video = url; 4 -> audio = url; else -> image = url }
+                        })
                     } else {
                         // 文件上传失败
                         if (!error) error = true

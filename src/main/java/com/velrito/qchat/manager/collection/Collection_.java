@@ -44,7 +44,7 @@ public final class Collection_ implements EntityInfo<Collection> {
      * Order follows the property indices 0 to 6; the cursor relies on the ids, not the order, when
      * writing.
      */
-    public final static Property<Collection>[] __ALL_PROPERTIES = {
+    public final static Property<Collection>[] __ALL_PROPERTIES = new Property[]{
         primaryKey,
         id,
         createdTime,

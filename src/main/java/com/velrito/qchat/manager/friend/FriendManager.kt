@@ -389,7 +389,7 @@ class FriendManager(private val id: String) {
     }
 
     fun inviteFriend(friend: FriendModel, content: String, completion: (Boolean, String?) -> Unit) {
-        if (!isMobile(friend.id)) {
+        if (!friend.id.isMobile()) {
             completion(false, "号码格式错误")
             return
         }

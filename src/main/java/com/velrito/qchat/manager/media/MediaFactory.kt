@@ -65,7 +65,7 @@ object MediaFactory {
                 // Recycled only after its width and height have been read.
                 bitmap.recycle()
             }
-            this.origin = origin
+            this.isOrigin = origin
             // Size in whole KB, truncated, e.g. 1500 bytes gives 1.
             fileSize = (File(filePath).length() / 1024).toInt()
             L.d(msg = "图片大小: ${fileSize}kb")
@@ -97,7 +97,7 @@ object MediaFactory {
                     bitmap.save(coverPath, 20, false)
                     bitmap.save(filePath, 90)
                 }
-                origin = false
+                isOrigin = false
                 fileSize = (File(filePath).length() / 1024).toInt()
                 L.d(msg = "图片大小: ${fileSize}kb")
             }

@@ -60,7 +60,7 @@ class MediaUploader {
 
             // A cover is only sent for type 2 with an existing file; a missing cover leaves
             // coverSuccess true, so it does not fail the message.
-            if (message.type == 2 && hasFile(message.coverPath)) {
+            if (message.type == 2 && message.coverPath.hasFile()) {
                 uploadMedia(File(message.coverPath), null) { result, _ ->
                     result?.let { coverUrl = it.downloadUrl } ?: let { coverSuccess = false }
                 }
@@ -69,7 +69,7 @@ class MediaUploader {
             var originUrl: String? = null
 
             // Without an origin file originUrl stays null, so the message is reported as failed.
-            if (hasFile(message.originPath)) {
+            if (message.originPath.hasFile()) {
                 uploadMedia(File(message.originPath), { progress ->
                     message.callback.netProgress = progress
                 }) { result, _ ->

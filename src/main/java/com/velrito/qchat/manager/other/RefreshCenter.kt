@@ -161,7 +161,7 @@ class RefreshCenter(
             }
         }
         // Voiceimg and user notices go to all friends rather than circle members.
-        val friends = friendManager.getAllFriends()
+        val friends = friendManager.allFriends
         val members = friends.map {
             it.id
         }
@@ -190,7 +190,7 @@ class RefreshCenter(
         val refresh = RefreshModel()
         refresh.id = id
         refresh.type = 11
-        val friends = friendManager.getAllFriends()
+        val friends = friendManager.allFriends
         val members = friends.map {
             it.id
         }

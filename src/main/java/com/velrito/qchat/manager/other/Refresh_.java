@@ -36,7 +36,7 @@ public final class Refresh_ implements EntityInfo<Refresh> {
      */
     public final static Property<Refresh> type = new Property<Refresh>(__INSTANCE, 2, 3, int.class, "type");
 
-    public final static Property<Refresh>[] __ALL_PROPERTIES = {
+    public final static Property<Refresh>[] __ALL_PROPERTIES = new Property[]{
         primaryKey,
         id,
         type

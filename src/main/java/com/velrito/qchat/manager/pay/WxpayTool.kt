@@ -20,7 +20,7 @@ class WxpayTool : IPayObserver {
   init {
     // Replaces any observer registered earlier, so results reach the most recently created
     // instance.
-    PaySubject.instance.iPayObserver = this
+    PaySubject.getInstance().setIPayObserver(this)
   }
 
   fun pay(payModel: WXPayModel, completion: (Boolean, String?) -> Unit) {

@@ -497,6 +497,7 @@ class RTCClient(val mediaType: Int, turns: List<RTCServer>, eglBase: EglBase, pr
                     setRTCSessionStatus(if (hangUp) RTCSessionStatus.CLOSED else RTCSessionStatus.DISCONNECTED)
 
                 }
+                else -> {}
             }
         }
     }

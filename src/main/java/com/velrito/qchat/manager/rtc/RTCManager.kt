@@ -258,6 +258,7 @@ class RTCManager(private val id: String) : RTCClientDelegate {
                             stopSession(5)
                         }
             }
+            else -> {}
         }
     }
 

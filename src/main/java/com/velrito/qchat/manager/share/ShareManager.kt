@@ -89,6 +89,7 @@ class ShareManager(val activity: Activity) {
             SharePlatform.WEIBO -> ShareFactory(activity, 3).shareWebPage(url,
                     title, description, (ContextCompat.getDrawable(activity, R.mipmap.ic_launcher) as BitmapDrawable).bitmap)
             SharePlatform.CHAT -> ChatForwardActivity.jumpActivityForSendTextMessage(activity, url)
+            else -> {}
         }
     }
 
@@ -102,6 +103,7 @@ class ShareManager(val activity: Activity) {
             SharePlatform.TIMELINE -> ShareFactory(activity, 2).shareText(text)
             SharePlatform.QQ -> ShareFactory(activity, 0).shareText(text)
             SharePlatform.WEIBO -> ShareFactory(activity, 3).shareText(text)
+            else -> {}
         }
     }
 

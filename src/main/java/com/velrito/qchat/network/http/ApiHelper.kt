@@ -69,7 +69,7 @@ class ApiHelper private constructor() {
     }
 
     private inline fun <reified T> requestObject(call: Call<ResponseBody>,
-                                completion: (data: T?, response: ApiResponse<T>?, error: ApiError) -> Unit
+                                crossinline completion: (data: T?, response: ApiResponse<T>?, error: ApiError?) -> Unit
     ): Disposable {
         L.i(TAG, "${call.request().url()}")
         return Single.create<ApiResponse<T>> { emitter ->
@@ -113,7 +113,7 @@ class ApiHelper private constructor() {
     }
 
     private inline fun <reified T> requestArray(call: Call<ResponseBody>,
-                              completion: (data: List<T>?, response: ApiResponse<List<T>>?, error: ApiError) -> Unit
+                              crossinline completion: (data: List<T>?, response: ApiResponse<List<T>>?, error: ApiError?) -> Unit
     ): Disposable {
         L.i(TAG, "${call.request().url()}")
         return Single.create<ApiResponse<List<T>>> { emitter ->

@@ -22,14 +22,14 @@ fun ApiHelper.sendSms(number: String, code: String, completion: (result: ApiResu
     val call = service.sendSms(number, code)
     // The URL is logged before the call runs so that it appears even when the request fails.
     L.i("[HTTP]", call.request().url().toString())
-    var disposable = Single.create<ApiResponse> { emitter ->
+    var disposable = Single.create<ApiResponse<String>> { emitter ->
         try {
             val response = call.execute()
             if (response?.isSuccessful == true) {
                 response.body()?.run {
                     val json = string()
                     L.i("[HTTP]", json)
-                    ApiResponse.fromJsonObject<String>(json)?.let { it1 ->
+                    ApiResponse.fromJsonObject(json, String::class.java)?.let { it1 ->
                         emitter.onSuccess(it1)
                     } ?: let {
                         // 解码错误
@@ -108,7 +108,7 @@ fun ApiHelper.login(
     L.i("[HTTP]", call.request().url().toString())
     // The blocking execute runs inside Single.create, so it happens on the io scheduler picked
     // below and never on the main thread; results are then delivered on the main thread.
-    var disposable = Single.create<ApiResponse> { emitter ->
+    var disposable = Single.create<ApiResponse<LoginResultModel>> { emitter ->
         try {
             val response = call.execute()
             // Only a 2xx HTTP status reaches JSON parsing; any other status is reported as
@@ -121,7 +121,7 @@ fun ApiHelper.login(
                     L.i("[HTTP]", json)
                     // A body that parses to null becomes ENCODE_ERROR, while a missing body
                     // becomes RESPONSE_ERROR, so callers can tell the two apart.
-                    ApiResponse.fromJsonObject<LoginResultModel>(json)?.let {
+                    ApiResponse.fromJsonObject(json, LoginResultModel::class.java)?.let {
                         emitter.onSuccess(it)
                     } ?: let {
                         // 解码错误
@@ -173,14 +173,14 @@ fun ApiHelper.login(
 fun ApiHelper.logout(deviceId:String, completion: (result: Boolean, description: String?) -> Unit): Disposable {
     val call = service.logout(deviceId)
     L.i("[HTTP]", call.request().url().toString())
-    var disposable = Single.create<ApiResponse> { emitter ->
+    var disposable = Single.create<ApiResponse<String>> { emitter ->
         try {
             val response = call.execute()
             if (response?.isSuccessful == true) {
                 response.body()?.run {
                     val json = string()
                     L.i("[HTTP]", json)
-                    ApiResponse.fromJsonObject<String>(json)?.let { it1 ->
+                    ApiResponse.fromJsonObject(json, String::class.java)?.let { it1 ->
                         emitter.onSuccess(it1)
                     } ?: let {
                         // 解码错误
@@ -250,14 +250,14 @@ fun ApiHelper.register(
     )
     val call = service.register(phone, body)
     L.i("[HTTP]", call.request().url().toString())
-    var disposable = Single.create<ApiResponse> { emitter ->
+    var disposable = Single.create<ApiResponse<String>> { emitter ->
         try {
             val response = call.execute()
             if (response?.isSuccessful == true) {
                 response.body()?.run {
                     val json = string()
                     L.i("[HTTP]", json)
-                    ApiResponse.fromJsonObject<String>(json)?.let { it1 ->
+                    ApiResponse.fromJsonObject(json, String::class.java)?.let { it1 ->
                         emitter.onSuccess(it1)
                     } ?: let {
                         // 解码错误
@@ -310,14 +310,14 @@ fun ApiHelper.registerToken(
     L.i("[HTTP]", call.request().url().toString())
     // Like the other calls here, the returned Disposable must be disposed by the caller to drop
     // the callback; disposing does not cancel the already running execute.
-    var disposable = Single.create<ApiResponse> { emitter ->
+    var disposable = Single.create<ApiResponse<String>> { emitter ->
         try {
             val response = call.execute()
             if (response?.isSuccessful == true) {
                 response.body()?.run {
                     val json = string()
                     L.i("[HTTP]", json)
-                    ApiResponse.fromJsonObject<String>(json)?.let { it1 ->
+                    ApiResponse.fromJsonObject(json, String::class.java)?.let { it1 ->
                         emitter.onSuccess(it1)
                     } ?: let {
                         // 解码错误

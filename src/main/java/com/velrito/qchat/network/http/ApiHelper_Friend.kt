@@ -204,7 +204,7 @@ fun ApiHelper.getFriendDetail(
     ) -> Unit
 ): Disposable {
     // The uid parameter is passed as the friend's id, not the current account's id.
-    val call = service.getFriendDetail(id = uid)
+    val call = service.getFriendDetail(friendId = uid)
     val url = call.request().url().toString()
     L.i("[HTTP]", url)
     return Single.create<ApiResponse<FriendDetailResultModel>> { emitter ->
@@ -257,7 +257,7 @@ fun ApiHelper.updateFriendDetail(
 ): Disposable {
     // The id travels both in the call's id argument and inside the serialized detail; the two come
     // from the same object so they always match.
-    val call = service.updateFriendDetail(id = detail.id, friendDetailModel = detail)
+    val call = service.updateFriendDetail(uid = detail.id, detail = detail)
     val url = call.request().url().toString()
     L.i("[HTTP]", url)
     return Single.create<ApiResponse<String>> { emitter ->
@@ -310,7 +310,7 @@ fun ApiHelper.updateFriendInfo(
 ): Disposable {
     // avatar may be null; Retrofit omits null parameters, so a null avatar leaves that field out
     // of the request.
-    val call = service.updateFriendInfo(id = id, nicname = name, imageUrl = avatar)
+    val call = service.updateFriendInfo(fid = id, username = name, avatar = avatar)
     val url = call.request().url().toString()
     L.i("[HTTP]", url)
     return Single.create<ApiResponse<String>> { emitter ->
@@ -371,7 +371,7 @@ fun ApiHelper.updateSearchMe(
         MediaType.parse("application/json; charset=utf-8"),
         requestJson.toString()
     )
-    val call = service.updateSearchMe(id = id, requestBody = requestBody)
+    val call = service.updateSearchMe(uid = id, canSearchMe = requestBody)
     val url = call.request().url().toString()
     L.i("[HTTP]", url)
     return Single.create<ApiResponse<String>> { emitter ->
@@ -424,7 +424,7 @@ fun ApiHelper.updateFriendRemark(
     ) -> Unit
 ): Disposable {
     // note is sent under the description field name, while remark keeps its own name.
-    val call = service.updateFriendRemark(uid = uid, fid = fid, remark = remark, description = note)
+    val call = service.updateFriendRemark(uid = uid, fid = fid, remark = remark, note = note)
     val url = call.request().url().toString()
     L.i("[HTTP]", url)
     return Single.create<ApiResponse<String>> { emitter ->
@@ -476,7 +476,7 @@ fun ApiHelper.updateFriendPrivacy(
     ) -> Unit
 ): Disposable {
     // privacyLevel is passed through unchecked; any range is enforced only by the server.
-    val call = service.updateFriendPrivacy(uid = uid, fid = fid, privacyProtection = privacyLevel)
+    val call = service.updateFriendPrivacy(uid = uid, fid = fid, privacy = privacyLevel)
     val url = call.request().url().toString()
     L.i("[HTTP]", url)
     return Single.create<ApiResponse<String>> { emitter ->

@@ -18,7 +18,7 @@ fun ApiHelper.inviteFriend(originator: String, acceptor: String, content: String
     val call = service.inviteFriend(originator, acceptor, content)
     // This reads the URL from the call before it runs. It is logged before any request is sent.
     L.i("[HTTP]", call.request().url().toString())
-    return Single.create<ApiResponse> { emitter ->
+    return Single.create<ApiResponse<CreateResultModel>> { emitter ->
         try {
             // This blocking execute runs on the io scheduler set below, never on the calling
             // thread.
@@ -82,7 +82,7 @@ fun ApiHelper.inviteFriend(originator: String, acceptor: String, content: String
 fun ApiHelper.inviteCircle(targetId: String, originator: String, acceptors: List<String>, content: String, completion: (ApiResult, List<CreateResultModel>?, String?) -> Unit): Disposable {
     val call = service.inviteCircle(targetId, originator, acceptors, content)
     L.i("[HTTP]", call.request().url().toString())
-    return Single.create<ApiResponse> { emitter ->
+    return Single.create<ApiResponse<List<CreateResultModel>>> { emitter ->
         try {
             val result = call.execute()
             val isSuccessful = (result?.isSuccessful) ?: false
@@ -130,7 +130,7 @@ fun ApiHelper.replyInvite(inviteId: String, accept: Boolean, completion: (ApiRes
     // The server expects accept as 1 or 0, not as a boolean.
     val call = service.replyInvite(inviteId, if (accept) 1 else 0)
     L.i("[HTTP]", call.request().url().toString())
-    return Single.create<ApiResponse> { emitter ->
+    return Single.create<ApiResponse<String>> { emitter ->
         try {
             val result = call.execute()
             val isSuccessful = (result?.isSuccessful) ?: false
@@ -182,7 +182,7 @@ fun ApiHelper.getInviteRecords(kind: Int, user: String, timestamp: Long, after: 
     // The same encoding as in replyInvite applies: after becomes 1 or 0.
     val call = service.getInviteRecords(kind, user, timestamp, if (after) 1 else 0, count)
     L.i("[HTTP]", call.request().url().toString())
-    return Single.create<ApiResponse> { emitter ->
+    return Single.create<ApiResponse<List<InviteRecordModel>>> { emitter ->
         try {
             val result = call.execute()
             val isSuccessful = (result?.isSuccessful) ?: false

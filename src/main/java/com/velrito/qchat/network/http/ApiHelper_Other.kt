@@ -23,7 +23,7 @@ import okhttp3.ResponseBody
  * tell a failed request apart from a null payload.
  */
 fun ApiHelper.getUploadUrl(completion: (String?) -> Unit): Disposable {
-    val api = service.uploadUrl
+    val api = service.getUploadUrl()
     // Logging the URL only builds the request; the call is not executed until the Single is
     // subscribed.
     L.i("[HTTP]", api.request().url().toString())
@@ -31,7 +31,7 @@ fun ApiHelper.getUploadUrl(completion: (String?) -> Unit): Disposable {
     // The blocking execute runs on the io scheduler, and the completion is always invoked on the
     // Android main thread, exactly once per subscription unless the returned Disposable is
     // disposed first.
-    return Single.create<ApiResponse> { emitter ->
+    return Single.create<ApiResponse<String>> { emitter ->
         try {
             val request = api.execute()
             if (null != request && request.isSuccessful) {
@@ -86,7 +86,7 @@ fun ApiHelper.getSocketUrl(id: String, completion: (URIResultModel?) -> Unit): D
     val api = service.getSocketUrl(id = id)
     L.i("[HTTP]", api.request().url().toString())
 
-    return Single.create<ApiResponse> { emitter ->
+    return Single.create<ApiResponse<URIResultModel>> { emitter ->
         try {
             val request = api.execute()
             if (null != request && request.isSuccessful) {
@@ -129,10 +129,10 @@ fun ApiHelper.getSocketUrl(id: String, completion: (URIResultModel?) -> Unit): D
  * whenever no model was parsed.
  */
 fun ApiHelper.authDevice(id: String, completion: (result: ApiResult, login: Boolean?) -> Unit): Disposable {
-    val api = service.authDevice(id = id)
+    val api = service.authDevice(deviceUUID = id)
     L.i("[HTTP]", api.request().url().toString())
 
-    return Single.create<ApiResponse> { emitter ->
+    return Single.create<ApiResponse<AuthDeviceResultModel>> { emitter ->
         try {
             val request = api.execute()
             if (null != request && request.isSuccessful) {
@@ -182,10 +182,10 @@ fun ApiHelper.createShareUrl(targetId: String, sender: String, type: Int, comple
                                                                                       err: String?) -> Unit): Disposable {
     // targetId is sent as the phone parameter, the same value that a type 2 link carries in its
     // query.
-    val api = service.createShareUrl(phone = targetId, sender = sender, type = type)
+    val api = service.createShareUrl(targetId = targetId, sender = sender, isOpen = type)
     L.i("[HTTP]", api.request().url().toString())
 
-    return Single.create<ApiResponse> { emitter ->
+    return Single.create<ApiResponse<String>> { emitter ->
         try {
             val request = api.execute()
             if (null != request && request.isSuccessful) {
@@ -254,12 +254,12 @@ fun ApiHelper.feedback(content: String,
     val userName = accountManager.currentAccount?.name ?: "Android用户"
     val version = DeviceUtils.getVersionName(QChatApplication.INSTANCE)
     val deviceName = String.format("%s %s", Build.MANUFACTURER, Build.MODEL)
-    val api = service.feedback(name = userName, content = content, mobile = contact, qq = qq, appVersion = version,
-            androidVersion = Build.VERSION.RELEASE, systemVersion = "", deviceName = deviceName,
-            images = images, type = 1)
+    val api = service.feedback(name = userName, detail = content, contact = contact, qq = qq, version = version,
+            osVersion = Build.VERSION.RELEASE, os = "", model = deviceName,
+            images = images, platform = 1)
     L.i("[HTTP]", api.request().url().toString())
 
-    return Single.create<ApiResponse> { emitter ->
+    return Single.create<ApiResponse<String>> { emitter ->
         try {
             val request = api.execute()
             if (null != request && request.isSuccessful) {
@@ -304,10 +304,10 @@ fun ApiHelper.feedback(content: String,
  */
 fun ApiHelper.emailPinCode(pinCode: String, email: String, completion: (result: ApiResult, err: String?) -> Unit): Disposable {
     val userName = accountManager.currentAccount?.name ?: "Android用户"
-    val api = service.emailPinCode(pin = pinCode, email = email, name = userName)
+    val api = service.emailPinCode(pinCode = pinCode, email = email, username = userName)
     L.i("[HTTP]", api.request().url().toString())
 
-    return Single.create<ApiResponse> { emitter ->
+    return Single.create<ApiResponse<String>> { emitter ->
         try {
             val request = api.execute()
             if (null != request && request.isSuccessful) {
@@ -351,10 +351,10 @@ fun ApiHelper.emailPinCode(pinCode: String, email: String, completion: (result: 
  * the model is null.
  */
 fun ApiHelper.parseLink(link: String, completion: (result: ApiResult, url: DescribeURLModel?, err: String?) -> Unit): Disposable {
-    val api = service.parseLink(link = link)
+    val api = service.parseLink(url = link)
     L.i("[HTTP]", api.request().url().toString())
 
-    return Single.create<ApiResponse> { emitter ->
+    return Single.create<ApiResponse<DescribeURLModel>> { emitter ->
         try {
             val request = api.execute()
             if (null != request && request.isSuccessful) {
@@ -399,10 +399,10 @@ fun ApiHelper.parseLink(link: String, completion: (result: ApiResult, url: Descr
  */
 fun ApiHelper.setUserPrivacy(uid: String, privacy: Boolean, completion: (result: ApiResult, err: String?) -> Unit): Disposable {
     val parameter = BackupListParameter(extendPrivacy = privacy)
-    val api = service.setUserPrivacy(id = uid, parameter = parameter)
+    val api = service.setUserPrivacy(userId = uid, setting = parameter)
     L.i("[HTTP]", api.request().url().toString())
 
-    return Single.create<ApiResponse> { emitter ->
+    return Single.create<ApiResponse<String>> { emitter ->
         try {
             val request = api.execute()
             if (null != request && request.isSuccessful) {

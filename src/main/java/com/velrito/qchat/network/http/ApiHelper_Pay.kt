@@ -15,7 +15,7 @@ import io.reactivex.schedulers.Schedulers
 fun ApiHelper.pay(orderId: String, completion: (ApiResult, PayModel?, String?) -> Unit): Disposable {
     val call = service.pay(orderId)
     L.i("[HTTP]", call.request().url().toString())
-    return Single.create<ApiResponse> { emitter ->
+    return Single.create<ApiResponse<PayModel>> { emitter ->
         try {
             val result = call.execute()
             // A null response or a non-2xx response is reported as RESPONSE_ERROR, not as an

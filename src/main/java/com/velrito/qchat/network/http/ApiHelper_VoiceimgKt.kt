@@ -26,7 +26,7 @@ fun ApiHelper.sendVoiceimg(voiceimg: VoiceimgModel, completion: (result: ApiResu
     L.i("[HTTP]", request.url().toString())
     // execute() blocks, so this body must stay on the io scheduler set by subscribeOn further
     // down.
-    val obs = Single.create<ApiResponse> { emitter ->
+    val obs = Single.create<ApiResponse<CreateResultModel>> { emitter ->
         try {
             // An IOException from the transport, or any exception from reading or parsing the
             // body, ends in the catch as NETWORK_ERROR.
@@ -64,8 +64,8 @@ fun ApiHelper.sendVoiceimg(voiceimg: VoiceimgModel, completion: (result: ApiResu
     // The request runs on the io scheduler and both consumers below run on the Android main
     // thread, so completion may touch UI.
     val disposable = obs.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
-            object: Consumer<ApiResponse>{
-                override fun accept(t: ApiResponse) {
+            object: Consumer<ApiResponse<CreateResultModel>>{
+                override fun accept(t: ApiResponse<CreateResultModel>) {
                     val data = t.data as CreateResultModel?
                     val error = ApiError.createError(t.status)
                     val result = t.apiResult
@@ -98,7 +98,7 @@ fun ApiHelper.deleteVoiceimg(vid: String, completion: (result: ApiResult, error:
     val call = service.deleteVoiceimg(vid)
     val request = call.request()
     L.i("[HTTP]", request.url().toString())
-    val obs = Single.create<ApiResponse> { emitter ->
+    val obs = Single.create<ApiResponse<String>> { emitter ->
         try {
             val resp = call.execute()
             if (resp != null && resp.isSuccessful) {
@@ -126,8 +126,8 @@ fun ApiHelper.deleteVoiceimg(vid: String, completion: (result: ApiResult, error:
         }
     }
     val disposable = obs.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
-            object: Consumer<ApiResponse> {
-                override fun accept(t: ApiResponse) {
+            object: Consumer<ApiResponse<String>> {
+                override fun accept(t: ApiResponse<String>) {
                     val data = t.data as String?
                     val error = ApiError.createError(t.status)
                     val result = t.apiResult
@@ -161,7 +161,7 @@ fun ApiHelper.sendCommentToVoiceimg(comment: VICommentModel, completion: (result
     val call = service.sendCommentToVoiceimg(comment.voiceimgId, comment)
     val request = call.request()
     L.i("[HTTP]", request.url().toString())
-    val obs = Single.create<ApiResponse> { emitter ->
+    val obs = Single.create<ApiResponse<CreateResultModel>> { emitter ->
         try {
             val resp = call.execute()
             if (resp != null && resp.isSuccessful) {
@@ -189,8 +189,8 @@ fun ApiHelper.sendCommentToVoiceimg(comment: VICommentModel, completion: (result
         }
     }
     val disposable = obs.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
-            object: Consumer<ApiResponse> {
-                override fun accept(t: ApiResponse) {
+            object: Consumer<ApiResponse<CreateResultModel>> {
+                override fun accept(t: ApiResponse<CreateResultModel>) {
                     val data = t.data as CreateResultModel?
                     val error = ApiError.createError(t.status)
                     val result = t.apiResult
@@ -220,7 +220,7 @@ fun ApiHelper.deleteVoiceimgComment(cid: String, vid: String, completion: (resul
     val call = service.deleteVoiceimgComment(vid, cid)
     val request = call.request()
     L.i("[HTTP]", request.url().toString())
-    val obs = Single.create<ApiResponse> { emitter ->
+    val obs = Single.create<ApiResponse<String>> { emitter ->
         try {
             val resp = call.execute()
             if (resp != null && resp.isSuccessful) {
@@ -246,8 +246,8 @@ fun ApiHelper.deleteVoiceimgComment(cid: String, vid: String, completion: (resul
         }
     }
     val disposable = obs.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
-            object: Consumer<ApiResponse>{
-                override fun accept(t: ApiResponse) {
+            object: Consumer<ApiResponse<String>>{
+                override fun accept(t: ApiResponse<String>) {
                     val data = t.data as String?
                     val error = ApiError.createError(t.status)
                     val result = t.apiResult
@@ -277,7 +277,7 @@ fun ApiHelper.getVoiceimgsForUser(uid: String, time: Long, after: Boolean, count
     val call = service.getVoiceimgsForUser(uid, time, if(after) 1 else 0, count)
     val request = call.request()
     L.i("[HTTP]", request.url().toString())
-    val obs = Single.create<ApiResponse> { emitter ->
+    val obs = Single.create<ApiResponse<List<VoiceimgModel>>> { emitter ->
         try {
             val resp = call.execute()
             if (resp != null && resp.isSuccessful) {
@@ -304,8 +304,8 @@ fun ApiHelper.getVoiceimgsForUser(uid: String, time: Long, after: Boolean, count
         }
     }
     val disposable = obs.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
-            object: Consumer<ApiResponse> {
-                override fun accept(t: ApiResponse) {
+            object: Consumer<ApiResponse<List<VoiceimgModel>>> {
+                override fun accept(t: ApiResponse<List<VoiceimgModel>>) {
                     val data = t.data
                     val error = ApiError.createError(t.status)
                     // A missing payload gives a null list rather than an empty one, so callers
@@ -341,7 +341,7 @@ fun ApiHelper.getVoiceimgsForSender(sender: String, time: Long, after: Boolean, 
     val call = service.getVoiceimgsForSender(sender, time, if(after) 1 else 0, count)
     val request = call.request()
     L.i("[HTTP]", request.url().toString())
-    val obs = Single.create<ApiResponse> { emitter ->
+    val obs = Single.create<ApiResponse<List<VoiceimgModel>>> { emitter ->
         try {
             val resp = call.execute()
             if (resp != null && resp.isSuccessful) {
@@ -367,8 +367,8 @@ fun ApiHelper.getVoiceimgsForSender(sender: String, time: Long, after: Boolean, 
         }
     }
     val disposable = obs.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
-            object: Consumer<ApiResponse> {
-                override fun accept(t: ApiResponse) {
+            object: Consumer<ApiResponse<List<VoiceimgModel>>> {
+                override fun accept(t: ApiResponse<List<VoiceimgModel>>) {
                     val data = t.data
                     val error = ApiError.createError(t.status)
                     val list = data as List<VoiceimgModel>?
@@ -397,7 +397,7 @@ fun ApiHelper.getVoiceimg(vid: String, completion: (result: ApiResult, entity: V
     val call = service.getVoiceimg(vid)
     val request = call.request()
     L.i("[HTTP]", request.url().toString())
-    val obs = Single.create<ApiResponse> { emitter ->
+    val obs = Single.create<ApiResponse<List<VoiceimgModel>>> { emitter ->
         try {
             val resp = call.execute()
             if (resp != null && resp.isSuccessful) {
@@ -425,8 +425,8 @@ fun ApiHelper.getVoiceimg(vid: String, completion: (result: ApiResult, entity: V
         }
     }
     val disposable = obs.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
-            object: Consumer<ApiResponse> {
-                override fun accept(t: ApiResponse) {
+            object: Consumer<ApiResponse<List<VoiceimgModel>>> {
+                override fun accept(t: ApiResponse<List<VoiceimgModel>>) {
                     val data = t.data
                     val error = ApiError.createError(t.status)
                     val list = data as List<VoiceimgModel>?
@@ -459,7 +459,7 @@ fun ApiHelper.likeVoiceimg(like: VILikeModel, completion: (result: ApiResult, er
     val call = service.likeVoiceimg(like.voiceimgId, like)
     val request = call.request()
     L.i("[HTTP]", request.url().toString())
-    val obs = Single.create<ApiResponse> { emitter ->
+    val obs = Single.create<ApiResponse<String>> { emitter ->
         try {
             val resp = call.execute()
             if (resp != null && resp.isSuccessful) {
@@ -487,8 +487,8 @@ fun ApiHelper.likeVoiceimg(like: VILikeModel, completion: (result: ApiResult, er
         }
     }
     val disposable = obs.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
-            object: Consumer<ApiResponse> {
-                override fun accept(t: ApiResponse) {
+            object: Consumer<ApiResponse<String>> {
+                override fun accept(t: ApiResponse<String>) {
                     val data = t.data as String?
                     val error = ApiError.createError(t.status)
                     val result = t.apiResult

@@ -26,7 +26,7 @@ fun ApiHelper.getBaseProduct(completion: (ApiResult, List<BaseGoodsModel>?, Stri
     L.i("[HTTP]", call.request().url().toString())
     // Single.create runs this block on the io scheduler set below; call.execute() blocks, so the
     // body must never run on the main thread, and subscribeOn guarantees that.
-    return Single.create<ApiResponse> {
+    return Single.create<ApiResponse<List<BaseGoodsModel>>> {
         try {
             // The Retrofit call was built outside the Single, so it can be executed only once;
             // subscribing to this Single a second time would reuse the same call.
@@ -89,7 +89,7 @@ fun ApiHelper.createOrder(order: GoodsOrder, userId: String, completion: (ApiRes
     // string.
     val call = service.createOrder(userId, order)
     L.i("[HTTP]", call.request().url().toString())
-    return Single.create<ApiResponse> {
+    return Single.create<ApiResponse<String>> {
         try {
             val response = call.execute()
             if (response.isSuccessful) {
@@ -134,7 +134,7 @@ fun ApiHelper.getPayRecords(id: String, time: Long, after: Boolean, count: Int, 
     // count = 20 sends 1, 1000 and 20 to the service.
     val call = service.getPayRecords(id, time, if (after) 1 else 0, count)
     L.i("[HTTP]", call.request().url().toString())
-    return Single.create<ApiResponse> {
+    return Single.create<ApiResponse<List<PayRecordModel>>> {
         try {
             val response = call.execute()
             if (response.isSuccessful) {
@@ -176,7 +176,7 @@ fun ApiHelper.getPayRecords(id: String, time: Long, after: Boolean, count: Int, 
 fun ApiHelper.getWallet(id: String, completion: (ApiResult, WalletModel?, String?) -> Unit): Disposable {
     val call = service.getWallet(id)
     L.i("[HTTP]", call.request().url().toString())
-    return Single.create<ApiResponse> {
+    return Single.create<ApiResponse<WalletModel>> {
         try {
             val response = call.execute()
             if (response.isSuccessful) {
@@ -222,7 +222,7 @@ fun ApiHelper.setWalletPassword(id: String, oldPwd: String?, newPwd: String, com
     // The request URL is logged before the call is sent, so any parameters placed in the URL end
     // up in the log.
     L.i("[HTTP]", call.request().url().toString())
-    return Single.create<ApiResponse> {
+    return Single.create<ApiResponse<String>> {
         try {
             val response = call.execute()
             if (response.isSuccessful) {
@@ -267,7 +267,7 @@ fun ApiHelper.verifyPassword(id: String, pwd: String, completion: (ApiResult, St
     // checking.
     val call = service.verifyPassword(id, pwd)
     L.i("[HTTP]", call.request().url().toString())
-    return Single.create<ApiResponse> {
+    return Single.create<ApiResponse<String>> {
         try {
             val response = call.execute()
             if (response.isSuccessful) {
@@ -311,7 +311,7 @@ fun ApiHelper.withdraw(withdraw: WithdrawModel, completion: (ApiResult, String?)
     // but then dropped.
     val call = service.withdraw(withdraw)
     L.i("[HTTP]", call.request().url().toString())
-    return Single.create<ApiResponse> {
+    return Single.create<ApiResponse<String>> {
         try {
             val response = call.execute()
             if (response.isSuccessful) {
@@ -354,7 +354,7 @@ fun ApiHelper.withdraw(withdraw: WithdrawModel, completion: (ApiResult, String?)
 fun ApiHelper.getOrder(orderId: String, completion: (ApiResult, PayRecordModel?, String?) -> Unit): Disposable {
     val call = service.getOrder(orderId)
     L.i("[HTTP]", call.request().url().toString())
-    return Single.create<ApiResponse> {
+    return Single.create<ApiResponse<PayRecordModel>> {
         try {
             val response = call.execute()
             if (response.isSuccessful) {
@@ -402,7 +402,7 @@ fun ApiHelper.openRedPacket(rpId: String, userId: String, completion: (ApiResult
     // packet.
     val call = service.openRedPacket(rpId, userId)
     L.i("[HTTP]", call.request().url().toString())
-    return Single.create<ApiResponse> {
+    return Single.create<ApiResponse<OpenRedPacketResultModel>> {
         try {
             val response = call.execute()
             if (response.isSuccessful) {
@@ -444,7 +444,7 @@ fun ApiHelper.openRedPacket(rpId: String, userId: String, completion: (ApiResult
 fun ApiHelper.redPacketDetail(rpId: String, completion: (ApiResult, RedPacketModel?, String?) -> Unit): Disposable {
     val call = service.redPacketDetail(rpId)
     L.i("[HTTP]", call.request().url().toString())
-    return Single.create<ApiResponse> {
+    return Single.create<ApiResponse<RedPacketModel>> {
         try {
             val response = call.execute()
             if (response.isSuccessful) {

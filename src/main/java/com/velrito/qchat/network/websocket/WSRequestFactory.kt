@@ -32,7 +32,7 @@ object WSRequestFactory {
         val shownSender = if (session.type == 1) circleManager.getCircle(session.id)?.name
                 ?: accountManager.currentAccount?.name else accountManager.currentAccount?.name
         val content = WSBodyContent(0, message, session.type, 1, shownSender)
-        val prop = WSBodyProp(message.id, sender = message.sender, receiver = receivers)
+        val prop = WSBodyProp(message.id, sender = message.sender, receivers = receivers)
         val body = WSMessageBody(prop, content)
         val data = WSMessageRequestData(body)
         return WSRequest("/send-message", data)
@@ -46,7 +46,7 @@ object WSRequestFactory {
         val sender = accountManager.currentAccount?.phone ?: ""
         val model = MessageROModel(message.id, session.idForSend, sender, messageROType)
         val content = WSBodyContent(3, model, session.type)
-        val prop = WSBodyProp(message.id, sender = sender, receiver = receivers)
+        val prop = WSBodyProp(message.id, sender = sender, receivers = receivers)
         val body = WSMessageBody(prop, content)
         val data = WSMessageRequestData(body)
         val request = WSRequest("/send-message", data)
@@ -62,7 +62,7 @@ object WSRequestFactory {
      */
     fun createRequestForInvite(invite: InviteRecordModel): WSRequest {
         val content = WSBodyContent(1, invite)
-        val prop = WSBodyProp(invite.id, sender = invite.originator, receiver = listOf(invite.acceptor))
+        val prop = WSBodyProp(invite.id, sender = invite.originator, receivers = listOf(invite.acceptor))
         val body = WSMessageBody(prop, content)
         val data = WSMessageRequestData(body)
         val request = WSRequest("/send-message", data)
@@ -72,7 +72,7 @@ object WSRequestFactory {
 
     fun createRequestForInviteReply(invite: InviteRecordModel): WSRequest {
         val content = WSBodyContent(2, invite)
-        val prop = WSBodyProp(invite.id, sender = invite.acceptor, receiver = listOf(invite.originator))
+        val prop = WSBodyProp(invite.id, sender = invite.acceptor, receivers = listOf(invite.originator))
         val body = WSMessageBody(prop, content)
         val data = WSMessageRequestData(body)
         val request = WSRequest("/send-message", data)
@@ -82,7 +82,7 @@ object WSRequestFactory {
 
     fun createRequestForRefresh(refresh: RefreshModel, sender: String, receivers: List<String>): WSRequest {
         val content = WSBodyContent(4, refresh)
-        val prop = WSBodyProp(refresh.id, sender = sender, receiver = receivers)
+        val prop = WSBodyProp(refresh.id, sender = sender, receivers = receivers)
         val body = WSMessageBody(prop, content)
         val data = WSMessageRequestData(body)
         val request = WSRequest("/send-message", data)
@@ -94,8 +94,8 @@ object WSRequestFactory {
         // mediaType 0 maps to content type 5, and any other mediaType to 6.
         val type = if (rtcPackage.mediaType == 0) 5 else 6
         // Only RTC packages set push = 1.
-        val content = WSBodyContent(type, rtcPackage, push = 1)
-        val prop = WSBodyProp(rtcPackage.id, sender = sender, receiver = listOf(receiver))
+        val content = WSBodyContent(type, rtcPackage, pushType = 1)
+        val prop = WSBodyProp(rtcPackage.id, sender = sender, receivers = listOf(receiver))
         val body = WSMessageBody(prop, content)
         val data = WSMessageRequestData(body)
         return WSRequest("/send-message", data)
@@ -104,7 +104,7 @@ object WSRequestFactory {
     fun createRequestForRedPacket(rpResult: OpenRedPacketResultModel, sender: String, receiver: String): WSRequest {
         val content = WSBodyContent(7, rpResult)
         // The red packet result reuses the message id as the body id, not an id of its own.
-        val prop = WSBodyProp(rpResult.messageId, sender = sender, receiver = listOf(receiver))
+        val prop = WSBodyProp(rpResult.messageId, sender = sender, receivers = listOf(receiver))
         val body = WSMessageBody(prop, content)
         val data = WSMessageRequestData(body)
         return WSRequest("/send-message", data)

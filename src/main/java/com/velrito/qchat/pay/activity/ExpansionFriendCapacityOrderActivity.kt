@@ -147,7 +147,7 @@ class ExpansionFriendCapacityOrderActivity : BaseActivity(), IPayObserver {
 
             // 支付失败
             val dialog = NormalDialog()
-            dialog.setBackgroundColor(R.color.color_transparent_yellow)
+            dialog.backgroundColor = R.color.color_transparent_yellow
             dialog.okText = "已支付成功"
             dialog.cancelText = "尚未支付成功"
             dialog.titleText = "支付状态"

@@ -67,8 +67,7 @@ class ExpansionFriendCapacityAdapter :
                     val model = getItem(position)
                     // Prices are held in hundredths of the display unit, so a price of 1500 with 3
                     // seats shows 45.00 after dividing by 100.
-                    total.text = price(
-                        model.price * this@HeaderViewHolder.seatEdit.seat / 100.0f,
+                    total.text = (model.price * this@HeaderViewHolder.seatEdit.getSeat() / 100.0f).price(
                         this@HeaderViewHolder.seatEdit.context
                     )
                 }
@@ -96,8 +95,8 @@ class ExpansionFriendCapacityAdapter :
                 ExpansionFriendCapacityOrderActivity.jumpActivity(
                     pay.context,
                     model.id,
-                    seatEdit.seat,
-                    model.price * seatEdit.seat
+                    seatEdit.getSeat(),
+                    model.price * seatEdit.getSeat()
                 )
             }
         }
@@ -135,8 +134,7 @@ class ExpansionFriendCapacityAdapter :
         if (holder is HeaderViewHolder) {
             // The total is computed here as well as in the watcher, because rebinding does not
             // fire afterTextChanged when the seat text is unchanged.
-            holder.total.text = price(
-                model.price * holder.seatEdit.seat / 100.0f,
+            holder.total.text = (model.price * holder.seatEdit.getSeat() / 100.0f).price(
                 holder.seatEdit.context
             )
             holder.hintPay.setSubTitle(
@@ -149,8 +147,7 @@ class ExpansionFriendCapacityAdapter :
             // The purchase limit becomes the minimum seat count, so the editor cannot go below it.
             holder.seatEdit.setMinSeatCount(model.limit)
             holder.hinPay2.setSubTitle(
-                price(
-                    model.price / 100.0f,
+                (model.price / 100.0f).price(
                     holder.hinPay2.context
                 )
             )

@@ -27,11 +27,11 @@ class PayHistoryAdapter : BaseAdapter<PayHistoryModel, PayHistoryAdapter.ViewHol
 
         fun bind(payHistory: PayHistoryModel) {
             val orderModel = payHistory.orderModel
-            time.text = getDateDiff(payHistory.createdTime, time.context)
+            time.text = payHistory.createdTime.getDateDiff(time.context)
             // The amount is stored in hundredths and divided by 100 for display, so 990 becomes
             // 9.90.
             val price =
-                price(payHistory.price / 100.0f, content.context)
+                (payHistory.price / 100.0f).price(content.context)
             val text = String.format(
                 content.resources.getString(R.string.pay_history_content),
                 price

@@ -104,7 +104,7 @@ class InputSeatEditText @JvmOverloads constructor(context: Context, attrs: Attri
     init {
         circleColor = ContextCompat.getColor(context, R.color.yellow)
         roundRectColor = Color.parseColor("#989898")
-        titleSize = DeviceUtils.sp2px(context, 14f)
+        titleSize = DeviceUtils.sp2px(context, 14f).toInt()
         titleColor = Color.BLACK
         r = DeviceUtils.dp2Px(context, 12f).toFloat()
         textWidth = DeviceUtils.dp2Px(context, 50f)
@@ -167,7 +167,7 @@ class InputSeatEditText @JvmOverloads constructor(context: Context, attrs: Attri
             seat = text.toString().toInt()
             length = Selection.getSelectionEnd(text)
         }
-        val str = seatCountCompany(seat, context)
+        val str = seat.seatCountCompany(context)
         // A hollow minus circle marks the minimum as reached; a filled one means it can still
         // decrease.
         if (seat <= minSeatCount) {
@@ -370,7 +370,7 @@ class InputSeatEditText @JvmOverloads constructor(context: Context, attrs: Attri
         // The position uses the raw number (0 when empty), not getSeat, so no clamping or text
         // rewrite happens here.
         val selectionNum = if (TextUtils.isEmpty(text)) 0 else text.toString().toInt()
-        val str = seatCountCompany(selectionNum, context)
+        val str = selectionNum.seatCountCompany(context)
         val measureText = paddingStart + r * 3 + textWidth / 2 - textPaint.measureText(str) / 2
         // Touches left of the text go to index 0; touches past the digits go to the end of the
         // number.

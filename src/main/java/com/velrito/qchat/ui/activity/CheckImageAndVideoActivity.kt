@@ -473,7 +473,7 @@ abstract class CheckImageAndVideoActivity : BaseActivity() {
     private fun saveImageOrVideo(any: Any) {
 
         val listDialog = ListDialog.newInstance("图片操作", arrayListOf("保存图片"))
-        listDialog.setListener(object : ListDialog.OnItemSelectListener<String> {
+        listDialog.listener = object : ListDialog.OnItemSelectListener<String> {
             override fun onItemSelect(t: String, position: Int) {
                 if (position == 0) {
                     showProgress("")
@@ -481,7 +481,7 @@ abstract class CheckImageAndVideoActivity : BaseActivity() {
                     // and the photo is saved only if both are present.
                     val function: (Boolean, String?) -> Unit = { b, s ->
                         if (b && s != null) {
-                            savePhoto(s) { b, u ->
+                            s.savePhoto { b, u ->
                                 dismissProgress()
                                 if(b) {
                                     Toast.makeText(this@CheckImageAndVideoActivity, "文件保存成功", Toast.LENGTH_SHORT)
@@ -512,7 +512,7 @@ abstract class CheckImageAndVideoActivity : BaseActivity() {
                     }
                 }
             }
-        })
+        }
         listDialog.onlyShow(this, "listDialog")
     }
 

@@ -209,7 +209,7 @@ class GlobalSearchActivity : BaseActivity(), SearchBar.OnSearchListener {
      * the given session; the toast shows only when send returns true, and a false result gives no
      * feedback.
      */
-    private fun sendAudioMessage(file: File, text: String, duration: Long, session: SessionModel) {
+    private fun sendAudioMessage(file: File, text: String?, duration: Long, session: SessionModel) {
         val audioMediaModel = MediaFactory.createForAudio(file, text, duration)
         if (messageManager.send(listOf(audioMediaModel), session)) {
             Toast.makeText(this, "语音发送成功", Toast.LENGTH_SHORT).show()

@@ -251,7 +251,7 @@ class SingleCheckImageAndVideoActivity:BaseActivity(){
                     // to the album. The progress dialog is dismissed on every path.
                     MediaDownloader.INSTANCE.prepareMessage(this.message) { ok, data ->
                         if (ok && data != null) {
-                            savePhoto(data) { ok, path ->
+                            data.savePhoto { ok, path ->
                                 dismissProgress()
                                 if (ok) {
                                     Toast.makeText(this,"文件保存成功",Toast.LENGTH_SHORT).show()
@@ -304,7 +304,7 @@ class SingleCheckImageAndVideoActivity:BaseActivity(){
 
             }, image)
         }else {
-            loadImageExt(imageView,image)
+            imageView.loadImageExt(image)
         }
 
 
@@ -336,7 +336,7 @@ class SingleCheckImageAndVideoActivity:BaseActivity(){
 
             }, image)
         }else{
-            loadImageExt(imageView,image)
+            imageView.loadImageExt(image)
         }
 
     }

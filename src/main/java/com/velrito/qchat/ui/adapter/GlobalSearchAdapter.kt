@@ -123,12 +123,12 @@ class GlobalSearchAdapter : BaseAdapter<Any, RecyclerView.ViewHolder>() {
             userName.textRender(globalSearchText,friend.displayName)
             content.textRender(globalSearchText,circleMoment.text)
             if (circleMoment.videos !=null && circleMoment.videos!!.isNotEmpty()){
-                loadImage(image, circleMoment.videos!![0].image)
+                image.loadImage(circleMoment.videos!![0].image)
                 image.visibility = View.VISIBLE
                 play.visibility = View.VISIBLE
                 logoLayout.visibility = View.VISIBLE
             }else if(circleMoment.images !=null && circleMoment.images!!.isNotEmpty()){
-                loadImage(image, circleMoment.images!![0].image)
+                image.loadImage(circleMoment.images!![0].image)
                 image.visibility = View.VISIBLE
                 play.visibility = View.GONE
                 logoLayout.visibility = View.VISIBLE
@@ -169,11 +169,11 @@ class GlobalSearchAdapter : BaseAdapter<Any, RecyclerView.ViewHolder>() {
                 // A null or empty string fails the "== false" test, so only a non-empty video or
                 // image path counts.
                 if (model.video?.isEmpty() == false){
-                    loadImage(image, model.video)
+                    image.loadImage(model.video)
                     play.visibility = View.VISIBLE
                     logoLayout.visibility = View.VISIBLE
                 }else if(model.image?.isEmpty() == false){
-                    loadImage(image, model.image)
+                    image.loadImage(model.image)
                     play.visibility = View.GONE
                     logoLayout.visibility = View.VISIBLE
                 }else{
@@ -214,11 +214,11 @@ class GlobalSearchAdapter : BaseAdapter<Any, RecyclerView.ViewHolder>() {
                 content.textRender(globalSearchText,viContentModel.text)
             }
             if (viContentModel.video?.isEmpty() == false){
-                loadImage(image, viContentModel.video)
+                image.loadImage(viContentModel.video)
                 logoLayout.visibility = View.VISIBLE
                 play.visibility = View.VISIBLE
             }else if(viContentModel.image?.isEmpty() == false){
-                loadImage(image, viContentModel.image)
+                image.loadImage(viContentModel.image)
                 logoLayout.visibility = View.VISIBLE
                 play.visibility = View.GONE
             }else{

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.velrito.qchat.R
+import com.velrito.qchat.common.requireView
 import com.velrito.qchat.common.base.BaseAdapter
 import com.velrito.qchat.common.base.BaseDialogFragment
 import com.velrito.qchat.common.widget.BottomAnimatorLayout

@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.velrito.qchat.R
+import com.velrito.qchat.common.requireView
 import com.velrito.qchat.common.base.BaseDialogFragment
 
 class ProgressDialog : BaseDialogFragment() {

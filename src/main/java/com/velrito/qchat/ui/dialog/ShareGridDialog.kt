@@ -45,7 +45,7 @@ abstract class ShareGridDialog : BaseDialogFragment(), IShareObserver {
         shareId = if (savedInstanceState != null) savedInstanceState.getString(KEY_SHARE) else arguments?.getString(KEY_SHARE)
         // Registered here and unregistered in onDestroy, so share callbacks reach this dialog for
         // its whole fragment lifetime.
-        ShareSubject.instance.registerDataSetObserver(this)
+        ShareSubject.getInstance().registerDataSetObserver(this)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -62,7 +62,7 @@ abstract class ShareGridDialog : BaseDialogFragment(), IShareObserver {
                 disposable = null
             }
         }
-        ShareSubject.instance.unregisterDataSetObserver(this)
+        ShareSubject.getInstance().unregisterDataSetObserver(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -72,12 +72,12 @@ abstract class ShareGridDialog : BaseDialogFragment(), IShareObserver {
         // of dismissing at once.
         view.findViewById<View>(R.id.tvCancel).setOnClickListener { close() }
         view.findViewById<View>(R.id.center_space).setOnClickListener { close() }
-        bottomAnimatorLayout.listener = object : BottomAnimatorLayout.Listener {
+        bottomAnimatorLayout.setListener(object : BottomAnimatorLayout.Listener {
             override fun onStopAnimationEnd() {
                 // Dismissal happens only once the exit animation ends.
                 dismiss()
             }
-        }
+        })
 
         // Must run before initRecyclerView, which reads list in adapter.addAll.
         initData()
@@ -108,7 +108,7 @@ abstract class ShareGridDialog : BaseDialogFragment(), IShareObserver {
         val recyclerView = view.findViewById<RecyclerView>(R.id.list)
         // Four items per row.
         recyclerView.layoutManager = GridLayoutManager(activity!!, 4)
-        adapter = ShareVoiceimgAdapter(object : OnItemClickListener {
+        adapter = ShareVoiceimgAdapter(object : OnItemClickListener() {
             override fun onClick(view: View, position: Int) {
                 onAdapterClick(view, position)
             }

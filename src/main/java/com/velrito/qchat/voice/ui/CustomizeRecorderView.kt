@@ -53,7 +53,7 @@ class CustomizeRecorderView(context: Context, attrs: AttributeSet) : View(contex
                              maxHeightRatio = maxHeightRatio)
 
     val path: String
-        get() = audioRecordLameManager.getVoiceFilePath()
+        get() = audioRecordLameManager.voiceFilePath
 
     fun stopRecord() {
         audioRecordLameManager.stopRecord()
@@ -64,7 +64,7 @@ class CustomizeRecorderView(context: Context, attrs: AttributeSet) : View(contex
     }
 
     fun getTime(): Long {
-        return audioRecordLameManager.audioRecordTime
+        return audioRecordLameManager.getAudioRecordTime()
     }
 
     fun startRecord() {
@@ -111,7 +111,7 @@ class CustomizeRecorderView(context: Context, attrs: AttributeSet) : View(contex
     }
 
     init {
-        audioRecordLameManager.setListener(object : AudioRecordAndRecognitionManager.OnAudioRecordAndRecognitionListener {
+        audioRecordLameManager.listener = object : AudioRecordAndRecognitionManager.OnAudioRecordAndRecognitionListener {
 
             override fun audioRecordData(audioData: ByteArray, readSize: Int) {
                 // Recorder callbacks may arrive off the main thread; the view is only touched on
@@ -146,7 +146,7 @@ class CustomizeRecorderView(context: Context, attrs: AttributeSet) : View(contex
                     recoderListener?.onSend(recognitionText, voiceFilePath)
                 }
             }
-        })
+        }
     }
 
     interface RecorderListener {

@@ -49,7 +49,7 @@ class FrequencyCurveView @JvmOverloads constructor(context: Context, attrs: Attr
      * (bins 3..10), recording each band's peak bin and sum.
      */
     fun setData(audioData: ByteArray) {
-        val fftData = mFFTData.spectrogram(audioData, VoiceRecorder.DEFAULT_SAMPLING_RATE)
+        val fftData = mFFTData.spectrogram(audioData, VoiceRecorder.DEFAULT_SAMPLING_RATE.toDouble())
         var humanMax = 0
         var humanIndex = 0
         var lowMax = 0

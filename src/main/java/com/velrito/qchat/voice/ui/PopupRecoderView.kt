@@ -23,7 +23,7 @@ class PopupRecoderView @JvmOverloads constructor(
         // Recording starts as soon as the view is built; no call to start() is needed for the
         // first take.
         findViewById<CustomizeRecorderView>(R.id.recoder).startRecord()
-        findViewById<CustomizeRecorderView>(R.id.recoder).setRecoderListener(object: CustomizeRecorderView.RecorderListener {
+        findViewById<CustomizeRecorderView>(R.id.recoder).recoderListener = object: CustomizeRecorderView.RecorderListener {
             override fun onRecognitionDataFail(
                 errorString: String,
                 errorCode: Int
@@ -54,22 +54,22 @@ class PopupRecoderView @JvmOverloads constructor(
                 findViewById<AudioPlayerView>(R.id.audio_play).setMessage(bean)
                 // Durations over 15 seconds use player type 1, shorter ones type 2; exactly 15
                 // takes type 2.
-                if (bean.getDuration() > 15) {
+                if (bean.duration > 15) {
                     findViewById<AudioPlayerView>(R.id.audio_play).setType(
                         1,
-                        bean.getDuration()
+                        bean.duration
                     )
                 } else {
                     findViewById<AudioPlayerView>(R.id.audio_play).setType(
                         2,
-                        bean.getDuration()
+                        bean.duration
                     )
                 }
                 // Swaps the recorder for the playback footer; reset() swaps them back.
                 findViewById<RelativeLayout>(R.id.footer).setVisibility(View.VISIBLE)
                 findViewById<CustomizeRecorderView>(R.id.recoder).setVisibility(View.INVISIBLE)
             }
-        })
+        }
         findViewById<LargeButton>(R.id.send).setOnClickListener(this)
         findViewById<LargeButton>(R.id.cancel).setOnClickListener(this)
     }
@@ -84,7 +84,7 @@ class PopupRecoderView @JvmOverloads constructor(
                 // raw recognition result.
                 recoderListener?.onSend(
                     findViewById<EditText>(R.id.content).getText().toString(),
-                    findViewById<CustomizeRecorderView>(R.id.recoder).getPath()
+                    findViewById<CustomizeRecorderView>(R.id.recoder).path
                 )
                 // recoderListener is told before onSendEvent, so a listener can still read the
                 // field.
@@ -126,6 +126,6 @@ class PopupRecoderView @JvmOverloads constructor(
             // Reads the property after assigning field, so a null value empties the name and
             // passes null to loadForAvatar.
             findViewById<TextView>(R.id.name).setText(model?.name())
-            findViewById<RoundedImageView>(R.id.avatar).loadForAvatar(model?.getIcon())
+            findViewById<RoundedImageView>(R.id.avatar).loadForAvatar(model?.icon)
         }
 }

@@ -21,6 +21,8 @@ constructor(context: Context, attrs: AttributeSet? = null,
     private var buttonType = 3
     private val MAX_VOLUME = 2000
 
+    private lateinit var mVoiceButtonHolder: VoiceButtonHolder
+
     // Attributes not set in XML fall back to these defaults: pressing enabled, left and right
     // hidden, no preparatory animation. The typed array is recycled before the holder is built, so
     // every value is read first.
@@ -43,11 +45,11 @@ constructor(context: Context, attrs: AttributeSet? = null,
                 centerDrawable,
                 countdownDrawable,
                 backgroundDrawable)
-        mVoiceButtonHolder.setShowLeft(isShowLeft)
-        mVoiceButtonHolder.setShowRight(isShowRight)
-        mVoiceButtonHolder.setVoiceLeftDrawable(countdownLeftDrawable)
-        mVoiceButtonHolder.setVoiceRightDrawable(countdownRightDrawable)
-        mVoiceButtonHolder.setPreparatoryAnimation(isPreparatoryAnimation)
+        mVoiceButtonHolder.isShowLeft = isShowLeft
+        mVoiceButtonHolder.isShowRight = isShowRight
+        mVoiceButtonHolder.voiceLeftDrawable = countdownLeftDrawable
+        mVoiceButtonHolder.voiceRightDrawable = countdownRightDrawable
+        mVoiceButtonHolder.isPreparatoryAnimation = isPreparatoryAnimation
         mVoiceButtonHolder.setListener(object : VoiceButtonHolder.VoiceButtonListener {
             override fun requestRecording() {
                 listener?.requestRecording()
@@ -68,7 +70,7 @@ constructor(context: Context, attrs: AttributeSet? = null,
     }
 
     fun setDuration(duration: Long) {
-        mVoiceButtonHolder.setDuration(duration)
+        mVoiceButtonHolder.duration = duration
     }
 
     fun setListener(listener: OnVLListener) {
@@ -110,18 +112,18 @@ constructor(context: Context, attrs: AttributeSet? = null,
         super.onDraw(canvas)
         mVoiceButtonHolder.onDraw(canvas)
         // The frequency curve is drawn over the button only while the holder reports status 3.
-        if (mVoiceButtonHolder.getStatus() == 3) {
+        if (mVoiceButtonHolder.status == 3) {
             mFrequencyCurveHolder.onDraw(canvas)
         }
     }
 
     fun setShowLeft(isShowStartLeft: Boolean) {
-        mVoiceButtonHolder.setShowLeft(isShowStartLeft)
+        mVoiceButtonHolder.isShowLeft = isShowStartLeft
         invalidate()
     }
 
     fun setShowRight(isShowRight: Boolean) {
-        mVoiceButtonHolder.setShowRight(isShowRight)
+        mVoiceButtonHolder.isShowRight = isShowRight
         invalidate()
     }
 
@@ -141,7 +143,7 @@ constructor(context: Context, attrs: AttributeSet? = null,
                 // buttonType keeps its value from ACTION_DOWN. A press that started off every
                 // button (3) does nothing on release.
                 if (buttonType != 3) {
-                    var status = mVoiceButtonHolder.getStatus()
+                    var status = mVoiceButtonHolder.status
                     when (status) {
                         0 -> {
                             when (buttonType) {
@@ -154,7 +156,7 @@ constructor(context: Context, attrs: AttributeSet? = null,
                             // In status 5 a release on the center button (0) asks for
                             // re-recording. Every other combination in 3 and 5 falls through to
                             // the finish and cancel checks below.
-                            if (mVoiceButtonHolder.getStatus() == 5 && buttonType == 0) {
+                            if (mVoiceButtonHolder.status == 5 && buttonType == 0) {
                                 listener?.reRecording()
                             } else {
                                 when (buttonType) {
@@ -209,7 +211,7 @@ constructor(context: Context, attrs: AttributeSet? = null,
 
     private fun initAudioRecordLameManager() {
         audioRecordLameManager = AudioRecordAndRecognitionManager(context)
-        audioRecordLameManager!!.setListener(object : AudioRecordAndRecognitionManager.OnAudioRecordAndRecognitionListener {
+        audioRecordLameManager.listener = object : AudioRecordAndRecognitionManager.OnAudioRecordAndRecognitionListener {
             override fun sendRecord(recognitionText: String, voiceFilePath: String) {
                 super.sendRecord(recognitionText, voiceFilePath)
                 listener?.sendRecord(recognitionText, voiceFilePath)
@@ -245,7 +247,7 @@ constructor(context: Context, attrs: AttributeSet? = null,
                     mFrequencyCurveHolder.start()
                 }
             }
-        })
+        }
     }
 
     /**
@@ -279,6 +281,4 @@ constructor(context: Context, attrs: AttributeSet? = null,
     fun getAudioRecordTime(): Long = audioRecordLameManager.getAudioRecordTime()
 
     private lateinit var audioRecordLameManager: AudioRecordAndRecognitionManager
-
-    private lateinit var mVoiceButtonHolder: VoiceButtonHolder
 }

@@ -57,8 +57,8 @@ class VoicePopupWindow : PopupWindow {
         else
             h
 
-        recorder?.setOnCancelEvent(View.OnClickListener { dismiss() })
-        recorder?.setOnSendEvent(View.OnClickListener { dismiss() })
+        recorder?.onCancelEvent = View.OnClickListener { dismiss() }
+        recorder?.onSendEvent = View.OnClickListener { dismiss() }
         // A background drawable is set so that outside touches can dismiss the popup.
         setBackgroundDrawable(ColorDrawable())
         isFocusable = true
@@ -68,7 +68,7 @@ class VoicePopupWindow : PopupWindow {
         setOnDismissListener {
             recorder?.cancel()
         }
-        recorder?.setRecoderListener(object : CustomizeRecorderView.RecorderListener {
+        recorder?.recoderListener = object : CustomizeRecorderView.RecorderListener {
             override fun onRecognitionDataFail(errorString: String, errorCode: Int) {
                 isRecognitionSuccess = false
             }
@@ -107,7 +107,7 @@ class VoicePopupWindow : PopupWindow {
                     return
                 }
             }
-        })
+        }
     }
 
     fun stop() {
@@ -116,7 +116,7 @@ class VoicePopupWindow : PopupWindow {
     }
 
     fun show(anchor: View?) {
-        recorder?.setModel(model)
+        recorder?.model = model
         // Cleared before starting so a result from a previous recording cannot count for this one.
         isRecognitionSuccess = false
         recorder?.reset()
@@ -135,16 +135,16 @@ class VoicePopupWindow : PopupWindow {
                     override fun onComplete() {
                     }
 
-                    override fun onSubscribe(d: Disposable?) {
+                    override fun onSubscribe(d: Disposable) {
                         disposable = d
                     }
 
-                    override fun onNext(t: Long?) {
+                    override fun onNext(t: Long) {
                         Log.e("VoiceDebug", "onNext")
                         stop()
                     }
 
-                    override fun onError(e: Throwable?) {
+                    override fun onError(e: Throwable) {
                     }
 
                 })

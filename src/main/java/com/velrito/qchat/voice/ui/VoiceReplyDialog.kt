@@ -38,6 +38,7 @@ import com.velrito.qchat.account.dialog.NormalDialog
 import com.velrito.qchat.common.Event
 import com.velrito.qchat.common.impl.SimpleTextWatcher
 import com.velrito.qchat.common.loadForAvatar
+import com.velrito.qchat.common.requireView
 import com.velrito.qchat.common.showKeyboard
 import com.velrito.qchat.common.tempPathForExt
 import com.velrito.qchat.common.util.DeviceUtils
@@ -407,7 +408,7 @@ class VoiceReplyDialog : DialogFragment(),
         // Update listeners are swapped from enter to exit; the enter listener would otherwise call
         // changeAnimEnter and restart recording when progress reached 1.
         animEnterOrExit.removeAllUpdateListeners()
-        if (audioRecordLameManager.isRecoder)
+        if (audioRecordLameManager.isRecoder())
             audioRecordLameManager.stopRecord()
         // Detaching the listener stops later callbacks from this dialog, such as sendRecord or
         // audioRecordFinish, from running after dismissal begins.
@@ -492,7 +493,7 @@ class VoiceReplyDialog : DialogFragment(),
      */
     private fun reRecording() {
         val dialog = NormalDialog()
-        dialog.setBackgroundColor(R.color.color_transparent_yellow)
+        dialog.backgroundColor = R.color.color_transparent_yellow
         dialog.okText = "确定"
         dialog.cancelText = "取消"
         dialog.titleText = "友情提醒"
@@ -518,7 +519,7 @@ class VoiceReplyDialog : DialogFragment(),
         activity?.runOnUiThread {
             if (TextUtils.isEmpty(voiceFilePath)) return@runOnUiThread
             // Recordings under 1000 ms are not sent; the dialog shows a toast and closes.
-            if (audioRecordLameManager.audioRecordTime < 1000) {
+            if (audioRecordLameManager.getAudioRecordTime() < 1000) {
                 //小于1秒
                 QChatToast.getInstance().show(R.string.error_audio_record_time_is_short)
                 onBackPressed()
@@ -534,9 +535,9 @@ class VoiceReplyDialog : DialogFragment(),
             // Chat and moment types post their own event names; all four send types share one
             // event carrying a VoiceModel with the session id and the type.
             when (type) {
-                TYPE_CHAT -> EventBus.getDefault().post(Event("prepare_send_audio_message", File(voiceFilePath), text, audioRecordLameManager.audioRecordTime))
-                TYPE_MOMENT -> EventBus.getDefault().post(Event("prepare_publish_audio_moment", File(voiceFilePath), text, audioRecordLameManager.audioRecordTime))
-                TYPE_SEND_CHAT, TYPE_SEND_CIRCLE, TYPE_SEND_CHAT_TO_GLOBAL_SEARCH, TYPE_SEND_CIRCLE_TO_GLOBAL_SEARCH -> EventBus.getDefault().post(Event("prepare_send_audio_message_and_return_chat_session_id", VoiceModel(File(voiceFilePath), text, audioRecordLameManager.audioRecordTime, sessionId, type)))
+                TYPE_CHAT -> EventBus.getDefault().post(Event("prepare_send_audio_message", File(voiceFilePath), text, audioRecordLameManager.getAudioRecordTime()))
+                TYPE_MOMENT -> EventBus.getDefault().post(Event("prepare_publish_audio_moment", File(voiceFilePath), text, audioRecordLameManager.getAudioRecordTime()))
+                TYPE_SEND_CHAT, TYPE_SEND_CIRCLE, TYPE_SEND_CHAT_TO_GLOBAL_SEARCH, TYPE_SEND_CIRCLE_TO_GLOBAL_SEARCH -> EventBus.getDefault().post(Event("prepare_send_audio_message_and_return_chat_session_id", VoiceModel(File(voiceFilePath), text, audioRecordLameManager.getAudioRecordTime(), sessionId, type)))
             }
             onBackPressed()
         }
@@ -559,7 +560,7 @@ class VoiceReplyDialog : DialogFragment(),
         // it.
         requireView().findViewById<TextView>(R.id.voice_content).text = requireView().findViewById<TextView>(R.id.voice_content).text.toString() + text
 
-        if (audioRecordLameManager.isRecoder) {
+        if (audioRecordLameManager.isRecoder()) {
             activity?.runOnUiThread {
                 // The first recognized text while recording switches the background video to the
                 // has-text variant, and it happens only once, when the status moves from START to
@@ -601,9 +602,9 @@ class VoiceReplyDialog : DialogFragment(),
                         // 30 s gives 0.5.
                         if (it * 50 >= maxRecordTime * 1000) {
                             audioRecordLameManager.stopRecord()
-                            requireView().findViewById<ProgressAvatarImageView>(R.id.avatar).progress = 0f
+                            requireView().findViewById<ProgressAvatarImageView>(R.id.avatar).setProgress(0f)
                         } else {
-                            requireView().findViewById<ProgressAvatarImageView>(R.id.avatar).progress = (it * 50f) / (maxRecordTime * 1000f)
+                            requireView().findViewById<ProgressAvatarImageView>(R.id.avatar).setProgress((it * 50f) / (maxRecordTime * 1000f))
                         }
                     }
         }
@@ -621,7 +622,7 @@ class VoiceReplyDialog : DialogFragment(),
                     recordingCountDownDisposable = null
                 }
 
-                requireView().findViewById<ProgressAvatarImageView>(R.id.avatar).progress = 0f
+                requireView().findViewById<ProgressAvatarImageView>(R.id.avatar).setProgress(0f)
 
                 requireView().findViewById<VideoView>(R.id.video).stopPlayback()
                 requireView().findViewById<ImageView>(R.id.video_bg).visibility = View.VISIBLE

@@ -66,7 +66,7 @@ class FriendRechargeActivity : BaseActivity() {
             // callback; with no account the header is left as laid out.
             FriendLoader().load(account.phone) { model ->
                 findViewById<RoundedImageView>(R.id.avatar).loadForAvatar(model.avatar)
-                findViewById<TextView>(R.id.name).text = model.getDisplayName()
+                findViewById<TextView>(R.id.name).text = model.displayName
             }
         }
 

@@ -38,7 +38,7 @@ class PayHistoryActivity : BaseActivity() {
         list.itemAnimator = null
         list.adapter = adapter
         list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // The checks run once, when a drag or fling ends, not on every scroll frame.
                 if (newState != RecyclerView.SCROLL_STATE_IDLE) return
                 // Load more only when the list has reached its bottom and is long enough to scroll

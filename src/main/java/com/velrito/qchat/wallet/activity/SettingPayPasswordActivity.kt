@@ -43,7 +43,7 @@ class SettingPayPasswordActivity : BaseActivity() {
             verification_code_layout.translationX = 0F
             input_password_layout.translationX = DeviceUtils.width.toFloat()
             phone.text = currentAccount.phone.hidPhone()
-            title_bar.title = "身份验证"
+            title_bar.setTitle("身份验证")
 
             val passed = System.currentTimeMillis() - walletManager.smsSendTime
 
@@ -57,7 +57,7 @@ class SettingPayPasswordActivity : BaseActivity() {
             verification_code_layout.translationX = -DeviceUtils.width.toFloat()
             input_password_layout.translationX = 0F
             changeStatusToValidatePassword()
-            title_bar.title = "设置支付密码"
+            title_bar.setTitle("设置支付密码")
         }
 
         send_sms.setOnClickListener {
@@ -72,7 +72,7 @@ class SettingPayPasswordActivity : BaseActivity() {
     }
 
     private fun showPasswordLayout() {
-        title_bar.title = "设置支付密码"
+        title_bar.setTitle("设置支付密码")
         ObjectAnimator    .ofFloat(verification_code_layout, "translationX", -DeviceUtils.width.toFloat())
                 .setDuration(200)
                 .start()

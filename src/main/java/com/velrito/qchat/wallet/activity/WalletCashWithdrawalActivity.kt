@@ -70,7 +70,7 @@ class WalletCashWithdrawalActivity : BaseActivity() {
             //提现
             val value = findViewById<AppCompatEditText>(R.id.edit_balance_rechrage).text.toString()
             NormalDialog().apply {
-                setBackgroundColor(R.color.color_transparent_yellow)
+                backgroundColor = R.color.color_transparent_yellow
                 okText = "确定"
                 cancelText = "取消"
                 titleText = "友情提示"

@@ -50,9 +50,9 @@ class WalletMainActivity : BaseActivity() {
         }
         findViewById<TextView>(R.id.btn_right).setOnClickListener {
             // onlyShow receives the tag "walletMoreDialog" along with the dialog instance.
-            onlyShow(WalletMoreDialog().apply {
+            WalletMoreDialog().apply {
                 init(this@WalletMainActivity)
-            }, this, "walletMoreDialog")
+            }.onlyShow(this, "walletMoreDialog")
         }
         findViewById<FrameLayout>(R.id.red_envelopes).setOnClickListener {
             startActivity(Intent(this, RedPacketToWhoActivity::class.java))

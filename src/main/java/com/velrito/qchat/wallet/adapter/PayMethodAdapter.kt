@@ -31,7 +31,7 @@ class PayMethodAdapter(block: ((Int) -> Unit)?) : BaseAdapter<Int, PayMethodAdap
         holder.bind(position)
     }
 
-    inner class ViewHolder(itemView: View?) : RecyclerView.ViewHolder(itemView) {
+    inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val tv = itemView?.findViewById<TextView>(R.id.pay_method_title)
         private val logo = itemView?.findViewById<ImageView>(R.id.logo)
 

@@ -14,6 +14,7 @@ import com.velrito.qchat.R
 import com.velrito.qchat.common.Event
 import com.velrito.qchat.common.base.BaseDialogFragment
 import com.velrito.qchat.common.repeatClickLock
+import com.velrito.qchat.common.requireView
 import com.velrito.qchat.component.LargeButton
 import com.velrito.qchat.manager.pay.PayPlatform
 import com.velrito.qchat.manager.pay.logo
@@ -40,7 +41,7 @@ abstract  class CheckoutCounterDialog :BaseDialogFragment(),View.OnClickListener
 
                 val btn = requireView().findViewById<LargeButton>(R.id.btn_confirm)
                 // Locks the button against repeated taps before the confirm action runs.
-                repeatClickLock(btn)
+                btn.repeatClickLock()
                 // Subclasses may override doInit to prepare first; the base version runs the
                 // confirm action at once.
                 doInit { onCheckoutCounterConfirm(payPlatform) }

@@ -74,10 +74,10 @@ class PayPasswordDialog : BaseDialogFragment(), View.OnClickListener, TextWatche
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStyle(BaseDialogFragment.STYLE_NO_TITLE, R.style.BottomSheetWithKeyBoardDialog)
+        setStyle(STYLE_NO_TITLE, R.style.BottomSheetWithKeyBoardDialog)
         // With no payment password set there is nothing to enter, so the setup screen is started
         // and this dialog is dismissed right away in onCreate.
-        if (!walletManager.getWallet().isSetPassword) {
+        if (!walletManager.wallet.isSetPassword) {
             startActivity(Intent(context, SettingPayPasswordActivity::class.java))
             dismiss()
         }

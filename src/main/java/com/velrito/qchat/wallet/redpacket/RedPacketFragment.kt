@@ -166,7 +166,7 @@ class RedPacketFragment : BaseDialogFragment(), View.OnClickListener {
             layout_record.alpha = 1f
             layout_red_packet.visibility = View.GONE
             layout_red_packet.alpha = 0f
-            setBackgroundColor(R.color.color_red_packet_title_bar)
+            backgroundColor = R.color.color_red_packet_title_bar
         }
     }
 
@@ -207,7 +207,7 @@ class RedPacketFragment : BaseDialogFragment(), View.OnClickListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        setBackgroundColor(R.color.transparent)
+        backgroundColor = R.color.transparent
         return inflater.inflate(R.layout.fragment_red_packet, container, false)
     }
 
@@ -331,7 +331,7 @@ class RedPacketFragment : BaseDialogFragment(), View.OnClickListener {
                     }
 
                     override fun onAnimationStart(animation: Animator?) {
-                        setBackgroundColor(R.color.color_red_packet_title_bar)
+                        backgroundColor = R.color.color_red_packet_title_bar
                         // The fades last 300 ms, one and a half times the 200 ms move, so they
                         // finish after the move.
                         val duration = (200 * 1.5).toLong()
@@ -411,7 +411,7 @@ class RedPacketFragment : BaseDialogFragment(), View.OnClickListener {
             return if (position == 0 || position >= items.size) 0L else super.getItemId(position)
         }
 
-        inner class NormalHolder(itemView: View?) : RecyclerView.ViewHolder(itemView) {
+        inner class NormalHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val avatar = itemView?.findViewById<ImageView>(R.id.avatar)
             val name = itemView?.findViewById<TextView>(R.id.name)
             val time = itemView?.findViewById<TextView>(R.id.time)
@@ -429,7 +429,7 @@ class RedPacketFragment : BaseDialogFragment(), View.OnClickListener {
             }
         }
 
-        inner class HeaderHolder(itemView: View?) : RecyclerView.ViewHolder(itemView) {
+        inner class HeaderHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val record_avatar = itemView?.findViewById<RoundedImageView>(R.id.record_avatar)
             val record_sender = itemView?.findViewById<TextView>(R.id.record_sender)
             val record_tips = itemView?.findViewById<TextView>(R.id.record_tips)

@@ -184,7 +184,7 @@ class RedPacketToCircleActivity : BaseActivity(), View.OnClickListener ,TextWatc
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(e: Event){
         // Only the send-success action closes the screen; other actions are ignored.
-        when(e.getAction()){
+        when(e.action){
             "event_send_red_packet_success"->{
                 finish()
 

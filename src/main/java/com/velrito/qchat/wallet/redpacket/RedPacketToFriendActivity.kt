@@ -158,7 +158,7 @@ open class RedPacketToFriendActivity : BaseActivity(), View.OnClickListener ,Tex
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(e: Event){
         // Only the send-success action closes the screen.
-        when(e.getAction()){
+        when(e.action){
             "event_send_red_packet_success"->{
                 finish()
 

@@ -37,12 +37,12 @@ class RedPacketToWhoActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun initViews() {
-        this.find<TitleBar>(R.id.title_bar).onTitleButtonClickListener = object : TitleBar.OnTitleButtonClickListener {
+        this.find<TitleBar>(R.id.title_bar).setOnTitleButtonClickListener(object : TitleBar.OnTitleButtonClickListener {
             override fun onTitleLeftClick(v: View) {
                 super.onTitleLeftClick(v)
                 finish()
             }
-        }
+        })
 
         this.find<ViewPager>(R.id.container).adapter = ViewPagerAdapter()
         this.find<ViewPager>(R.id.container).addOnPageChangeListener(

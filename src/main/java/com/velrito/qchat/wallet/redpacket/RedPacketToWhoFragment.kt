@@ -117,7 +117,7 @@ class RedPacketToWhoFragment : Fragment() {
                 })
             }
         } else {
-            val allCircles = circleManager.allCircles
+            val allCircles = circleManager.getAllCircles()
             for (model in allCircles) {
                 data.add(object : ModelWrapper {
                     override val idStr: String
@@ -146,13 +146,13 @@ class RedPacketToWhoFragment : Fragment() {
          * The click listener is set once per holder and looks up the item through adapterPosition
          * when the click arrives, so a recycled holder opens the row it shows at that moment.
          */
-        inner class Holder(itemView: View?) :  RecyclerView.ViewHolder(itemView) {
+        inner class Holder(itemView: View) :  RecyclerView.ViewHolder(itemView) {
             val avatar: RoundedImageView? = itemView?.find(R.id.avatar)
             val name = itemView?.find<TextView>(R.id.name)
 
             init {
                 itemView?.setOnClickListener {
-                    repeatClickLock(it!!)
+                    it!!.repeatClickLock()
                     // adapterPosition can be RecyclerView.NO_POSITION (-1) while the list is
                     // changing; the range check keeps getItem from being called with that value.
                     if (adapterPosition in 0..(itemCount - 1)) {

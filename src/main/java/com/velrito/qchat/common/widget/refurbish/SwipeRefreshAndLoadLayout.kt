@@ -24,7 +24,7 @@ open class SwipeRefreshAndLoadLayout @JvmOverloads constructor(
             onRefurbish()
         }
         findViewById<RecyclerView>(R.id.list).addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // Loading fires once when scrolling stops at the bottom; isLoad is cleared first
                 // so repeated idle events cannot trigger it twice.

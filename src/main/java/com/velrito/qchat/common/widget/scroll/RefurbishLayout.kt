@@ -91,7 +91,7 @@ abstract class RefurbishLayout @JvmOverloads constructor(context: Context, attrs
                     AnimatorListenerAdapter() {
 
                 override fun onAnimationEnd(animation: Animator?, isReverse: Boolean) {
-                    headerView.setStatus(IScrollStatus.Show)
+                    headerView.status = IScrollStatus.Show
                 }
             })
         }
@@ -101,16 +101,16 @@ abstract class RefurbishLayout @JvmOverloads constructor(context: Context, attrs
         adapter.reset(collection)
         // The footer is marked as ended only when the page is partly filled: with maxListCount 20,
         // 0 items gives false, 5 gives true and 20 gives false.
-        footerView.setEnd(collection.size in 1 until maxListCount)
+        footerView.isEnd = collection.size in 1 until maxListCount
 
         // A positive mSpinner means the header is pulled open; only then is it animated shut.
         // Otherwise the status is just reset, and the list and empty views keep their current
         // visibility.
         if (mSpinner > 0) {
-            headerView.setStatus(IScrollStatus.Finish)
+            headerView.status = IScrollStatus.Finish
             animSpinner(0, 200, 300, object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator?, isReverse: Boolean) {
-                    headerView.setStatus(IScrollStatus.None)
+                    headerView.status = IScrollStatus.None
 
                     // The list and empty views are switched only after the header has closed.
                     if (collection.isEmpty()) {
@@ -123,7 +123,7 @@ abstract class RefurbishLayout @JvmOverloads constructor(context: Context, attrs
                 }
             })
         } else {
-            headerView.setStatus(IScrollStatus.None)
+            headerView.status = IScrollStatus.None
         }
     }
 
@@ -135,13 +135,13 @@ abstract class RefurbishLayout @JvmOverloads constructor(context: Context, attrs
         list.add(header)
         list.addAll(collection)
         adapter.reset(list)
-        footerView.setEnd(collection.size in 1 until maxListCount)
+        footerView.isEnd = collection.size in 1 until maxListCount
 
         if (mSpinner > 0) {
-            headerView.setStatus(IScrollStatus.Finish)
+            headerView.status = IScrollStatus.Finish
             animSpinner(0, 200, 300, object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator?, isReverse: Boolean) {
-                    headerView.setStatus(IScrollStatus.None)
+                    headerView.status = IScrollStatus.None
 
                     if (collection.isEmpty()) {
                         this@RefurbishLayout.list.visibility = View.GONE
@@ -153,20 +153,20 @@ abstract class RefurbishLayout @JvmOverloads constructor(context: Context, attrs
                 }
             })
         } else {
-            headerView.setStatus(IScrollStatus.None)
+            headerView.status = IScrollStatus.None
         }
     }
 
     override fun refurbishError() {
         if (mSpinner > 0) {
-            headerView.setStatus(IScrollStatus.Finish)
+            headerView.status = IScrollStatus.Finish
             animSpinner(0, 200, 300, object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator?, isReverse: Boolean) {
-                    headerView.setStatus(IScrollStatus.None)
+                    headerView.status = IScrollStatus.None
                 }
             })
         } else {
-            headerView.setStatus(IScrollStatus.None)
+            headerView.status = IScrollStatus.None
         }
     }
 
@@ -175,28 +175,28 @@ abstract class RefurbishLayout @JvmOverloads constructor(context: Context, attrs
 
         // A negative mSpinner means the footer is pulled open; loads close only that side.
         if (mSpinner < 0) {
-            footerView.setStatus(IScrollStatus.Finish)
+            footerView.status = IScrollStatus.Finish
             animSpinner(0, 200, 300, object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator?, isReverse: Boolean) {
                     // With maxListCount 20, 18 loaded items gives 19 < 20, which is true; 19 items
                     // gives false.
-                    footerView.setEnd(collection.size + 1 < maxListCount)
+                    footerView.isEnd = collection.size + 1 < maxListCount
                 }
             })
         } else {
-            footerView.setStatus(IScrollStatus.None)
+            footerView.status = IScrollStatus.None
         }
     }
 
     override fun loadError() {
         if (mSpinner < 0) {
-            footerView.setStatus(IScrollStatus.Finish)
+            footerView.status = IScrollStatus.Finish
             animSpinner(0, 200, 300, object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator?, isReverse: Boolean) {
                 }
             })
         } else {
-            footerView.setStatus(IScrollStatus.None)
+            footerView.status = IScrollStatus.None
         }
     }
 }

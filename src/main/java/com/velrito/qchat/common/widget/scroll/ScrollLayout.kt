@@ -113,7 +113,7 @@ open class ScrollLayout @JvmOverloads constructor(
         // 都可null
         if (header != null) {
 
-            val childHeader = header!!.getView()
+            val childHeader = header!!.view
             val childHeaderHeight = childHeader.measuredHeight
             val childHeaderWidth = childHeader.measuredWidth
 
@@ -133,7 +133,7 @@ open class ScrollLayout @JvmOverloads constructor(
         }
 
         if (footer != null) {
-            val childFooter = footer!!.getView()
+            val childFooter = footer!!.view
             val childFooterHeight = childFooter.measuredHeight
             val childFooterWidth = childFooter.measuredWidth
 
@@ -168,14 +168,14 @@ open class ScrollLayout @JvmOverloads constructor(
         if (header != null) {
             // In Finish the event is always intercepted, and onTouchEvent then returns false, so
             // the gesture is consumed by neither this view nor the list.
-            if (header!!.getStatus() == IScrollStatus.Finish) {
+            if (header!!.status == IScrollStatus.Finish) {
                 // 不拦截给list
                 return true
             }
         }
 
         if (footer != null) {
-            if (footer!!.getStatus() == IScrollStatus.Finish) {
+            if (footer!!.status == IScrollStatus.Finish) {
                 return true
             }
         }
@@ -196,14 +196,14 @@ open class ScrollLayout @JvmOverloads constructor(
         // 所以这里默认是没问题的
         // 当处于fixed状态的时候，我们应该直接拦截给list。
         if (header != null) {
-            if (header!!.getStatus() == IScrollStatus.Finish) {
+            if (header!!.status == IScrollStatus.Finish) {
                 // 不拦截给list
                 return false//不管发生什么事件都false
             }
         }
 
         if (footer != null) {
-            if (footer!!.getStatus() == IScrollStatus.Finish) {
+            if (footer!!.status == IScrollStatus.Finish) {
                 return false
             }
         }
@@ -220,8 +220,8 @@ open class ScrollLayout @JvmOverloads constructor(
             }
             MotionEvent.ACTION_MOVE -> {
                 if (header != null) {
-                    if (header!!.getStatus() == IScrollStatus.None) {
-                        header!!.setStatus(IScrollStatus.PULL)
+                    if (header!!.status == IScrollStatus.None) {
+                        header!!.status = IScrollStatus.PULL
                     }
                 }
                 val y = event.y
@@ -275,14 +275,14 @@ open class ScrollLayout @JvmOverloads constructor(
         val dy = dyUnconsumed + mParentOffsetInWindow[1]
         if (dy != 0) {
             if (header != null && dy < 0) {
-                if (header!!.getStatus() == IScrollStatus.None) {
-                    header!!.setStatus(IScrollStatus.PULL)
+                if (header!!.status == IScrollStatus.None) {
+                    header!!.status = IScrollStatus.PULL
                 }
             }
 
             if (footer != null && dy > 0) {
-                if (footer!!.getStatus() == IScrollStatus.None) {
-                    footer!!.setStatus(IScrollStatus.PULL)
+                if (footer!!.status == IScrollStatus.None) {
+                    footer!!.status = IScrollStatus.PULL
                 }
             }
             // Nested dy is positive for upward scrolling, while the total is positive for a header
@@ -312,14 +312,14 @@ open class ScrollLayout @JvmOverloads constructor(
             totalUnconsumedToSpinner(mTotalUnconsumed)
 
             if (header != null && mSpinner > 0) {
-                if (header!!.getStatus() == IScrollStatus.None) {
-                    header!!.setStatus(IScrollStatus.PULL)
+                if (header!!.status == IScrollStatus.None) {
+                    header!!.status = IScrollStatus.PULL
                 }
             }
 
             if (footer != null && mSpinner < 0) {
-                if (footer!!.getStatus() == IScrollStatus.None) {
-                    footer!!.setStatus(IScrollStatus.PULL)
+                if (footer!!.status == IScrollStatus.None) {
+                    footer!!.status = IScrollStatus.PULL
                 }
             }
 
@@ -327,15 +327,15 @@ open class ScrollLayout @JvmOverloads constructor(
             // 不动
             if (dy > 0 && canToUp() && footer != null) {
                 // footer未展示时 由这里消耗上拉
-                if (footer!!.getStatus() != IScrollStatus.Show) {
+                if (footer!!.status != IScrollStatus.Show) {
                     //消耗滚动
                     consumeY = dy
                     mTotalUnconsumed -= consumeY
                     totalUnconsumedToSpinner(mTotalUnconsumed)
 
                     if (footer != null && mSpinner < 0) {
-                        if (footer!!.getStatus() == IScrollStatus.None) {
-                            footer!!.setStatus(IScrollStatus.PULL)
+                        if (footer!!.status == IScrollStatus.None) {
+                            footer!!.status = IScrollStatus.PULL
                         }
                     }
                 }
@@ -389,11 +389,11 @@ open class ScrollLayout @JvmOverloads constructor(
             // finishes, so no rebound starts here.
             if (!isFling) {
                 if (mSpinner > 0 && header != null) {
-                    if (header!!.getStatus() == IScrollStatus.Finish) {
+                    if (header!!.status == IScrollStatus.Finish) {
                         return
                     }
                 } else if (mSpinner < 0 && footer != null) {
-                    if (footer!!.getStatus() == IScrollStatus.Finish) {
+                    if (footer!!.status == IScrollStatus.Finish) {
                         return
                     }
                 } else {
@@ -452,14 +452,14 @@ open class ScrollLayout @JvmOverloads constructor(
                         // 这里就是回弹到初始位置
                         // 就把focus flag = none
                         if (header != null) {
-                            if (header!!.getStatus() === IScrollStatus.PULL) {
-                                header?.setStatus(IScrollStatus.None)
+                            if (header!!.status === IScrollStatus.PULL) {
+                                header?.status = IScrollStatus.None
                             }
                         }
 
                         if (footer != null) {
-                            if (footer!!.getStatus() === IScrollStatus.PULL) {
-                                footer?.setStatus(IScrollStatus.None)
+                            if (footer!!.status === IScrollStatus.PULL) {
+                                footer?.status = IScrollStatus.None
                             }
                         }
                     }
@@ -484,7 +484,7 @@ open class ScrollLayout @JvmOverloads constructor(
         var mTotalUnconsumed = spinner
         if (mTotalUnconsumed > 0 && header != null) {
             // header 的上提
-            if (header!!.getStatus() === IScrollStatus.Show) {
+            if (header!!.status === IScrollStatus.Show) {
                 if (mTotalUnconsumed > header!!.maxHeight()) {
                     //该阶段为回弹
                     mTotalUnconsumed = header!!.maxHeight() + counterComputeDamp(mTotalUnconsumed - header!!.maxHeight(), header!!.maxHeight())
@@ -498,7 +498,7 @@ open class ScrollLayout @JvmOverloads constructor(
 
         if (mTotalUnconsumed < 0 && footer != null) {
             // footer 的上拉
-            if (footer!!.getStatus() === IScrollStatus.Show) {
+            if (footer!!.status === IScrollStatus.Show) {
                 if (-mTotalUnconsumed > footer!!.maxHeight()) {
                     mTotalUnconsumed = -(footer!!.maxHeight() + counterComputeDamp(-mTotalUnconsumed - footer!!.maxHeight(), footer!!.maxHeight()))
                 }
@@ -529,7 +529,7 @@ open class ScrollLayout @JvmOverloads constructor(
         //分为顶部阻尼和底部阻尼
         if (mTotalUnconsumed > 0 && header != null) {
             // header 的上提
-            if (header!!.getStatus() === IScrollStatus.Show) {
+            if (header!!.status === IScrollStatus.Show) {
                 // In Show state the header follows the finger 1:1 up to maxHeight, and only the
                 // excess beyond it is damped.
                 if (mTotalUnconsumed > header!!.maxHeight()) {
@@ -549,7 +549,7 @@ open class ScrollLayout @JvmOverloads constructor(
 
         if (mTotalUnconsumed < 0 && footer != null) {
             // footer 的上拉
-            if (footer!!.getStatus() === IScrollStatus.Show && canToUp()) {
+            if (footer!!.status === IScrollStatus.Show && canToUp()) {
                 if (mTotalUnconsumed < -footer!!.maxHeight()) {
                     spinner = -(footer!!.maxHeight() + computeDamp(-mTotalUnconsumed - footer!!.maxHeight(), footer!!.maxHeight()))
                     move(spinner)
@@ -592,11 +592,11 @@ open class ScrollLayout @JvmOverloads constructor(
             // header 的上提和下拉
             header!!.changeScrollHeight(y)
             mTarget?.translationY = y.toFloat()
-            footer?.getView()?.translationY = 0f
+            footer?.view?.translationY = 0f
             mSpinner = y//已改 mSpinner
         } else if (footer != null) {//fixme 这步做了 footer上拉
             // footer 的上提
-            footer!!.getView().translationY = y.toFloat()
+            footer!!.view.translationY = y.toFloat()
             footer!!.changeScrollHeight(y)
             mTarget?.translationY = y.toFloat()
             mSpinner = y
@@ -649,7 +649,7 @@ open class ScrollLayout @JvmOverloads constructor(
                         // 滑出屏幕
                         if (canToUp()) { //fiexd content is match parent
                             if (footer != null) {
-                                if (footer!!.getStatus() === IScrollStatus.Show) {
+                                if (footer!!.status === IScrollStatus.Show) {
                                     newY += dy
                                     if (footer != null && -newY > footer!!.maxHeight()) {
                                         //适配footer模糊,footer配合headerDefaultHeight
@@ -683,7 +683,7 @@ open class ScrollLayout @JvmOverloads constructor(
                     } else {
                         if (canToDown()) {
                             if (header != null) {
-                                if (header!!.getStatus() === IScrollStatus.Show) {
+                                if (header!!.status === IScrollStatus.Show) {
                                     //模糊效果
                                     newY += dy
                                     if (header != null && newY > header!!.maxHeight()) {
@@ -710,19 +710,19 @@ open class ScrollLayout @JvmOverloads constructor(
                     var endSpinner = 0
                     if (header != null && newY > 0) {
                         // 下拉
-                        if (header!!.getStatus() == IScrollStatus.Show) {
+                        if (header!!.status == IScrollStatus.Show) {
                             endSpinner = header!!.stopNestedScroll(newY, true)// 默认0，不动
                         }
 
                     } else if (footer != null && newY < 0) {
                         //未做
                         // 上拉
-                        if (footer!!.getStatus() === IScrollStatus.Show) {
+                        if (footer!!.status === IScrollStatus.Show) {
                             // Both branches snap to the full footer height; overshooting half of
                             // the footer view is enough to hold it open.
-                            if (-newY > footer!!.getView().measuredHeight) {
+                            if (-newY > footer!!.view.measuredHeight) {
                                 endSpinner = -footer!!.maxHeight()
-                            } else if (-newY > footer!!.getView().measuredHeight / 2) {
+                            } else if (-newY > footer!!.view.measuredHeight / 2) {
                                 endSpinner = -footer!!.maxHeight()
                             }
                         }

@@ -39,7 +39,7 @@ public final class Request_ implements EntityInfo<Request> {
      */
     public final static Property<Request> level = new Property<Request>(__INSTANCE, 4, 4, int.class, "level");
 
-    public final static Property<Request>[] __ALL_PROPERTIES = {
+    public final static Property<Request>[] __ALL_PROPERTIES = new Property[]{
         id,
         requestId,
         header,

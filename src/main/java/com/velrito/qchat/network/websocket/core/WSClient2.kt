@@ -46,7 +46,7 @@ class WSClient2 (private val url: String, stream: InputStream, key: String): WSC
 
         override fun onConnected(websocket: WebSocket?, headers: MutableMap<String, MutableList<String>>?) {
             L.i("WSClient", "OPEN")
-            getOpenClosure()?.invoke(true)
+            openClosure?.invoke(true)
             websocket?.sendPing()
 
         }
@@ -54,7 +54,7 @@ class WSClient2 (private val url: String, stream: InputStream, key: String): WSC
         override fun onTextMessage(websocket: WebSocket?, text: String?) {
             L.i("WSClient", "RECEIVE: $text")
             text?.let {
-                getReceiveClosure()?.invoke(it)
+                receiveClosure?.invoke(it)
             }
         }
 
@@ -77,7 +77,7 @@ class WSClient2 (private val url: String, stream: InputStream, key: String): WSC
                 false -> clientCloseFrame?.closeReason
             }
             L.i("WSClient", "CLOSED: code ${code ?: -1} reason ${reason ?: "unknown"}")
-            getCloseClosure()?.invoke(code ?: -1, reason ?: "unknown")
+            closeClosure?.invoke(code ?: -1, reason ?: "unknown")
             reconnect(3)
         }
 
@@ -90,11 +90,11 @@ class WSClient2 (private val url: String, stream: InputStream, key: String): WSC
     private var socket: WebSocket? = null
 
     override fun connect(completion: ((Boolean) -> Unit)?) {
-        setInterrupt(false)
-        setOpenClosure(completion)
+        interrupt = false
+        openClosure = completion
         val isOpen = socket?.isOpen ?: false
         if (isOpen) {
-            getOpenClosure()?.invoke(true)
+            openClosure?.invoke(true)
         } else {
             doAsync {
                 reconnect()
@@ -103,9 +103,9 @@ class WSClient2 (private val url: String, stream: InputStream, key: String): WSC
     }
 
     override fun disconnect(completion: ((Int, String) -> Unit)?) {
-        setCloseClosure(completion)
+        closeClosure = completion
         socket?.disconnect(1000, null)
-        setInterrupt(true)
+        interrupt = true
         pingDisposable?.dispose()
     }
 
@@ -113,10 +113,10 @@ class WSClient2 (private val url: String, stream: InputStream, key: String): WSC
         if (socket?.isOpen == true) {
             return
         }
-        if (getInterrupt()) {
+        if (interrupt) {
             return
         }
-        if (getReconnectClosure()?.invoke() == false) {
+        if (reconnectClosure?.invoke() == false) {
             reconnect(3)
             return
         }
@@ -154,9 +154,9 @@ class WSClient2 (private val url: String, stream: InputStream, key: String): WSC
             WebSocketState.CLOSING -> WSState.CLOSING
             WebSocketState.CLOSED -> WSState.CLOSED
         }
-        if (getState() != state) {
-            setState(state)
-            getStateClosure()?.invoke(state)
+        if (this.state != state) {
+            this.state = state
+            stateClosure?.invoke(state)
             EventBus.getDefault().post(Event("event_socket_connection_changed", state))
         }
     }

@@ -35,7 +35,7 @@ class WSRequestProvider<T : WSResponseHandle>(handle: T) {
     private var url: String? = null
     var status: WSState = WSState.NONE
         get() {
-            return socket?.getState() ?: WSState.NONE
+            return socket?.state ?: WSState.NONE
         }
 
     // 数据库 与 待发送队列、数组
@@ -96,7 +96,7 @@ class WSRequestProvider<T : WSResponseHandle>(handle: T) {
             // requests.
             if (db == null) {
                 db = Database.INSTANCE.account!!
-                sendingQueue = getAllRequests(db!!)
+                sendingQueue = db!!.getAllRequests()
                 sendingQueueDic = sendingQueue?.associate {
                     it.header.id to it
                 } as HashMap<String, WSRequest>?
@@ -127,7 +127,7 @@ class WSRequestProvider<T : WSResponseHandle>(handle: T) {
             putInSendingQueue(request)
             // When the socket is not open, the request just stays WAITING in the queue until the
             // next OPEN.
-            if (socket?.getState() == WSState.OPEN) {
+            if (socket?.state == WSState.OPEN) {
                 if (socket?.send(request.json) == true) {
                     request.sendState = WSRequestSendState.SENT
                 }
@@ -157,7 +157,7 @@ class WSRequestProvider<T : WSResponseHandle>(handle: T) {
                 // 将持久化的请求存入数据库
                 if (request.level > 0) {
                     db?.run {
-                        insert(this, request)
+                        insert(request)
                     }
                 }
             }
@@ -175,7 +175,7 @@ class WSRequestProvider<T : WSResponseHandle>(handle: T) {
                 when (request.sendState) {
                     WSRequestSendState.SUCCESS -> {
                         db?.run {
-                            delete(this, request)
+                            delete(request)
                         }
                     }
                     // A stored request that timed out goes back to WAITING and stays queued to be

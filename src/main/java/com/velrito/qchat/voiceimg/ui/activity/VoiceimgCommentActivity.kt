@@ -86,7 +86,7 @@ class VoiceimgCommentActivity : BaseActivity() {
         })
         initCommentContent()
         // A zero change duration means items rebound after a reset do not cross-fade.
-        comment_content.itemAnimator.changeDuration = 0
+        comment_content.itemAnimator!!.changeDuration = 0
         comment_content.layoutManager = LinearLayoutManager(this)
         // Turns off the list's own nested-scroll dispatch, so it takes no part in a parent's
         // scroll coordination.
@@ -267,7 +267,7 @@ class VoiceimgCommentActivity : BaseActivity() {
         if (commnet != null)
             dialog.hintStr = "回复 ${friendManager.getFriend(commnet.sender).displayName}:"
         // The dialog closes as soon as sending starts, without waiting for the result.
-        dialog.listener = {
+        dialog.setListener {
             showProgress("正在处理...")
             voiceimgManager.sendVoiceimgComment(it, model.id, commnet) { success, message ->
                 if (success) {
@@ -301,7 +301,7 @@ class VoiceimgCommentActivity : BaseActivity() {
                 sender.launch(it.context)
             }
             holder.name.text = sender.name
-            holder.time.text = toMomentTime(comment.createdTime)
+            holder.time.text = comment.createdTime.toMomentTime()
             if (comment.originComment == null) {
                 holder.placeHolder.visibility = View.GONE
                 holder.comment.text = comment.content

@@ -166,7 +166,7 @@ class VoiceimgDetailActivity : BaseActivity() {
                 findViewById<VoiceimgAudioController>(R.id.audio_controller).visibility = View.VISIBLE
                 findViewById<VoiceimgMediaController>(R.id.video_controller).visibility = View.GONE
                 findViewById<VoiceimgAudioController>(R.id.audio_controller).reset()
-                findViewById<VoiceimgAudioController>(R.id.audio_controller).setPlayPath(content.audio!!, content.duration, true)
+                findViewById<VoiceimgAudioController>(R.id.audio_controller).setPlayPath(content.audio!!, content.duration.toFloat(), true)
             } else if (!content.video.isNullOrEmpty()) {
                 findViewById<VoiceimgMediaController>(R.id.video_controller).visibility = View.VISIBLE
                 findViewById<VoiceimgAudioController>(R.id.audio_controller).visibility = View.GONE
@@ -338,11 +338,11 @@ class VoiceimgDetailActivity : BaseActivity() {
                 } else if ("gif".equals(media.ext, true)) {
                     view = ImageView(container.context)
                     view.setBackgroundColor(Color.BLACK)
-                    loadImage(view, media.image)
+                    view.loadImage(media.image)
                 } else {
                     view = SubsamplingScaleImageView(container.context)
                     view.setBackgroundColor(Color.BLACK)
-                    downloadAndSetImage(view, media.image)
+                    view.downloadAndSetImage(media.image)
                 }
             } else {
                 // Local media are chosen by the numeric mediaType, and the image is loaded from
@@ -354,11 +354,11 @@ class VoiceimgDetailActivity : BaseActivity() {
                 } else if (media.mediaType == 2) {
                     view = ImageView(container.context)
                     view.setBackgroundColor(Color.BLACK)
-                    loadImage(view, media.filePath)
+                    view.loadImage(media.filePath)
                 } else {
                     view = SubsamplingScaleImageView(container.context)
                     view.setBackgroundColor(Color.BLACK)
-                    loadBigImage(view, media.filePath)
+                    view.loadBigImage(media.filePath)
 
                 }
             }

@@ -222,7 +222,7 @@ class VoiceimgEditActivity : BaseActivity(), View.OnClickListener {
             override fun sendRecord(recognitionText: String, voiceFilePath: String) {
                 medias[gallery.getCurrentPhoto()]!!.audioPath = voiceFilePath
                 medias[gallery.getCurrentPhoto()]!!.audioText = recognitionText
-                medias[gallery.getCurrentPhoto()]!!.audioDuration = voiceLayout.audioRecordTime / 1000f
+                medias[gallery.getCurrentPhoto()]!!.audioDuration = voiceLayout.getAudioRecordTime() / 1000f
 
                 voice_play.setPlayPath(voiceFilePath, medias[gallery.getCurrentPhoto()]!!.audioDuration, false)
                 voice_play.visibility = View.VISIBLE
@@ -572,7 +572,7 @@ class VoiceimgEditActivity : BaseActivity(), View.OnClickListener {
 
                         if (media.chooseFilterType != ImageFilterType.NONE) {
                             val gpu = GPUImage(this@VoiceimgEditActivity)
-                            gpu.setFilter(media.chooseFilterType!!.filter)
+                            gpu.setFilter(media.chooseFilterType!!.getFilter())
                             val bitmap = BitmapFactory.decodeFile(media.filePath)
                             val path = FileUtil.getImageCachePath() + System.currentTimeMillis() + ".jpg"
                             val result = gpu.getBitmapWithFilterApplied(bitmap)
@@ -647,7 +647,7 @@ class VoiceimgEditActivity : BaseActivity(), View.OnClickListener {
             fun bind(position: Int) {
                 val media = medias[gallery.getCurrentPhoto()]
                 typeName.text = typeList[position].toString()
-                loadImageWithFilter(preview, media!!.preview?.get(), typeList[position])
+                preview.loadImageWithFilter(media!!.preview?.get(), typeList[position])
                 preview.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View?) {
                         if (media.chooseFilterType != typeList[position]) {

@@ -53,11 +53,11 @@ class VoiceimgGlobalActivity : BaseActivity() {
             }
         })
         // A zero change duration makes item updates redraw at once instead of cross-fading.
-        findViewById<RecyclerView>(R.id.voiceimg_recycler_global).itemAnimator.changeDuration = 0L
+        findViewById<RecyclerView>(R.id.voiceimg_recycler_global).itemAnimator!!.changeDuration = 0L
         findViewById<RecyclerView>(R.id.voiceimg_recycler_global).layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
         findViewById<RecyclerView>(R.id.voiceimg_recycler_global).adapter = adapter
         findViewById<RecyclerView>(R.id.voiceimg_recycler_global).addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // With no rows there is nothing to page from, so scroll events neither load nor
                 // touch Glide.
@@ -93,7 +93,7 @@ class VoiceimgGlobalActivity : BaseActivity() {
 
     private fun loadWhenEnter() {
         // gtTime 0 with gt = true asks the database for up to 20 items created after time 0.
-        val localData = voiceimgManager.getVoiceimgsFromDatabase(gtTime = 0L, gt = true, count = 20)
+        val localData = voiceimgManager.getVoiceimgsFromDatabase(time = 0L, after = true, count = 20)
         if (localData.size == 0) {
             // placeholder item shown while nothing is cached
             val voiceimgModel = VoiceimgModel()
@@ -124,7 +124,7 @@ class VoiceimgGlobalActivity : BaseActivity() {
         // Example: if the top row was created at 1000, this asks for up to 20 items with gt = true
         // relative to 1000; an empty adapter asks from 0.
         val time = if (adapter.itemCount > 0) adapter.getItem(0).createdTime else 0L
-        voiceimgManager.getVoiceimgs(gtTime = time, gt = true, count = 20) { success, data ->
+        voiceimgManager.getVoiceimgs(time = time, after = true, count = 20) { success, data ->
             if (success) {
                 if (data != null && data.isNotEmpty()) {
                     val mData = ArrayList<VoiceimgModel>()
@@ -153,8 +153,8 @@ class VoiceimgGlobalActivity : BaseActivity() {
         // The last row is the oldest one shown; gt = false asks for items on the other side of its
         // time.
         val time = if (adapter.itemCount > 0) adapter.getItem(adapter.itemCount - 1).createdTime else 0L
-        voiceimgManager.getVoiceimgs(gtTime = time, gt = false, count = 20) { success, data ->
-            val res = if (success) data else voiceimgManager.getVoiceimgsFromDatabase(gtTime = time, gt = true, count = 20)
+        voiceimgManager.getVoiceimgs(time = time, after = false, count = 20) { success, data ->
+            val res = if (success) data else voiceimgManager.getVoiceimgsFromDatabase(time = time, after = true, count = 20)
             if (res != null && res.isNotEmpty()) {
                 // The new rows are appended after the oldest one.
                 adapter.addAll(res)

@@ -65,7 +65,7 @@ class VoiceimgPreviewActivity : BaseActivity(), View.OnClickListener {
 
         val photo = findViewById<PhotoView>(R.id.photo)
 
-        photo.loadImage(path = media.filePath)
+        photo.loadImage(media.filePath)
 
         findViewById<EditText>(R.id.voice_text).setText(media.audioText)
         // The text starts read-only, and only the edit button enables it.

@@ -239,7 +239,7 @@ class VoiceimgPublishActivity : BaseActivity(){
             val mediaModel = getItem(position)
 
             // The thumbnail is loaded from filePath for every media type.
-            loadImage(holder.content,mediaModel.filePath)
+            holder.content.loadImage(mediaModel.filePath)
 
             // Videos (type 3) show the play badge; other items show the audio badge only when they
             // carry a recording.

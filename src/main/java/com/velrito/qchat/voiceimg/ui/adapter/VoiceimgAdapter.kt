@@ -124,7 +124,7 @@ class VoiceimgAdapter(
 
         fun bind(voiceimg: VoiceimgModel) {
             val friend = friendManager.getFriend(voiceimg.sender)
-            loadForAvatar(avatar, friend.avatar)
+            avatar.loadForAvatar(friend.avatar)
             // Set on every bind so the listener uses this item's sender and not one from a
             // recycled row.
             avatar.setOnClickListener { showFriendDetail(voiceimg.sender) }

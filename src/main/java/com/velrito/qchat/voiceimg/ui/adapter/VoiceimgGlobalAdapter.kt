@@ -31,7 +31,7 @@ class VoiceimgGlobalAdapter : BaseAdapter<VoiceimgModel, VoiceimgGlobalAdapter.V
         val content = voiceimg.contents?.get(0) ?: return
         holder.run {
             calcuteImageViewSize(content.width, content.height, media)
-            loadImage(media, content.image, media.width, media.height)
+            media.loadImage(content.image, media.width, media.height)
 
             if (!TextUtils.isEmpty(content.video))
                 play.visibility = View.VISIBLE
@@ -44,7 +44,7 @@ class VoiceimgGlobalAdapter : BaseAdapter<VoiceimgModel, VoiceimgGlobalAdapter.V
             // rounded bottom shape is used whenever no description shows.
             if (!TextUtils.isEmpty(content.audio)) {
                 audio.visibility = View.VISIBLE
-                audio.setPlayPath(content.audio!!, content.duration, true)
+                audio.setPlayPath(content.audio!!, content.duration.toFloat(), true)
                 desc.visibility = View.GONE
                 titles.setBackgroundResource(R.drawable.shape_voiceimg_global_bottom)
             } else {
@@ -61,9 +61,9 @@ class VoiceimgGlobalAdapter : BaseAdapter<VoiceimgModel, VoiceimgGlobalAdapter.V
             }
 
             val friend = friendManager.getFriend(voiceimg.sender)
-            loadImage(avatar, friend.avatar)
+            avatar.loadImage(friend.avatar)
             name.text = friend.displayName
-            time.text = toMessageTime(voiceimg.createdTime)
+            time.text = voiceimg.createdTime.toMessageTime()
             desc.text = voiceimg.text
         }
     }
@@ -80,7 +80,7 @@ class VoiceimgGlobalAdapter : BaseAdapter<VoiceimgModel, VoiceimgGlobalAdapter.V
         (imageView.layoutParams as ConstraintLayout.LayoutParams).dimensionRatio = "$width:$ratioHeight"
     }
 
-    inner class VoiceimgGlobalViewHolder(itemView: View?) : RecyclerView.ViewHolder(itemView) {
+    inner class VoiceimgGlobalViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         var media: ImageView = itemView!!.findViewById(R.id.voiceimg_global_image) as ImageView
         var play: ImageView = itemView!!.findViewById(R.id.voiceimg_global_play) as ImageView

@@ -74,7 +74,7 @@ class VoiceimgCommentInputDialog(private val context: Context,
         finish.setOnClickListener(this)
         emoji.setOnClickListener(this)
 
-        mDialog.setOnCancelListener { listener.onCommentCancel(); hideKeyboard(input) }
+        mDialog.setOnCancelListener { listener.onCommentCancel(); input.hideKeyboard() }
 
         // The emoji layout is built after the decor view has been laid out. Until then
         // emoji_layout is uninitialized, so a tap on the emoji button before the post runs would
@@ -108,7 +108,7 @@ class VoiceimgCommentInputDialog(private val context: Context,
         mDialog.show()
         // The keyboard is requested 100 ms after show(). The dialog window has to be attached and
         // focused before the soft input will open.
-        Handler().postDelayed({ showKeyboard(input) }, 100)
+        Handler().postDelayed({ input.showKeyboard() }, 100)
     }
 
     fun dismiss() {
@@ -119,7 +119,7 @@ class VoiceimgCommentInputDialog(private val context: Context,
      * 显示表情
      */
     private fun showEmoji() {
-        hideKeyboard(input)
+        input.hideKeyboard()
         isEmojiShowing = true
         // This animates from the panel's current height, so a show that interrupts a running hide
         // continues from where the hide reached instead of jumping.

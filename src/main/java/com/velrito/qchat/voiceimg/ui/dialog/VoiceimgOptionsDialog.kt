@@ -141,7 +141,7 @@ class VoiceimgOptionsDialog(
                     if (!TextUtils.isEmpty(content.image)) {
                         if (File(content.image).exists()) {
                             content.image?.let { path ->
-                                savePhoto(path) { res, _ ->
+                                path.savePhoto { res, _ ->
                                     val toast = Toast.makeText(
                                         v.context,
                                         if (res) "保存成功" else "保存失败",
@@ -155,7 +155,7 @@ class VoiceimgOptionsDialog(
                                 if (res && !TextUtils.isEmpty(url)) {
                                     // If url is null, the callback returns without a toast, though
                                     // the empty check above already rules that out.
-                                    savePhoto(url ?: return@prepareMedia) { res, _ ->
+                                    (url ?: return@prepareMedia).savePhoto { res, _ ->
                                         val toast = Toast.makeText(
                                             v.context,
                                             if (res) "保存成功" else "保存失败",
@@ -179,7 +179,7 @@ class VoiceimgOptionsDialog(
                         // be; only the media type passed to prepareMedia differs between the
                         // branches.
                         content.video?.let { path ->
-                            savePhoto(path) { res, _ ->
+                            path.savePhoto { res, _ ->
                                 val toast = Toast.makeText(
                                     v.context,
                                     if (res) "保存成功" else "保存失败",
@@ -191,7 +191,7 @@ class VoiceimgOptionsDialog(
                     } else {
                         MediaDownloader.INSTANCE.prepareMedia(content, 3) { res, url ->
                             if (res && !TextUtils.isEmpty(url)) {
-                                savePhoto(url ?: return@prepareMedia) { res, _ ->
+                                (url ?: return@prepareMedia).savePhoto { res, _ ->
                                     val toast = Toast.makeText(
                                         v.context,
                                         if (res) "保存成功" else "保存失败",

@@ -168,7 +168,7 @@ class SelectGalleryView : ConstraintLayout {
         return currentIndex
     }
 
-    inner class SelectGalleryAdapter : BaseAdapter<VoiceimgMediaModel>() {
+    inner class SelectGalleryAdapter : BaseAdapter<VoiceimgMediaModel, RecyclerView.ViewHolder>() {
         private  var TYPE_NORMAL = 0
         private  val TYPE_ADD = 1
 
@@ -252,13 +252,13 @@ class SelectGalleryView : ConstraintLayout {
         }
     }
 
-    inner class SelectGalleryHolder(itemView: View?) : RecyclerView.ViewHolder(itemView){
+    inner class SelectGalleryHolder(itemView: View) : RecyclerView.ViewHolder(itemView){
         var root  = itemView!!.findViewById<ImageView>(R.id.select_gallery_root)
         var image = itemView!!.findViewById<ImageView>(com.velrito.share.R.id.image)
         var play  = itemView!!.findViewById<ImageView>(R.id.play)
     }
 
-    inner class SelectGalleryAddHolder(itemView: View?) :  RecyclerView.ViewHolder(itemView){
+    inner class SelectGalleryAddHolder(itemView: View) :  RecyclerView.ViewHolder(itemView){
         var add = itemView!!.findViewById<View>(R.id.add)
     }
 

@@ -135,12 +135,12 @@ class TransImageView @JvmOverloads constructor(context: Context, attrs: Attribut
     private fun setLocationView() {
         if (sourceRect.width() > sourceRect.height()) {
             if (sourceRect.width() > viewWidth) {
-                location.setSize(sourceRect.width(), sourceRect.height(),viewWidth)
+                location.setSize(sourceRect.width(), sourceRect.height(),viewWidth.toFloat())
             }
         } else {
             if (sourceRect.width() < sourceRect.height()) {
                 if (sourceRect.height() > viewHeight) {
-                    location.setSize(sourceRect.width(), sourceRect.height(),viewHeight)
+                    location.setSize(sourceRect.width(), sourceRect.height(),viewHeight.toFloat())
                 }
             }
         }

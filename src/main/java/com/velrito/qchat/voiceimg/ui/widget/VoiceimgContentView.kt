@@ -86,7 +86,7 @@ class VoiceimgContentView(context: Context, attributeSet: AttributeSet) :
         } else {
             controller.visibility = View.VISIBLE
             controller.reset()
-            controller.setPlayPath(items[position].audio!!, items[position].duration, true)
+            controller.setPlayPath(items[position].audio!!, items[position].duration.toFloat(), true)
         }
     }
 

@@ -135,7 +135,7 @@ class VoiceimgEditView(context: Context, attrs: AttributeSet) : ConstraintLayout
     fun setFilter(type: ImageFilterType) {
         doAsync {
             val gpuImage = GPUImage(context)
-            gpuImage.setFilter(type.filter)
+            gpuImage.setFilter(type.getFilter())
             gpuImage.setImage(sourceBitmap)
             gpuImage.bitmapWithFilterApplied.let { bitmap ->
                 uiThread {

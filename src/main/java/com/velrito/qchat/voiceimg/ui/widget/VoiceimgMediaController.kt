@@ -30,7 +30,7 @@ class VoiceimgMediaController @JvmOverloads constructor(
             // player.
             if (!fromuser) return
             mPlayer?.let {
-                val duration = it.duration
+                val duration = it.getDuration()
                 // The bar runs from 0 to 1000, so progress 250 on a 40000 ms track seeks to 10000
                 // ms; Long math keeps duration * 1000 from overflowing Int.
                 val newposition = duration * progress.toLong() / 1000L
@@ -47,7 +47,7 @@ class VoiceimgMediaController @JvmOverloads constructor(
         override fun run() {
             val pos = setProgress()
             mPlayer?.let {
-                if (it.isPlaying) {
+                if (it.isPlaying()) {
                     // Next tick lands on the next whole 100 ms of position, e.g. pos 1234 waits 66
                     // ms.
                     postDelayed(this, (100 - pos % 100).toLong())
@@ -77,7 +77,7 @@ class VoiceimgMediaController @JvmOverloads constructor(
     private fun doPauseResume() {
         val player = mPlayer
         if (player != null) {
-            if (player.isPlaying) {
+            if (player.isPlaying()) {
                 player.pause()
             } else {
                 player.start()
@@ -94,7 +94,7 @@ class VoiceimgMediaController @JvmOverloads constructor(
 
     private fun updatePausePlay() {
         mPlayer?.let {
-            if (it.isPlaying) {
+            if (it.isPlaying()) {
                 start_button.setImageResource(R.drawable.svg_voice_img_pause)
             } else {
                 start_button.setImageResource(R.drawable.svg_voiceimg_play)
@@ -117,7 +117,7 @@ class VoiceimgMediaController @JvmOverloads constructor(
     private fun showProgress() {
         setProgress()
         val player = mPlayer
-        if (player != null && player.isPlaying) {
+        if (player != null && player.isPlaying()) {
             post(mShowProgress)
         }
     }
@@ -129,8 +129,8 @@ class VoiceimgMediaController @JvmOverloads constructor(
      */
     private fun setProgress(): Int {
         mPlayer?.let {
-            val pos = it.currentPosition
-            val duration = it.duration
+            val pos = it.getCurrentPosition()
+            val duration = it.getDuration()
             // A zero or unknown duration leaves the bar as it is, which also prevents division by
             // zero.
             if (duration > 0) {

@@ -119,7 +119,7 @@ class VoiceimgVideoPlayView @JvmOverloads constructor(context: Context,
         mode = MODE_ONLINE
         online = content
         this.isPlayNow = isPlayNow
-        duration = content.duration
+        duration = content.duration.toFloat()
         // The thumbnail falls back to the video address when no image is given.
         if (!content.image.isNullOrEmpty()) {
             video_thumb.loadImage(content.image)

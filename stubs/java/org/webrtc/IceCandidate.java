@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the native WebRTC engine (org.webrtc, io.github.webrtc-sdk:android, whose native library
+ * loads on neither build machine): only the members this app calls. One ICE candidate line and the media section it
+ * belongs to.
+ */
+package org.webrtc;
+
+public class IceCandidate {
+    public final String sdpMid;
+    public final int sdpMLineIndex;
+    public final String sdp;
+
+    public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
+        this.sdpMid = sdpMid;
+        this.sdpMLineIndex = sdpMLineIndex;
+        this.sdp = sdp;
+    }
+}
