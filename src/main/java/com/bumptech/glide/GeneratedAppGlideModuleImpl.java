@@ -17,7 +17,7 @@ final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
 
     private final QChatGlideModule appGlideModule;
 
-    public GeneratedAppGlideModuleImpl(Context context) {
+    public GeneratedAppGlideModuleImpl() {
         appGlideModule = new QChatGlideModule();
     }
 
