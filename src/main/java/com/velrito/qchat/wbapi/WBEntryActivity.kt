@@ -31,7 +31,7 @@ import com.sina.weibo.sdk.share.WbShareHandler
 import com.sina.weibo.sdk.utils.Utility
 import com.velrito.share.R
 import com.velrito.thirdparty.share.IShare
-import com.velrito.thirdparty.share.ImageLoader
+import com.velrito.qchat.common.util.ImageLoader
 import com.velrito.thirdparty.share.ShareSubject
 
 import io.reactivex.Single

@@ -1,5 +1,6 @@
 package com.velrito.thirdparty.share
 
+import com.velrito.qchat.common.util.ImageLoader
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
