@@ -1,8 +1,8 @@
 /*
  * Main screen that hosts tab fragments in one container and, on first launch, reveals the UI
  * through a welcome animation. onCreate draws behind a transparent light status bar, registers the
- * push handler and shows the friend tab. It then defers playAnim until the decor view runs its
- * posted tasks. showFragment hides the current fragment, adds or re-shows the target by tag, and
+ * push handler, shows the tab named by EXTRA_SHOW_FRAGMENT (else the friend tab) and wires the tab
+ * bar. It then defers playAnim until the decor view runs its posted tasks. showFragment hides the current fragment, adds or re-shows the target by tag, and
  * remembers which one is visible.
  */
 package com.velrito.qchat
@@ -10,6 +10,7 @@ package com.velrito.qchat
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ObjectAnimator
+import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
@@ -22,7 +23,9 @@ import com.velrito.qchat.circle.CircleFragment
 import com.velrito.qchat.common.base.BaseActivity
 import com.velrito.qchat.common.util.DeviceUtils
 import com.velrito.qchat.friend.FriendFragment
+import com.velrito.qchat.photo.MultiSelectMediaActivity
 import com.velrito.qchat.voiceimg.VoiceimgFragment
+import kotlinx.android.synthetic.main.activity_main.*
 
 class MainActivity : BaseActivity() {
 
@@ -38,7 +41,12 @@ class MainActivity : BaseActivity() {
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         window.statusBarColor = Color.TRANSPARENT
         QchatPushAgent.INSTANCE.setPushInterface(PushInterfaceImpl())
-        showFragment("FriendFragment")
+        showFragment(intent.getStringExtra(EXTRA_SHOW_FRAGMENT) ?: "FriendFragment")
+        tab_friend.setOnClickListener { showFragment("FriendFragment") }
+        tab_circle.setOnClickListener { showFragment("CircleFragment") }
+        tab_voiceimg.setOnClickListener { showFragment("VoiceimgFragment") }
+        tab_account.setOnClickListener { showFragment("AccountFragment2") }
+        create_voiceimg.setOnClickListener { MultiSelectMediaActivity.launch(this, EVENT_CREATE_VOICEIMG) }
 
         // Posted so the animation starts only once the decor view is attached and handling its
         // message queue.
@@ -48,6 +56,14 @@ class MainActivity : BaseActivity() {
                 window.decorView.removeCallbacks(this)
             }
         })
+    }
+
+    /**
+     * Callers reuse the running instance (CLEAR_TOP + SINGLE_TOP) and name the tab to show.
+     */
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        intent?.getStringExtra(EXTRA_SHOW_FRAGMENT)?.let { showFragment(it) }
     }
 
     private fun playAnim() {

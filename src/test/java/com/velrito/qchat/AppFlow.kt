@@ -57,6 +57,7 @@ object AppFlow {
 
     /** Enters the phone number and the SMS code the app shows, as the register screen asks. */
     fun logIn(register: RegisterActivity, phone: String) {
+        ShadowToast.reset()
         Screens.idle()
         register.findViewById<EditText>(R.id.edit_number).setText("${phone.substring(0, 3)} ${phone.substring(3, 7)} ${phone.substring(7)}")
         register.findViewById<TextView>(R.id.btn_send).performClick()

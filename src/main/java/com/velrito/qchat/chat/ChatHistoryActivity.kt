@@ -156,9 +156,9 @@ class ChatHistoryActivity : BaseActivity(), View.OnClickListener {
             // The adapter gets the keywords before the query, so rows bound from these results
             // render the same words.
             adapter.setKeywords(keywords!!)
-            // The query receives the keywords, the adapter's current item count and the session
-            // id.
-            val messages = messageManager.searchMessages(keywords, adapter.itemCount, session!!.id)
+            // The query receives the keywords, the offset (the adapter's current item count when
+            // loading more, else 0) and the session id.
+            val messages = messageManager.searchMessages(keywords, if (more) adapter.itemCount else 0, session!!.id)
             for (msg in messages) {
                 println(msg.content)
             }

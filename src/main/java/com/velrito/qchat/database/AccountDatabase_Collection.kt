@@ -63,9 +63,9 @@ fun AccountDatabase.getCollection(targetId: String): CollectionModel? {
 
 fun AccountDatabase.getCollections(text: String, count: Int, offset: Int): MutableList<CollectionModel>? {
     val list = ArrayList<CollectionModel>()
-    // Only entries whose sender equals this account's id are searched; offset and count page the
-    // newest-first results.
-    collectionBox.query().equal(Collection_.sender, id).contains(Collection_.snapshot, text).orderDesc(Collection_.createdTime).build()
+    // Every collection of this account's store is searched, whoever sent it; offset and count page
+    // the newest-first results.
+    collectionBox.query().contains(Collection_.snapshot, text).orderDesc(Collection_.createdTime).build()
             .find(offset.toLong(), count.toLong())
             .forEach {
                 list.add(it.toModel())

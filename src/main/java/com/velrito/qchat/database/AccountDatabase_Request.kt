@@ -21,7 +21,8 @@ fun AccountDatabase.getAllRequests(): MutableList<WSRequest> {
 
 fun AccountDatabase.delete(request: WSRequest) {
     val query = requestBox.query().equal(Request_.requestId, request.header.id).build()
-    // With no matching requestId, findLong() gives null and the id falls back to 0L.
-    val id = query.property(Request_.id).findLong() ?: 0L
+    // With no matching requestId (a request answered twice is deleted already), nothing is
+    // removed: ObjectBox rejects the id 0.
+    val id = query.property(Request_.id).findLong() ?: return
     requestBox.remove(id)
 }

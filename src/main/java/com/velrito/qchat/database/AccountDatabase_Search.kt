@@ -37,9 +37,9 @@ fun AccountDatabase.searchMessage(text: String, offset: Int = 0, limit: Int = 30
 
 fun AccountDatabase.searchFriend(text: String, offset: Int = 0, limit: Int = 30): MutableList<FriendModel> {
     val list = mutableListOf<FriendModel>()
-    // Only in MASK status are friends with any privacy value searchable. Otherwise the query below
-    // also requires privacy 0.
-    if (privacyManager.privacyStatus == PrivacyStatus.MASK) {
+    // Friends with any privacy value are searchable unless masked (as PrivacyManager.isPrivacy);
+    // in MASK status the query below also requires privacy 0.
+    if (privacyManager.privacyStatus != PrivacyStatus.MASK) {
         friendBox
                 .query()
                 .contains(Friend_.name, text).or().contains(Friend_.remark, text).or().contains(Friend_.id, text)

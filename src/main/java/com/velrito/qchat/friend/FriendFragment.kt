@@ -288,6 +288,16 @@ class FriendFragment : Fragment(), TitleBar.OnTitleButtonClickListener {
                     }
                 }
             }
+            "event_friend_info_changed" -> {
+                // A profile fetched after the list was drawn (a new friend's name and avatar):
+                // only that friend's row is redrawn.
+                val friendId = (event.obj1 as? FriendModel)?.id
+                friendAdapter.items.forEachIndexed { index, item ->
+                    if ((item as FriendModel).id == friendId) {
+                        friendAdapter.notifyItemChanged(index)
+                    }
+                }
+            }
             "prepare_send_audio_message_and_return_chat_session_id" -> {
                 // Only voice models of type 2 are sent here. A session of type 0 is created (or
                 // obtained) for the target id before sending.

@@ -58,9 +58,8 @@ final class CircleApi {
         circle.addProperty("name", name);
         circle.addProperty("creator", creator);
         circle.addProperty("avatar", req.form("avatar") == null ? "" : req.form("avatar"));
-        JsonArray members = new JsonArray();
-        members.add(creator);
-        circle.add("members", members);
+        // The creator is no member: the app counts members + 1 and adds the creator itself.
+        circle.add("members", new JsonArray());
         circle.add("managers", new JsonArray());
         circle.addProperty("createdTime", store.now());
         store.circles.put(circle.get("_id").getAsString(), circle);

@@ -306,11 +306,11 @@ public final class Peer implements AutoCloseable {
         return invite;
     }
 
-    /** Answers an invite (HTTP); an accepted friend invite is reported back (intent 2). */
+    /** Answers an invite (HTTP); an accepted invite (friend or circle) is reported back (intent 2). */
     public void answerInvite(JsonObject invite, boolean accept) {
         expectOk(call("POST", "qchat/invite/resolve", null,
                 "inviteId=" + invite.get("_id").getAsString(), "method=" + (accept ? 1 : 0)));
-        if (accept && invite.get("kind").getAsInt() == 0) {
+        if (accept) {
             JsonObject answered = invite.deepCopy();
             answered.addProperty("status", 2);
             expectCode(send(2, answered, invite.get("_id").getAsString(), 0, 0,

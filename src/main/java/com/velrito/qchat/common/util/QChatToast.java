@@ -15,7 +15,7 @@ public class QChatToast {
 
     private QChatToast() {
         // Built from the application context so the toast holds no reference to an activity.
-        toast = Toast.makeText(QChatApplication.Companion.getINSTANCE(), null, Toast.LENGTH_SHORT);
+        toast = Toast.makeText(QChatApplication.Companion.getINSTANCE(), "", Toast.LENGTH_SHORT);
     }
 
     public static QChatToast getInstance(){

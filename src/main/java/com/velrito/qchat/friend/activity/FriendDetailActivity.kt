@@ -292,7 +292,7 @@ class FriendDetailActivity : BaseActivity(), View.OnClickListener {
                         val intent = Intent(this@FriendDetailActivity, MainActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                        dialog.startActivity(intent)
+                        startActivity(intent)
                     } else {
                         QChatToast.getInstance().show(msg)
                     }

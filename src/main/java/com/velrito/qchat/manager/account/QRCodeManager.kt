@@ -22,12 +22,13 @@ object QRCodeManager {
      * 处理二维码扫描
      */
     fun handleQRCode(context: Context, result: String) {
-        val range = "https://app.example/share/in-app-share/"
+        // The card links createShareUrl makes (type 2): ".../in-app-share/<token>?phone=<phone>"
+        val range = "https://www.share-host.example/app/in-app-share/"
         val index = result.indexOf("=")
         if (result.startsWith(range) && index >= 0) {
             val userPhone = result.substring(index + 1)
             if (userPhone.isMobile()) {
-                friendManager.getFriend(userPhone).launch(QChatApplication.INSTANCE)
+                friendManager.getFriend(userPhone).launch(context)
                 return
             }
         }

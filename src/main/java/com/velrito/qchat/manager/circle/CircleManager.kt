@@ -118,7 +118,7 @@ class CircleManager(internal val id: String) {
                     circle.creator = id
                     circle.name = name
                     circle.avatar = avatarUrl
-                    circle.members = arrayListOf(id)
+                    circle.members = arrayListOf()
 
                     uiThread {
                         val disposable = ApiHelper.INSTANCE.createCircle(circle) { successful: ApiResult, created: CreateResultModel?, error1: String? ->
@@ -144,7 +144,7 @@ class CircleManager(internal val id: String) {
                         circle.creator = id
                         circle.name = name
                         circle.avatar = avatarUrl
-                        circle.members = arrayListOf(id)
+                        circle.members = arrayListOf()
 
                         uiThread {
                             val disposable = ApiHelper.INSTANCE.createCircle(circle) { successful: ApiResult, created: CreateResultModel?, error1: String? ->
@@ -482,36 +482,9 @@ class CircleManager(internal val id: String) {
 
     // 回复邀请
     fun replyInvite(record: InviteRecordModel, accept: Boolean = true, completion: (Boolean, String?) -> Unit) {
-        val disposable = ApiHelper.INSTANCE.replyInvite(record.id, accept) { successful: ApiResult, s: String? ->
-            val boolean = successful == ApiResult.SUCCESSFUL
-
-            if (boolean) {
-                if (accept) { // 获取圈子信息
-                    ApiHelper.INSTANCE.getCircle(record.targetId ?: "") { successful1: ApiResult, circleModel: CircleModel?, s1: String? ->
-                        if (successful1 == ApiResult.SUCCESSFUL) {
-                            if (circleModel != null) {
-                                add(listOf(circleModel))
-                            }
-                            // The circle count is raised on success even if the server returned no
-                            // circle model.
-                            configManager.addCount(ConfigScenesType.CIRCLE)
-                            completion(true, null)
-                        } else {
-                            completion(false, s1)
-                        }
-                    }
-                } else {
-                    completion(true, s)
-                }
-            } else {
-                completion(false, s)
-            }
-            // Runs whatever the reply result was, but only when this user is the receiver of the
-            // invite.
-            if (record.acceptor == id) {
-                socketProvider.sendInviteNotice(record) { _, _ -> }
-            }
-        }
+        // The result goes back to the originator (intent 2), as for friend invites; an accepted
+        // invite then fetches the circle to join.
+        val disposable = ApiHelper.INSTANCE.replyInvite(record.id, accept, ReplyInviteResultCallback(this, record, accept, completion))
         compositeDisposable.add(disposable)
     }
 
@@ -966,7 +939,17 @@ class CircleManager(internal val id: String) {
 
     @Subscribe(threadMode = ThreadMode.POSTING)
     fun onEventBus(event: Event) {
-
+        val records = (event.obj1 as? List<*>)?.filterIsInstance<InviteRecordModel>()?.filter { it.kind == 1 }
+        if (records.isNullOrEmpty()) return
+        when (event.action) {
+            // Invites into circles this user already holds are not shown again.
+            "INVITE" -> EventBus.getDefault().post(Event(EVENT_CIRCLE_INVITE_INCOMING, records.filter { getCircle(it.targetId ?: "") == null }))
+            // The inviter reloads the circle, which now lists the new member.
+            "INVITE_RESULT" -> {
+                records.mapNotNull { it.targetId }.distinct().forEach { updateCircleFromService(it, null) }
+                EventBus.getDefault().post(Event(EVENT_CIRCLE_INVITE_REPLIED_INCOMING, records))
+            }
+        }
     }
 
     companion object {

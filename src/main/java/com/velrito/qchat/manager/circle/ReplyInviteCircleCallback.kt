@@ -1,6 +1,8 @@
 package com.velrito.qchat.manager.circle
 
 import com.velrito.qchat.circle.CircleModel
+import com.velrito.qchat.manager.account.ConfigScenesType
+import com.velrito.qchat.manager.account.configManager
 import com.velrito.qchat.network.http.ApiResult
 
 internal class ReplyInviteCircleCallback(
@@ -11,6 +13,7 @@ internal class ReplyInviteCircleCallback(
         // Both success and a non-null circle are required before adding it.
         if (r == ApiResult.SUCCESSFUL && model != null) {
             manager.add(listOf(model))
+            configManager.addCount(ConfigScenesType.CIRCLE)
             completion(true, null)
         } else completion(false, message)
     }

@@ -23,13 +23,13 @@ internal class ReplyInviteResultCallback(
             manager.db.updateInviteRecord(record, record.status)
         }
         // Only an accepted invite notifies the inviter over the socket and fetches the circle to
-        // join.
+        // join; a declined one reports the reply's own result.
         if (isSuccess && accept) {
             socketProvider.sendInviteResult(record, IgnoreReplyInviteResult)
             val targetId = record.targetId
             if (targetId != null) {
                 manager.compositeDisposable.add(ApiHelper.INSTANCE.getCircle(targetId, ReplyInviteCircleCallback(manager, completion)))
             } else completion(false, message)
-        } else completion(false, message)
+        } else completion(isSuccess, message)
     }
 }

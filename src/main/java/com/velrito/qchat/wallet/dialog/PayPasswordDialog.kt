@@ -95,7 +95,7 @@ class PayPasswordDialog : BaseDialogFragment(), View.OnClickListener, TextWatche
         view.findViewById<PwdEditText>(R.id.pwdEditText).addTextChangedListener(this)
 
         activity?.setOnKeyBoardVisibleChangedListener { showing, marginBottom ->
-            this@PayPasswordDialog.view!!.findViewById<LinearLayout>(R.id.content) ?: return@setOnKeyBoardVisibleChangedListener
+            this@PayPasswordDialog.view?.findViewById<LinearLayout>(R.id.content) ?: return@setOnKeyBoardVisibleChangedListener
             val content = this@PayPasswordDialog.view!!.findViewById<LinearLayout>(R.id.content)
             val linearLayoutParams = content.layoutParams as ViewGroup.MarginLayoutParams
             if (contentY == Float.MIN_VALUE) {

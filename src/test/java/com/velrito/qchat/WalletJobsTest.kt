@@ -1,0 +1,460 @@
+package com.velrito.qchat
+
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentActivity
+import android.support.v4.app.FragmentManager
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.velrito.qchat.account.dialog.NormalDialog
+import com.velrito.qchat.chat.ChatActivity
+import com.velrito.qchat.common.requireView
+import com.velrito.qchat.manager.account.accountManager
+import com.velrito.qchat.manager.account.messageManager
+import com.velrito.qchat.manager.account.sessionManager
+import com.velrito.qchat.manager.account.walletManager
+import com.velrito.qchat.register.RegisterActivity
+import com.velrito.qchat.stubserver.Peer
+import com.velrito.qchat.stubserver.QChatServer
+import com.velrito.qchat.wallet.GoodsOrderCheckoutCounter
+import com.velrito.qchat.wallet.activity.BindAlipayActivity
+import com.velrito.qchat.wallet.activity.CancelBindAlipayActivity
+import com.velrito.qchat.wallet.activity.FriendRechargeActivity
+import com.velrito.qchat.wallet.activity.GoodsOrderActivity
+import com.velrito.qchat.wallet.activity.PayHistoryActivity
+import com.velrito.qchat.wallet.activity.PaymentSecurityActivity
+import com.velrito.qchat.wallet.activity.SettingPayPasswordActivity
+import com.velrito.qchat.wallet.activity.WalletBalanceActivity
+import com.velrito.qchat.wallet.activity.WalletBalanceRechargeActivity
+import com.velrito.qchat.wallet.activity.WalletCashWithdrawalActivity
+import com.velrito.qchat.wallet.activity.WalletMainActivity
+import com.velrito.qchat.wallet.dialog.ChargeCheckoutCounter
+import com.velrito.qchat.wallet.dialog.CheckoutCounterDialog
+import com.velrito.qchat.wallet.dialog.PayMethodDialog
+import com.velrito.qchat.wallet.dialog.PayPasswordDialog
+import com.velrito.qchat.wallet.dialog.WalletMoreDialog
+import com.velrito.qchat.wallet.redpacket.RedPacketCheckoutCounter
+import com.velrito.qchat.wallet.redpacket.RedPacketFragment
+import com.velrito.qchat.wallet.redpacket.RedPacketToFriendActivity
+import com.velrito.qchat.wallet.redpacket.RedPacketToWhoActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import java.util.UUID
+
+/** Wallet and pay (jobs G1-G9) from the app's start against the replacement server. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class WalletJobsTest {
+
+    private lateinit var server: QChatServer
+
+    @Before
+    fun startServer() {
+        server = QChatServer.start()
+    }
+
+    @After
+    fun stopServer() {
+        // The app's singletons outlive a test: log out (A4) so the next test starts unregistered.
+        if (accountManager.currentAccount != null) {
+            var done = false
+            accountManager.logout(false) { _, _ -> done = true }
+            AppFlow.waitFor("the logout") { done }
+        }
+        server.close()
+    }
+
+    // ---- shared steps ----
+
+    /**
+     * An account made on the server first (pay password 123456, [fen] in the wallet, Alipay bound
+     * when [alipay]: the test's own doing, as the sign-in and payment services cannot run here),
+     * then logged in from the launcher.
+     */
+    private fun logInPrepared(phone: String, name: String, fen: Int, alipay: Boolean = false,
+                              prepare: (Peer) -> Unit = {}): MainActivity {
+        val me = server.peer(phone).register(name)
+        ok(me.call("PUT", "qchat/wallet/$phone", null, "newPassword=123456"))
+        if (alipay) ok(me.call("POST", "qchat/third-party-login/alipay/$phone", null, "code=test-auth-code"))
+        if (fen > 0) server.credit(phone, fen)
+        prepare(me)
+        val register = AppFlow.next(AppFlow.launch(), RegisterActivity::class.java)
+        AppFlow.logIn(register, phone)
+        return AppFlow.next(register, MainActivity::class.java)
+    }
+
+    /** Makes [a] and [b] friends on the server (invite and accept over HTTP). */
+    private fun befriend(a: Peer, b: Peer) {
+        val invite = ok(a.call("POST", "qchat/invite", null, "originator=${a.phone}", "accepter=${b.phone}", "content=hi"))
+        ok(b.call("POST", "qchat/invite/resolve", null,
+                "inviteId=${invite.getAsJsonObject("data").get("_id").asString}", "method=1"))
+    }
+
+    /** Me tab -> wallet. */
+    private fun openWallet(main: MainActivity): WalletMainActivity {
+        main.findViewById<View>(R.id.tab_account).performClick()
+        Screens.idle(1)
+        main.findViewById<View>(R.id.wallet).performClick()
+        return AppFlow.next(main, WalletMainActivity::class.java)
+    }
+
+    /** Wallet -> "more" -> the entry at [position] (0 pay security, 1 pay history). */
+    private fun walletMore(wallet: WalletMainActivity, position: Int) {
+        wallet.findViewById<View>(R.id.btn_right).performClick()
+        val more = shown<WalletMoreDialog>(wallet.supportFragmentManager)
+        clickRow(more.requireView().findViewById(R.id.list), position)
+    }
+
+    private inline fun <reified T : Fragment> shown(fm: FragmentManager): T {
+        var found: T? = null
+        AppFlow.waitFor("${T::class.java.simpleName} to show") {
+            found = fm.fragments.filterIsInstance<T>().firstOrNull { it.view != null }
+            found != null
+        }
+        return found!!
+    }
+
+    private fun clickRow(list: RecyclerView, position: Int) {
+        AppFlow.waitFor("row $position") {
+            if (list.childCount <= position) list.layout(0, 0, 720, 1280)
+            list.findViewHolderForAdapterPosition(position) != null
+        }
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
+
+    /** Waits for a toast of [text] in this test, or for the latest toast to start with it. */
+    private fun toastShown(text: String) = AppFlow.waitFor("the toast \"$text\"") {
+        ShadowToast.showedToast(text) || ShadowToast.getTextOfLatestToast()?.startsWith(text) == true
+    }
+
+    /** Confirms a checkout counter paying from the wallet: confirm, then the pay password. */
+    private fun payFromWallet(counter: CheckoutCounterDialog, password: String) {
+        counter.requireView().findViewById<View>(R.id.btn_confirm).performClick()
+        val dialog = shown<PayPasswordDialog>(counter.childFragmentManager)
+        dialog.requireView().findViewById<EditText>(R.id.pwdEditText).setText(password)
+        dialog.requireView().findViewById<View>(R.id.btn_confirm).performClick()
+    }
+
+    private fun <T : FragmentActivity> T.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    // ---- jobs ----
+
+    @Test
+    fun g1_viewBalance() {
+        val phone = "13811000001"
+        val main = AppFlow.registerNewAccount(phone, "Ann")
+        server.credit(phone, 1234)
+        val wallet = openWallet(main)
+        AppFlow.waitFor("the balance on the wallet") { wallet.text(R.id.wallet_balance) == "12.34" }
+        wallet.findViewById<View>(R.id.launch_wallet_balance).performClick()
+        val balance = AppFlow.next(wallet, WalletBalanceActivity::class.java)
+        assertEquals("12.34", balance.text(R.id.wallet_balance))
+        Screens.shot(balance, "g1-balance")
+    }
+
+    @Test
+    fun g2_rechargeThroughAPaymentServiceStaysUnpaid() {
+        val phone = "13811000002"
+        val main = AppFlow.registerNewAccount(phone, "Ben")
+        val wallet = openWallet(main)
+        wallet.findViewById<View>(R.id.launch_wallet_balance).performClick()
+        val balance = AppFlow.next(wallet, WalletBalanceActivity::class.java)
+        balance.findViewById<View>(R.id.recharge).performClick()
+        val recharge = AppFlow.next(balance, WalletBalanceRechargeActivity::class.java)
+        recharge.findViewById<EditText>(R.id.edit_balance_rechrage).setText("12.5")
+        recharge.findViewById<View>(R.id.btn).performClick()
+
+        // Recharge cannot be paid from the wallet itself: the counter offers Alipay first, WeChat next.
+        var counter = shown<ChargeCheckoutCounter>(recharge.supportFragmentManager)
+        assertEquals("￥12.50", counter.requireView().findViewById<TextView>(R.id.money).text.toString())
+        assertEquals("支付宝支付", counter.requireView().findViewById<TextView>(R.id.method).text.toString())
+        counter.requireView().findViewById<View>(R.id.btn_confirm).performClick()
+        toastShown("支付失败")
+        AppFlow.waitFor("the counter to close") { !counter.isAdded }
+
+        recharge.findViewById<View>(R.id.btn).performClick()
+        counter = shown<ChargeCheckoutCounter>(recharge.supportFragmentManager)
+        counter.requireView().findViewById<View>(R.id.pay_method).performClick()
+        val methods = shown<PayMethodDialog>(counter.childFragmentManager)
+        clickRow(methods.requireView().findViewById(R.id.list), 1)
+        AppFlow.waitFor("WeChat chosen") { counter.requireView().findViewById<TextView>(R.id.method).text == "微信支付" }
+        Screens.shot(recharge, "g2-checkout")
+        counter.requireView().findViewById<View>(R.id.btn_confirm).performClick()
+        toastShown("您没有安装微信, 不能使用微信支付")
+        assertEquals(0, server.wallet(phone).get("amount").asInt)
+
+        // Settled by the test alone (as the payment service would): the wallet shows it when opened.
+        server.credit(phone, 1250)
+        val again = openWallet(main)
+        AppFlow.waitFor("the new balance") { again.text(R.id.wallet_balance) == "12.50" }
+    }
+
+    @Test
+    fun g3_withdrawToAlipay() {
+        val phone = "13811000003"
+        val wallet = openWallet(logInPrepared(phone, "Cat", 5000, alipay = true))
+        wallet.findViewById<View>(R.id.launch_wallet_balance).performClick()
+        val balance = AppFlow.next(wallet, WalletBalanceActivity::class.java)
+        balance.findViewById<View>(R.id.cash_withdrawal).performClick()
+        val withdraw = AppFlow.next(balance, WalletCashWithdrawalActivity::class.java)
+        assertEquals("支付宝（Cat）", withdraw.text(R.id.alipay_account))
+        withdraw.findViewById<EditText>(R.id.edit_balance_rechrage).setText("10")
+        withdraw.findViewById<View>(R.id.btn).performClick()
+        shown<NormalDialog>(withdraw.supportFragmentManager).requireView().findViewById<View>(R.id.confirm).performClick()
+        val dialog = shown<PayPasswordDialog>(withdraw.supportFragmentManager)
+        dialog.requireView().findViewById<EditText>(R.id.pwdEditText).setText("123456")
+        Screens.shot(withdraw, "g3-password")
+        dialog.requireView().findViewById<View>(R.id.btn_confirm).performClick()
+        toastShown("提现成功")
+        assertTrue(withdraw.isFinishing)
+        val server = server.wallet(phone)
+        assertEquals(4000, server.get("amount").asInt)
+        assertEquals(1000, server.get("banedAmount").asInt)
+    }
+
+    @Test
+    fun g4_setAndChangePayPassword() {
+        val phone = "13811000004"
+        val wallet = openWallet(AppFlow.registerNewAccount(phone, "Dan"))
+        walletMore(wallet, 0)
+        val security = AppFlow.next(wallet, PaymentSecurityActivity::class.java)
+
+        // Set: the SMS code the app shows, then the same six digits twice.
+        ShadowToast.reset()
+        security.findViewById<View>(R.id.wallet_set_password).performClick()
+        var setting = AppFlow.next(security, SettingPayPasswordActivity::class.java)
+        AppFlow.waitFor("the SMS code") { ShadowToast.getTextOfLatestToast()?.matches(Regex("\\d{4}")) == true }
+        setting.findViewById<EditText>(R.id.edit_code).setText(ShadowToast.getTextOfLatestToast())
+        enterPassword(setting, listOf("", "123456", "123456"))
+        toastShown("创建密码成功")
+        AppFlow.waitFor("the wallet to know the password") { accountWallet().isSetPassword }
+
+        // Change: the old password first, then the new one twice.
+        security.findViewById<View>(R.id.wallet_set_password).performClick()
+        setting = AppFlow.next(security, SettingPayPasswordActivity::class.java)
+        enterPassword(setting, listOf("123456", "654321", "654321"))
+        toastShown("修改密码成功")
+        ok(server.peer(phone).call("POST", "qchat/wallet/$phone/verify-password", null, "password=654321"))
+    }
+
+    private fun accountWallet() = walletManager.wallet
+
+    /** Presses the screen's button after each entry; waits for each step's answer. */
+    private fun enterPassword(setting: SettingPayPasswordActivity, entries: List<String>) {
+        val hints = listOf("请输入任意6位数字", "请再次输入刚才的6位数字", null)
+        entries.forEachIndexed { i, entry ->
+            if (entry.isNotEmpty()) setting.findViewById<EditText>(R.id.pwdEditText).setText(entry)
+            setting.findViewById<View>(R.id.btn).performClick()
+            hints[i]?.let { hint -> AppFlow.waitFor("the hint $hint") { setting.text(R.id.input_password_hint) == hint } }
+        }
+    }
+
+    @Test
+    fun g5_bindAlipayIsRefusedAndUnbind() {
+        // Alipay sign-in is not rebuilt: binding from the app ends refused.
+        val phone = "13811000005"
+        val wallet = openWallet(logInPrepared(phone, "Eve", 0))
+        walletMore(wallet, 0)
+        val security = AppFlow.next(wallet, PaymentSecurityActivity::class.java)
+        security.findViewById<View>(R.id.wallet_alipay_bind).performClick()
+        val bind = AppFlow.next(security, BindAlipayActivity::class.java)
+        bind.findViewById<View>(R.id.btn_bind).performClick()
+        toastShown("绑定失败")
+        assertEquals(null, accountManager.currentAccount!!.alipay)
+    }
+
+    @Test
+    fun g5_unbindAlipay() {
+        val phone = "13811000015"
+        val wallet = openWallet(logInPrepared(phone, "Fay", 0, alipay = true))
+        walletMore(wallet, 0)
+        val security = AppFlow.next(wallet, PaymentSecurityActivity::class.java)
+        security.findViewById<View>(R.id.wallet_alipay_bind).performClick()
+        val cancel = AppFlow.next(security, CancelBindAlipayActivity::class.java)
+        cancel.findViewById<View>(R.id.btn).performClick()
+        shown<NormalDialog>(cancel.supportFragmentManager).requireView().findViewById<View>(R.id.confirm).performClick()
+        toastShown("已取消绑定")
+        assertEquals(null, accountManager.currentAccount!!.alipay)
+    }
+
+
+    @Test
+    fun g6_sendRedPacketToAFriend() {
+        val phone = "13811000006"
+        val bob = server.peer("13911000006").register("Bob")
+        val wallet = openWallet(logInPrepared(phone, "Gus", 5000) { me -> befriend(bob, me) })
+        bob.login()
+        bob.connect()
+        wallet.findViewById<View>(R.id.red_envelopes).performClick()
+        val who = AppFlow.next(wallet, RedPacketToWhoActivity::class.java)
+        val friends = who.fragments[0]
+        clickRow(friends.requireView().findViewById(R.id.list), 0)
+        val edit = AppFlow.next(who, RedPacketToFriendActivity::class.java)
+        edit.findViewById<EditText>(R.id.money_edit).setText("1.5")
+        edit.findViewById<EditText>(R.id.title_str).setText("新年快乐")
+        edit.findViewById<View>(R.id.btn_confirm).performClick()
+        payFromWallet(shown<RedPacketCheckoutCounter>(edit.supportFragmentManager), "123456")
+        toastShown("发送红包成功")
+        Screens.shot(edit, "g6-sent")
+
+        // The friend gets a type-6 message whose describe1 is the red packet (order) id.
+        var packet: JsonObject? = null
+        AppFlow.waitFor("the red packet at the friend") {
+            packet = bob.received().map { pkg(it) }.firstOrNull { it.get("type")?.asInt == 6 }
+            packet != null
+        }
+        assertEquals("新年快乐", packet!!.get("content").asString)
+        assertEquals(4850, server.wallet(phone).get("amount").asInt)
+        val detail = ok(bob.call("GET", "qchat/redpacket/${packet!!.get("describe1").asString}", null)).getAsJsonObject("data")
+        assertEquals(150, detail.get("amount").asInt)
+        bob.close()
+    }
+
+    @Test
+    fun g7_openARedPacket() {
+        val phone = "13811000007"
+        val bob = server.peer("13911000007").register("Bob")
+        val main = logInPrepared(phone, "Hal", 0) { me -> befriend(bob, me) }
+        bob.login()
+        bob.connect()
+        server.credit(bob.phone, 1000)
+        ok(bob.call("PUT", "qchat/wallet/${bob.phone}", null, "newPassword=111111"))
+        val rpId = sendRedPacket(bob, phone, 888)
+        AppFlow.waitFor("the red packet message") { redPacketMessage(bob.phone) != null }
+
+        ChatActivity.launch(main, bob.phone, 0)
+        val chat = AppFlow.next(main, ChatActivity::class.java)
+        val list = chat.findViewById<RecyclerView>(R.id.list)
+        AppFlow.waitFor("the red packet on the chat screen") { chatRow(list) != null }
+        chatRow(list)!!.performClick()
+        val packet = shown<RedPacketFragment>(chat.supportFragmentManager)
+        packet.requireView().findViewById<View>(R.id.open).performClick()
+        AppFlow.waitFor("the money in the wallet") { server.wallet(phone).get("amount").asInt == 888 }
+        AppFlow.waitFor("the red packet detail") {
+            packet.requireView().findViewById<RecyclerView>(R.id.list).adapter!!.itemCount == 2
+        }
+        Screens.shot(chat, "g7-opened")
+        assertTrue(redPacketMessage(bob.phone)!!.readTime > 0)
+
+        // The sender learns who took it (intent 7).
+        AppFlow.waitFor("the result at the sender") { bob.received().any { it.get("intent").asInt == 7 } }
+        val result = pkg(bob.received().first { it.get("intent").asInt == 7 })
+        assertEquals(rpId, result.get("redPacketId").asString)
+        bob.close()
+    }
+
+    private fun redPacketMessage(sessionId: String) =
+            sessionManager.getSession(sessionId)?.let { s -> messageManager.getMessages(s, null).firstOrNull { it.type == 6 } }
+
+    /** The red packet bubble on the chat screen. */
+    private fun chatRow(list: RecyclerView): View? =
+            (0 until list.childCount).map { list.getChildAt(it) }
+                    .lastOrNull { it.findViewById<View>(R.id.red_packet_bg) != null }?.findViewById(R.id.container)
+
+    @Test
+    fun g8_paymentHistory() {
+        val phone = "13811000008"
+        val wallet = openWallet(logInPrepared(phone, "Ivy", 2000) { p ->
+            // A friend seat bought from the wallet before: one record
+            buy(p, 5, 1, 999, "123456")
+        })
+        walletMore(wallet, 1)
+        val history = AppFlow.next(wallet, PayHistoryActivity::class.java)
+        val list = history.findViewById<RecyclerView>(R.id.list)
+        AppFlow.waitFor("the record") { list.layout(0, 0, 720, 1280); list.childCount == 1 }
+        assertEquals("好友席位", list.getChildAt(0).findViewById<TextView>(R.id.title).text.toString())
+        Screens.shot(history, "g8-history")
+    }
+
+    @Test
+    fun g9_buyFriendSeats() {
+        val phone = "13811000009"
+        val wallet = openWallet(logInPrepared(phone, "Jay", 2000))
+        wallet.findViewById<View>(R.id.renew).performClick()
+        val seats = AppFlow.next(wallet, FriendRechargeActivity::class.java)
+        AppFlow.waitFor("the seat price") { seats.text(R.id.total_price) == "5.00￥" }
+        seats.findViewById<View>(R.id.count_add).performClick()
+        assertEquals("2席", seats.text(R.id.count))
+        assertEquals("10.00￥", seats.text(R.id.total_price))
+        seats.findViewById<View>(R.id.buy).performClick()
+        val order = AppFlow.next(seats, GoodsOrderActivity::class.java)
+        assertEquals("10.00￥", order.text(R.id.cost))
+        order.findViewById<View>(R.id.buy).performClick()
+        payFromWallet(shown<GoodsOrderCheckoutCounter>(order.supportFragmentManager), "123456")
+        AppFlow.waitFor("the order screen to close paid") { order.isFinishing }
+        assertEquals(1000, server.wallet(phone).get("amount").asInt)
+    }
+
+    // ---- server-side steps of a second client ----
+
+    private fun ok(envelope: JsonObject): JsonObject {
+        assertEquals(envelope.toString(), 200, envelope.get("status").asInt)
+        return envelope
+    }
+
+    /** A package's body: the socket carries it as an object or as a JSON string. */
+    private fun pkg(item: JsonObject): JsonObject =
+            item.get("package").let { if (it.isJsonPrimitive) JsonParser().parse(it.asString).asJsonObject else it.asJsonObject }
+
+    /** Orders goods of [type] and pays them as the app does; answers the order id. */
+    private fun buy(peer: Peer, type: Int, count: Int, payMethod: Int, password: String, extra: JsonObject? = null): String {
+        val goods = ok(peer.call("GET", "qchat/base-product", null)).getAsJsonArray("data")
+                .map { it.asJsonObject }.first { it.get("type").asInt == type }
+        val order = JsonObject().apply {
+            addProperty("name", goods.get("name").asString)
+            addProperty("orderType", type)
+            addProperty("receiver", peer.phone)
+            addProperty("payMethod", payMethod)
+            add("mirror", goods)
+            addProperty("count", count)
+            addProperty("password", password)
+            addProperty("productId", goods.get("_id").asString)
+            extra?.let { add("extra", it) }
+        }
+        val id = ok(peer.call("POST", "qchat/wallet-orderinfo/${peer.phone}", order)).get("data").asString
+        ok(peer.call("POST", "qchat/in-app-payment", null, "orderId=$id"))
+        return id
+    }
+
+    /** A single red packet of [fen] from [peer]'s wallet to [to], and its type-6 message; answers its id. */
+    private fun sendRedPacket(peer: Peer, to: String, fen: Int): String {
+        val packet = JsonObject().apply {
+            addProperty("title", "大吉大利")
+            addProperty("sender", peer.phone)
+            addProperty("receiver", to)
+            addProperty("type", 0)
+            addProperty("count", 1)
+            addProperty("amount", fen)
+        }
+        val id = buy(peer, 3, fen, 999, "111111", packet)
+        val message = JsonObject().apply {
+            addProperty("id", UUID.randomUUID().toString())
+            addProperty("version", "1")
+            addProperty("sessionId", peer.phone)
+            addProperty("sender", peer.phone)
+            addProperty("anonymous", false)
+            addProperty("sendTime", System.currentTimeMillis())
+            addProperty("type", 6)
+            addProperty("destroy", 0)
+            addProperty("urgent", false)
+            addProperty("sessionType", 0)
+            addProperty("content", "大吉大利")
+            addProperty("describe1", id)
+            addProperty("describe2", "1")
+        }
+        assertEquals(200, peer.send(0, message, message.get("id").asString, 0, 1, listOf(to)).get("code").asInt)
+        return id
+    }
+}
