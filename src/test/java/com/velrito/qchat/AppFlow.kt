@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.velrito.qchat.register.ProfileActivity
 import com.velrito.qchat.register.RegisterActivity
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -19,6 +20,18 @@ import java.time.Duration
 
 /** Drives the app as a user would, from the launcher on; for the tests of every area. */
 object AppFlow {
+
+    /**
+     * EventBus's main-thread poster outlives the looper reset between tests; a message the reset dropped
+     * leaves it waiting for good, so a test class that gets events from background threads clears it first.
+     */
+    fun resetEventBus() {
+        val poster = EventBus::class.java.getDeclaredField("mainThreadPoster").apply { isAccessible = true }.get(EventBus.getDefault()) ?: return
+        val queue = poster.javaClass.getDeclaredField("queue").apply { isAccessible = true }.get(poster)
+        val poll = queue.javaClass.getDeclaredMethod("poll").apply { isAccessible = true }
+        while (poll.invoke(queue) != null) continue
+        poster.javaClass.getDeclaredField("handlerActive").apply { isAccessible = true }.setBoolean(poster, false)
+    }
 
     /** Runs the main looper until [done] holds (background work such as HTTP calls posts back to it). */
     fun waitFor(what: String, seconds: Int = 20, done: () -> Boolean) {

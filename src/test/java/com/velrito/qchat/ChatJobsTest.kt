@@ -41,6 +41,7 @@ class ChatJobsTest {
 
     @Before
     fun startServer() {
+        AppFlow.resetEventBus()
         server = QChatServer.start()
     }
 
