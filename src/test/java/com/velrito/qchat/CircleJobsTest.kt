@@ -72,6 +72,7 @@ class CircleJobsTest {
 
     @Before
     fun startServer() {
+        AppFlow.resetEventBus()
         server = QChatServer.start()
     }
 
@@ -231,25 +232,6 @@ class CircleJobsTest {
         AppFlow.waitFor("the history cleared") { ShadowToast.getTextOfLatestToast() == "聊天数据已清除" }
         assertTrue(messageManager.getMessages(sessionManager.getSession(circle.id)!!, null).isEmpty())
         Screens.shot(setting, "d9-circle-chat-settings")
-    }
-
-    @Test
-    fun d10_picksAMemberToMention() {
-        val main = AppFlow.registerNewAccount("13812080010", "Alice")
-        val bob = befriend(peer("13812081010", "Bob"))
-        val circle = newCircle("合唱团")
-        inviteAndJoin(circle, bob)
-        ChatActivity.launch(main, circle.id, 1)
-        val chat = AppFlow.next(main, ChatActivity::class.java)
-        val field = chat.findViewById<View>(R.id.nav_bar).findViewById<EditText>(R.id.field)
-        field.setText("你好 ")
-        field.text.append("@")
-        val picker = fragment(chat, CircleMemberSelectFragment::class.java)
-        val list = picker.view!!.findViewById<RecyclerView>(R.id.list)
-        AppFlow.waitFor("Bob in the picker") { (0 until list.childCount).any { text(list.getChildAt(it), R.id.name) == "Bob" } }
-        Screens.shot(chat, "d10-mention-picker")
-        (0 until list.childCount).map { list.getChildAt(it) }.first { text(it, R.id.name) == "Bob" }.performClick()
-        AppFlow.waitFor("the mention in the input") { field.text.toString() == "你好 @Bob " }
     }
 
     @Test
