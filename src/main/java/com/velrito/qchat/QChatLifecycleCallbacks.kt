@@ -65,9 +65,12 @@ class QChatLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
       }
 
       inputPinPassword?.apply {
-        try {
-          show((activity as FragmentActivity).supportFragmentManager, "inputPinPassword")
-        } catch (e: Exception) {
+        // Posted: a restarted activity's fragments are still stopped while its start callbacks run.
+        activity?.window?.decorView?.post {
+          try {
+            show((activity as FragmentActivity).supportFragmentManager, "inputPinPassword")
+          } catch (e: Exception) {
+          }
         }
 
       }

@@ -14,13 +14,10 @@ import android.net.Uri
 import android.provider.ContactsContract
 import android.provider.MediaStore
 import android.provider.MediaStore.Images.Media
-import android.support.v4.app.DialogFragment
-import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SwitchCompat
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -44,18 +41,12 @@ import com.velrito.qchat.friend.activity.FriendDetailActivity
 import com.velrito.qchat.friend.activity.FriendNameCardActivity
 import com.velrito.qchat.friend.activity.PrivacySettingActivity
 import com.velrito.qchat.friend.dialog.EditDialog
-import com.velrito.qchat.manager.account.accountManager
 import com.velrito.qchat.manager.account.friendManager
 import com.velrito.qchat.manager.account.privacyManager
 import com.velrito.qchat.register.RegisterActivity
-import com.velrito.qchat.stubserver.Peer
-import com.velrito.qchat.stubserver.QChatServer
-import org.greenrobot.eventbus.EventBus
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -72,28 +63,7 @@ import java.io.FileOutputStream
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class FriendJobsTest {
-
-    private lateinit var server: QChatServer
-    private val peers = ArrayList<Peer>()
-
-    @Before
-    fun startServer() {
-        resetMainThreadPoster()
-        server = QChatServer.start()
-    }
-
-    @After
-    fun stopServer() {
-        // The app's singletons outlive a test: log out so the next test starts unregistered.
-        if (accountManager.currentAccount != null) {
-            var done = false
-            accountManager.logout(false) { _, _ -> done = true }
-            AppFlow.waitFor("the logout") { done }
-        }
-        peers.forEach { it.close() }
-        server.close()
-    }
+class FriendJobsTest : JobsTestBase() {
 
     @Test
     fun c1_findsRegisteredContactsAndInvitesThem() {
@@ -117,7 +87,7 @@ class FriendJobsTest {
         sending.findViewById<EditText>(R.id.field).setText("我是 Alice")
         sending.findViewById<View>(R.id.invite).performClick()
         AppFlow.waitFor("the sent toast") { ShadowToast.getTextOfLatestToast() == "已向好友发出邀请" }
-        val notice = received(bob, 1)
+        val notice = pkg(bob, 1)
         assertEquals(me, notice.get("originator").asString)
         assertEquals("我是 Alice", notice.get("content").asString)
     }
@@ -145,12 +115,12 @@ class FriendJobsTest {
         val main = AppFlow.registerNewAccount(me, "Alice")
         val bob = peer("13711071003", "Bob")
         bob.invite(me, "我是 Bob")
-        val popup = dialog(main, InviteNormalDialog::class.java)
+        val popup = fragment(main, InviteNormalDialog::class.java)
         assertEquals("我是 Bob", text(popup.view!!, R.id.content))
         Screens.shot(main, "c3-invite-popup")
         popup.view!!.findViewById<View>(R.id.confirm).performClick()
 
-        val answer = received(bob, 2)
+        val answer = pkg(bob, 2)
         assertEquals(2, answer.get("status").asInt)
         AppFlow.waitFor("Bob among the friends") { friendManager.allFriends.any { it.id == bob.phone && it.type == 0 } }
     }
@@ -162,15 +132,27 @@ class FriendJobsTest {
         val bob = peer("13711071004", "Bob")
         bob.invite(me, "我是 Bob")
         // The user puts the popup off and answers later from the invite history.
-        dialog(main, InviteNormalDialog::class.java).view!!.findViewById<View>(R.id.cancel).performClick()
+        fragment(main, InviteNormalDialog::class.java).view!!.findViewById<View>(R.id.cancel).performClick()
         val history = inviteHistory(main)
 
         AppFlow.waitFor("the received invite") { status(history, "我是 Bob")?.text == "同 意" }
         Screens.shot(history, "c4-invite-history")
         status(history, "我是 Bob")!!.performClick()
         AppFlow.waitFor("the invite accepted") { status(history, "我是 Bob")?.text == "已接受" }
-        received(bob, 2)
+        pkg(bob, 2)
         AppFlow.waitFor("Bob among the friends") { friendManager.allFriends.any { it.id == bob.phone && it.type == 0 } }
+    }
+
+    @Test
+    fun c4_historyShowsTheInviteesRejection() {
+        val main = AppFlow.registerNewAccount("13711070014", "Alice")
+        val bob = peer("13711071014", "Bob")
+        var sent = false
+        friendManager.inviteFriend(friendManager.getFriend(bob.phone), "加个好友") { success, _ -> sent = success }
+        AppFlow.waitFor("the invite sent") { sent }
+        bob.answerInvite(pkg(bob, 1), false)
+        val history = inviteHistory(main)
+        AppFlow.waitFor("the rejection shown") { status(history, "加个好友")?.text == "已拒绝" }
     }
 
     @Test
@@ -198,7 +180,7 @@ class FriendJobsTest {
         val bob = befriend(peer("13711071007", "Bob"))
         val detail = friendDetail(main, "Bob")
         detail.findViewById<View>(R.id.name).performClick()
-        val edit = dialog(detail, EditDialog::class.java).view!!.findViewById<EditText>(R.id.edit_comment)
+        val edit = fragment(detail, EditDialog::class.java).view!!.findViewById<EditText>(R.id.edit_comment)
         edit.setText("老鲍")
         edit.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
         AppFlow.waitFor("the remark shown") { text(detail.window.decorView, R.id.name) == "老鲍" }
@@ -227,7 +209,7 @@ class FriendJobsTest {
         val bob = befriend(peer("13711071009", "Bob"))
         val detail = friendDetail(main, "Bob")
         detail.findViewById<View>(R.id.delete_friend).performClick()
-        dialog(detail, NormalDialog::class.java).view!!.findViewById<View>(R.id.confirm).performClick()
+        fragment(detail, NormalDialog::class.java).view!!.findViewById<View>(R.id.confirm).performClick()
         AppFlow.waitFor("Bob no friend") { friendManager.getFriend(bob.phone).type == 2 }
         started("back to the main screen") { it.component?.className == MainActivity::class.java.name }
         AppFlow.waitFor("Bob's row gone") { friendRow(main, "Bob") == null }
@@ -323,57 +305,11 @@ class FriendJobsTest {
 
     // ---- setup ----
 
-    /**
-     * EventBus outlives a test; Robolectric drops the message its main-thread poster had queued,
-     * which would then wait for it forever (nothing posted off the main thread reaching MAIN).
-     */
-    private fun resetMainThreadPoster() {
-        val poster = EventBus::class.java.getDeclaredField("mainThreadPoster").apply { isAccessible = true }.get(EventBus.getDefault()) ?: return
-        val queue = poster.javaClass.getDeclaredField("queue").apply { isAccessible = true }.get(poster)
-        val poll = queue.javaClass.getDeclaredMethod("poll").apply { isAccessible = true }
-        while (poll.invoke(queue) != null) continue
-        poster.javaClass.getDeclaredField("handlerActive").apply { isAccessible = true }.setBoolean(poster, false)
-    }
-
-    private fun peer(phone: String, name: String): Peer {
-        return server.peer(phone).register(name).also { it.login(); it.connect(); peers.add(it) }
-    }
-
-    /** The app invites [peer] as InviteSendingActivity does, and the peer accepts. */
-    private fun befriend(peer: Peer): Peer {
-        var sent = false
-        friendManager.inviteFriend(friendManager.getFriend(peer.phone), "Hi") { success, _ -> sent = success }
-        AppFlow.waitFor("the invite sent") { sent }
-        peer.answerInvite(received(peer, 1), true)
-        AppFlow.waitFor("${peer.phone} a friend") { friendManager.allFriends.any { it.id == peer.phone && it.type == 0 } }
-        return peer
-    }
-
-    /** The package of the next [intent] the peer pulls (the app's main looper runs meanwhile). */
-    private fun received(peer: Peer, intent: Int): JsonObject {
-        var item: JsonObject? = null
-        AppFlow.waitFor("intent $intent at ${peer.phone}") { item = peer.await(intent, 0); item != null }
-        return item!!.getAsJsonObject("package")
-    }
-
     /** Opens the friends tab's title popup and taps one of its items. */
     private fun <T : Activity> popupItem(main: MainActivity, item: Int, cls: Class<T>): T {
         main.findViewById<View>(R.id.btn_right).performClick()
         shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(item).performClick()
         return AppFlow.next(main, cls)
-    }
-
-    /** The next started activity that [match]es (others started meanwhile are passed over). */
-    private fun started(what: String, match: (Intent) -> Boolean): Intent {
-        var found: Intent? = null
-        AppFlow.waitFor(what) {
-            while (found == null) {
-                val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: break
-                if (match(intent)) found = intent
-            }
-            found != null
-        }
-        return found!!
     }
 
     /** Me tab -> invite history. */
@@ -399,11 +335,6 @@ class FriendJobsTest {
     private fun status(history: Activity, content: String): TextView? {
         val row = find(history.window.decorView) { v -> v.parent is RecyclerView && find(v) { it is TextView && it.id == R.id.content && it.text == content } != null }
         return row?.findViewById(R.id.status)
-    }
-
-    private fun <T : DialogFragment> dialog(activity: FragmentActivity, cls: Class<T>): T {
-        AppFlow.waitFor("${cls.simpleName} shown") { activity.supportFragmentManager.fragments.any { cls.isInstance(it) && it.view != null } }
-        return cls.cast(activity.supportFragmentManager.fragments.first { cls.isInstance(it) })
     }
 
     private fun serverFriend(owner: String, friend: String): JsonObject {
@@ -445,16 +376,6 @@ class FriendJobsTest {
             override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
             override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
         })
-    }
-
-    private fun text(root: View, id: Int): String? = root.findViewById<TextView>(id)?.text?.toString()
-
-    private fun find(root: View, match: (View) -> Boolean): View? {
-        if (match(root)) return root
-        if (root is ViewGroup) {
-            for (i in 0 until root.childCount) find(root.getChildAt(i), match)?.let { return it }
-        }
-        return null
     }
 
     private fun decode(bitmap: Bitmap): String {

@@ -8,6 +8,8 @@ import android.support.v7.widget.SwitchCompat
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.velrito.qchat.account.activity.ApplicationLockActivity
@@ -28,18 +30,19 @@ import com.velrito.qchat.manager.account.pushBlocker
 import com.velrito.qchat.manager.account.sessionManager
 import com.velrito.qchat.register.RegisterActivity
 import com.velrito.qchat.stubserver.Peer
-import com.velrito.qchat.stubserver.QChatServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -47,25 +50,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class SettingsJobsTest {
-
-    private lateinit var server: QChatServer
-
-    @Before
-    fun startServer() {
-        server = QChatServer.start()
-    }
-
-    @After
-    fun stopServer() {
-        // The app's singletons outlive a test: log out so the next test starts unregistered.
-        if (accountManager.currentAccount != null) {
-            var done = false
-            accountManager.logout(false) { _, _ -> done = true }
-            AppFlow.waitFor("the logout") { done }
-        }
-        server.close()
-    }
+class SettingsJobsTest : JobsTestBase() {
 
     @Test
     fun h1_appLockAsksForTheCodeOnReturn() {
@@ -95,6 +80,10 @@ class SettingsJobsTest {
         assertEquals("1次输入错误", dialog.view!!.findViewById<TextView>(R.id.hint_application_lock).text.toString())
         type(dialog.view!!, "1357")
         AppFlow.waitFor("the lock dialog to close") { lockDialog(register, false) == null }
+
+        // Back from the background: within a sixth of the delay no lock, after it the code again.
+        assertNull(awayAndBack(register, 2_000))
+        assertNotNull(awayAndBack(register, 11_000))
     }
 
     @Test
@@ -260,6 +249,23 @@ class SettingsJobsTest {
         Screens.idle()
         return register
     }
+
+    /** Every started activity stopped (the app in the background) for [away] ms, then [front] back. */
+    private fun awayAndBack(front: Activity, away: Long): InputApplicationLockPasswordDialog? {
+        val monitor = ActivityLifecycleMonitorRegistry.getInstance()
+        monitor.getActivitiesInStage(Stage.RESUMED).forEach { controller(it).pause() }
+        val left = System.currentTimeMillis()
+        (monitor.getActivitiesInStage(Stage.PAUSED) + monitor.getActivitiesInStage(Stage.STARTED)).forEach { controller(it).stop() }
+        AppFlow.waitFor("the app in the background") { privacyManager.sleepTime >= left }
+        privacyManager.sleepTime -= away
+        controller(front).restart().resume()
+        Screens.idle()
+        return lockDialog(front, false)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun controller(activity: Activity) = ShadowActivity::class.java.getDeclaredField("controller")
+            .apply { isAccessible = true }.get(shadowOf(activity)) as ActivityController<Activity>
 
     private fun lockDialog(activity: Activity, required: Boolean = true): InputApplicationLockPasswordDialog? {
         val dialog = (activity as FragmentActivity).supportFragmentManager.fragments

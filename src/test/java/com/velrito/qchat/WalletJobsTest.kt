@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.google.gson.JsonObject
+import com.alipay.sdk.app.PayTask
 import com.google.gson.JsonParser
 import com.velrito.qchat.account.dialog.NormalDialog
 import com.velrito.qchat.chat.ChatActivity
@@ -18,7 +19,6 @@ import com.velrito.qchat.manager.account.sessionManager
 import com.velrito.qchat.manager.account.walletManager
 import com.velrito.qchat.register.RegisterActivity
 import com.velrito.qchat.stubserver.Peer
-import com.velrito.qchat.stubserver.QChatServer
 import com.velrito.qchat.wallet.GoodsOrderCheckoutCounter
 import com.velrito.qchat.wallet.activity.BindAlipayActivity
 import com.velrito.qchat.wallet.activity.CancelBindAlipayActivity
@@ -40,15 +40,15 @@ import com.velrito.qchat.wallet.redpacket.RedPacketCheckoutCounter
 import com.velrito.qchat.wallet.redpacket.RedPacketFragment
 import com.velrito.qchat.wallet.redpacket.RedPacketToFriendActivity
 import com.velrito.qchat.wallet.redpacket.RedPacketToWhoActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 import java.util.UUID
 
@@ -56,25 +56,7 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class WalletJobsTest {
-
-    private lateinit var server: QChatServer
-
-    @Before
-    fun startServer() {
-        server = QChatServer.start()
-    }
-
-    @After
-    fun stopServer() {
-        // The app's singletons outlive a test: log out (A4) so the next test starts unregistered.
-        if (accountManager.currentAccount != null) {
-            var done = false
-            accountManager.logout(false) { _, _ -> done = true }
-            AppFlow.waitFor("the logout") { done }
-        }
-        server.close()
-    }
+class WalletJobsTest : JobsTestBase() {
 
     // ---- shared steps ----
 
@@ -168,11 +150,7 @@ class WalletJobsTest {
     fun g2_rechargeThroughAPaymentServiceStaysUnpaid() {
         val phone = "13811000002"
         val main = AppFlow.registerNewAccount(phone, "Ben")
-        val wallet = openWallet(main)
-        wallet.findViewById<View>(R.id.launch_wallet_balance).performClick()
-        val balance = AppFlow.next(wallet, WalletBalanceActivity::class.java)
-        balance.findViewById<View>(R.id.recharge).performClick()
-        val recharge = AppFlow.next(balance, WalletBalanceRechargeActivity::class.java)
+        val recharge = rechargeScreen(main)
         recharge.findViewById<EditText>(R.id.edit_balance_rechrage).setText("12.5")
         recharge.findViewById<View>(R.id.btn).performClick()
 
@@ -199,6 +177,15 @@ class WalletJobsTest {
         server.credit(phone, 1250)
         val again = openWallet(main)
         AppFlow.waitFor("the new balance") { again.text(R.id.wallet_balance) == "12.50" }
+    }
+
+    /** Me -> wallet -> balance -> recharge. */
+    private fun rechargeScreen(main: MainActivity): WalletBalanceRechargeActivity {
+        val wallet = openWallet(main)
+        wallet.findViewById<View>(R.id.launch_wallet_balance).performClick()
+        val balance = AppFlow.next(wallet, WalletBalanceActivity::class.java)
+        balance.findViewById<View>(R.id.recharge).performClick()
+        return AppFlow.next(balance, WalletBalanceRechargeActivity::class.java)
     }
 
     @Test
@@ -297,15 +284,9 @@ class WalletJobsTest {
         val wallet = openWallet(logInPrepared(phone, "Gus", 5000) { me -> befriend(bob, me) })
         bob.login()
         bob.connect()
-        wallet.findViewById<View>(R.id.red_envelopes).performClick()
-        val who = AppFlow.next(wallet, RedPacketToWhoActivity::class.java)
-        val friends = who.fragments[0]
-        clickRow(friends.requireView().findViewById(R.id.list), 0)
-        val edit = AppFlow.next(who, RedPacketToFriendActivity::class.java)
-        edit.findViewById<EditText>(R.id.money_edit).setText("1.5")
+        val edit = redPacketScreen(wallet)
         edit.findViewById<EditText>(R.id.title_str).setText("新年快乐")
-        edit.findViewById<View>(R.id.btn_confirm).performClick()
-        payFromWallet(shown<RedPacketCheckoutCounter>(edit.supportFragmentManager), "123456")
+        redPacket(edit, "1.5", "123456")
         toastShown("发送红包成功")
         Screens.shot(edit, "g6-sent")
 
@@ -320,6 +301,23 @@ class WalletJobsTest {
         val detail = ok(bob.call("GET", "qchat/redpacket/${packet!!.get("describe1").asString}", null)).getAsJsonObject("data")
         assertEquals(150, detail.get("amount").asInt)
         bob.close()
+    }
+
+    /** Wallet -> red packets -> the first friend. */
+    private fun redPacketScreen(wallet: WalletMainActivity): RedPacketToFriendActivity {
+        wallet.findViewById<View>(R.id.red_envelopes).performClick()
+        val who = AppFlow.next(wallet, RedPacketToWhoActivity::class.java)
+        clickRow(who.fragments[0].requireView().findViewById(R.id.list), 0)
+        return AppFlow.next(who, RedPacketToFriendActivity::class.java)
+    }
+
+    /** Types [yuan] on the red packet screen and pays it from the wallet with [password]. */
+    private fun redPacket(edit: RedPacketToFriendActivity, yuan: String, password: String) {
+        edit.findViewById<EditText>(R.id.money_edit).setText(yuan)
+        edit.findViewById<View>(R.id.btn_confirm).performClick()
+        val counter = shown<RedPacketCheckoutCounter>(edit.supportFragmentManager)
+        assertEquals("￥%.2f".format(yuan.toDouble()), counter.requireView().findViewById<TextView>(R.id.money).text.toString())
+        payFromWallet(counter, password)
     }
 
     @Test
@@ -337,8 +335,8 @@ class WalletJobsTest {
         ChatActivity.launch(main, bob.phone, 0)
         val chat = AppFlow.next(main, ChatActivity::class.java)
         val list = chat.findViewById<RecyclerView>(R.id.list)
-        AppFlow.waitFor("the red packet on the chat screen") { chatRow(list) != null }
-        chatRow(list)!!.performClick()
+        AppFlow.waitFor("the red packet on the chat screen") { chatRow(list, "大吉大利") != null }
+        chatRow(list, "大吉大利")!!.performClick()
         val packet = shown<RedPacketFragment>(chat.supportFragmentManager)
         packet.requireView().findViewById<View>(R.id.open).performClick()
         AppFlow.waitFor("the money in the wallet") { server.wallet(phone).get("amount").asInt == 888 }
@@ -358,10 +356,10 @@ class WalletJobsTest {
     private fun redPacketMessage(sessionId: String) =
             sessionManager.getSession(sessionId)?.let { s -> messageManager.getMessages(s, null).firstOrNull { it.type == 6 } }
 
-    /** The red packet bubble on the chat screen. */
-    private fun chatRow(list: RecyclerView): View? =
+    /** The red packet bubble on the chat screen that reads [text]. */
+    private fun chatRow(list: RecyclerView, text: String): View? =
             (0 until list.childCount).map { list.getChildAt(it) }
-                    .lastOrNull { it.findViewById<View>(R.id.red_packet_bg) != null }?.findViewById(R.id.container)
+                    .lastOrNull { text(it, R.id.red_packet_text) == text }?.findViewById(R.id.container)
 
     @Test
     fun g8_paymentHistory() {
@@ -428,13 +426,14 @@ class WalletJobsTest {
         return id
     }
 
-    /** A single red packet of [fen] from [peer]'s wallet to [to], and its type-6 message; answers its id. */
-    private fun sendRedPacket(peer: Peer, to: String, fen: Int): String {
+    /** A red packet of one share, [fen] from [peer]'s wallet to [to], and its type-6 message; answers its id. */
+    private fun sendRedPacket(peer: Peer, to: String, fen: Int, title: String = "大吉大利", type: Int = 0,
+                              sendTime: Long = System.currentTimeMillis()): String {
         val packet = JsonObject().apply {
-            addProperty("title", "大吉大利")
+            addProperty("title", title)
             addProperty("sender", peer.phone)
             addProperty("receiver", to)
-            addProperty("type", 0)
+            addProperty("type", type)
             addProperty("count", 1)
             addProperty("amount", fen)
         }
@@ -445,12 +444,12 @@ class WalletJobsTest {
             addProperty("sessionId", peer.phone)
             addProperty("sender", peer.phone)
             addProperty("anonymous", false)
-            addProperty("sendTime", System.currentTimeMillis())
+            addProperty("sendTime", sendTime)
             addProperty("type", 6)
             addProperty("destroy", 0)
             addProperty("urgent", false)
             addProperty("sessionType", 0)
-            addProperty("content", "大吉大利")
+            addProperty("content", title)
             addProperty("describe1", id)
             addProperty("describe2", "1")
         }

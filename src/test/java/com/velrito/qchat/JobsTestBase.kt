@@ -1,0 +1,132 @@
+package com.velrito.qchat
+
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentActivity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.gson.JsonObject
+import com.velrito.qchat.manager.account.accountManager
+import com.velrito.qchat.manager.account.friendManager
+import com.velrito.qchat.stubserver.Peer
+import com.velrito.qchat.stubserver.QChatServer
+import org.junit.After
+import org.junit.Before
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
+import java.io.File
+import java.io.FileOutputStream
+
+/** What the job tests of every area share: a replacement server per test, its peers, and a clean logout after. */
+abstract class JobsTestBase {
+
+    protected lateinit var server: QChatServer
+    protected val peers = ArrayList<Peer>()
+
+    @Before
+    fun startServer() {
+        AppFlow.resetEventBus()
+        server = QChatServer.start()
+    }
+
+    @After
+    fun stopServer() {
+        // The app's singletons outlive a test: log out so the next test starts unregistered.
+        if (accountManager.currentAccount != null) {
+            var done = false
+            accountManager.logout(false) { _, _ -> done = true }
+            AppFlow.waitFor("the logout") { done }
+        }
+        peers.forEach { it.close() }
+        server.close()
+    }
+
+    /** Another user, registered, logged in and connected to the replacement's WebSocket. */
+    protected fun peer(phone: String, name: String): Peer {
+        return server.peer(phone).register(name).also { it.login(); it.connect(); peers.add(it) }
+    }
+
+    /** The app invites [peer] as InviteSendingActivity does, and the peer accepts. */
+    protected fun befriend(peer: Peer): Peer {
+        var sent = false
+        friendManager.inviteFriend(friendManager.getFriend(peer.phone), "Hi") { success, _ -> sent = success }
+        AppFlow.waitFor("the invite sent") { sent }
+        peer.answerInvite(pkg(peer, 1), true)
+        AppFlow.waitFor("${peer.phone} a friend") { friendManager.allFriends.any { it.id == peer.phone && it.type == 0 } }
+        return peer
+    }
+
+    /** The package of the next [intent] the peer pulls (the app's main looper runs meanwhile). */
+    protected fun pkg(peer: Peer, intent: Int): JsonObject {
+        var found: JsonObject? = null
+        AppFlow.waitFor("intent $intent at ${peer.phone}") { found = found ?: peer.await(intent, 0); found != null }
+        return found!!.getAsJsonObject("package")
+    }
+
+    /** The next started activity that [match]es (others started meanwhile are passed over). */
+    protected fun started(what: String, match: (Intent) -> Boolean): Intent {
+        var found: Intent? = null
+        AppFlow.waitFor(what) {
+            while (found == null) {
+                val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: break
+                if (match(intent)) found = intent
+            }
+            found != null
+        }
+        return found!!
+    }
+
+    /** The shown fragment (or dialog) of class [cls] in [activity]. */
+    protected fun <T : Fragment> fragment(activity: FragmentActivity, cls: Class<T>): T {
+        AppFlow.waitFor("${cls.simpleName} shown") { activity.supportFragmentManager.fragments.any { cls.isInstance(it) && it.view != null } }
+        return cls.cast(activity.supportFragmentManager.fragments.first { cls.isInstance(it) })
+    }
+
+    /** A one-colour PNG in the app's cache. */
+    protected fun photo(name: String, color: Int): File {
+        val bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, name)
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+
+    /** The device's album holding [photos], as the media provider serves them. */
+    protected fun album(vararg photos: File) {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
+                val columns = arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME,
+                        MediaStore.Images.Media.SIZE, MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.Media.BUCKET_ID,
+                        MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.WIDTH, MediaStore.Images.Media.HEIGHT)
+                return MatrixCursor(columns).apply {
+                    if (uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI) photos.forEachIndexed { i, p ->
+                        addRow(arrayOf<Any>(i + 1L, p.path, p.name, p.length(), 1000L - i, "1", "Camera", 400, 400))
+                    }
+                }
+            }
+            override fun getType(uri: Uri): String? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        })
+    }
+
+    protected fun text(root: View, id: Int): String? = root.findViewById<TextView>(id)?.text?.toString()
+
+    protected fun find(root: View, match: (View) -> Boolean): View? {
+        if (match(root)) return root
+        if (root is ViewGroup) {
+            for (i in 0 until root.childCount) find(root.getChildAt(i), match)?.let { return it }
+        }
+        return null
+    }
+}
