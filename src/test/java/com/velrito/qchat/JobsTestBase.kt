@@ -1,5 +1,6 @@
 package com.velrito.qchat
 
+import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -13,6 +14,8 @@ import android.support.v4.app.FragmentActivity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.google.gson.JsonObject
 import com.velrito.qchat.manager.account.accountManager
 import com.velrito.qchat.manager.account.friendManager
@@ -22,6 +25,8 @@ import org.junit.After
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowContentResolver
 import java.io.File
 import java.io.FileOutputStream
@@ -46,9 +51,18 @@ abstract class JobsTestBase {
             accountManager.logout(false) { _, _ -> done = true }
             AppFlow.waitFor("the logout") { done }
         }
+        // Screens are never destroyed under Robolectric and would stay registered with EventBus for the next test.
+        val monitor = ActivityLifecycleMonitorRegistry.getInstance()
+        listOf(Stage.RESUMED, Stage.PAUSED, Stage.STARTED, Stage.STOPPED, Stage.CREATED).flatMap { monitor.getActivitiesInStage(it) }
+                .forEach { runCatching { controller(it).destroy() } }
         peers.forEach { it.close() }
         server.close()
     }
+
+    /** The controller Robolectric drives [activity] with. */
+    @Suppress("UNCHECKED_CAST")
+    protected fun controller(activity: Activity) = ShadowActivity::class.java.getDeclaredField("controller")
+            .apply { isAccessible = true }.get(shadowOf(activity)) as ActivityController<Activity>
 
     /** Another user, registered, logged in and connected to the replacement's WebSocket. */
     protected fun peer(phone: String, name: String): Peer {

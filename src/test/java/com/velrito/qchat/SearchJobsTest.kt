@@ -1,13 +1,18 @@
 package com.velrito.qchat
 
+import android.Manifest
 import android.app.Activity
+import android.graphics.Color
+import android.os.SystemClock
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.velrito.qchat.account.activity.MyCollectionActivity
 import com.velrito.qchat.account.adapter.MyCollectionAdapter2
 import com.velrito.qchat.account.dialog.NormalDialog
@@ -16,22 +21,33 @@ import com.velrito.qchat.chat.ChatHistoryActivity
 import com.velrito.qchat.chat.ChatHistoryAdapter
 import com.velrito.qchat.chat.ChatSettingActivity
 import com.velrito.qchat.chat.model.MessageModel
-import com.velrito.qchat.component.SearchBar
+import com.velrito.qchat.circle.CircleDetailsActivity
+import com.velrito.qchat.circle.CircleDetailsAdapter
+import com.velrito.qchat.circle.CircleFragment
+import com.velrito.qchat.circle.CircleModel
+import com.velrito.qchat.circle.CircleMomentModel
+import com.velrito.qchat.circle.MomentDetailActivity
+import com.velrito.qchat.database.Database
+import com.velrito.qchat.database.searchVoiceimg
 import com.velrito.qchat.friend.FriendModel
-import com.velrito.qchat.manager.account.accountManager
+import com.velrito.qchat.friend.activity.ToChatActivity
+import com.velrito.qchat.manager.account.circleManager
 import com.velrito.qchat.manager.account.collectionManager
+import com.velrito.qchat.manager.account.friendManager
 import com.velrito.qchat.manager.account.messageManager
 import com.velrito.qchat.manager.account.sessionManager
 import com.velrito.qchat.manager.collection.CollectionModel
+import com.velrito.qchat.manager.media.MediaFactory
 import com.velrito.qchat.register.RegisterActivity
 import com.velrito.qchat.stubserver.Peer
-import com.velrito.qchat.stubserver.QChatServer
 import com.velrito.qchat.ui.activity.GlobalSearchActivity
 import com.velrito.qchat.ui.adapter.GlobalSearchAdapter
-import org.junit.After
+import com.velrito.qchat.voice.ui.VoiceReplyDialog
+import com.velrito.qchat.voiceimg.VoiceimgFragment
+import com.velrito.qchat.voiceimg.model.VoiceimgModel
+import com.velrito.qchat.voiceimg.ui.activity.VoiceimgCommentActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,30 +55,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioRecord
 
 /** Search and collections (jobs I1-I2, J1-J2): the search boxes, chat history, my collections. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class SearchJobsTest {
-
-    private lateinit var server: QChatServer
-
-    @Before
-    fun startServer() {
-        server = QChatServer.start()
-    }
-
-    @After
-    fun stopServer() {
-        // The app's singletons outlive a test: log out so the next test starts unregistered.
-        if (accountManager.currentAccount != null) {
-            var done = false
-            accountManager.logout(false) { _, _ -> done = true }
-            AppFlow.waitFor("the logout") { done }
-        }
-        server.close()
-    }
+class SearchJobsTest : JobsTestBase() {
 
     @Test
     fun i1_globalSearchFindsAndOpensAFriend() {
@@ -82,6 +81,64 @@ class SearchJobsTest {
         val chat = AppFlow.next(search, ChatActivity::class.java)
         assertEquals(bob.phone, chat.intent.getStringExtra("session_id"))
         bob.close()
+    }
+
+    @Test
+    fun i1_searchFromACirclesPageOpensAMomentAndAPost() {
+        val details = circleMomentAndPost(AppFlow.registerNewAccount("15909000001", "Alice"), "15909000001", "山海")
+        details.findViewById<View>(R.id.title_bar).findViewById<View>(R.id.btn_overflow).performClick()
+        val search = results(AppFlow.next(details, GlobalSearchActivity::class.java), "山海")
+        val items = items(search)
+        assertEquals(listOf("圈子发表", "圈子", "看见"), items.filterIsInstance<String>())
+        Screens.shot(search, "i1-search-moments")
+
+        row(search, 1).performClick()
+        val moment = AppFlow.next(search, MomentDetailActivity::class.java)
+        assertEquals((items[1] as CircleMomentModel).id, moment.intent.getStringExtra("extra_moment_id"))
+        val post = items.indexOfFirst { it is VoiceimgModel }
+        row(search, post).performClick()
+        val comments = AppFlow.next(search, VoiceimgCommentActivity::class.java)
+        assertEquals((items[post] as VoiceimgModel).id, comments.intent.getStringExtra(VoiceimgCommentActivity.EXTRA_VOICEIMG_ID))
+    }
+
+    @Test
+    fun i1_sendsAVoiceMessageToAResult() {
+        val main = AppFlow.registerNewAccount("15909000003", "Alice")
+        val bob = befriend(peer("15909100003", "Bob"))
+        val search = globalSearch(main, bob.phone)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        var reads = 0
+        // The microphone: silence at the pace a real one gives it (16 kHz, 16-bit mono).
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(size / 32L)
+                reads++
+                return size
+            }
+        })
+        row(search, 1).findViewById<View>(R.id.microphone).performClick()
+        val dialog = fragment(search, VoiceReplyDialog::class.java).view!!
+        AppFlow.waitFor("the recording") { reads > 0 }
+        val start = System.currentTimeMillis()
+        AppFlow.waitFor("two seconds of speech") { System.currentTimeMillis() - start > 2000 }
+        // The recognizer stand-in hears no words: the text is written by hand, which stops the recording.
+        dialog.findViewById<View>(R.id.voice_content).performClick()
+        AppFlow.waitFor("the recording stopped") { val before = reads; Thread.sleep(100); before == reads }
+        dialog.findViewById<EditText>(R.id.et_voice_content).setText("马上到")
+        Screens.idle(1)
+        // Sliding the card up sends: the search screen sends the voice to the result's chat.
+        val card = dialog.findViewById<View>(R.id.content_layout)
+        val now = SystemClock.uptimeMillis()
+        val height = card.resources.displayMetrics.heightPixels.toFloat()
+        listOf(MotionEvent.ACTION_DOWN to height * 0.8f, MotionEvent.ACTION_MOVE to height * 0.1f, MotionEvent.ACTION_UP to height * 0.1f)
+                .forEach { (action, y) -> card.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, action, 100f, y, 0)) }
+        // Search screens left by this class's earlier tests (never destroyed here) hear the event too: the voice is the type 3.
+        var voice: JsonObject? = null
+        AppFlow.waitFor("the voice at Bob") {
+            voice = bob.received().filter { it.get("intent").asInt == 0 }.map { it.getAsJsonObject("package") }.firstOrNull { it.get("type").asInt == 3 }
+            voice != null
+        }
+        assertEquals("马上到", voice!!.get("content").asString)
     }
 
     @Test
@@ -158,6 +215,37 @@ class SearchJobsTest {
         assertTrue(items.any { it is CollectionModel })
     }
 
+    @Test
+    fun searchRules_theCircleAndVoiceimgTabsPutTheirOwnTypeFirst() {
+        val main = AppFlow.registerNewAccount("15909000002", "Alice")
+        circleMomentAndPost(main, "15909000002", "湖畔").finish()
+        (main.supportFragmentManager.findFragmentByTag("CircleFragment") as CircleFragment).view!!
+                .findViewById<View>(R.id.title_bar).findViewById<View>(R.id.btn_left).performClick()
+        val fromCircles = results(AppFlow.next(main, GlobalSearchActivity::class.java), "湖畔")
+        assertEquals("圈子发表", items(fromCircles)[0])
+        main.findViewById<View>(R.id.tab_voiceimg).performClick()
+        fragment(main, VoiceimgFragment::class.java).view!!.findViewById<View>(R.id.voiceimg_search).performClick()
+        val fromPosts = results(AppFlow.next(main, GlobalSearchActivity::class.java), "湖畔")
+        assertEquals("看见", items(fromPosts)[0])
+        assertEquals(setOf("圈子发表", "圈子", "看见"), items(fromPosts).filterIsInstance<String>().toSet())
+    }
+
+    @Test
+    fun searchRules_theFriendPickerMatchesPinyinInitials() {
+        val main = AppFlow.registerNewAccount("15909000004", "Alice")
+        befriend(peer("15909100004", "张三"))
+        befriend(peer("15909200004", "李四"))
+        AppFlow.waitFor("both names") { friendManager.allFriends.map { it.displayName }.containsAll(listOf("张三", "李四")) }
+        main.findViewById<View>(R.id.btn_right).performClick()
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.chat).performClick()
+        val picker = AppFlow.next(main, ToChatActivity::class.java)
+        val list = picker.findViewById<RecyclerView>(R.id.list)
+        AppFlow.waitFor("both friends listed") { list.adapter!!.itemCount == 2 }
+        search(picker, "zs")
+        AppFlow.waitFor("only 张三 kept") { list.adapter!!.itemCount == 1 && list.childCount == 1 }
+        assertEquals("张三", text(list.getChildAt(0), R.id.name))
+    }
+
     // ---- helpers ----
 
     /** Registers [me] ("Alice") and [friend] on the server as friends; answers the friend. */
@@ -210,15 +298,21 @@ class SearchJobsTest {
     /** The friends tab's search box, then a search for [keywords]; answers the search screen with results. */
     private fun globalSearch(main: MainActivity, keywords: String): GlobalSearchActivity {
         main.supportFragmentManager.findFragmentByTag("FriendFragment")!!.view!!.findViewById<View>(R.id.search).performClick()
-        val search = AppFlow.next(main, GlobalSearchActivity::class.java)
+        return results(AppFlow.next(main, GlobalSearchActivity::class.java), keywords)
+    }
+
+    /** A search for [keywords] on the search screen; answers the screen once it shows results. */
+    private fun results(search: GlobalSearchActivity, keywords: String): GlobalSearchActivity {
         search(search, keywords)
         AppFlow.waitFor("the search results") { search.findViewById<RecyclerView>(R.id.list).adapter!!.itemCount > 0 }
         Screens.idle()
         return search
     }
 
+    private fun items(search: GlobalSearchActivity) = (search.findViewById<RecyclerView>(R.id.list).adapter as GlobalSearchAdapter).items
+
     private fun search(activity: Activity, keywords: String) {
-        val field = activity.findViewById<SearchBar>(R.id.search_bar).findViewById<EditText>(R.id.field)
+        val field = activity.findViewById<View>(R.id.search_bar).findViewById<EditText>(R.id.field)
         field.requestFocus()
         field.setText(keywords)
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
@@ -227,7 +321,43 @@ class SearchJobsTest {
 
     private fun row(activity: Activity, position: Int): View {
         val list = activity.findViewById<RecyclerView>(R.id.list)
+        list.scrollToPosition(position)
+        Screens.idle()
         return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /**
+     * My circle [word] with my moment and my post about [word] (sent from another device), which the app
+     * stores as it shows them: the Voiceimg tab's feed, then the circle's page. Answers that page.
+     */
+    private fun circleMomentAndPost(main: MainActivity, me: String, word: String): CircleDetailsActivity {
+        var circle: CircleModel? = null
+        circleManager.createCircle(MediaFactory.createForImage(photo("$word.png", Color.CYAN).path), word) { _, c, _ -> circle = c }
+        AppFlow.waitFor("the circle $word") { circle?.id?.isNotEmpty() == true }
+        val peer = server.peer(me)
+        peer.call("POST", "qchat/circle-moments/timeline", JsonObject().apply {
+            addProperty("circleId", circle!!.id); addProperty("sender", me)
+            add("data", JsonObject().apply { addProperty("text", "${word}边走了一整天") })
+        })
+        val image = peer.upload("p.png", photo("p.png", Color.MAGENTA).readBytes())
+        peer.call("POST", "qchat/voice-image/post", JsonObject().apply {
+            addProperty("sender", me); addProperty("text", "${word}的日落")
+            add("contents", JsonArray().apply { add(JsonObject().apply {
+                addProperty("image", image); addProperty("width", 400); addProperty("height", 400); addProperty("ext", "png")
+            }) })
+        })
+        main.findViewById<View>(R.id.tab_voiceimg).performClick()
+        AppFlow.waitFor("the post stored") { Database.INSTANCE.account!!.searchVoiceimg(word).isNotEmpty() }
+        main.findViewById<View>(R.id.tab_circle).performClick()
+        Screens.idle(1)
+        val tab = main.supportFragmentManager.findFragmentByTag("CircleFragment") as CircleFragment
+        val list = tab.view!!.findViewById<RecyclerView>(R.id.list)
+        AppFlow.waitFor("$word on the Circle tab") { (0 until list.childCount).any { text(list.getChildAt(it), R.id.name) == word } }
+        (0 until list.childCount).map { list.getChildAt(it) }.first { text(it, R.id.name) == word }.findViewById<View>(R.id.avatar).performClick()
+        val details = AppFlow.next(main, CircleDetailsActivity::class.java)
+        val moments = details.findViewById<RecyclerView>(R.id.list).adapter as CircleDetailsAdapter
+        AppFlow.waitFor("the moment shown") { moments.items.any { it.text == "${word}边走了一整天" } }
+        return details
     }
 
     /** The Me tab's collections block; answers MyCollectionActivity. */

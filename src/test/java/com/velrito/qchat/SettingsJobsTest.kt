@@ -38,11 +38,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -262,10 +259,6 @@ class SettingsJobsTest : JobsTestBase() {
         Screens.idle()
         return lockDialog(front, false)
     }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun controller(activity: Activity) = ShadowActivity::class.java.getDeclaredField("controller")
-            .apply { isAccessible = true }.get(shadowOf(activity)) as ActivityController<Activity>
 
     private fun lockDialog(activity: Activity, required: Boolean = true): InputApplicationLockPasswordDialog? {
         val dialog = (activity as FragmentActivity).supportFragmentManager.fragments
