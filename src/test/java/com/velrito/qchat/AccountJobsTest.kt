@@ -1,14 +1,9 @@
 package com.velrito.qchat
 
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.Cursor
-import android.database.MatrixCursor
-import android.graphics.Bitmap
+import android.Manifest
+import android.app.Activity
+import android.content.DialogInterface
 import android.graphics.Color
-import android.net.Uri
-import android.os.Handler
-import android.provider.MediaStore
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -37,61 +32,37 @@ import com.velrito.qchat.manager.account.relatedManager
 import com.velrito.qchat.manager.account.unreadCenter
 import com.velrito.qchat.network.NetworkWatcher
 import com.velrito.qchat.network.websocket.core.WSState
+import com.velrito.qchat.photo.SingleSelectMediaActivity
+import com.velrito.qchat.photo.SingleSelectPhotoFragment
 import com.velrito.qchat.register.ProfileActivity
 import com.velrito.qchat.register.ProfileCropActivity
 import com.velrito.qchat.register.RegisterActivity
 import com.velrito.qchat.stubserver.Peer
 import com.velrito.qchat.stubserver.QChatServer
 import org.greenrobot.eventbus.EventBus
-import java.io.File
-import java.io.FileOutputStream
-import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /** Account jobs A1-A13 from the launcher against the replacement server, and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class AccountJobsTest {
-
-    private lateinit var server: QChatServer
-    private val peers = mutableListOf<Peer>()
-
-    @Before
-    fun startServer() {
-        // EventBus's main-thread poster outlives the looper reset between tests; a message the reset
-        // dropped leaves it waiting forever, so it is run once here to let it start over.
-        val poster = EventBus::class.java.getDeclaredField("mainThreadPoster").apply { isAccessible = true }.get(EventBus.getDefault()) as Handler
-        poster.handleMessage(poster.obtainMessage())
-        server = QChatServer.start()
-    }
-
-    @After
-    fun stopServer() {
-        // The app's singletons outlive a test: log out (A4) so the next test starts unregistered.
-        if (accountManager.currentAccount != null) {
-            var done = false
-            accountManager.logout(false) { _, _ -> done = true }
-            AppFlow.waitFor("the logout") { done }
-        }
-        peers.forEach { it.close() }
-        server.close()
-    }
+class AccountJobsTest : JobsTestBase() {
 
     @Test
     fun a1_launchResumesStoredAccountAndConnects() {
@@ -101,6 +72,22 @@ class AccountJobsTest {
         val main = AppFlow.next(AppFlow.launch(), MainActivity::class.java)
         assertEquals("13500000101", accountManager.currentAccount!!.phone)
         assertTrue(main.supportFragmentManager.findFragmentByTag("FriendFragment")!!.isVisible)
+    }
+
+    @Test
+    fun a1_withoutPermissionsTheSplashExplainsAndCloses() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE)
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
+        val alert = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("奇聊需要获取存储和电话权限，便于程序的正常使用。", shadowOf(alert).message.toString())
+        // The app asks the system for them, and goes nowhere else.
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).nextStartedActivity.action)
+        assertNull(shadowOf(app).nextStartedActivity)
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Screens.idle()
+        assertTrue(splash.isFinishing)
     }
 
     @Test
@@ -127,6 +114,31 @@ class AccountJobsTest {
         AppFlow.next(profile, MainActivity::class.java)
         assertEquals("Cai", accountManager.currentAccount!!.name)
         assertTrue(accountManager.currentAccount!!.avatar.startsWith("http"))
+    }
+
+    @Test
+    fun a3_firstTimeProfileWithACroppedAlbumPhoto() {
+        album(photo("a3.png", Color.YELLOW))
+        val register = AppFlow.next(AppFlow.launch(), RegisterActivity::class.java)
+        AppFlow.logIn(register, "15910000003")
+        val profile = AppFlow.next(register, ProfileActivity::class.java)
+        profile.findViewById<View>(R.id.btn_camera).performClick()
+        val picker = AppFlow.next(profile, SingleSelectMediaActivity::class.java)
+        val grid = fragment(picker, SingleSelectPhotoFragment::class.java).view!!.findViewById<RecyclerView>(R.id.photo_list)
+        AppFlow.waitFor("the album") { grid.childCount == 2 }
+        grid.getChildAt(0).performClick()
+        val crop = AppFlow.next(profile, ProfileCropActivity::class.java)
+        crop.findViewById<View>(R.id.btn_crop).performClick()
+        val cropped = shadowOf(crop).resultIntent
+        shadowOf(profile).receiveResult(crop.intent, Activity.RESULT_OK, cropped)
+        profile.findViewById<EditText>(R.id.et_user_name).setText("Dai")
+        Screens.idle(1)
+        Screens.shot(profile, "a3-cropped-avatar")
+        profile.findViewById<TextView>(R.id.btn_ok).performClick()
+        // (The picker's camera page asked for the camera meanwhile.)
+        started(MainActivity::class.java)
+        // The account's avatar on the server is the crop itself.
+        assertArrayEquals(File(cropped.getStringExtra("path")).readBytes(), server.file(accountManager.currentAccount!!.avatar))
     }
 
     @Test
@@ -348,9 +360,6 @@ class AccountJobsTest {
 
     // ---- setup ----
 
-    private fun peer(phone: String, name: String): Peer =
-            server.peer(phone).register(name).also { it.login(); it.connect(); peers.add(it) }
-
     /** [me] and a connected peer are friends on the server before the app logs in as [me]. */
     private fun befriendBeforeLogin(me: String, name: String, other: String): Peer {
         server.peer(me).register(name)
@@ -403,34 +412,6 @@ class AccountJobsTest {
             }
             found
         }
-    }
-
-    private fun photo(name: String, color: Int): File {
-        val bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-        val file = File(RuntimeEnvironment.getApplication().cacheDir, name)
-        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return file
-    }
-
-    /** The device's album holding [photos], as the media provider serves them. */
-    private fun album(vararg photos: File) {
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
-            override fun onCreate() = true
-            override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
-                val columns = arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME,
-                        MediaStore.Images.Media.SIZE, MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.Media.BUCKET_ID,
-                        MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.WIDTH, MediaStore.Images.Media.HEIGHT)
-                return MatrixCursor(columns).apply {
-                    if (uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI) photos.forEachIndexed { i, p ->
-                        addRow(arrayOf<Any>(i + 1L, p.path, p.name, p.length(), 1000L - i, "1", "Camera", 400, 400))
-                    }
-                }
-            }
-            override fun getType(uri: Uri): String? = null
-            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-            override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-        })
     }
 
     private fun pick(screen: FragmentActivity, position: Int) {

@@ -2,22 +2,20 @@ package com.velrito.qchat
 
 import android.app.Activity
 import android.content.Intent
-import android.database.Cursor
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
-import android.support.v4.app.DialogFragment
-import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.velrito.qchat.account.dialog.NormalDialog
 import com.velrito.qchat.account.dialog.TitleDialog
-import com.velrito.qchat.chat.ChatActivity
 import com.velrito.qchat.chat.ChatHistoryActivity
 import com.velrito.qchat.circle.CircleCreateActivity
 import com.velrito.qchat.circle.CircleDetailsActivity
@@ -26,66 +24,63 @@ import com.velrito.qchat.circle.CircleManagerActivity
 import com.velrito.qchat.circle.CircleManagerEditActivity
 import com.velrito.qchat.circle.CircleMemberAdapter
 import com.velrito.qchat.circle.CircleMemberEditActivity
-import com.velrito.qchat.circle.CircleMemberSelectFragment
 import com.velrito.qchat.circle.CircleModel
 import com.velrito.qchat.circle.CircleNameEditActivity
+import com.velrito.qchat.circle.CircleProfileActivity
 import com.velrito.qchat.circle.CircleSettingActivity
 import com.velrito.qchat.friend.InviteHistoryActivity
 import com.velrito.qchat.friend.InviteSendingActivity
 import com.velrito.qchat.manager.account.accountManager
 import com.velrito.qchat.manager.account.circleManager
-import com.velrito.qchat.manager.account.friendManager
 import com.velrito.qchat.manager.account.messageManager
 import com.velrito.qchat.manager.account.pushBlocker
 import com.velrito.qchat.manager.account.sessionManager
 import com.velrito.qchat.manager.account.unreadCenter
 import com.velrito.qchat.manager.media.MediaFactory
 import com.velrito.qchat.stubserver.Peer
-import com.velrito.qchat.stubserver.QChatServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.File
-import java.io.FileOutputStream
 import java.util.UUID
 
 /** Circles (jobs D1-D11): the Circle tab, creating, inviting, settings, managers, members, refresh notices. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class CircleJobsTest {
+class CircleJobsTest : JobsTestBase() {
 
-    private lateinit var server: QChatServer
-    private val peers = ArrayList<Peer>()
-
-    @Before
-    fun startServer() {
-        AppFlow.resetEventBus()
-        server = QChatServer.start()
-    }
-
-    @After
-    fun stopServer() {
-        // The app's singletons outlive a test: log out (A4) so the next test starts unregistered.
-        if (accountManager.currentAccount != null) {
-            var done = false
-            accountManager.logout(false) { _, _ -> done = true }
-            AppFlow.waitFor("the logout") { done }
-        }
-        peers.forEach { it.close() }
-        server.close()
+    @Test
+    fun d1_createsACircleWithAnAlbumAvatar() {
+        album(photo("d1a.png", Color.RED), photo("d1b.png", Color.BLUE))
+        val main = AppFlow.registerNewAccount("15910000001", "Alice")
+        val tab = circleTab(main)
+        tab.view!!.findViewById<View>(R.id.btn_right).performClick()
+        val create = AppFlow.next(main, CircleCreateActivity::class.java)
+        create.findViewById<View>(R.id.avatar).performClick()
+        val mask = pickAvatar(create)
+        create.findViewById<EditText>(R.id.field).setText("读书会")
+        create.findViewById<View>(R.id.finish).performClick()
+        val created = fragment(create, NormalDialog::class.java)
+        Screens.shot(create, "d1-circle-created")
+        created.view!!.findViewById<View>(R.id.cancel).performClick()
+        val details = started("the circle's details") { it.component?.className == CircleDetailsActivity::class.java.name }
+        val circle = circleManager.getCircle(details.getStringExtra("circleId"))!!
+        assertEquals("读书会", serverCircle(circle.id).get("name").asString)
+        val avatar = avatar(serverCircle(circle.id))
+        assertEquals(mask, listOf(avatar.width, avatar.height))
+        // The red album photo fills the mask.
+        val centre = avatar.getPixel(avatar.width / 2, avatar.height / 2)
+        assertTrue(Color.red(centre) > 200 && Color.blue(centre) < 60)
+        AppFlow.waitFor("the circle on the tab") { circleRow(tab, "读书会") != null }
     }
 
     @Test
@@ -102,7 +97,7 @@ class CircleJobsTest {
         edit.findViewById<View>(R.id.confirm).performClick()
         val sending = AppFlow.next(edit, InviteSendingActivity::class.java)
         sending.findViewById<View>(R.id.invite).performClick()
-        dialog(sending, TitleDialog::class.java)
+        fragment(sending, TitleDialog::class.java)
         Screens.shot(sending, "d2-invite-sent")
 
         val invite = pkg(bob, 1)
@@ -155,6 +150,26 @@ class CircleJobsTest {
     }
 
     @Test
+    fun d5_changesACircleAvatar() {
+        album(photo("d5a.png", Color.GREEN), photo("d5b.png", Color.BLUE))
+        val main = AppFlow.registerNewAccount("15910000005", "Alice")
+        val bob = befriend(peer("15910100005", "Bob"))
+        val circle = newCircle("换头像")
+        inviteAndJoin(circle, bob)
+        val before = serverCircle(circle.id).get("avatar").asString
+        val seen = bob.received().size
+        val setting = setting(main, circle)
+        setting.findViewById<View>(R.id.circle_avatar).performClick()
+        val mask = pickAvatar(setting)
+        AppFlow.waitFor("the new avatar") { circleManager.getCircle(circle.id)!!.avatar != before }
+        assertEquals(mask, avatar(serverCircle(circle.id)).let { listOf(it.width, it.height) })
+        // Bob is told to refresh the circle (intent 4, type 1).
+        AppFlow.waitFor("the refresh at Bob") {
+            bob.received().drop(seen).any { it.get("intent").asInt == 4 && it.getAsJsonObject("package").get("type").asInt == 1 }
+        }
+    }
+
+    @Test
     fun d6_addsAndRemovesAManager() {
         val main = AppFlow.registerNewAccount("13812080006", "Alice")
         val bob = befriend(peer("13812081006", "Bob"))
@@ -198,7 +213,7 @@ class CircleJobsTest {
         joinByInvite(main, bob, circleId)
         val setting = setting(main, circleManager.getCircle(circleId)!!)
         setting.findViewById<View>(R.id.quit).performClick()
-        dialog(setting, NormalDialog::class.java).view!!.findViewById<View>(R.id.confirm).performClick()
+        fragment(setting, NormalDialog::class.java).view!!.findViewById<View>(R.id.confirm).performClick()
         assertEquals(MainActivity::class.java.name, started("the main screen") { it.component?.className == MainActivity::class.java.name }.component!!.className)
         assertNull(circleManager.getCircle(circleId))
         assertFalse(serverCircle(circleId).getAsJsonArray("members").any { it.asString == me })
@@ -250,7 +265,7 @@ class CircleJobsTest {
         AppFlow.waitFor("Alice a manager") { circleManager.getCircle(circleId)!!.managers.contains(me) }
         Screens.idle(1)
         bob.refresh(circleId, 10, me)
-        val notice = dialog(front, TitleDialog::class.java)
+        val notice = fragment(front, TitleDialog::class.java)
         assertEquals("Bob邀请您成为\"登山队\"圈子管理员哦", notice.content)
         Screens.shot(front, "d11-manager-notice")
     }
@@ -296,6 +311,40 @@ class CircleJobsTest {
     }
 
     @Test
+    fun rules_anUpdateNoticeDropsACircleIWasRemovedFrom() {
+        val me = "15910000021"
+        val main = AppFlow.registerNewAccount(me, "Alice")
+        val bob = peer("15910100021", "Bob")
+        val circleId = bob.createCircle("书法")
+        joinByInvite(main, bob, circleId)
+        // Still a member, Alice keeps the circle an update notice (type 1) names.
+        bob.call("PUT", "qchat/circle/$circleId", null, "name=书法社")
+        bob.refresh(circleId, 1, me)
+        val tab = circleTab(main)
+        AppFlow.waitFor("the renamed circle on the tab") { circleRow(tab, "书法社") != null }
+        // Bob removes Alice and tells her (type 1), as deleteMembers does: the circle goes.
+        bob.call("PUT", "qchat/circle/quit/$circleId", JsonObject().apply { add("users", JsonArray().apply { add(me) }) })
+        bob.refresh(circleId, 1, me)
+        AppFlow.waitFor("the circle dropped") { circleManager.getCircle(circleId) == null }
+        AppFlow.waitFor("the row gone") { circleRow(tab, "书法社") == null }
+    }
+
+    @Test
+    fun rules_aManagerGrantRightAfterTheUpdateIsShown() {
+        val me = "15910000022"
+        val main = AppFlow.registerNewAccount(me, "Alice")
+        val bob = peer("15910100022", "Bob")
+        val circleId = bob.createCircle("茶艺")
+        val front = joinByInvite(main, bob, circleId)
+        // addManagers sends both notices at once: the update (type 1) to all, the grant (type 10) to the new manager.
+        bob.call("PUT", "qchat/circle/$circleId", JsonObject().apply { add("managers", JsonArray().apply { add(me) }) })
+        bob.refresh(circleId, 1, me)
+        bob.refresh(circleId, 10, me)
+        assertEquals("Bob邀请您成为\"茶艺\"圈子管理员哦", fragment(front, TitleDialog::class.java).content)
+        AppFlow.waitFor("Alice a manager") { circleManager.getCircle(circleId)!!.managers.contains(me) }
+    }
+
+    @Test
     fun rules_aCircleNameHasAtMost20Characters() {
         AppFlow.registerNewAccount("13812080023", "Alice")
         val circle = newCircle("名字")
@@ -311,20 +360,6 @@ class CircleJobsTest {
     }
 
     // ---- setup ----
-
-    private fun peer(phone: String, name: String): Peer {
-        return server.peer(phone).register(name).also { it.login(); it.connect(); peers.add(it) }
-    }
-
-    /** The app invites [peer] to be friends, and the peer accepts. */
-    private fun befriend(peer: Peer): Peer {
-        var sent = false
-        friendManager.inviteFriend(friendManager.getFriend(peer.phone), "Hi") { success, _ -> sent = success }
-        AppFlow.waitFor("the invite sent") { sent }
-        peer.answerInvite(pkg(peer, 1), true)
-        AppFlow.waitFor("${peer.phone} a friend") { friendManager.allFriends.any { it.id == peer.phone && it.type == 0 } }
-        return peer
-    }
 
     /** A circle of mine, made as CircleCreateActivity makes it. */
     private fun newCircle(name: String): CircleModel {
@@ -362,14 +397,6 @@ class CircleJobsTest {
         return row?.findViewById(R.id.status)
     }
 
-    private fun find(root: View, match: (View) -> Boolean): View? {
-        if (match(root)) return root
-        if (root is ViewGroup) {
-            for (i in 0 until root.childCount) find(root.getChildAt(i), match)?.let { return it }
-        }
-        return null
-    }
-
     private fun accountPhone() = accountManager.currentAccount!!.phone
 
     private fun circleTab(main: MainActivity): CircleFragment {
@@ -393,6 +420,27 @@ class CircleJobsTest {
         return AppFlow.next(details, CircleSettingActivity::class.java)
     }
 
+    /** CircleProfileActivity, started by [from]: the strip's first album photo, then finish; gives the mask's size. */
+    private fun pickAvatar(from: Activity): List<Int> {
+        val profile = AppFlow.next(from, CircleProfileActivity::class.java)
+        val strip = profile.findViewById<RecyclerView>(R.id.list)
+        AppFlow.waitFor("the album in the strip") { strip.childCount == 3 }
+        strip.getChildAt(1).performClick()
+        // The screen draws the photo as a device does; the first draw loads its base layer.
+        val image = profile.findViewById<SubsamplingScaleImageView>(R.id.image_view)
+        AppFlow.waitFor("the photo shown") { image.draw(Canvas(Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888))); image.isReady }
+        profile.findViewById<View>(R.id.finish).performClick()
+        assertTrue(profile.isFinishing)
+        val mask = profile.findViewById<View>(R.id.mask)
+        return listOf(mask.width, mask.height)
+    }
+
+    /** A circle's avatar as uploaded to the server. */
+    private fun avatar(circle: JsonObject): Bitmap {
+        val bytes = server.file(circle.get("avatar").asString)!!
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+    }
+
     /** The "+" or "-" button of a member grid. */
     private fun memberButton(screen: Activity, sign: String): View {
         val list = screen.findViewById<RecyclerView>(R.id.list)
@@ -411,49 +459,14 @@ class CircleJobsTest {
         edit.findViewById<View>(R.id.confirm).performClick()
     }
 
-    /** The next package of [intent] the peer pulls (the main looper runs meanwhile). */
-    private fun pkg(peer: Peer, intent: Int): JsonObject {
-        var found: JsonObject? = null
-        AppFlow.waitFor("intent $intent at ${peer.phone}") { found = found ?: peer.await(intent, 0); found != null }
-        return found!!.getAsJsonObject("package")
-    }
-
     /** Waits for a RefreshCenter notice (intent 4) of [type] at the peer. */
     private fun refreshed(peer: Peer, type: Int) = AppFlow.waitFor("refresh $type at ${peer.phone}") {
         peer.received().any { it.get("intent").asInt == 4 && it.getAsJsonObject("package").get("type").asInt == type }
     }
 
-    private fun started(what: String, match: (Intent) -> Boolean): Intent {
-        var found: Intent? = null
-        AppFlow.waitFor(what) {
-            while (found == null) {
-                val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: break
-                if (match(intent)) found = intent
-            }
-            found != null
-        }
-        return found!!
-    }
-
-    private fun <T : DialogFragment> dialog(activity: FragmentActivity, cls: Class<T>): T = fragment(activity, cls)
-
-    private fun <T : android.support.v4.app.Fragment> fragment(activity: FragmentActivity, cls: Class<T>): T {
-        AppFlow.waitFor("${cls.simpleName} shown") { activity.supportFragmentManager.fragments.any { cls.isInstance(it) && it.view != null } }
-        return cls.cast(activity.supportFragmentManager.fragments.first { cls.isInstance(it) })
-    }
-
     private fun serverCircle(id: String): JsonObject {
         return server.peer("13812089999").call("GET", "qchat/circle/$id", null).getAsJsonArray("data")[0].asJsonObject
     }
-
-    private fun photo(name: String, color: Int): File {
-        val bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-        val file = File(RuntimeEnvironment.getApplication().cacheDir, name)
-        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return file
-    }
-
-    private fun text(root: View, id: Int): String? = root.findViewById<TextView>(id)?.text?.toString()
 
     // ---- a peer's own circle calls, as the app makes them ----
 

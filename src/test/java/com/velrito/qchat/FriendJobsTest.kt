@@ -43,7 +43,11 @@ import com.velrito.qchat.friend.activity.PrivacySettingActivity
 import com.velrito.qchat.friend.dialog.EditDialog
 import com.velrito.qchat.manager.account.friendManager
 import com.velrito.qchat.manager.account.privacyManager
+import com.velrito.qchat.manager.friend.FriendManager
 import com.velrito.qchat.register.RegisterActivity
+import com.velrito.qchat.stubserver.QChatServer
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -58,6 +62,7 @@ import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
+import java.util.concurrent.TimeUnit
 
 /** Friends and invites (jobs C1-C11): the friends tab, invites, a friend's profile, QR cards. */
 @RunWith(RobolectricTestRunner::class)
@@ -301,6 +306,36 @@ class FriendJobsTest : JobsTestBase() {
         AppFlow.waitFor("Bob hidden behind a wrong PIN") { friendRow(main, "Bob") == null }
         privacyManager.verify("1234")
         AppFlow.waitFor("Bob shown again") { friendRow(main, "Bob") != null }
+    }
+
+    @Test
+    fun rule_aFailedFriendSyncIsRetriedAfter30s() {
+        AppFlow.registerNewAccount("15912000001", "Alice")
+        val bob = peer("15912000002", "Bob")
+        var sent = false
+        friendManager.inviteFriend(friendManager.getFriend(bob.phone), "加个好友") { success, _ -> sent = success }
+        AppFlow.waitFor("the invite sent") { sent }
+        val invite = pkg(bob, 1)
+
+        // Bob's acceptance starts the sync while the server is unreachable. The retry is set up when the
+        // friend manager asks for the computation scheduler, here a test clock.
+        val clock = TestScheduler()
+        var retry = false
+        RxJavaPlugins.setComputationSchedulerHandler {
+            retry = retry || Throwable().stackTrace.any { it.className.startsWith(FriendManager::class.java.name) }
+            clock
+        }
+        System.setProperty(QChatServer.SERVER_PROPERTY, "https://127.0.0.1:1")
+        try {
+            bob.answerInvite(invite, true)
+            AppFlow.waitFor("the failed sync's retry") { retry }
+            System.setProperty(QChatServer.SERVER_PROPERTY, server.httpsBaseUrl())
+            clock.advanceTimeBy(30, TimeUnit.SECONDS)
+            AppFlow.waitFor("Bob among the friends") { friendManager.allFriends.any { it.id == bob.phone && it.type == 0 } }
+        } finally {
+            System.setProperty(QChatServer.SERVER_PROPERTY, server.httpsBaseUrl())
+            RxJavaPlugins.setComputationSchedulerHandler(null)
+        }
     }
 
     // ---- setup ----

@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.google.gson.JsonObject
-import com.alipay.sdk.app.PayTask
 import com.google.gson.JsonParser
 import com.velrito.qchat.account.dialog.NormalDialog
 import com.velrito.qchat.chat.ChatActivity
@@ -40,6 +39,7 @@ import com.velrito.qchat.wallet.redpacket.RedPacketCheckoutCounter
 import com.velrito.qchat.wallet.redpacket.RedPacketFragment
 import com.velrito.qchat.wallet.redpacket.RedPacketToFriendActivity
 import com.velrito.qchat.wallet.redpacket.RedPacketToWhoActivity
+import com.velrito.thirdparty.pay.PaySubject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -49,13 +49,16 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 import java.util.UUID
 
 /** Wallet and pay (jobs G1-G9) from the app's start against the replacement server. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [WalletJobsTest.InstalledWeChat::class])
 class WalletJobsTest : JobsTestBase() {
 
     // ---- shared steps ----
@@ -164,10 +167,7 @@ class WalletJobsTest : JobsTestBase() {
 
         recharge.findViewById<View>(R.id.btn).performClick()
         counter = shown<ChargeCheckoutCounter>(recharge.supportFragmentManager)
-        counter.requireView().findViewById<View>(R.id.pay_method).performClick()
-        val methods = shown<PayMethodDialog>(counter.childFragmentManager)
-        clickRow(methods.requireView().findViewById(R.id.list), 1)
-        AppFlow.waitFor("WeChat chosen") { counter.requireView().findViewById<TextView>(R.id.method).text == "微信支付" }
+        chooseWeChat(counter)
         Screens.shot(recharge, "g2-checkout")
         counter.requireView().findViewById<View>(R.id.btn_confirm).performClick()
         toastShown("您没有安装微信, 不能使用微信支付")
@@ -186,6 +186,12 @@ class WalletJobsTest : JobsTestBase() {
         val balance = AppFlow.next(wallet, WalletBalanceActivity::class.java)
         balance.findViewById<View>(R.id.recharge).performClick()
         return AppFlow.next(balance, WalletBalanceRechargeActivity::class.java)
+    }
+
+    private fun chooseWeChat(counter: ChargeCheckoutCounter) {
+        counter.requireView().findViewById<View>(R.id.pay_method).performClick()
+        clickRow(shown<PayMethodDialog>(counter.childFragmentManager).requireView().findViewById(R.id.list), 1)
+        AppFlow.waitFor("WeChat chosen") { counter.requireView().findViewById<TextView>(R.id.method).text == "微信支付" }
     }
 
     @Test
@@ -393,6 +399,119 @@ class WalletJobsTest : JobsTestBase() {
         payFromWallet(shown<GoodsOrderCheckoutCounter>(order.supportFragmentManager), "123456")
         AppFlow.waitFor("the order screen to close paid") { order.isFinishing }
         assertEquals(1000, server.wallet(phone).get("amount").asInt)
+    }
+
+    // ---- rules ----
+
+    @Test
+    fun rules_fenAndYuanWrongPasswordInsufficientBalance() {
+        // 2.10 yuan in the wallet; typed amounts leave in fen (2.11 and 2.1 are 2.1099999 and 2.0999999 as Floats).
+        val phone = "15911000001"
+        val bob = server.peer("15911000011").register("Bob")
+        val wallet = openWallet(logInPrepared(phone, "Kim", 210) { me -> befriend(bob, me) })
+        AppFlow.waitFor("the balance on the wallet") { wallet.text(R.id.wallet_balance) == "2.10" }
+        val edit = redPacketScreen(wallet)
+        redPacket(edit, "2.1", "111111")
+        toastShown("密码错误")
+        redPacket(edit, "2.11", "123456")
+        toastShown("钱包余额不足")
+        assertEquals(210, server.wallet(phone).get("amount").asInt)
+        redPacket(edit, "2.1", "123456")
+        toastShown("发送红包成功")
+        assertEquals(0, server.wallet(phone).get("amount").asInt)
+        // The wallet keeps two decimals; the balance screen drops a zero fraction.
+        AppFlow.waitFor("the new balance") { wallet.text(R.id.wallet_balance) == "0.00" }
+        wallet.findViewById<View>(R.id.launch_wallet_balance).performClick()
+        assertEquals("0", AppFlow.next(wallet, WalletBalanceActivity::class.java).text(R.id.wallet_balance))
+    }
+
+    @Test
+    fun rules_redPacketExpiredFinishedOrReceived() {
+        val phone = "15911000002"
+        val bob = server.peer("15911000012").register("Bob")
+        lateinit var elsewhere: Peer // this account on another device
+        val main = logInPrepared(phone, "Lin", 0) { me -> befriend(bob, me); elsewhere = me }
+        bob.login()
+        bob.connect()
+        server.credit(bob.phone, 1000)
+        ok(bob.call("PUT", "qchat/wallet/${bob.phone}", null, "newPassword=111111"))
+        // One sent more than a day ago, a group packet of one share its sender took, one taken on the other device.
+        sendRedPacket(bob, phone, 100, "旧的", sendTime = System.currentTimeMillis() - 25 * 3600_000L)
+        val finished = sendRedPacket(bob, phone, 200, "抢光", type = 1)
+        ok(bob.call("POST", "qchat/redpacket/receive/$finished", null, "user=${bob.phone}"))
+        val taken = sendRedPacket(bob, phone, 300, "已领")
+        ok(elsewhere.call("POST", "qchat/redpacket/receive/$taken", null, "user=$phone"))
+        AppFlow.waitFor("the red packets") {
+            sessionManager.getSession(bob.phone)?.let { s -> messageManager.getMessages(s, null).count { it.type == 6 } } == 3
+        }
+
+        ChatActivity.launch(main, bob.phone, 0)
+        val chat = AppFlow.next(main, ChatActivity::class.java)
+        val list = chat.findViewById<RecyclerView>(R.id.list)
+        var packet: RedPacketFragment? = null
+        val tap = { text: String ->
+            packet?.let { p -> p.dismiss(); AppFlow.waitFor("the packet closed") { !p.isAdded } }
+            AppFlow.waitFor("the red packet $text") { chatRow(list, text) != null }
+            chatRow(list, text)!!.performClick()
+            shown<RedPacketFragment>(chat.supportFragmentManager).also { packet = it }.requireView()
+        }
+        // Expired: the bubble says so, and the packet opens on its detail, with nothing to take.
+        var view = tap("红包已过期")
+        AppFlow.waitFor("the detail") { view.findViewById<View>(R.id.layout_red_packet).visibility == View.GONE }
+        // Finished: taking it shows that it is all gone.
+        view = tap("抢光")
+        view.findViewById<View>(R.id.open).performClick()
+        AppFlow.waitFor("the all-taken tip") { view.findViewById<View>(R.id.clear_tip).visibility == View.VISIBLE }
+        // Already received: the server refuses a second share.
+        view = tap("已领")
+        view.findViewById<View>(R.id.open).performClick()
+        toastShown("这个红包您已经领取过了")
+        assertEquals(300, server.wallet(phone).get("amount").asInt)
+    }
+
+    @Test
+    fun rules_orderPollingGivesUp() {
+        // WeChat, as the test plays it, takes the request and answers paid; the server never learns of it: the order
+        // stays unpaid, and the app polls it five more times, 500 ms apart, then gives up.
+        val phone = "15911000003"
+        val recharge = rechargeScreen(AppFlow.registerNewAccount(phone, "Mia"))
+        recharge.findViewById<EditText>(R.id.edit_balance_rechrage).setText("3")
+        recharge.findViewById<View>(R.id.btn).performClick()
+        val counter = shown<ChargeCheckoutCounter>(recharge.supportFragmentManager)
+        chooseWeChat(counter)
+        ShadowToast.reset()
+        InstalledWeChat.once = true
+        try {
+            counter.requireView().findViewById<View>(R.id.btn_confirm).performClick()
+            AppFlow.waitFor("the request to WeChat") { !InstalledWeChat.once }
+        } finally {
+            InstalledWeChat.once = false
+        }
+        val start = System.currentTimeMillis()
+        PaySubject.getInstance().notifyDataSetChanged(PaySubject.SHARE_CODE_OK, null) // as WXPayEntryActivity passes it on
+        AppFlow.waitFor("the failure") { ShadowToast.showedToast("支付失败") }
+        assertTrue("five more polls 500 ms apart", System.currentTimeMillis() - start >= 2500)
+        assertTrue(!ShadowToast.showedToast("充值成功") && !recharge.isFinishing)
+        assertEquals(0, server.wallet(phone).get("amount").asInt)
+    }
+
+    /** WeChat on this device as a test plays it: [once] there, it takes a payment request (the server hears nothing). */
+    @Implements(WeiXinHolder::class)
+    class InstalledWeChat {
+        @RealObject lateinit var real: WeiXinHolder
+
+        @Implementation
+        fun pay(appId: String, partnerId: String, prepayId: String, nonceStr: String, timeStamp: String, packageValue: String,
+                sign: String, completion: (String?) -> Unit) {
+            if (once) completion(null).also { once = false }
+            else Shadow.directlyOn<Unit, WeiXinHolder>(real, WeiXinHolder::class.java, "pay",
+                    *listOf(appId, partnerId, prepayId, nonceStr, timeStamp, packageValue, sign).map { from(String::class.java, it) }
+                            .toTypedArray(), from(Function1::class.java, completion))
+        }
+
+        companion object {
+            @Volatile var once = false
+        }
     }
 
     // ---- server-side steps of a second client ----

@@ -8,7 +8,7 @@ public class UPSNotificationMessage {
 
     private final String content;
 
-    UPSNotificationMessage(String content) {
+    public UPSNotificationMessage(String content) {
         this.content = content;
     }
 

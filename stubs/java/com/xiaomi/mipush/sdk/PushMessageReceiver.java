@@ -2,8 +2,9 @@
  * Stand-in for the unserved Xiaomi MiPush SDK (com.xiaomi.mipush.sdk): only the members this app
  * calls. The app's receiver extends this and is declared in the manifest with an intent filter for
  * ACTION_RECEIVE_MESSAGE. onReceive hands a command message (only MiPushClient.registerPush sends
- * one) to onReceiveRegisterResult when it is a "register" command, then to onCommandResult. The
- * other methods are overridable no-ops.
+ * one) to onReceiveRegisterResult when it is a "register" command, then to onCommandResult, and a
+ * pass-through message (EXTRA_MESSAGE: its content, as the MiPush service delivers one) to
+ * onReceivePassThroughMessage. The other methods are overridable no-ops.
  */
 package com.xiaomi.mipush.sdk;
 
@@ -18,6 +19,8 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
     static final String EXTRA_COMMAND = "command";
     static final String EXTRA_RESULT_CODE = "result_code";
     static final String EXTRA_COMMAND_ARGUMENTS = "command_arguments";
+    /** The content of a pass-through message. */
+    public static final String EXTRA_MESSAGE = "key_message";
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -30,6 +33,10 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
                 onReceiveRegisterResult(context, message);
             }
             onCommandResult(context, message);
+        }
+        String content = intent.getStringExtra(EXTRA_MESSAGE);
+        if (content != null) {
+            onReceivePassThroughMessage(context, new MiPushMessage(content));
         }
     }
 

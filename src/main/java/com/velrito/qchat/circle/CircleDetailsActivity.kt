@@ -371,7 +371,7 @@ class CircleDetailsActivity : BaseActivity() {
             if (adapter.itemCount > 0) {
                 timestamp = adapter.getItem(adapter.itemCount - 1).createdTime
             }
-            circleManager.getMomentsForCircle(circleId!!, timestamp, true, LIST_MAX_COUNT) { result, data ->
+            circleManager.getMomentsForCircle(circleId!!, timestamp, false, LIST_MAX_COUNT) { result, data ->
                 if (result) {
                     // Only the first item is checked: with a last shown createdTime of 1000, a
                     // page starting at 1000 drops that entry.

@@ -32,16 +32,21 @@ class CircleMomentModel {
     var collects = ArrayList<String>()
 
     /**
-     * Fixed on first read; later changes to createdTime are not reflected.
+     * Fixed on first read; later changes to createdTime are not reflected. The lazy delegates are
+     * transient, so Gson neither writes them (a collection's snapshot) nor tries to read them back.
      */
+    @delegate:Transient
     val createdDate: Date by lazy { Date(createdTime) }
 
     /**
      * Computed once from contents at first access; replacing contents afterwards leaves these
      * lists stale. Type 1 is image, 3 video, 4 audio.
      */
+    @delegate:Transient
     val images: List<VIContentModel>? by lazy { contents?.filter { it.type == 1 } }
+    @delegate:Transient
     val videos: List<VIContentModel>? by lazy { contents?.filter { it.type == 3 } }
+    @delegate:Transient
     val audios: List<VIContentModel>? by lazy { contents?.filter { it.type == 4 } }
 
     // Read from the current account's membership in the like list; the setter only stores the transient field

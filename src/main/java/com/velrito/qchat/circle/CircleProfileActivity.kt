@@ -613,12 +613,15 @@ class CircleProfileActivity : BaseActivity(), View.OnClickListener {
         capturingPicture = false
         if (jpeg == null) return
         // The JPEG is written to a cache file named by the current time, off the main thread. Its
-        // path then goes to setProfileResult on the UI thread, which is the same String route that
-        // picked photos take.
+        // path then goes, on the UI thread, into the strip at position 1 and is selected there, as a
+        // picked photo is (finish requires a selection), and on to setProfileResult.
         doAsync {
             val file = File(cacheDir, "${System.currentTimeMillis()}.jpg")
             file.writeBytes(jpeg)
             uiThread {
+                (adapter.items as ArrayList<Any>).add(1, file.absolutePath)
+                adapter.notifyItemInserted(1)
+                adapter.selectedPosition = 1
                 setProfileResult(file.absolutePath)
             }
         }

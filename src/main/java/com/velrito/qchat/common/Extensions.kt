@@ -838,7 +838,8 @@ fun SubsamplingScaleImageView.downloadAndSetImage(data: String?) {
                 dataSource: DataSource?,
                 isFirstResource: Boolean
             ): Boolean {
-                this@downloadAndSetImage.setImage(ImageSource.uri(Uri.fromFile(resource)))
+                // A submitted request reports on Glide's own thread: the view is set on its main thread.
+                this@downloadAndSetImage.post { this@downloadAndSetImage.setImage(ImageSource.uri(Uri.fromFile(resource))) }
                 return true
             }
 

@@ -21,10 +21,10 @@ fun AccountDatabase.insert(models: List<RefreshModel>) {
     // returns.
     boxStore.runInTxAsync({
         val entities = models.map {
-            // As with messages, a zero primaryKey is resolved by id so an existing row is replaced
-            // instead of duplicated.
+            // As with messages, a zero primaryKey is resolved by id and type so an existing row is
+            // replaced instead of duplicated.
             if (it.primaryKey == 0L) {
-                val query = refreshBox.query().equal(Refresh_.id, it.id).build()
+                val query = refreshBox.query().equal(Refresh_.id, it.id).equal(Refresh_.type, it.type.toLong()).build()
                 it.primaryKey = query.property(Refresh_.primaryKey).findLong() ?: 0L
             }
             it.toEntity()
@@ -34,6 +34,6 @@ fun AccountDatabase.insert(models: List<RefreshModel>) {
 }
 
 fun AccountDatabase.delete(model: RefreshModel) {
-    val query = refreshBox.query().equal(Refresh_.id, model.id).build()
+    val query = refreshBox.query().equal(Refresh_.id, model.id).equal(Refresh_.type, model.type.toLong()).build()
     query.findFirst()?.let(refreshBox::remove)
 }

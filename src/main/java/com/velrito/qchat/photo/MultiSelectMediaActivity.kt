@@ -153,8 +153,9 @@ class MultiSelectMediaActivity : BaseActivity() {
 
         /**
          * Position 0 is the photo grid and any other position is the camera; both receive the same
-         * action, imageOnly and instantSave (each fragment decides videoStill itself), and the photo
-         * page also gets a text argument.
+         * action, imageOnly and instantSave (each fragment decides videoStill itself) and the default
+         * limit of 9, which they share through the activity's PhotoViewModel; the photo page also
+         * gets a text argument.
          */
         override fun getItem(position: Int): Fragment {
             if (position == 0) {
@@ -162,7 +163,7 @@ class MultiSelectMediaActivity : BaseActivity() {
                     action, "下一步", imageOnly = imageOnly, instantSave = instantSave
                 )
             } else {
-                return MultiSelectCameraFragment.newInstance(action, 0, true, imageOnly = imageOnly, instantSave = instantSave)
+                return MultiSelectCameraFragment.newInstance(action, backCamera = true, imageOnly = imageOnly, instantSave = instantSave)
             }
         }
 

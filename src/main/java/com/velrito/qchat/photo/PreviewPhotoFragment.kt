@@ -221,10 +221,11 @@ class PreviewPhotoFragment : DialogFragment() {
     }
 
     /**
-     * Pages and thumbnails are built from the opening index, so index must be within photos.
+     * Pages and thumbnails are built from the opening index, so index must be within photos. The
+     * lists end with the grid's summary row, which has no file and so gets no page.
      */
     private fun initPhotoList(photos: ArrayList<PhotoModel>) {
-        photoList.addAll(photos)
+        photoList.addAll(photos.filter { it.data != null })
         initViewPager()
         changeSelectedForCheck(index)
 

@@ -219,6 +219,21 @@ public final class QChatServer implements AutoCloseable {
         }
     }
 
+    /** What a share token (qchat/in-app-share) stands for: targetId, sender, type. */
+    public JsonObject share(String token) {
+        synchronized (store) {
+            JsonObject share = store.shares.get(token);
+            return share == null ? null : share.deepCopy();
+        }
+    }
+
+    /** The bytes of an uploaded file, by its downloadUrl; null if none. */
+    public byte[] file(String url) {
+        synchronized (store) {
+            return store.files.get(url.substring(url.lastIndexOf('/') + 1));
+        }
+    }
+
     /** Packages stored for a phone and not pulled yet. */
     public int pendingPackages(String phone) {
         return socket.pending(phone);

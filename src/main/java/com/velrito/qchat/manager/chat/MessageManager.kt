@@ -366,7 +366,7 @@ class MessageManager(private val id: String) {
         }
 
         // 合并更新事件
-        val allMessages = ArrayList(messages)
+        val allMessages = ArrayList(messagesWithoutDuplicates)
 
         // Session UI Update
         val payloads = allMessages

@@ -275,6 +275,8 @@ class CircleManager(internal val id: String) {
                                 val boolean = successful == ApiResult.SUCCESSFUL
 
                                 if (boolean) {
+                                    // The members are told, as UpdateCircleResultCallback does.
+                                    getCircle(circleId)?.let { refreshCenter.sendRefresh(it, RefreshAction.UPDATE) }
                                     // After a successful update the circle is reloaded from the
                                     // server, and the completion reports the result of that
                                     // reload, not of the update.
@@ -307,6 +309,7 @@ class CircleManager(internal val id: String) {
                         val boolean = successful == ApiResult.SUCCESSFUL
 
                         if (boolean) {
+                            getCircle(circleId)?.let { refreshCenter.sendRefresh(it, RefreshAction.UPDATE) }
                             ApiHelper.INSTANCE.getCircle(circleId) { successful1: ApiResult, circleModel: CircleModel?, s1: String? ->
                                 val b_ = successful1 == ApiResult.SUCCESSFUL
 
@@ -814,16 +817,9 @@ class CircleManager(internal val id: String) {
 
     // 收藏动态
     fun setMomentCollect(moment: CircleMomentModel, collect: Boolean, completion: (Boolean, String?) -> Unit) {
-        // Collecting is stored locally only and always reports success.
-        doAsync {
-            moment.collected = collect
-            db.insertOrReplace(listOf(moment))
-
-            uiThread {
-                completion(true, null)
-                refreshCenter.sendRefresh(moment, RefreshAction.UPDATE)
-            }
-        }
+        // The task adds or removes the moment in the collections backup, then sends the collect
+        // call and updates the moment's collect list.
+        doAsync(task = SetMomentCollectTask(this, collect, moment, completion))
     }
 
     // 删除动态

@@ -64,12 +64,12 @@ class RefreshCenter(
 
     private fun add(models: List<RefreshModel>) {
         writeQueue.postRunnable(Runnable {
-            // Drops incoming models whose id is already queued, so a repeated notice for the same
-            // id is stored once; the first queued type for that id wins.
+            // Drops incoming models whose id and type are already queued, so a repeated notice is
+            // stored once; another type for the same id (a grant after an update) is kept.
             val target = models.toMutableList()
             for (queued in refreshQueue){
                 target.removeAll{
-                    queued.id == it.id
+                    queued.id == it.id && queued.type == it.type
                 }
             }
             refreshQueue.addAll(target)
@@ -80,7 +80,7 @@ class RefreshCenter(
     private fun remove(refresh: RefreshModel) {
         writeQueue.postRunnable(Runnable {
             refreshQueue.removeAll {
-                it.id == refresh.id
+                it.id == refresh.id && it.type == refresh.type
             }
             db.delete(refresh)
         })

@@ -261,7 +261,7 @@ abstract class CheckImageAndVideoActivity : BaseActivity() {
 
     inner class VideoViewHolder(root: View) : ViewHolder(root) {
 
-        val video: MyVideoView = root.findViewById(R.id.video) as com.velrito.qchat.common.widget.MyVideoView
+        val video: MyVideoView = root.findViewById(R.id.video_layout) as com.velrito.qchat.common.widget.MyVideoView
 
         init {
             video.setVideoListener(object : MyVideoView.VideoListener {

@@ -100,8 +100,8 @@ class WalletBalanceRechargeActivity : BaseActivity() {
                 QChatToast.getInstance().show("最少充值0.01元")
                 return@setOnClickListener
             }
-            // The amount is passed as hundredths: 12.5 becomes 1250.
-            ChargeCheckoutCounter.newInstance(CheckoutCounterModel("收银台", "存入金额(元)", (value * 100).toInt(), arrayListOf(999))).show(supportFragmentManager, ChargeCheckoutCounter::class.java.name)
+            // The amount is passed as hundredths, rounded: 12.5 becomes 1250, 2.1 becomes 210.
+            ChargeCheckoutCounter.newInstance(CheckoutCounterModel("收银台", "存入金额(元)", Math.round(value * 100), arrayListOf(999))).show(supportFragmentManager, ChargeCheckoutCounter::class.java.name)
         }
         findViewById<TextView>(R.id.agreement).setOnClickListener {
             WebActivity.jump(this@WalletBalanceRechargeActivity, "https://www.app-host.example/agreement/wallet-agreement")

@@ -196,9 +196,9 @@ class WalletCashWithdrawalActivity : BaseActivity() {
                     showProgress()
                     val value = findViewById<AppCompatEditText>(R.id.edit_balance_rechrage).text.toString().toFloatOrNull()
                         ?: 0f
-                    // Converts yuan to the integer units withdraw takes by multiplying by 100; for
-                    // example, 12.5 becomes 1250.
-                    walletManager.withdraw(value.times(100).toInt(), it as String, { success, error ->
+                    // Converts yuan to the integer units withdraw takes by multiplying by 100 and
+                    // rounding; for example, 12.5 becomes 1250 and 2.35 (2.3499999 as a Float) 235.
+                    walletManager.withdraw(Math.round(value.times(100)), it as String, { success, error ->
                         dismissProgress()
                         // On success the screen closes and a toast confirms. On failure it stays
                         // open and shows the error text from walletManager.

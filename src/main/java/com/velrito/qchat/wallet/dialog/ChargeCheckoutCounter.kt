@@ -59,7 +59,9 @@ class ChargeCheckoutCounter : CheckoutCounterDialog() {
                     EventBus.getDefault().post(Event("param_pay_success"))
                     QChatToast.getInstance().show("充值成功")
                     activity?.finish()
-                } else {
+                } else if (message != null) {
+                    // An order that polling could not confirm paid comes with no message;
+                    // PayManager has already said "支付失败".
                     QChatToast.getInstance().show(message)
                 }
             }

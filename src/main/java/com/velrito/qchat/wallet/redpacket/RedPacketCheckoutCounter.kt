@@ -78,7 +78,9 @@ class RedPacketCheckoutCounter : CheckoutCounterDialog() {
                     EventBus.getDefault().post(Event("EVENT_ACTION_DISSMISS_PASSWROD_DIALOG"))
                     EventBus.getDefault().post(Event(EVENT_SEND_RED_PACKET_SUCCESS))
                     QChatToast.getInstance().show("发送红包成功")
-                } else {
+                } else if (errMsg != null) {
+                    // An order that polling could not confirm paid comes with no message;
+                    // PayManager has already said "支付失败".
                     QChatToast.getInstance().show(errMsg)
                 }
             }

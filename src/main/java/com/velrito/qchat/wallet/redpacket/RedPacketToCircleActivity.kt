@@ -59,14 +59,14 @@ class RedPacketToCircleActivity : BaseActivity(), View.OnClickListener ,TextWatc
         when (v?.id) {
             R.id.btn_confirm -> {
                 if(checkRule()){
-                    // Converts yuan to cents by multiplying by 100 and truncating toward zero, so
-                    // 12.5 becomes 1250. Both the checkout model and the packet use this same
-                    // value.
-                    val model = CheckoutCounterModel("奇聊红包", "红包金额(元)", (money*100).toInt())
+                    // Converts yuan to cents by multiplying by 100 and rounding to the nearest cent,
+                    // so 12.5 becomes 1250 and 2.1 (2.0999999 as a Float) 210. Both the checkout
+                    // model and the packet use this same value.
+                    val model = CheckoutCounterModel("奇聊红包", "红包金额(元)", Math.round(money*100))
 
                     val redPacketModel=RedPacketModel()
                     redPacketModel.sender=accountManager.currentAccount?.phone?:""
-                    redPacketModel.amount= (money*100).toInt()
+                    redPacketModel.amount= Math.round(money*100)
                     redPacketModel.receiver = circleId!!
                     redPacketModel.count=count
                     // An empty greeting falls back to the default blessing text.

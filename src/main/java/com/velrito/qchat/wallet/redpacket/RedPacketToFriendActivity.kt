@@ -60,13 +60,14 @@ open class RedPacketToFriendActivity : BaseActivity(), View.OnClickListener ,Tex
         when (v?.id) {
             R.id.btn_confirm -> {
                 if(checkRule()){
-                    // Converts the amount to cents by multiplying by 100 and truncating, so 0.5
-                    // yuan becomes 50. The same value goes into both models.
-                    val model = CheckoutCounterModel("奇聊红包", "红包金额(元)", (money*100).toInt())
+                    // Converts the amount to cents by multiplying by 100 and rounding, so 0.5 yuan
+                    // becomes 50 and 2.1 (2.0999999 as a Float) 210. The same value goes into both
+                    // models.
+                    val model = CheckoutCounterModel("奇聊红包", "红包金额(元)", Math.round(money*100))
 
                     val redPacketModel=RedPacketModel()
                     redPacketModel.sender=accountManager.currentAccount?.phone?:""
-                    redPacketModel.amount= (money*100).toInt()
+                    redPacketModel.amount= Math.round(money*100)
                     redPacketModel.receiver = friendId!!
                     // A friend packet always has a count of 1 and a type of 0, independent of any
                     // split mode.

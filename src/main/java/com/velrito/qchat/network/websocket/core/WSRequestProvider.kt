@@ -66,11 +66,14 @@ class WSRequestProvider<T : WSResponseHandle>(handle: T) {
             if (response.header?.type == WSResponseType.CALLBACK) {
                 val uuid = response.header?.id
                 // A callback whose id is not queued, such as one answered after timing out, is
-                // ignored.
-                val request = sendingQueueDic?.get(uuid)
-                if (request != null) {
-                    completeRequest(request, response, WSRequestSendState.SUCCESS)
-                }
+                // ignored. The lookup runs on providerQueue, after the putInSendingQueue that
+                // send() posted before writing the request, so a fast answer still finds it.
+                providerQueue.postRunnable({
+                    val request = sendingQueueDic?.get(uuid)
+                    if (request != null) {
+                        completeRequest(request, response, WSRequestSendState.SUCCESS)
+                    }
+                })
             } else {
                 // 服务器主动push走这
                 responseHandler.handle(response)

@@ -217,10 +217,13 @@ class VoiceimgCommentActivity : BaseActivity() {
                 StaredListActivity.launch(this, model.likes!!)
             }
         }
-        // Tapping the avatar strip likes the post when the current account has not liked it yet.
+        // Tapping the avatar strip likes the post when the current account has not liked it yet,
+        // and otherwise lists who liked it.
         findViewById<StarAvatarView>(R.id.star_avatars).setOnClickListener {
             if (!model.likes!!.contains(accountManager.currentAccount!!.phone))
                 starVoiceimg(model)
+            else
+                StaredListActivity.launch(this, model.likes!!)
         }
     }
 

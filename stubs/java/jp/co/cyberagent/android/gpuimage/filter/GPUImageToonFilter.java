@@ -1,0 +1,5 @@
+/* Stand-in for GPUImage 2.1.0's GPUImageToonFilter (see ../GPUImage.java): no shader, the image passes unchanged. */
+package jp.co.cyberagent.android.gpuimage.filter;
+
+public class GPUImageToonFilter extends GPUImageFilter {
+}
