@@ -6,6 +6,8 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
+import com.velrito.qchat.network.NetworkWatcher
+import com.velrito.qchat.network.websocket.core.WSState
 import com.velrito.qchat.register.ProfileActivity
 import com.velrito.qchat.register.RegisterActivity
 import org.greenrobot.eventbus.EventBus
@@ -86,6 +88,9 @@ object AppFlow {
         val profile = next(register, ProfileActivity::class.java)
         profile.findViewById<EditText>(R.id.et_user_name).setText(name)
         profile.findViewById<TextView>(R.id.btn_ok).performClick()
-        return next(profile, MainActivity::class.java)
+        return next(profile, MainActivity::class.java).also { socketOpen() }
     }
+
+    /** Waits for the app's WebSocket, which opens after the device check; what is sent before it opens is lost. */
+    fun socketOpen() = waitFor("the socket open") { NetworkWatcher.INSTANCE.socketStatus == WSState.OPEN }
 }

@@ -71,6 +71,7 @@ abstract class JobsTestBase {
 
     /** The app invites [peer] as InviteSendingActivity does, and the peer accepts. */
     protected fun befriend(peer: Peer): Peer {
+        AppFlow.socketOpen()
         var sent = false
         friendManager.inviteFriend(friendManager.getFriend(peer.phone), "Hi") { success, _ -> sent = success }
         AppFlow.waitFor("the invite sent") { sent }
