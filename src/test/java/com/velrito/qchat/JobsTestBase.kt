@@ -48,16 +48,16 @@ abstract class JobsTestBase {
         // The peers go first, and what they sent is handled before the account's store closes at logout.
         peers.forEach { it.close() }
         Screens.idle(1)
-        // Screens are never destroyed under Robolectric and would stay registered with EventBus for the next test.
-        val monitor = ActivityLifecycleMonitorRegistry.getInstance()
-        listOf(Stage.RESUMED, Stage.PAUSED, Stage.STARTED, Stage.STOPPED, Stage.CREATED).flatMap { monitor.getActivitiesInStage(it) }
-                .forEach { runCatching { controller(it).destroy() } }
         // The app's singletons outlive a test: log out so the next test starts unregistered.
         if (accountManager.currentAccount != null) {
             var done = false
             accountManager.logout(false) { _, _ -> done = true }
             AppFlow.waitFor("the logout") { done }
         }
+        // Screens are never destroyed under Robolectric and would stay registered with EventBus for the next test.
+        val monitor = ActivityLifecycleMonitorRegistry.getInstance()
+        listOf(Stage.RESUMED, Stage.PAUSED, Stage.STARTED, Stage.STOPPED, Stage.CREATED).flatMap { monitor.getActivitiesInStage(it) }
+                .forEach { runCatching { controller(it).destroy() } }
         server.close()
     }
 

@@ -1,9 +1,13 @@
 package com.velrito.qchat
 
+import android.Manifest
+import android.media.MediaFormat
 import android.app.Activity
 import android.graphics.Color
+import android.os.SystemClock
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -39,6 +43,7 @@ import com.velrito.qchat.register.RegisterActivity
 import com.velrito.qchat.stubserver.Peer
 import com.velrito.qchat.ui.activity.GlobalSearchActivity
 import com.velrito.qchat.ui.adapter.GlobalSearchAdapter
+import com.velrito.qchat.voice.ui.VoiceReplyDialog
 import com.velrito.qchat.voiceimg.VoiceimgFragment
 import com.velrito.qchat.voiceimg.model.VoiceimgModel
 import com.velrito.qchat.voiceimg.ui.activity.VoiceimgCommentActivity
@@ -51,6 +56,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaCodec
 
 /** Search and collections (jobs I1-I2, J1-J2): the search boxes, chat history, my collections. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,6 +101,49 @@ class SearchJobsTest : JobsTestBase() {
         row(search, post).performClick()
         val comments = AppFlow.next(search, VoiceimgCommentActivity::class.java)
         assertEquals((items[post] as VoiceimgModel).id, comments.intent.getStringExtra(VoiceimgCommentActivity.EXTRA_VOICEIMG_ID))
+    }
+
+    @Test
+    fun i1_sendsAVoiceMessageToAResult() {
+        val main = AppFlow.registerNewAccount("15909000003", "Alice")
+        val bob = befriend(peer("15909100003", "Bob"))
+        val search = globalSearch(main, bob.phone)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        var reads = 0
+        // The microphone: silence at the pace a real one gives it (16 kHz, 16-bit mono).
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(size / 32L)
+                reads++
+                return size
+            }
+        })
+        // The device's AMR encoder, with room for the frames the app hands it (Robolectric's default has 512 bytes).
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AMR_NB, ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16) { input, output -> output.put(input) })
+        row(search, 1).findViewById<View>(R.id.microphone).performClick()
+        val dialog = fragment(search, VoiceReplyDialog::class.java).view!!
+        AppFlow.waitFor("the recording") { reads > 0 }
+        val start = System.currentTimeMillis()
+        AppFlow.waitFor("two seconds of speech") { System.currentTimeMillis() - start > 2000 }
+        // The recognizer stand-in hears no words: the text is written by hand, which stops the recording.
+        dialog.findViewById<View>(R.id.voice_content).performClick()
+        AppFlow.waitFor("the recording stopped") { val before = reads; Thread.sleep(600); before == reads }
+        Screens.idle(1)
+        dialog.findViewById<EditText>(R.id.et_voice_content).setText("马上到")
+        Screens.idle(1)
+        // Sliding the card up sends: the search screen sends the voice to the result's chat.
+        val card = dialog.findViewById<View>(R.id.content_layout)
+        val now = SystemClock.uptimeMillis()
+        val height = card.resources.displayMetrics.heightPixels.toFloat()
+        listOf(MotionEvent.ACTION_DOWN to height * 0.8f, MotionEvent.ACTION_MOVE to height * 0.1f, MotionEvent.ACTION_UP to height * 0.1f)
+                .forEach { (action, y) -> card.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, action, 100f, y, 0)) }
+        // The voice message is the type 3.
+        var voice: JsonObject? = null
+        AppFlow.waitFor("the voice at Bob") {
+            voice = bob.received().filter { it.get("intent").asInt == 0 }.map { it.getAsJsonObject("package") }.firstOrNull { it.get("type").asInt == 3 }
+            voice != null
+        }
+        assertEquals("马上到", voice!!.get("content").asString)
     }
 
     @Test
