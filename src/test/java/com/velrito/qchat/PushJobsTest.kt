@@ -283,18 +283,6 @@ class PushJobsTest : JobsTestBase() {
         AppFlow.waitFor("the invite made") { sent }
     }
 
-    /** inviteCircle, then the invite notice (intent 1, kind 1) as CircleManager.inviteJoin sends it. */
-    private fun Peer.inviteToCircle(circleId: String, to: String, content: String) {
-        val created = call("POST", "qchat/invite/circle", null, "targetId=$circleId", "originator=$phone",
-                "accepters[]=$to", "content=$content").getAsJsonArray("data")[0].asJsonObject
-        val invite = JsonObject().apply {
-            add("_id", created.get("_id")); addProperty("kind", 1); addProperty("targetId", circleId)
-            addProperty("originator", phone); addProperty("accepter", to); addProperty("content", content)
-            add("createdTime", created.get("createdTime")); addProperty("status", 0)
-        }
-        send(1, invite, created.get("_id").asString, 0, 0, listOf(to))
-    }
-
     /** The user leaves the app: every shown screen pauses and stops. */
     private fun away() {
         val monitor = ActivityLifecycleMonitorRegistry.getInstance()
