@@ -31,6 +31,7 @@ import com.velrito.qchat.component.SearchBar
 import com.velrito.qchat.database.ROBOT_ID
 import com.velrito.qchat.friend.FriendSessionAdapter
 import com.velrito.qchat.friend.activity.ToChatActivity
+import com.velrito.qchat.manager.account.accountManager
 import com.velrito.qchat.manager.account.circleManager
 import com.velrito.qchat.manager.account.collectionManager
 import com.velrito.qchat.manager.account.configManager
@@ -40,6 +41,7 @@ import com.velrito.qchat.manager.account.sessionManager
 import com.velrito.qchat.manager.media.MediaFactory
 import com.velrito.qchat.network.NetworkWatcher
 import com.velrito.qchat.network.websocket.core.WSState
+import com.velrito.qchat.register.RegisterActivity
 import com.velrito.qchat.stubserver.Peer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,6 +56,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.Calendar
@@ -159,6 +162,25 @@ class ChatJobsTest : JobsTestBase() {
         assertEquals(3, stored.status)
         assertEquals(1, stored.source)
         assertEquals(0, sessionManager.getSession(bob.phone)!!.unread)
+    }
+
+    @Test
+    fun b10_receivesMessagesAfterALogoutWithTheChatOpenAndALoginAgain() {
+        val (main, bob) = friends("13722070011", "13722071011")
+        val chat = openChat(main.activity, bob.phone)
+        var out = false
+        accountManager.logout { success, _ -> out = success }
+        AppFlow.waitFor("the logout") { out }
+        // The application starts the register screen with CLEAR_TASK, which ends the open chat.
+        val register = Robolectric.buildActivity(RegisterActivity::class.java,
+                started("the register screen") { it.component?.className == RegisterActivity::class.java.name }).setup().get()
+        controller(chat).destroy()
+        AppFlow.logIn(register, main.me)
+        val again = AppFlow.next(register, MainActivity::class.java).also { AppFlow.socketOpen() }
+        val reopened = openChat(again, bob.phone)
+        bob.sendText(main.me, "又在了")
+        AppFlow.waitFor("the message after the login again") { shownTexts(reopened).contains("又在了") }
+        assertTrue(ShadowLog.getLogs().none { "Store is closed" in "${it.msg} ${it.throwable}" })
     }
 
     @Test

@@ -25,6 +25,8 @@ import com.velrito.qchat.network.websocket.core.WSRequestProvider
 val accountManager: AccountManager = AccountManager.INSTANCE
 
 // Each getter returns the current account's manager, or an "error" placeholder; the setters ignore the value.
+// A placeholder that registers with EventBus in its init is deinit at once: no account owns it, so it must
+// neither receive events nor run work on the logged-out account's store, which the next login closes.
 var relatedManager: RelatedAccountManager
   get() = AccountManager.INSTANCE.currentRelatedManager ?: RelatedAccountManager("error")
   set(value) {}
@@ -40,22 +42,22 @@ var urlProvider: UrlProvider
  * is lost on the next access.
  */
 var friendManager: FriendManager
-  get() = AccountManager.INSTANCE.currentFriendManager ?: FriendManager("error")
+  get() = AccountManager.INSTANCE.currentFriendManager ?: FriendManager("error").apply { deinit() }
   set(value) {}
 var messageManager: MessageManager
-  get() = AccountManager.INSTANCE.currentMessageManager ?: MessageManager("error")
+  get() = AccountManager.INSTANCE.currentMessageManager ?: MessageManager("error").apply { deinit() }
   set(value) {}
 var sessionManager: SessionManager
   get() = AccountManager.INSTANCE.currentSessionManager ?: SessionManager("error")
   set(value) {}
 var rtcManager: RTCManager
-  get() = AccountManager.INSTANCE.currentRTCManager ?: RTCManager("error")
+  get() = AccountManager.INSTANCE.currentRTCManager ?: RTCManager("error").apply { deinit() }
   set(value) {}
 var voiceimgManager: VoiceimgManager
   get() = AccountManager.INSTANCE.currentVoiceimgManager ?: VoiceimgManager("error")
   set(value) {}
 var circleManager: CircleManager
-  get() = AccountManager.INSTANCE.currentCircleManager ?: CircleManager("error")
+  get() = AccountManager.INSTANCE.currentCircleManager ?: CircleManager("error").apply { deinit() }
   set(value) {}
 var collectionManager: CollectionManager
   get() = AccountManager.INSTANCE.currentCollectionManager ?: CollectionManager("error")
@@ -67,10 +69,10 @@ var pushBlocker: PushBlocker
   get() = AccountManager.INSTANCE.currentPushBlocker ?: PushBlocker("error")
   set(value) {}
 var unreadCenter: UnreadCenter
-  get() = AccountManager.INSTANCE.currentUnreadCenter ?: UnreadCenter("error")
+  get() = AccountManager.INSTANCE.currentUnreadCenter ?: UnreadCenter("error").apply { deinit() }
   set(value) {}
 var refreshCenter: RefreshCenter
-  get() = AccountManager.INSTANCE.currentRefreshCenter ?: RefreshCenter("error")
+  get() = AccountManager.INSTANCE.currentRefreshCenter ?: RefreshCenter("error").apply { deinit() }
   set(value) {}
 /**
  * Backed by currentDevice, not a currentDeviceManager property like the others.
@@ -79,7 +81,7 @@ var deviceManager: DeviceManager
   get() = AccountManager.INSTANCE.currentDevice ?: DeviceManager("error")
   set(value) {}
 var privacyManager: PrivacyManager
-  get() = AccountManager.INSTANCE.currentPrivacyManager ?: PrivacyManager("error")
+  get() = AccountManager.INSTANCE.currentPrivacyManager ?: PrivacyManager("error").apply { deinit() }
   set(value) {}
 var searchManager: SearchEveryManager
   get() = AccountManager.INSTANCE.currentSearchManager ?: SearchEveryManager("error")
