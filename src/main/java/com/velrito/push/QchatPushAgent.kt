@@ -176,7 +176,7 @@ class QchatPushAgent private constructor() {
         }
     }
 
-    private fun showNotification(context: Context, title: String, text: String, icon: Int) {
+    fun showNotification(context: Context, title: String, text: String, icon: Int) {
         // A random id is drawn for each notification. Because cancelAll runs first, at most this
         // one notification of the app stays visible.
         val nfId = Random(System.nanoTime()).nextInt()

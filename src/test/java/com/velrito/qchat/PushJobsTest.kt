@@ -1,6 +1,7 @@
 package com.velrito.qchat
 
 import android.app.Activity
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
@@ -37,6 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSystemProperties
@@ -87,6 +89,19 @@ class PushJobsTest : JobsTestBase() {
         deliver(XGPushBaseReceiver.ACTION_FEEDBACK) { putExtra(XGPushBaseReceiver.EXTRA_CONTENT, payload) }
         AppFlow.waitFor("the four payloads") { got.size == 4 }
         assertEquals(listOf("xiaomi", "huawei", "vivo", "xinge").map { "$it $payload" }, got)
+    }
+
+    @Test
+    fun m2_showsAPassThroughPayload() {
+        val app = RuntimeEnvironment.getApplication()
+        AppFlow.registerNewAccount("15905000008", "Alice")
+        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
+        deliver(PushMessageReceiver.ACTION_RECEIVE_MESSAGE) { putExtra(PushMessageReceiver.EXTRA_MESSAGE, """{"title":"Faye","description":"晚上见"}""") }
+        AppFlow.waitFor("the notification") { manager.allNotifications.isNotEmpty() }
+        val notification = manager.allNotifications.single()
+        assertEquals(app.packageName, notification.channelId)
+        assertEquals("Faye", notification.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("晚上见", notification.extras.getString(Notification.EXTRA_TEXT))
     }
 
     @Test
