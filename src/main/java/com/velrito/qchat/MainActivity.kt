@@ -120,6 +120,11 @@ class MainActivity : BaseActivity() {
         // call hides this fragment.
         transaction.commit()
         currentFragmentTag = fragmentTag
+        // The tab bar marks the shown tab, and only that one (res/color/tab_text.xml).
+        tab_friend.isSelected = fragmentTag == "FriendFragment"
+        tab_circle.isSelected = fragmentTag == "CircleFragment"
+        tab_voiceimg.isSelected = fragmentTag == "VoiceimgFragment"
+        tab_account.isSelected = fragmentTag == "AccountFragment2"
     }
 
     companion object {

@@ -3,6 +3,7 @@ package com.velrito.qchat
 import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.Color
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
@@ -75,6 +76,27 @@ class AccountJobsTest : JobsTestBase() {
     }
 
     @Test
+    fun a1_aPageShownFromATabMarksThatTabAlone() {
+        val main = AppFlow.registerNewAccount("13500000102", "Abe")
+        val tabs = listOf(R.id.tab_friend, R.id.tab_circle, R.id.tab_voiceimg, R.id.tab_account)
+        val pages = listOf("FriendFragment", "CircleFragment", "VoiceimgFragment", "AccountFragment2")
+        fun assertShown(page: Int) {
+            Screens.idle(1)
+            assertTrue(main.supportFragmentManager.findFragmentByTag(pages[page])!!.isVisible)
+            val colors = tabs.indices.map { main.getColor(if (it == page) R.color.text_primary else R.color.text_secondary) }
+            assertEquals(colors, tabs.map { main.findViewById<TextView>(it).currentTextColor })
+        }
+        assertShown(0)
+        for (page in listOf(1, 2, 3, 0)) {
+            main.findViewById<View>(tabs[page]).performClick()
+            assertShown(page)
+        }
+        // A caller names the tab, as VoiceimgPublishActivity does after a post.
+        controller(main).newIntent(Intent(main, MainActivity::class.java).putExtra(MainActivity.EXTRA_SHOW_FRAGMENT, "VoiceimgFragment"))
+        assertShown(2)
+    }
+
+    @Test
     fun a1_withoutPermissionsTheSplashExplainsAndCloses() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE)
@@ -109,10 +131,11 @@ class AccountJobsTest : JobsTestBase() {
         val list = profile.findViewById<RecyclerView>(R.id.picture_list)
         AppFlow.waitFor("the default avatars") { list.childCount > 1 }
         list.getChildAt(1).performClick()
-        profile.findViewById<EditText>(R.id.et_user_name).setText("Cai")
+        // A name of 20 characters, the most AccountManager.register takes, is registered whole.
+        profile.findViewById<EditText>(R.id.et_user_name).setText("Zoë Saldaña-Pérez 12")
         profile.findViewById<TextView>(R.id.btn_ok).performClick()
         AppFlow.next(profile, MainActivity::class.java)
-        assertEquals("Cai", accountManager.currentAccount!!.name)
+        assertEquals("Zoë Saldaña-Pérez 12", accountManager.currentAccount!!.name)
         assertTrue(accountManager.currentAccount!!.avatar.startsWith("http"))
     }
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
@@ -45,6 +46,7 @@ import com.velrito.qchat.register.RegisterActivity
 import com.velrito.qchat.stubserver.Peer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -130,6 +132,11 @@ class ChatJobsTest : JobsTestBase() {
         assertEquals(7, sent.get("type").asInt)
         assertEquals("看看 $link", sent.get("content").asString)
         assertEquals(link, sent.get("describe1").asString)
+        // My bubble's link is drawn in a colour other than the bubble's own.
+        AppFlow.waitFor("the link card") { rowOf(chat, sent.get("id").asString) != null }
+        val card = rowOf(chat, sent.get("id").asString)!!
+        val bubble = (card.findViewById<View>(R.id.container).background as ColorDrawable).color
+        assertNotEquals(bubble, card.findViewById<android.widget.TextView>(R.id.link).linkTextColors.defaultColor)
     }
 
     @Test
