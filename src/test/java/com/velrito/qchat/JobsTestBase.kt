@@ -7,6 +7,7 @@ import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.Bitmap
+import android.media.MediaFormat
 import android.net.Uri
 import android.provider.MediaStore
 import android.support.v4.app.Fragment
@@ -27,7 +28,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowMediaCodec
 import java.io.File
 import java.io.FileOutputStream
 
@@ -147,6 +150,29 @@ abstract class JobsTestBase {
             override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
             override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
         })
+    }
+
+    /** Reads of the microphone [microphone] sets up, so far. */
+    @Volatile protected var reads = 0
+
+    /**
+     * The microphone: a 440 Hz tone at the pace a real one gives it (16 kHz, 16-bit mono); and the device's AMR-NB
+     * encoder: Robolectric's codec, which copies its input, with buffers as large as the app asks.
+     */
+    protected fun microphone() {
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(size / 32L)
+                for (i in 0 until size / 2) {
+                    val sample = (8000 * Math.sin(2 * Math.PI * 440 * i / 16000)).toInt()
+                    data[offset + 2 * i] = sample.toByte()
+                    data[offset + 2 * i + 1] = (sample shr 8).toByte()
+                }
+                reads++
+                return size
+            }
+        })
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AMR_NB, ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16) { input, output -> output.put(input) })
     }
 
     protected fun text(root: View, id: Int): String? = root.findViewById<TextView>(id)?.text?.toString()

@@ -2,6 +2,7 @@ package com.velrito.qchat
 
 import android.graphics.Color
 import android.support.v4.app.FragmentActivity
+import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -27,6 +28,7 @@ import com.velrito.qchat.circle.MomentCommentModel
 import com.velrito.qchat.circle.MomentDetailActivity
 import com.velrito.qchat.circle.MomentDetailAdapter
 import com.velrito.qchat.circle.MomentPublishActivity
+import com.velrito.qchat.common.getCommonDir
 import com.velrito.qchat.common.widget.scroll.FooterView
 import com.velrito.qchat.common.widget.scroll.IScrollStatus
 import com.velrito.qchat.component.ListDialog
@@ -45,6 +47,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
@@ -233,18 +236,30 @@ class MomentJobsTest : JobsTestBase() {
         val me = "15901000010"
         val main = AppFlow.registerNewAccount(me, "Alice")
         val circle = myCircle("相册")
-        val url = server.peer(me).upload("e10.png", photo("e10.png", Color.BLUE).readBytes())
-        post(me, circle.id, "海边", JsonArray().apply { add(JsonObject().apply { addProperty("image", url) }) })
+        val photos = listOf(photo("e10.png", Color.BLUE), photo("e10b.png", Color.RED))
+        post(me, circle.id, "海边", JsonArray().apply {
+            photos.forEach { p -> add(JsonObject().apply { addProperty("image", server.peer(me).upload(p.name, p.readBytes())) }) }
+        })
         val details = details(main, circle)
-        AppFlow.waitFor("the photo row") { row(details, "海边")?.findViewById<ViewGroup>(R.id.images)?.childCount == 1 }
-        row(details, "海边")!!.findViewById<ViewGroup>(R.id.images).getChildAt(0).performClick()
+        AppFlow.waitFor("the photo row") { row(details, "海边")?.findViewById<ViewGroup>(R.id.images)?.childCount == 2 }
+        row(details, "海边")!!.findViewById<ViewGroup>(R.id.images).getChildAt(1).performClick()
         val viewer = AppFlow.next(details, CircleCheckImageAndVideoActivity::class.java)
         AppFlow.waitFor("the photo shown") { viewer.findViewById<ImageView>(R.id.photo_view).drawable != null }
         Screens.idle(1)
+        // Opened on photo 2, swiped back to photo 1, which is long-pressed.
+        val pager = viewer.findViewById<ViewPager>(R.id.viewpager)
+        assertEquals(1, pager.currentItem)
+        pager.currentItem = 0
+        Screens.idle(1)
         Screens.shot(viewer, "e10-moment-photo")
-        viewer.findViewById<View>(R.id.photo_view).performLongClick()
+        val shown = (0 until pager.childCount).map { pager.getChildAt(it) }.single { it.left == pager.scrollX }
+        val album = RuntimeEnvironment.getApplication().getCommonDir()
+        val before = album.listFiles()?.toSet() ?: emptySet()
+        shown.findViewById<View>(R.id.photo_view).performLongClick()
         fragment(viewer, ListDialog::class.java).view!!.findViewById<RecyclerView>(R.id.list).getChildAt(0).performClick()
         AppFlow.waitFor("the saved toast") { ShadowToast.getTextOfLatestToast() == "文件保存成功" }
+        val saved = album.listFiles()!!.single { it !in before }
+        assertTrue("the saved file is photo 1", saved.readBytes().contentEquals(photos[0].readBytes()))
     }
 
     // ---- rules the jobs rest on ----

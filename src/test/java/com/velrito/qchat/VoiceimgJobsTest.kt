@@ -87,16 +87,17 @@ class VoiceimgJobsTest : JobsTestBase() {
     fun f2_createsAndPublishesAPostWithAVoicePerPhoto() {
         val me = "15902000002"
         val picked = photo("f2.png", Color.RED, 400, 300)
-        album(picked)
+        album(picked, photo("f2b.png", Color.BLUE, 400, 300))
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        microphone()
         val main = AppFlow.registerNewAccount(me, "Alice")
         val bob = befriend(peer("15902100002", "Bob"))
         main.findViewById<View>(R.id.create_voiceimg).performClick()
         val media = AppFlow.next(main, MultiSelectMediaActivity::class.java)
         val picker = fragment(media, MultiSelectPhotoFragment::class.java).view!!
         val grid = picker.findViewById<RecyclerView>(R.id.photo_list)
-        AppFlow.waitFor("the album") { grid.childCount == 2 }
-        grid.getChildAt(0).findViewById<View>(R.id.check).performClick()
+        AppFlow.waitFor("the album and its footer") { grid.childCount == 3 }
+        (0 until 2).forEach { grid.getChildAt(it).findViewById<View>(R.id.check).performClick(); Screens.idle(1) }
         picker.findViewById<View>(R.id.btn_right).performClick()
         val edit = AppFlow.next(media, VoiceimgEditActivity::class.java)
         val image = (find(edit.window.decorView) { it is VoiceimgEditView } as ViewGroup).getChildAt(0) as ImageView
@@ -119,24 +120,30 @@ class VoiceimgJobsTest : JobsTestBase() {
         AppFlow.waitFor("the filters") { edit.findViewById<RecyclerView>(R.id.type_selector)?.childCount ?: 0 > 1 }
         edit.findViewById<RecyclerView>(R.id.type_selector).getChildAt(1).findViewById<View>(R.id.preview).performClick()
         edit.findViewById<View>(R.id.filter_back).performClick()
-        AppFlow.waitFor("the main tools") { edit.findViewById<View>(R.id.record_voice) != null }
-        edit.findViewById<View>(R.id.record_voice).performClick()
-        AppFlow.waitFor("the recorder") { edit.findViewById<VoiceLayout>(R.id.voice_layout) != null }
-        Screens.idle(1)
-        tapSend(edit.voiceLayout)
-        AppFlow.waitFor("the voice on the photo") { edit.medias[0].audioPath.isNotEmpty() }
+        record(edit, 0)
         Screens.shot(edit, "f2-edit")
+        // The second photo, picked in the gallery, gets a clip of its own.
+        edit.findViewById<RecyclerView>(R.id.select_gallery_recycler).getChildAt(1).findViewById<View>(R.id.select_gallery_root).performClick()
+        record(edit, 1)
 
         edit.findViewById<View>(R.id.next).performClick()
         val publish = AppFlow.next(edit, VoiceimgPublishActivity::class.java)
-        assertNotEquals(cropped, publish.intentMedias().single().filePath)
+        assertNotEquals(cropped, publish.intentMedias()[0].filePath)
         publish.findViewById<EditText>(R.id.voiceimg_publish_content).setText("周末去看花")
         publish.findViewById<View>(R.id.voiceimg_publish).performClick()
         AppFlow.waitFor("the post sent") { ShadowToast.getTextOfLatestToast() == "发送成功" }
         val sent = serverPosts(me).single()
         assertEquals("周末去看花", sent.get("text").asString)
-        val content = sent.getAsJsonArray("contents")[0].asJsonObject
-        assertTrue(content.get("image").asString.isNotEmpty() && content.get("audio").asString.isNotEmpty())
+        val contents = sent.getAsJsonArray("contents").map { it.asJsonObject }
+        assertEquals(2, contents.size)
+        for (content in contents) {
+            assertTrue(content.get("image").asString.isNotEmpty())
+            // About two seconds of speech: 8 kHz 16-bit samples after the AMR header, as the copying encoder writes them.
+            val amr = server.file(content.get("audio").asString)!!
+            assertEquals("#!AMR\n", String(amr, 0, 6))
+            assertTrue("the encoded speech follows the header", amr.size > 6 + 16000)
+            assertEquals("the length in seconds", (amr.size - 6) / 16000.0, content.get("duration").asDouble, 1.0)
+        }
         // Friends hear of the new post (a refresh notice of type 8).
         AppFlow.waitFor("the notice at Bob") { refreshes(bob).any { it.get("type").asInt == 8 && it.get("id").asString == sent.get("_id").asString } }
         Screens.shot(publish, "f2-publish")
@@ -414,6 +421,20 @@ class VoiceimgJobsTest : JobsTestBase() {
         val grid = dialog.view!!.findViewById<RecyclerView>(R.id.list)
         AppFlow.waitFor("the share items") { grid.childCount > position }
         return grid.getChildAt(position)
+    }
+
+    /** Records about two seconds of speech on the shown photo, the [index]th, with the record tool, and sends it. */
+    private fun record(edit: VoiceimgEditActivity, index: Int) {
+        AppFlow.waitFor("the main tools") { edit.findViewById<View>(R.id.record_voice) != null }
+        edit.findViewById<View>(R.id.record_voice).performClick()
+        AppFlow.waitFor("the recorder") { edit.findViewById<VoiceLayout>(R.id.voice_layout) != null }
+        val before = reads
+        AppFlow.waitFor("the recording") { reads > before }
+        val start = System.currentTimeMillis()
+        AppFlow.waitFor("two seconds of speech") { System.currentTimeMillis() - start > 2000 }
+        tapSend(edit.voiceLayout)
+        AppFlow.waitFor("the voice on the photo") { edit.medias[index].audioPath.isNotEmpty() }
+        assertTrue("the length shown, ${edit.medias[index].audioDuration} s", edit.medias[index].audioDuration >= 2)
     }
 
     /** Taps the recorder's send button, the right-hand one, where VoiceButtonHolder draws it. */

@@ -503,10 +503,7 @@ abstract class CheckImageAndVideoActivity : BaseActivity() {
                             if (any.isVideo) {
                                 MediaDownloader.INSTANCE.prepareMedia(any.circleMoment.videos!!.get(0), 3, function)
                             } else {
-                                // For image moments, the download uses the activity's starting
-                                // index, not the page currently shown. For video moments it always
-                                // uses the first video.
-                                MediaDownloader.INSTANCE.prepareMedia(any.circleMoment.images!!.get(index), 0, function)
+                                MediaDownloader.INSTANCE.prepareMedia(any.circleMoment.images!!.get(viewpager.currentItem), 0, function)
                             }
                         }
                     }

@@ -56,9 +56,8 @@ constructor(context: Context, attrs: AttributeSet? = null,
             }
 
             override fun recordStop() {
-                // A stop from the button holder ends the countdown and stops the manager, the same
-                // path as stopRecord().
-                stopRecord()
+                // The end of the countdown animation does not stop the manager: animation time need
+                // not be real time, so the recording keeps its own limit (audioRecordData).
             }
 
             override fun recordCancel() {
@@ -236,6 +235,8 @@ constructor(context: Context, attrs: AttributeSet? = null,
                     calculateRealVolume(audioData, readSize)
                     listener?.audioRecordData(audioData, readSize)
                     invalidate()
+                    // The recording stops once it has lasted the countdown's duration.
+                    if (audioRecordLameManager.getProgress() >= mVoiceButtonHolder.duration * 1000) stopRecord()
                 }
             }
 
