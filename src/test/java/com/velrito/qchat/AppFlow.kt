@@ -3,6 +3,7 @@ package com.velrito.qchat
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import java.nio.ByteBuffer
 import java.time.Duration
 
 /** Drives the app as a user would, from the launcher on; for the tests of every area. */
@@ -61,6 +63,9 @@ object AppFlow {
     /** The launcher activity from the manifest, with the permissions SplashActivity asks for granted. */
     fun launch(): Activity {
         ShadowLog.stream = System.out
+        // Robolectric's native graphics look up the NIO buffer classes once, on the first thread that hands one over,
+        // and abort the JVM if that lookup fails there (seen on an image-loading thread): do it on the main thread first.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
