@@ -5,7 +5,6 @@ import android.content.Context
 import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
-import android.media.MediaFormat
 import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
@@ -39,8 +38,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowToast
 import java.util.UUID
 
@@ -91,22 +88,7 @@ class ChatMediaJobsTest : JobsTestBase() {
     @Test
     fun b6_sendsAVoiceMessageWithItsText() {
         grant(Manifest.permission.RECORD_AUDIO)
-        var reads = 0
-        // The microphone: a 440 Hz tone at the pace a real one gives it (16 kHz, 16-bit mono).
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-                Thread.sleep(size / 32L)
-                for (i in 0 until size / 2) {
-                    val sample = (8000 * Math.sin(2 * Math.PI * 440 * i / 16000)).toInt()
-                    data[offset + 2 * i] = sample.toByte()
-                    data[offset + 2 * i + 1] = (sample shr 8).toByte()
-                }
-                reads++
-                return size
-            }
-        })
-        // The device's AMR-NB encoder: Robolectric's codec, which copies its input, with buffers as large as the app asks.
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AMR_NB, ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16) { input, output -> output.put(input) })
+        microphone()
         val (chat, bob) = chat("15907000006", "15907100006")
         chat.findViewById<View>(R.id.nav_bar).findViewById<View>(R.id.voice).performClick()
         val dialog = fragment(chat, VoiceReplyDialog::class.java).view!!

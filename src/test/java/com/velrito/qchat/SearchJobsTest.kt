@@ -1,7 +1,6 @@
 package com.velrito.qchat
 
 import android.Manifest
-import android.media.MediaFormat
 import android.app.Activity
 import android.graphics.Color
 import android.os.SystemClock
@@ -56,8 +55,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowMediaCodec
 
 /** Search and collections (jobs I1-I2, J1-J2): the search boxes, chat history, my collections. */
 @RunWith(RobolectricTestRunner::class)
@@ -109,17 +106,7 @@ class SearchJobsTest : JobsTestBase() {
         val bob = befriend(peer("15909100003", "Bob"))
         val search = globalSearch(main, bob.phone)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        var reads = 0
-        // The microphone: silence at the pace a real one gives it (16 kHz, 16-bit mono).
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-                Thread.sleep(size / 32L)
-                reads++
-                return size
-            }
-        })
-        // The device's AMR encoder, with room for the frames the app hands it (Robolectric's default has 512 bytes).
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AMR_NB, ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16) { input, output -> output.put(input) })
+        microphone()
         row(search, 1).findViewById<View>(R.id.microphone).performClick()
         val dialog = fragment(search, VoiceReplyDialog::class.java).view!!
         AppFlow.waitFor("the recording") { reads > 0 }
