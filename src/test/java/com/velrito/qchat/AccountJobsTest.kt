@@ -427,14 +427,7 @@ class AccountJobsTest : JobsTestBase() {
 
     /** Waits for a start of [cls] by anyone (the application starts RegisterActivity on logout). */
     private fun started(cls: Class<*>) {
-        var found = false
-        AppFlow.waitFor("${cls.simpleName} started") {
-            while (!found) {
-                val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: break
-                found = intent.component?.className == cls.name
-            }
-            found
-        }
+        started("${cls.simpleName} started") { it.component?.className == cls.name }
     }
 
     private fun pick(screen: FragmentActivity, position: Int) {
