@@ -12,10 +12,26 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.java_websocket.WebSocket;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.SSLParametersWebSocketServerFactory;
-import org.java_websocket.server.WebSocketServer;
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelFutureListener;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.MultiThreadIoEventLoopGroup;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.channel.nio.NioIoHandler;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.codec.http.HttpObjectAggregator;
+import io.netty.handler.codec.http.HttpServerCodec;
+import io.netty.handler.codec.http.websocketx.CloseWebSocketFrame;
+import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
+import io.netty.handler.codec.http.websocketx.WebSocketFrameAggregator;
+import io.netty.handler.codec.http.websocketx.WebSocketServerProtocolConfig;
+import io.netty.handler.codec.http.websocketx.WebSocketServerProtocolHandler;
+import io.netty.handler.ssl.SslHandler;
+import io.netty.util.concurrent.DefaultThreadFactory;
 
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -27,68 +43,103 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLEngine;
 
-final class SocketRelay extends WebSocketServer {
+/*
+ * On Netty: Java-WebSocket's server (1.6.0) can leave a frame sent from its worker thread unwritten
+ * until the next send, as its selector thread resets the connection to read-only after it emptied
+ * the queue with no lock against that send (lost CALLBACKs and pushes in the job tests).
+ */
+final class SocketRelay {
 
     static final int CALLBACK = 1;
     static final int PUSH = 0;
+    private static final int MAX_MESSAGE = 16 * 1024 * 1024;
 
     private final Object lock;
     /** receiver phone -> packages ("content" objects as JSON text) not yet pulled */
     private final Map<String, List<String>> queues = new HashMap<>();
     private final Set<String> seenRequests = new HashSet<>();
-    private final Map<WebSocket, String> users = new ConcurrentHashMap<>();
-    private final CountDownLatch started = new CountDownLatch(1);
+    private final Map<Channel, String> users = new ConcurrentHashMap<>();
+    private final SSLContext context;
+    private final EventLoopGroup loop = new MultiThreadIoEventLoopGroup(1,
+            new DefaultThreadFactory("qchat-stub-wss", true), NioIoHandler.newFactory());
+    private Channel server;
 
     SocketRelay(SSLContext context, Object lock) {
-        super(new InetSocketAddress(QChatServer.HOST, 0));
+        this.context = context;
         this.lock = lock;
-        setReuseAddr(true);
-        SSLParameters parameters = context.getDefaultSSLParameters();
-        parameters.setNeedClientAuth(true);
-        setWebSocketFactory(new SSLParametersWebSocketServerFactory(context, parameters));
     }
 
     void startAndWait() throws InterruptedException {
-        start();
-        if (!started.await(10, TimeUnit.SECONDS)) throw new IllegalStateException("WebSocket server did not start");
+        server = new ServerBootstrap().group(loop).channel(NioServerSocketChannel.class)
+                .childHandler(new ChannelInitializer<SocketChannel>() {
+                    @Override
+                    protected void initChannel(SocketChannel channel) {
+                        SSLEngine engine = context.createSSLEngine();
+                        engine.setUseClientMode(false);
+                        engine.setNeedClientAuth(true);
+                        channel.pipeline().addLast(new SslHandler(engine), new HttpServerCodec(),
+                                new HttpObjectAggregator(MAX_MESSAGE),
+                                new WebSocketServerProtocolHandler(WebSocketServerProtocolConfig.newBuilder()
+                                        .websocketPath("/").checkStartsWith(true).maxFramePayloadLength(MAX_MESSAGE).build()),
+                                new WebSocketFrameAggregator(MAX_MESSAGE), new Connection());
+                    }
+                }).bind(QChatServer.HOST, 0).sync().channel();
     }
 
-    @Override
-    public void onStart() {
-        started.countDown();
+    int getPort() {
+        return ((InetSocketAddress) server.localAddress()).getPort();
     }
 
-    /** The app connects to wss://host:port?id={phone}&deviceId={uuid}&os=ANDROID. */
-    @Override
-    public void onOpen(WebSocket connection, ClientHandshake handshake) {
-        Map<String, List<String>> query = new HashMap<>();
-        Http.parsePairs(URI.create(handshake.getResourceDescriptor()).getRawQuery(), query);
-        List<String> id = query.get("id");
-        if (id == null || !Store.isMobile(id.get(0))) {
-            connection.close(1008, "id required");
-            return;
+    void stop(int millis) throws InterruptedException {
+        loop.shutdownGracefully(0, millis, TimeUnit.MILLISECONDS).sync();
+    }
+
+    private final class Connection extends SimpleChannelInboundHandler<TextWebSocketFrame> {
+        /** The app connects to wss://host:port?id={phone}&deviceId={uuid}&os=ANDROID. */
+        @Override
+        public void userEventTriggered(ChannelHandlerContext context, Object event) throws Exception {
+            if (!(event instanceof WebSocketServerProtocolHandler.HandshakeComplete)) {
+                super.userEventTriggered(context, event);
+                return;
+            }
+            Map<String, List<String>> query = new HashMap<>();
+            Http.parsePairs(URI.create(((WebSocketServerProtocolHandler.HandshakeComplete) event).requestUri()).getRawQuery(), query);
+            List<String> id = query.get("id");
+            if (id == null || !Store.isMobile(id.get(0))) {
+                context.writeAndFlush(new CloseWebSocketFrame(1008, "id required")).addListener(ChannelFutureListener.CLOSE);
+                return;
+            }
+            users.put(context.channel(), id.get(0));
         }
-        users.put(connection, id.get(0));
+
+        @Override
+        public void channelInactive(ChannelHandlerContext context) throws Exception {
+            users.remove(context.channel());
+            super.channelInactive(context);
+        }
+
+        @Override
+        public void exceptionCaught(ChannelHandlerContext context, Throwable error) {
+            // a broken connection is dropped in channelInactive; the client reconnects on its own
+            context.close();
+        }
+
+        @Override
+        protected void channelRead0(ChannelHandlerContext context, TextWebSocketFrame frame) {
+            onMessage(context.channel(), frame.text());
+        }
     }
 
-    @Override
-    public void onClose(WebSocket connection, int code, String reason, boolean remote) {
-        users.remove(connection);
+    private static void send(Channel connection, String text) {
+        connection.writeAndFlush(new TextWebSocketFrame(text));
     }
 
-    @Override
-    public void onError(WebSocket connection, Exception error) {
-        // a broken connection is dropped in onClose; the client reconnects on its own
-    }
-
-    @Override
-    public void onMessage(WebSocket connection, String text) {
+    private void onMessage(Channel connection, String text) {
         JsonObject request;
         try {
             request = new JsonParser().parse(text).getAsJsonObject();
@@ -106,18 +157,18 @@ final class SocketRelay extends WebSocketServer {
         } else if ("/get-message".equals(uri)) {
             getMessage(connection, id);
         } else {
-            connection.send(response(id, uri, CALLBACK, 404, "unknown uri", null));
+            send(connection, response(id, uri, CALLBACK, 404, "unknown uri", null));
         }
     }
 
-    private void sendMessage(WebSocket connection, String requestId, JsonObject data) {
+    private void sendMessage(Channel connection, String requestId, JsonObject data) {
         JsonObject message = data.has("message") && data.get("message").isJsonObject()
                 ? data.getAsJsonObject("message") : null;
         JsonObject prop = message != null && message.has("prop") && message.get("prop").isJsonObject()
                 ? message.getAsJsonObject("prop") : null;
         JsonElement content = message == null ? null : message.get("content");
         if (requestId == null || prop == null || content == null || !content.isJsonObject()) {
-            connection.send(response(requestId, "/send-message", CALLBACK, 400, "invalid message", null));
+            send(connection, response(requestId, "/send-message", CALLBACK, 400, "invalid message", null));
             return;
         }
         List<String> receivers = Store.strings(prop.get("receivers"));
@@ -130,16 +181,16 @@ final class SocketRelay extends WebSocketServer {
                 }
             }
         }
-        connection.send(response(requestId, "/send-message", CALLBACK, 200, null, null));
+        send(connection, response(requestId, "/send-message", CALLBACK, 200, null, null));
         if (!fresh) return;
-        for (Map.Entry<WebSocket, String> user : users.entrySet()) {
-            if (receivers.contains(user.getValue()) && user.getKey().isOpen()) {
-                user.getKey().send(response(UUID.randomUUID().toString(), "/push", PUSH, 200, null, null));
+        for (Map.Entry<Channel, String> user : users.entrySet()) {
+            if (receivers.contains(user.getValue()) && user.getKey().isActive()) {
+                send(user.getKey(), response(UUID.randomUUID().toString(), "/push", PUSH, 200, null, null));
             }
         }
     }
 
-    private void getMessage(WebSocket connection, String requestId) {
+    private void getMessage(Channel connection, String requestId) {
         String user = users.get(connection);
         JsonArray packages = new JsonArray();
         synchronized (lock) {
@@ -148,7 +199,7 @@ final class SocketRelay extends WebSocketServer {
                 for (String item : queue) packages.add(item);
             }
         }
-        connection.send(response(requestId, "/get-message", CALLBACK, 200, null, packages));
+        send(connection, response(requestId, "/get-message", CALLBACK, 200, null, packages));
     }
 
     /** {"response": {id, uri, type, code, error}, "data": [String...]} */
