@@ -56,7 +56,7 @@ object AppFlow {
             intent = intent ?: shadowOf(from).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
             intent != null
         }
-        assertEquals(cls.name, intent!!.component!!.className)
+        assertEquals("$intent", cls.name, intent!!.component?.className)
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 

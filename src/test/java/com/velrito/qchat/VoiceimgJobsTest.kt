@@ -88,7 +88,9 @@ class VoiceimgJobsTest : JobsTestBase() {
         val me = "15902000002"
         val picked = photo("f2.png", Color.RED, 400, 300)
         album(picked, photo("f2b.png", Color.BLUE, 400, 300))
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // The picker's camera page, built beside the album, asks for the camera as the picker opens: a user who allowed it.
+        // (Unanswered, the request stays on top of the started activities that AppFlow.next reads.)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         microphone()
         val main = AppFlow.registerNewAccount(me, "Alice")
         val bob = befriend(peer("15902100002", "Bob"))
