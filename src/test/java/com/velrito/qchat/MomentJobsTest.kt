@@ -300,10 +300,11 @@ class MomentJobsTest : JobsTestBase() {
         val id = post(me, circle.id, "大家来给这条点个赞吧")
         bob.call("POST", "qchat/circle-moments/like", null, "momentId=$id", "user=${bob.phone}", "mode=0")
         val details = details(main, circle)
-        AppFlow.waitFor("Bob's like shown") { row(details, "大家来给这条点个赞吧")?.let { text(it, R.id.like_count) } == "1人点赞" }
+        val shown = { row(details, "大家来给这条点个赞吧")?.let { text(it, R.id.like_count) } }
+        AppFlow.waitFor("Bob's like shown") { shown() == "1人点赞" }
         row(details, "大家来给这条点个赞吧")!!.findViewById<View>(R.id.like).performClick()
         // The second tap comes once the row shows my like, as a user's would.
-        AppFlow.waitFor("two likes") { likes(id).size == 2 && row(details, "大家来给这条点个赞吧")?.let { text(it, R.id.like_count) } == "2人点赞" }
+        AppFlow.waitFor("two likes") { likes(id).size == 2 && shown() == "2人点赞" }
         row(details, "大家来给这条点个赞吧")!!.findViewById<View>(R.id.like).performClick()
         AppFlow.waitFor("my like gone") { likes(id) == listOf(bob.phone) }
         AppFlow.waitFor("the local copy") { circleManager.getMoment(id)!!.likes == listOf(bob.phone) }
