@@ -146,6 +146,8 @@ class CameraJobsTest : JobsTestBase() {
         var collected = false
         collectionManager.collection(messageManager.getMessages(session, null).first { it.type == 1 }) { ok, _ -> collected = ok }
         AppFlow.waitFor("the image collected") { collected }
+        // The app stores the collection in the background after that answer (AccountDatabase.insert).
+        AppFlow.waitFor("the collection stored") { collectionManager.getAllCollections().isNotEmpty() }
 
         main.findViewById<View>(R.id.tab_account).performClick()
         Screens.idle(1)

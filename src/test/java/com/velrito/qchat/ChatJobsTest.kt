@@ -204,6 +204,8 @@ class ChatJobsTest : JobsTestBase() {
         assertEquals("明天见", clipboard.primaryClip!!.getItemAt(0).text.toString())
         act(chat, id, R.id.collect)
         AppFlow.waitFor("the collected toast") { ShadowToast.getTextOfLatestToast() == "收藏成功" }
+        // The app stores the collection in the background after that answer (AccountDatabase.insert).
+        AppFlow.waitFor("the collection stored") { collectionManager.getCollectionByTargetId(id) != null }
         assertEquals(id, collectionManager.getCollectionByTargetId(id)!!.targetId)
 
         act(chat, id, R.id.forward)

@@ -256,6 +256,8 @@ class VoiceimgJobsTest : JobsTestBase() {
         val detail = detail(main, "一张好照片")
         option(detail, R.id.voiceimg_dialog_second_option)
         AppFlow.waitFor("the collection") { ShadowToast.getTextOfLatestToast() == "收藏成功" }
+        // The app stores the collection in the background after that answer (AccountDatabase.insert).
+        AppFlow.waitFor("the collection stored") { collectionManager.getAllCollections().isNotEmpty() }
         // J1 for a post's content: a collection of type 2 holding the content.
         val collected = collectionManager.getAllCollections().single()
         assertEquals(2, collected.type)
