@@ -222,6 +222,9 @@ class RtcJobsTest : JobsTestBase() {
 
     @Test
     fun refusingAnIncomingCallSendsEndReason2() {
+        // With no camera, the video call would leave the app's camera-failure toast 1 s after the ring (see
+        // aVideoCallWithoutACameraIsStopped), which landed in the next test and hid its SMS code from AppFlow.logIn.
+        cameras()
         val (me, bob) = friends(9)
         val offer = ring(bob, me.phone, 1)
         val screen = callScreen()
