@@ -2,13 +2,15 @@
  * Tracks whether the app is in the foreground from activity resume and pause calls, and posts an
  * EventBus event each time that state changes. A pause clears frontActivity and schedules a check
  * for 500 ms later. That check posts the passive event only if no activity has resumed since. The
- * check runs on RxJava's default computation scheduler, off the main thread.
+ * delay runs on RxJava's default computation scheduler; the check itself runs on the main thread.
  */
 package com.velrito.qchat
 
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 
 import com.velrito.qchat.common.Event
 import com.velrito.qchat.common.util.L
@@ -31,6 +33,7 @@ class LifecycleCallbacks : Application.ActivityLifecycleCallbacks {
      */
     internal var foreground : Boolean = false
     private var disposable : Disposable? = null
+    private val mainHandler = Handler(Looper.getMainLooper())
     internal var frontActivity : Activity? = null
 
     private fun onForeground() {
@@ -68,8 +71,10 @@ class LifecycleCallbacks : Application.ActivityLifecycleCallbacks {
         disposable = Observable.just(0)
                 .delay(500, TimeUnit.MILLISECONDS)
                 .subscribe {
-                    if (null == frontActivity) {
-                        onBackground()
+                    mainHandler.post {
+                        if (null == frontActivity) {
+                            onBackground()
+                        }
                     }
                 }
     }
