@@ -30,7 +30,8 @@ import kotlinx.android.synthetic.main.activity_main.*
 class MainActivity : BaseActivity() {
 
     /**
-     * Null before the first showFragment call, which therefore has no fragment to hide.
+     * Null before the first showFragment call, which then hides any tab fragment restored after
+     * recreation.
      */
     private var currentFragmentTag: String? = null
 
@@ -99,6 +100,11 @@ class MainActivity : BaseActivity() {
         val currentFragment = supportFragmentManager.findFragmentByTag(currentFragmentTag)
         if (null != currentFragment) {
             transaction.hide(currentFragment)
+        } else {
+            // After recreation the restored fragments are still present, so hide any other tab.
+            supportFragmentManager.fragments.orEmpty().filterNotNull()
+                    .filter { it.id == R.id.container && it.tag != fragmentTag }
+                    .forEach { transaction.hide(it) }
         }
 
         // Fragments are created once and afterwards only hidden and shown, so each keeps its state
