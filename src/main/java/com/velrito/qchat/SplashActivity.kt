@@ -41,9 +41,9 @@ class SplashActivity : FragmentActivity() {
                 .subscribe {
                     if (it) {
                         if (accountManager.hasAccount) {
-                            overridePendingTransition(0, 0)
                             val intent = Intent(this, MainActivity::class.java)
                             startActivity(intent)
+                            overridePendingTransition(0, 0)
                         } else {
                             val intent = Intent(this, RegisterActivity::class.java)
                             // Registration opened from here hides its back button, since this
@@ -61,7 +61,7 @@ class SplashActivity : FragmentActivity() {
                         }
                         // With cancel disabled, the only way out of the dialog is the button,
                         // which closes this activity.
-                        builder.setCancelable(false)
+                        builder.isCancelable = false
                         builder.show()
                     }
                 }
