@@ -58,9 +58,6 @@ class AccountFragment2 : Fragment(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         adapter = AccountAdapter { phone -> switchingAccount(phone) }
-        // Registered in onCreate but unregistered in onDestroyView. A view recreated on the same
-        // instance never registers again, so events stop arriving after the first onDestroyView.
-        EventBus.getDefault().register(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -68,6 +65,8 @@ class AccountFragment2 : Fragment(), View.OnClickListener {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // Registered with each view and unregistered in onDestroyView.
+        EventBus.getDefault().register(this)
         list.layoutManager = GridLayoutManager(context, 5)
         // Zero add and change animation avoids flicker when reset() rebuilds the grid.
         list.itemAnimator!!.changeDuration = 0L
@@ -189,10 +188,9 @@ class AccountFragment2 : Fragment(), View.OnClickListener {
             // entry. An empty signature shows the placeholder text.
             phone.text = if (friendDetail.sign.isNotEmpty()) friendDetail.sign else "暂无签名"
         } else {
-            // This is asynchronous, and the callback writes to the view without checking whether
-            // it still exists.
+            // This is asynchronous, so the callback writes to the view only if it still exists.
             friendManager.getFriendDetailFromServer(account?.phone ?: "error") { friendDetailModel, _ ->
-                phone.text = if (friendDetailModel?.sign.isNullOrEmpty()) {
+                phone?.text = if (friendDetailModel?.sign.isNullOrEmpty()) {
                     "暂无签名"
                 } else {
                     friendDetailModel?.sign
@@ -231,16 +229,16 @@ class AccountFragment2 : Fragment(), View.OnClickListener {
         // switch request is started.
         if (phone == currentAccount?.phone) return
         (activity as? BaseActivity)?.showProgress("正在切换账号")
-        // The callback may run after the fragment is detached. Toasts go through context?.let, but
-        // the count views are written directly.
+        // The callback may run after the fragment is detached. Toasts go through context?.let, and
+        // the count views are written only while they exist.
         accountManager.switchAccount(phone) { result, errorMsg ->
             if (result) {
                 context?.let { Toast.makeText(it, "切换成功", Toast.LENGTH_SHORT).show() }
                 // The counters are refreshed here as well as in onResume, because a switch does
                 // not resume the fragment and the counts belong to the new account.
-                voiceimg_count.text = configManager.voiceimgCount.toString()
-                moment_count.text = configManager.momentCount.toString()
-                collection_count.text = configManager.collectionCount.toString()
+                voiceimg_count?.text = configManager.voiceimgCount.toString()
+                moment_count?.text = configManager.momentCount.toString()
+                collection_count?.text = configManager.collectionCount.toString()
             } else {
                 // The server's message is preferred. The generic failure text is used only when
                 // errorMsg is null.
