@@ -35,6 +35,7 @@ class AccountModel {
      * Resolved once on first read, so a later change to phone does not move the folder; read it
      * only after phone is set.
      */
+    @delegate:Transient
     val folderPath: String? by lazy {
         QChatApplication.INSTANCE.getAccountDir(phone).absolutePath
     }
