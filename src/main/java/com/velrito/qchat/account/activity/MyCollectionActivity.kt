@@ -202,7 +202,7 @@ class MyCollectionActivity : BaseActivity() {
                     val lastPosition = layoutManager.findLastVisibleItemPosition()
                     // Only rows between the first and last visible positions have a bound view
                     // holder to measure. Off-screen items leave element.key unset.
-                    if (firstPosition <= flag && lastPosition >= flag) {
+                    if (flag >= 0 && firstPosition <= flag && lastPosition >= flag) {
                         val holder = list.findViewHolderForAdapterPosition(flag) as MyCollectionAdapter2.ViewHolderOfMessage
                         holder.image.getLocationInWindow(location)
                         element.fromLeft = location[0]
@@ -268,7 +268,7 @@ class MyCollectionActivity : BaseActivity() {
 
         }
 
-        if (firstPosition <= flag && lastPosition >= flag) {
+        if (flag >= 0 && firstPosition <= flag && lastPosition >= flag) {
             val holder = list.findViewHolderForAdapterPosition(flag) as MyCollectionAdapter2.ViewHolderOfCircle
             // When the video view is shown it takes media index 0 and images start at 1. So
             // mediaIndex 3 maps to image child 2 with a video, and to child 3 without one.
