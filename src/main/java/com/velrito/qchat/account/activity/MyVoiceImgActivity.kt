@@ -70,6 +70,7 @@ class MyVoiceImgActivity : BaseActivity() {
      * older items into search results.
      */
     private var searching = false
+    private var loadingMore = false
     /**
      * Adapter position of the item whose media may be playing; -1 means none, and the scroll
      * checks reset it when that row's view is gone.
@@ -164,7 +165,7 @@ class MyVoiceImgActivity : BaseActivity() {
                     adapter.reset(list)
                 }
                 empty.visibility = if (adapter.items.isEmpty()) View.VISIBLE else View.GONE
-                searching = false
+                searching = true
             }
 
         })
@@ -285,9 +286,12 @@ class MyVoiceImgActivity : BaseActivity() {
     private fun loadWhenMore() {
         // The cursor is the oldest shown item's time, with the direction flag false, so the fetch
         // asks for older items.
+        if (loadingMore) return
+        loadingMore = true
         val lastCreatedTime = if (adapter.itemCount > 0) adapter.getItem(adapter.itemCount - 1).createdTime else 0L
         voiceimgManager.getVoiceimgs(id, lastCreatedTime, false,
                 MAX_LIST_COUNT) { success, voiceimgs ->
+            loadingMore = false
             // fall back to the local database when the request fails
             val voiceimgs = if (!success) {
                 voiceimgManager.getVoiceimgsFromDatabase(
@@ -304,8 +308,8 @@ class MyVoiceImgActivity : BaseActivity() {
 
     fun likeVoiceimg(voiceimg: VoiceimgModel) {
         val likes = voiceimg.likes
-        // Blocks a repeat like when the likes already contain this screen's id.
-        if (likes != null && likes.contains(id)) {
+        // Blocks a repeat like when the likes already contain the signed-in user's id.
+        if (likes != null && likes.contains(accountManager.currentAccount?.phone ?: "")) {
             toast("已经赞过了")
             return
         }
