@@ -95,10 +95,14 @@ class SelectCityAddressActivity : BaseActivity() {
             // Reads the asset line by line and joins the lines without separators; JSON needs no
             // line breaks, so parsing is unaffected.
             val bf = BufferedReader(InputStreamReader(assets.open(fileName)))
-            var line: String? = null
-            while (true) {
-                line = bf.readLine() ?: break
-                stringBuilder.append(line)
+            try {
+                var line: String? = null
+                while (true) {
+                    line = bf.readLine() ?: break
+                    stringBuilder.append(line)
+                }
+            } finally {
+                bf.close()
             }
 
             val type = object : TypeToken<List<CityOrProvinceAddressModel>>() {}.type
