@@ -63,9 +63,13 @@ class SelectCityOrProvinceAddressActivity : BaseActivity() {
             // them.
             val bf = BufferedReader(InputStreamReader(assets.open(fileName)))
             var line: String? = null
-            while (true) {
-                line = bf.readLine() ?: break
-                stringBuilder.append(line)
+            try {
+                while (true) {
+                    line = bf.readLine() ?: break
+                    stringBuilder.append(line)
+                }
+            } finally {
+                bf.close()
             }
 
             val type = object : TypeToken<List<CityOrProvinceAddressModel>>() {}.type
