@@ -112,11 +112,13 @@ class SelectCountyAddressActivity : BaseActivity() {
             )
             var line: String?
 
-            while (true) {
-                line = bf.readLine()
-                if (line == null)
-                    break
-                stringBuilder.append(line)
+            bf.use {
+                while (true) {
+                    line = bf.readLine()
+                    if (line == null)
+                        break
+                    stringBuilder.append(line)
+                }
             }
             // The anonymous TypeToken subclass keeps the generic List element type, which erasure
             // would drop, so Gson can build CityOrProvinceAddressModel items.
