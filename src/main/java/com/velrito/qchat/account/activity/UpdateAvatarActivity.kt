@@ -218,19 +218,24 @@ class UpdateAvatarActivity : BaseActivity(), View.OnClickListener {
             return tempFile
         }
         tempFile.createNewFile()
-        val inputStream = assets.open("avatar/" + fileName)
-        val fos = FileOutputStream(tempFile)
+        try {
+            assets.open("avatar/" + fileName).use { inputStream ->
+                FileOutputStream(tempFile).use { fos ->
 
-        // Copies in 1024-byte chunks until read returns -1 at end of stream.
-        val buffer = ByteArray(1024)
-        var len = inputStream.read(buffer)
-        while (len != -1) {
-            fos.write(buffer, 0, len)
-            len = inputStream.read(buffer)
+                    // Copies in 1024-byte chunks until read returns -1 at end of stream.
+                    val buffer = ByteArray(1024)
+                    var len = inputStream.read(buffer)
+                    while (len != -1) {
+                        fos.write(buffer, 0, len)
+                        len = inputStream.read(buffer)
+                    }
+                    fos.flush()
+                }
+            }
+        } catch (e: Exception) {
+            tempFile.delete()
+            throw e
         }
-        fos.flush()
-        inputStream.close()
-        fos.close()
         return tempFile
     }
 
