@@ -69,7 +69,6 @@ class MyCollectionAdapter(context: Context) : BaseAdapter<CollectionModel, MyCol
                 0 -> {
                     collectionModel.message?.let { message ->
                         FriendLoader().load(message.sender, {
-                            avatar.loadForAvatar(it.avatar)
                             if (message.anonymous) {
                                 avatar.setImageResource(R.mipmap.ic_anonymous_avatar)
                             } else {
@@ -190,16 +189,16 @@ class MyCollectionAdapter(context: Context) : BaseAdapter<CollectionModel, MyCol
                 height = maxSize
             }
 
-            // The longer side is capped at maxSize and the other side is at least maxSize. With
-            // maxSize 1000 and a 2000x1000 image, width = 1000 and height = max(1000,
-            // 1000*1000/2000 = 500) = 1000, a square box. With 400x200, width = 400 and height =
-            // max(1000, 200) = 1000.
+            // The longer side is capped at maxSize and the other side keeps the aspect ratio. With
+            // maxSize 1000 and a 2000x1000 image, width = 1000 and height = min(1000,
+            // 1000*1000/2000 = 500) = 500. With 400x200, width = 400 and height =
+            // min(1000, 200) = 200.
             if (width >= height) {
                 layoutParams.width = min(maxSize, width)
-                layoutParams.height = max(maxSize, (layoutParams.width * height) / width)
+                layoutParams.height = min(maxSize, (layoutParams.width * height) / width)
             } else {
                 layoutParams.height = min(maxSize, height)
-                layoutParams.width = max(maxSize, (width * layoutParams.height) / height)
+                layoutParams.width = min(maxSize, (width * layoutParams.height) / height)
             }
 
             text.visibility = View.GONE
@@ -230,10 +229,10 @@ class MyCollectionAdapter(context: Context) : BaseAdapter<CollectionModel, MyCol
 
             if (width >= height) {
                 layoutParams.width = min(maxSize, width)
-                layoutParams.height = max(maxSize, (layoutParams.width * height) / width)
+                layoutParams.height = min(maxSize, (layoutParams.width * height) / width)
             } else {
                 layoutParams.height = min(maxSize, height)
-                layoutParams.width = max(maxSize, (width * layoutParams.height) / height)
+                layoutParams.width = min(maxSize, (width * layoutParams.height) / height)
             }
 
             text.visibility = View.GONE
