@@ -223,19 +223,20 @@ class MyCollectionAdapter2(context: Context,
         val time: TextView = itemView.findViewById(R.id.time)
         val name: TextView = itemView.findViewById(R.id.name)
         val avatar: ImageView = itemView.findViewById(R.id.avatar)
+        private var boundModel: CollectionModel? = null
 
         open fun bind(collectionModel: CollectionModel) {
+            boundModel = collectionModel
             time.text = collectionModel.createdTime.getDataFormatYYMM()
             val senderId = collectionModel.sender
             // With no sender, name and avatar are not reset, so a recycled row can keep the last
             // sender's values.
             if (senderId != null) {
-                // The callback may land after the holder is rebound to another item. Nothing here
-                // checks that, so the views take whichever result arrives last.
+                // The callback may land after the holder is rebound to another item. Such a
+                // result is dropped, so the views only take the current item's sender.
                 FriendLoader().load(senderId) {
-                    // The avatar is loaded before the anonymity check, and the branch below then
-                    // overwrites or reloads it.
-                    avatar.loadForAvatar(it.avatar)
+                    if (boundModel !== collectionModel) return@load
+                    // The avatar is loaded only after the anonymity check below.
                     // Anonymity only applies to message collections (type 0) whose message has the
                     // anonymous flag set. Such rows show a placeholder avatar and name instead of
                     // the sender's.
