@@ -47,7 +47,8 @@ class MyVoiceImgAdapter : BaseAdapter<VoiceimgModel, MyVoiceImgAdapter.ViewHolde
         private val likeAvatar: StarAvatarView = itemView.findViewById(R.id.like_avatar)
         private val comment: CommentTextListView = itemView.findViewById(R.id.comment)
         fun bind(voiceimgModel: VoiceimgModel) {
-            // With null contents the images view keeps whatever a recycled holder last set.
+            // With null contents the images view is hidden, so a recycled holder never shows old pictures.
+            images.visibility = if (voiceimgModel.contents != null) View.VISIBLE else View.GONE
             voiceimgModel.contents?.let { images.setContent(voiceimgModel.id, it) }
             if (voiceimgModel.likes != null) {
                 likeAvatar.setStaredAvatars(voiceimgModel.likes!!)
