@@ -117,7 +117,8 @@ class InputApplicationLockPasswordDialog : BaseDialogFragment(), NumberKeyboardV
         requireView().findViewById<BottomAnimatorLayout>(R.id.keyboard_layout).translationY = DeviceUtils.height.toFloat()
         requireView().findViewById<BottomAnimatorLayout>(R.id.keyboard_layout).postDelayed(object : Runnable {
             override fun run() {
-                requireView().findViewById<BottomAnimatorLayout>(R.id.keyboard_layout).start()
+                val root = this@InputApplicationLockPasswordDialog.view ?: return
+                root.findViewById<BottomAnimatorLayout>(R.id.keyboard_layout).start()
             }
 
         }, 400)
@@ -125,7 +126,8 @@ class InputApplicationLockPasswordDialog : BaseDialogFragment(), NumberKeyboardV
         requireView().findViewById<LargeButton>(R.id.btn_open_keyboard).visibility = View.GONE
         requireView().findViewById<LargeButton>(R.id.btn_open_keyboard).postDelayed(object : Runnable {
             override fun run() {
-                requireView().findViewById<LargeButton>(R.id.btn_open_keyboard).visibility = View.VISIBLE
+                val root = this@InputApplicationLockPasswordDialog.view ?: return
+                root.findViewById<LargeButton>(R.id.btn_open_keyboard).visibility = View.VISIBLE
             }
 
         }, 400)
