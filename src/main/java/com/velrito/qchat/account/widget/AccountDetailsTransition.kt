@@ -147,6 +147,7 @@ class AccountDetailsTransition(propertyName: String) {
     fun onDetached() {
         containerAnimator?.removeAllListeners()
         containerAnimator?.cancel()
+        containerAnimator = null
     }
 
 }
