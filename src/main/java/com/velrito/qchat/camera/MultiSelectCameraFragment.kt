@@ -197,6 +197,11 @@ class MultiSelectCameraFragment : Fragment(), View.OnClickListener {
         return inflater.inflate(R.layout.fragment_multi_select_camera, container, false)
     }
 
+    override fun onDestroyView() {
+        dispose?.dispose()
+        super.onDestroyView()
+    }
+
     private fun getTimer(): Observable<Long> {
         // Emits 1 to 10000 once per millisecond, so the display runs for about ten seconds and
         // then completes. Each value is the elapsed time in milliseconds.
