@@ -155,6 +155,8 @@ class CaptureActivity : BaseActivity(), View.OnClickListener, SurfaceHolder.Call
         if (lightOn) {
             cameraManager.setTorch(false)
             lightOn = !lightOn
+            findViewById<ImageView>(R.id.flash).setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
+            findViewById<TextView>(R.id.flash_toggle).text = "开启电筒照明"
         }
 
         // Decoding is stopped before the camera is closed, so the handler never works on a
