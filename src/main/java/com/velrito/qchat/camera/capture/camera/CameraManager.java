@@ -153,10 +153,16 @@ public class CameraManager {
         this.configManager.setTorch(camera, enabled);
     }
 
-    public void takePhoto(Camera.PictureCallback jpeg) {
+    public synchronized void takePhoto(Camera.PictureCallback jpeg) {
         // Does nothing when the camera is closed. Only the JPEG callback is passed.
         if(camera != null) {
+            if (autoFocusManager != null) {
+                autoFocusManager.stop();
+                autoFocusManager = null;
+            }
             camera.takePicture(null,null,null, jpeg);
+            // Taking a picture stops the preview, so startPreview must be able to run again.
+            previewing = false;
         }
     }
 }
