@@ -152,19 +152,20 @@ class ChatHistoryActivity : BaseActivity(), View.OnClickListener {
         }
 
         this.keywords = keywords
+        val offset = if (more) adapter.itemCount else 0
         doAsync {
-            // The adapter gets the keywords before the query, so rows bound from these results
-            // render the same words.
-            adapter.setKeywords(keywords!!)
             // The query receives the keywords, the offset (the adapter's current item count when
             // loading more, else 0) and the session id.
-            val messages = messageManager.searchMessages(keywords, if (more) adapter.itemCount else 0, session!!.id)
+            val messages = messageManager.searchMessages(keywords!!, offset, session!!.id)
             for (msg in messages) {
                 println(msg.content)
             }
             // The list is changed only on the UI thread. A new search replaces all rows, while a
             // load-more call appends to them.
             uiThread {
+                // The adapter gets the keywords together with these results, so rows bound from
+                // them render the same words.
+                adapter.setKeywords(keywords!!)
                 if (!more) {
                     adapter.reset(messages)
                 } else {
