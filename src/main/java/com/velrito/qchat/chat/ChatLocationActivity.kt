@@ -74,8 +74,8 @@ class ChatLocationActivity : BaseActivity(), AMap.OnMyLocationChangeListener, AM
     private val zoomLevel = 13f
     private lateinit var aMap: AMap
     /**
-     * Assigned only in the map-loaded callback; regeocode, poiQuery and the screenshot handler all
-     * read its position and so rely on the map having loaded first.
+     * Assigned only in the map-loaded callback; regeocode does nothing until then, while poiQuery
+     * and the screenshot handler read its position and so rely on the map having loaded first.
      */
     private lateinit var marker: Marker
     private lateinit var geocodeSearch: GeocodeSearch
@@ -286,7 +286,7 @@ class ChatLocationActivity : BaseActivity(), AMap.OnMyLocationChangeListener, AM
     }
 
     private fun regeocode() {
-        if (marker.position != null) {
+        if (::marker.isInitialized && marker.position != null) {
             val latitude = marker.position.latitude
             val longitude = marker.position.longitude
             val latLonPoint = LatLonPoint(latitude, longitude)
@@ -449,10 +449,10 @@ class ChatLocationActivity : BaseActivity(), AMap.OnMyLocationChangeListener, AM
                         location.text = data.district + data.name
                         // Tip distance is a straight line from the device's own location rather
                         // than from the marker; a tip without a point shows the fallback text.
-                        val centerPoint = LatLng(aMap.myLocation.latitude, aMap.myLocation.longitude)
+                        val centerPoint = aMap.myLocation?.let { LatLng(it.latitude, it.longitude) }
                         distance.text = data.point?.let {
                             val endPoint = LatLng(it.latitude, it.longitude)
-                            val distance = AMapUtils.calculateLineDistance(centerPoint, endPoint)
+                            val distance = AMapUtils.calculateLineDistance(centerPoint ?: return@let null, endPoint)
                             "距离${String.format("%.2f", distance / 1000f)}千米"
                         } ?: "距离未知"
                     }
