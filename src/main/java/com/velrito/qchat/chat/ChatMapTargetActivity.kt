@@ -167,7 +167,7 @@ class ChatMapTargetActivity : BaseActivity() {
         // If no activity in that package handles the URI, startActivity throws, and the catch
         // shows a toast prompting the user to install the app.
         try {
-            val url = "amapuri://route/plan/?dlat=$lat&dlon=$lon&dname=$name&dev=0&t=0"
+            val url = "amapuri://route/plan/?dlat=$lat&dlon=$lon&dname=${Uri.encode(name)}&dev=0&t=0"
             val intent = Intent("android.intent.action.VIEW")
             intent.addCategory("android.intent.category.DEFAULT")
             intent.data = Uri.parse(url)
@@ -183,7 +183,7 @@ class ChatMapTargetActivity : BaseActivity() {
             // Arguments are passed as (longitude, latitude), so b[0] is the adjusted longitude and
             // b[1] the adjusted latitude; the URI below lists them latitude first.
             val b = convertCoordinate(lon, lat)
-            val intent = Intent.parseUri("intent://map/direction?destination=latlng:${b[1]},${b[0]}|name:$name&mode=driving&src=examplevendor|dialer#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end",0)
+            val intent = Intent.parseUri("intent://map/direction?destination=latlng:${b[1]},${b[0]}|name:${Uri.encode(name)}&mode=driving&src=examplevendor|dialer#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end",0)
             startActivity(intent)
         } catch (e: Exception) {
             QChatToast.getInstance().show("请安装百度地图客户端")
