@@ -162,14 +162,17 @@ class ChatMessageAdapter(
         private val avatar: ImageView? = itemView.findViewById(R.id.avatar)
         private val name: TextView? = itemView.findViewById(R.id.name)
         private val status: ImageView? = itemView.findViewById(R.id.status)
+        private var boundMessage: MessageModel? = null
 
         open fun bind(message: MessageModel, previous: MessageModel?) {
             // The status callback is replaced on every bind. A recycled holder then stops tracking
             // the message it showed before. The update is posted to the UI thread because the
             // status change may be reported from another thread.
+            boundMessage = message
             message.callback.statusChanged = {
                 itemView.context.runOnUiThread {
-                    setStatus(message.status)
+                    if (boundMessage === message)
+                        setStatus(message.status)
                 }
             }
             message.showUIBy(previous)
@@ -408,8 +411,9 @@ class ChatMessageAdapter(
             val lp = image.layoutParams
             lp.width = maxSize
             // The location snapshot is always maxSize wide, with height scaled by the stored
-            // aspect ratio. A stored width of 0 throws ArithmeticException.
-            lp.height = lp.width * message.media.location.height / message.media.location.width
+            // aspect ratio. A stored width of 0 falls back to a height of minSize.
+            lp.height = if (message.media.location.width == 0) minSize
+                    else lp.width * message.media.location.height / message.media.location.width
             image.loadImage(message.media.location.cellUri)
         }
     }
@@ -428,15 +432,16 @@ class ChatMessageAdapter(
         override fun bind(message: MessageModel, previous: MessageModel?) {
             super.bind(message, previous)
             // A destroyed burn message replaces its text with a burned notice, worded differently
-            // for the sender. The not-destroyed branch leaves the text unchanged. Color,
-            // background and tint are set in both branches, so recycled views do not carry over
-            // the other state.
+            // for the sender. The not-destroyed branch puts back the layout's tap-to-view notice.
+            // Color, background and tint are set in both branches too, so recycled views do not
+            // carry over the other state.
             if (message.isDestroyed()) {
                 text.text = if (message.source == 0) "已查阅，消息已焚毁" else "消息已焚毁"
                 text.setTextColor(burnedColor)
                 text.background = context.getDrawable(R.drawable.shape_chat_msg_burned_bg)
                 burn.imageTintList = ColorStateList.valueOf(burnedColor)
             } else {
+                text.text = "阅后即焚消息，点击查看"
                 text.setTextColor(Color.BLACK)
                 text.background = context.getDrawable(R.drawable.shape_chat_msg_burn_bg)
                 burn.imageTintList = ColorStateList.valueOf(highlightColor)
