@@ -410,7 +410,6 @@ class ChatVoiceRecorderView :  ConstraintLayout{
                     ObjectAnimator.ofFloat(
                         ic_close,
                         "alpha",
-                        if (firstTimeStart) 0f else 1f,
                         0f
                     )
                 )
