@@ -53,7 +53,7 @@ class LinkParseView : ConstraintLayout {
             // Clearing the tag stops send() or onSend() from using a preview for the previous link
             // while the new one is pending.
             this.tag = null
-        } else {
+        } else if (links.isEmpty()) {
             dismissLinkParserResult()
         }
     }
@@ -131,12 +131,15 @@ class LinkParseView : ConstraintLayout {
                 if (msg.what == MSG_WHAT_PARSE_URL) {
                     // lastLink is written on this thread and read by post() on the caller's thread
                     // with no synchronization.
-                    lastLink = msg.obj as String
-                    parserDisposable.add(ApiHelper.INSTANCE.parseLink(lastLink, { apiResult, describeURLModel, errorCode ->
-                        if (apiResult == ApiResult.SUCCESSFUL && describeURLModel != null) {
-                            // The model is stamped with lastLink so onSend() can compare it with
-                            // the link in the outgoing text.
-                            describeURLModel.link = lastLink
+                    val link = msg.obj as String
+                    lastLink = link
+                    parserDisposable.add(ApiHelper.INSTANCE.parseLink(link, { apiResult, describeURLModel, errorCode ->
+                        if (link != lastLink) {
+                            // A result for a link that has since been replaced is ignored.
+                        } else if (apiResult == ApiResult.SUCCESSFUL && describeURLModel != null) {
+                            // The model is stamped with the link it was parsed for so onSend() can
+                            // compare it with the link in the outgoing text.
+                            describeURLModel.link = link
                             showLinkParseResult(describeURLModel)
                         } else {
                             dismissLinkParserResult()
