@@ -80,6 +80,7 @@ class RTCChatActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        client?.listenSessionStatus = { }
         stopTimer()
         EventBus.getDefault().unregister(this)
         BlurActivityHelper.release()
