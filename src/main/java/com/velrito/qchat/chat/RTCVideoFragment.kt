@@ -171,6 +171,8 @@ class RTCVideoFragment : Fragment(), RTCFragmentDelegate, View.OnClickListener {
                 MotionEvent.ACTION_DOWN -> {
                     initialX = e.rawX
                     initialY = e.rawY
+                    lastX = e.rawX
+                    lastY = e.rawY
                     dragging = false
                 }
                 MotionEvent.ACTION_MOVE -> {
