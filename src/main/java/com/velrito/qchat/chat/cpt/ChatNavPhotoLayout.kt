@@ -138,10 +138,16 @@ class ChatNavPhotoLayout @JvmOverloads constructor(
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // Registered in init but unregistered on detach, so a view re-attached later no longer
-        // receives events.
+        // Unregistered on detach and registered again when the view is re-attached.
         EventBus.getDefault().unregister(this)
     }
 
@@ -216,6 +222,7 @@ class ChatNavPhotoLayout @JvmOverloads constructor(
 
             init {
                 check.setOnClickListener {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     viewModel.select(getItem(adapterPosition))
                     notifyItemChanged(adapterPosition)
                 }
