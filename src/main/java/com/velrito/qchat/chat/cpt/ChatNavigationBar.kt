@@ -129,7 +129,7 @@ class ChatNavigationBar @JvmOverloads constructor(context: Context, attrs: Attri
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // The member picker opens only when a single '@' has just been typed at the end of
                 // the text (one char added, none removed), not on paste or delete.
-                if (!s.isNullOrEmpty() && s.last() == '@' && before == 0 && count == 1) {
+                if (!s.isNullOrEmpty() && s.last() == '@' && before == 0 && count == 1 && start == s.length - 1) {
                     field.hideKeyboard()
                     selectingAtMember?.invoke()
                 }
@@ -238,7 +238,6 @@ class ChatNavigationBar @JvmOverloads constructor(context: Context, attrs: Attri
         // A negative x of one breakHeight (44dp) pushes nav_destroy left past the bar's edge.
         urgentOnBuilder.with(ObjectAnimator.ofFloat(nav_destroy, "x", -breakHeight))
                 .with(ObjectAnimator.ofFloat(nav_urgent, "x", nav_destroy.x))
-                .with(ObjectAnimator.ofFloat(nav_photo, "x", nav_video.x))
         if (type == 0) {
             urgentOnBuilder.with(ObjectAnimator.ofFloat(nav_photo, "x", nav_video.x))
         } else {
