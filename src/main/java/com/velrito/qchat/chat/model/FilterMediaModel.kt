@@ -24,8 +24,7 @@ class FilterMediaModel() : MediaModel(), IGalleryPagerModel {
     var chooseFilterType = ImageFilterType.NONE
 
     /**
-     * Copies fields one by one; ext and identifer are both set from filePath, not from the source
-     * model's own values.
+     * Copies fields one by one; ext and identifer are taken from the source model's own values.
      */
     constructor(model: MediaModel) : this() {
         coverPath = model.coverPath
@@ -38,8 +37,8 @@ class FilterMediaModel() : MediaModel(), IGalleryPagerModel {
         note = model.note
         duration = model.duration
         isOrigin = model.isOrigin
-        ext = model.filePath
-        identifer = model.filePath
+        ext = model.ext
+        identifer = model.identifer
         fileSize = model.fileSize
         latitude = model.latitude
         longitude = model.longitude
