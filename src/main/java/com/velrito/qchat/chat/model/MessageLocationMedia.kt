@@ -10,8 +10,8 @@ class MessageLocationMedia(message: MessageModel) {
      * A missing or unparsable coordinate falls back to a fixed default, so the location never ends
      * up null.
      */
-    var longitude = message.describe3?.toDoubleOrNull() ?: 29.623154
-    var latitude = message.describe5?.toDoubleOrNull() ?: 106.488914
+    var longitude = message.describe3?.toDoubleOrNull() ?: 106.488914
+    var latitude = message.describe5?.toDoubleOrNull() ?: 29.623154
 
     var originURL = message.url
     var originPath: String? = message.originPath
