@@ -68,9 +68,9 @@ class CircleDetailsActivity : BaseActivity() {
 
         setContentView(R.layout.circle_details_activity)
 
-        // A null id has already made initData call finish(), so no listeners, adapter or EventBus
-        // registration are set up.
-        if (circleId == null) {
+        // An empty or unknown id has already made initData call finish(), so no listeners, adapter
+        // or EventBus registration are set up.
+        if (isFinishing) {
             return
         }
 
@@ -171,8 +171,8 @@ class CircleDetailsActivity : BaseActivity() {
         // The saved bundle takes priority over the intent, so a recreated activity keeps its
         // circle.
         circleId = if (savedInstanceState != null) savedInstanceState.getString("circleId") else intent.getStringExtra("circleId")
-        // The invite flag opens the member editor at once, on top of this screen.
-        if (intent.getBooleanExtra("isInviteFriend", false)) {
+        // The invite flag opens the member editor at once, on top of this screen, on first creation only.
+        if (savedInstanceState == null && intent.getBooleanExtra("isInviteFriend", false)) {
             CircleMemberEditActivity.launch(this, circleId!!, true)
         }
 
@@ -403,9 +403,9 @@ class CircleDetailsActivity : BaseActivity() {
             footer.status = IScrollStatus.Finish
             scrollLayout.animSpinner(0, 200, 300, object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator?, isReverse: Boolean) {
-                    // For example, 27 new items give 29 < 30 and end the list, while 28 give 30
+                    // For example, 28 new items give 29 < 30 and end the list, while 29 give 30
                     // and keep loading on.
-                    footer.isEnd = collection.size + 2 < LIST_MAX_COUNT
+                    footer.isEnd = collection.size + 1 < LIST_MAX_COUNT
                 }
             })
         } else {
