@@ -118,10 +118,13 @@ class CircleDetailsAdapter(
         private val collect: TextView = itemView.findViewById(R.id.collect)
         private val like: TextView = itemView.findViewById(R.id.like)
 
+        private var boundMoment: CircleMomentModel? = null
+
         init {
             comment.setOnClickListener {
                 // adapterPosition is read at click time, not captured at bind, so the callback
                 // gets the item currently in this row after inserts or removals.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 commentingMoment.invoke(getItem(adapterPosition))
             }
             collect.setOnClickListener {
@@ -169,9 +172,11 @@ class CircleDetailsAdapter(
         }
 
         fun bind(moment: CircleMomentModel) {
+            boundMoment = moment
             // Name and avatar are set inside the callback; if it finishes after this holder has
-            // been rebound to another moment, it can overwrite the newer values.
+            // been rebound to another moment, the result is ignored.
             FriendLoader().load(moment.sender) { friend ->
+                if (boundMoment !== moment) return@load
                 avatar.loadForAvatar(friend.avatar)
                 name.text = friend.displayName
             }
@@ -221,11 +226,13 @@ class CircleDetailsAdapter(
             if (moment.likes.isNotEmpty()) {
                 likeLayout.visibility = View.VISIBLE
                 FriendLoader().load(moment.likes[0]) { friend ->
+                    if (boundMoment !== moment) return@load
                     (likeLayout.getChildAt(0) as ImageView).loadForAvatar(friend.avatar)
                 }
                 likeLayout.getChildAt(0).visibility = View.VISIBLE
                 if (moment.likes.size > 1) {
                     FriendLoader().load(moment.likes[1]) { friend ->
+                        if (boundMoment !== moment) return@load
                         (likeLayout.getChildAt(1) as ImageView).loadForAvatar(friend.avatar)
                     }
                     likeLayout.getChildAt(1).visibility = View.VISIBLE
@@ -234,6 +241,7 @@ class CircleDetailsAdapter(
                 }
                 if (moment.likes.size > 2) {
                     FriendLoader().load(moment.likes[2]) { friend ->
+                        if (boundMoment !== moment) return@load
                         (likeLayout.getChildAt(2) as ImageView).loadForAvatar(friend.avatar)
                     }
                     likeLayout.getChildAt(2).visibility = View.VISIBLE
