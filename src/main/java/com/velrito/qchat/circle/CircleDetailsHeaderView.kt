@@ -301,7 +301,7 @@ class CircleDetailsHeaderView @JvmOverloads constructor(context: Context, attrs:
         name.layout(
                 (mPaddingLeftAndRight + currentLeft+currentSize+mPaddingLeftAndRight).toInt(),
                 (nameTop - nameHeight / 2).toInt(),
-                (mPaddingLeftAndRight + currentLeft + mPaddingLeftAndRight + currentSize + measuredWidth).toInt(),
+                (mPaddingLeftAndRight + currentLeft + mPaddingLeftAndRight + currentSize + name.measuredWidth).toInt(),
                 (nameTop + nameHeight / 2).toInt())
         message.layout(
                 mW - message.measuredWidth,
@@ -471,7 +471,7 @@ class CircleDetailsHeaderView @JvmOverloads constructor(context: Context, attrs:
         translationY = mSpinner.toFloat()
         // The refresh starts only once an armed drag has settled back to or below the expanded
         // height, not while the finger is still pulling further.
-        if (isStartRefurbishAnimation && mSpinner <= imageTitleHeight - minHeight()) {
+        if (isStartRefurbishAnimation && !isRefurbish && mSpinner <= imageTitleHeight - minHeight()) {
             listener?.invoke()
             startAnimator()
             isRefurbish = true
