@@ -65,9 +65,6 @@ class CircleFragment : Fragment(), TitleBar.OnTitleButtonClickListener {
         }, { view, moment, position ->
             sharingElement(view, moment, position)
         })
-        // Registered here but unregistered in onDestroyView, so events can arrive before a view
-        // exists only if posted early.
-        EventBus.getDefault().register(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -75,6 +72,9 @@ class CircleFragment : Fragment(), TitleBar.OnTitleButtonClickListener {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // Registered here and unregistered in onDestroyView, so events are handled only while a
+        // view exists.
+        EventBus.getDefault().register(this)
         view.title_bar.setOnTitleButtonClickListener(this)
         view.list.apply {
             layoutManager = LinearLayoutManager(context)
@@ -135,7 +135,7 @@ class CircleFragment : Fragment(), TitleBar.OnTitleButtonClickListener {
             }
             // The spinner is cleared on success and on failure alike; a failure with a null
             // message is silent.
-            view!!.refresh_layout.isRefreshing = false
+            view?.refresh_layout?.isRefreshing = false
         }
     }
 
