@@ -45,6 +45,7 @@ class CircleMemberAdapter(val changing: (Boolean) -> Unit) :
         val name = itemView.findViewById<TextView>(R.id.name)
         val button = itemView.findViewById<TextView>(R.id.button)
         val icon = itemView.findViewById<ImageView>(R.id.icon)
+        private var boundMember: String? = null
 
         /**
          * Listeners are attached once per holder and read the item through adapterPosition at
@@ -62,6 +63,7 @@ class CircleMemberAdapter(val changing: (Boolean) -> Unit) :
         }
 
         fun bind(member: String) {
+            boundMember = member
             // Each branch sets every visibility explicitly because recycled holders keep the
             // previous row's state.
             when (member) {
@@ -83,6 +85,7 @@ class CircleMemberAdapter(val changing: (Boolean) -> Unit) :
                     // For member rows, name, avatar and visibilities change only when the loader
                     // delivers the friend model.
                     FriendLoader().load(member) {
+                        if (boundMember != member) return@load
                         name.text = it.name
                         avatar.loadForAvatar(it.avatar)
                         avatar.visibility = View.VISIBLE
