@@ -14,9 +14,11 @@ import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.annotation.SuppressLint
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.content.Context
+import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -191,11 +193,13 @@ class CircleProfileActivity : BaseActivity(), View.OnClickListener {
                 this@CircleProfileActivity.onPicture(jpeg)
             }
 
-            // Whenever the main camera closes, the small preview in strip cell 0 is restarted, if
-            // that cell is currently laid out.
+            // Whenever the main camera closes while the screen is resumed, the small preview in
+            // strip cell 0 is restarted, if that cell is currently laid out.
             override fun onCameraClosed() {
                 super.onCameraClosed()
-                openSmallPreview()
+                if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                    openSmallPreview()
+                }
             }
 
         })
@@ -289,8 +293,24 @@ class CircleProfileActivity : BaseActivity(), View.OnClickListener {
 
 
 
+    override fun onPause() {
+        super.onPause()
+        if (findViewById<QCameraView>(R.id.camera).visibility == View.VISIBLE) {
+            findViewById<QCameraView>(R.id.camera).stop()
+        } else {
+            closeSmallPreview()
+        }
+    }
+
     override fun onResume() {
         super.onResume()
+        if (findViewById<QCameraView>(R.id.camera).visibility != View.VISIBLE) {
+            openSmallPreview()
+        } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+            !findViewById<QCameraView>(R.id.camera).isStarted()
+        ) {
+            findViewById<QCameraView>(R.id.camera).start()
+        }
         // Fallback for when the attach listener has not produced a rectangle yet. The check
         // happens when the task is posted, and the posted task computes without checking again. It
         // runs 200 ms later and reads whatever is at child index 0 then.
@@ -579,6 +599,7 @@ class CircleProfileActivity : BaseActivity(), View.OnClickListener {
             return
         }
         findViewById<SubsamplingScaleImageView>(R.id.image_view).visibility = View.GONE
+        closeSmallPreview()
         findViewById<QCameraView>(R.id.camera).start()
         findViewById<QCameraView>(R.id.camera).visibility = View.VISIBLE
         findViewById<View>(R.id.capture).visibility = View.VISIBLE
