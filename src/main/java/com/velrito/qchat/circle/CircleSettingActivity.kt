@@ -364,7 +364,7 @@ class CircleSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
 
     /**
      * Runs on the main thread because every branch touches views. obj1 is cast without a check, so
-     * the avatar event must carry a Bitmap and the info-changed event a CircleModel.
+     * the avatar event must carry a Bitmap; the info-changed event rereads this screen's circle.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventBus(event: Event) {
@@ -376,7 +376,7 @@ class CircleSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
                     finish()
                 }
             }
-            "event_circle_info_changed" -> setupCircle(event.obj1 as CircleModel)
+            "event_circle_info_changed" -> circleManager.getCircle(circleId)?.let { setupCircle(it) }
         }
     }
 }
