@@ -30,6 +30,7 @@ class ManagerAdapter(val selecting: (String) -> Unit) : BaseAdapter<String, Mana
         val avatar = itemView.find<ImageView>(R.id.avatar)
         val name = itemView.find<TextView>(R.id.name)
         private val check = itemView.find<View>(R.id.check)
+        private var boundMember: String? = null
 
         init {
             // The check mark is always hidden here because a tap selects the member at once.
@@ -39,8 +40,11 @@ class ManagerAdapter(val selecting: (String) -> Unit) : BaseAdapter<String, Mana
         }
 
         fun bind(member: String) {
-            // The loader callback may fire after the holder has been rebound to another member.
+            boundMember = member
+            // The loader callback may fire after the holder has been rebound to another member;
+            // its result is then ignored.
             FriendLoader().load(member) { f ->
+                if (boundMember != member) return@load
                 avatar.loadForAvatar(f.avatar)
                 name.text = f.displayName
             }
