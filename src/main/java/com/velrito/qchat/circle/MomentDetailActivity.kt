@@ -300,10 +300,11 @@ class MomentDetailActivity : BaseActivity() {
         val item = event.action
         when (item) {
             "event_moment_info_changed" -> {
-                // Any event whose obj1 is not a CircleMomentModel closes the screen; otherwise the
-                // whole list is rebuilt as moment plus reversed comments.
+                // Any event whose obj1 is not a CircleMomentModel closes the screen; otherwise, for
+                // this screen's moment, the whole list is rebuilt as moment plus reversed comments.
                 val moment = event.obj1 as? CircleMomentModel
                 if (moment != null) {
+                    if (moment.id != momentId) return
                     val items = mutableListOf<Any>(moment)
                     moment.comments?.apply {
                         items.addAll(reversed())
