@@ -229,7 +229,12 @@ class MomentPublishActivity : BaseActivity(), View.OnClickListener {
         val text = publish_text.text.toString()
         // The media list is built off the main thread in this order: images, then the video, then
         // the audio. The UI text is read beforehand on the main thread.
-        doAsync {
+        doAsync({
+            runOnUiThread {
+                dismissProgress()
+                Toast.makeText(this@MomentPublishActivity, "发送失败", Toast.LENGTH_SHORT).show()
+            }
+        }) {
             val imageMedias = mutableListOf<MediaModel>()
             photoAdapter.items.forEach {
                 if (it is PhotoModel) {
