@@ -29,6 +29,7 @@ import com.velrito.qchat.circle.CircleProfileActivity
 import com.velrito.qchat.common.Event
 import com.velrito.qchat.common.getCommonDir
 import com.velrito.qchat.common.savePhoto
+import com.velrito.qchat.common.toTime
 import com.velrito.qchat.component.ListDialog
 import com.velrito.qchat.manager.account.accountManager
 import com.velrito.qchat.manager.account.collectionManager
@@ -281,6 +282,12 @@ class CameraJobsTest : JobsTestBase() {
         assertEquals(listOf(MediaStore.Images.Media.EXTERNAL_CONTENT_URI to "image/png", MediaStore.Video.Media.EXTERNAL_CONTENT_URI to "video/mp4"),
                 inserted.map { it.first to it.second.getAsString(MediaStore.MediaColumns.MIME_TYPE) })
         assertEquals(saved.take(2), inserted.map { it.second.getAsString(MediaStore.MediaColumns.DATA) })
+        // A save in the same second as an earlier one of its kind keeps that file.
+        val taken = listOf(0L, 1000L).map { File(app.getCommonDir(), "IMAGE_${(System.currentTimeMillis() + it).toTime("yyyyMMdd_HHmmss")}.png").apply { writeText("taken") } }
+        var again: String? = null
+        saved[0].savePhoto { _, p -> again = p }
+        AppFlow.waitFor("a second png saved") { again != null }
+        assertTrue(taken.all { it.readText() == "taken" })
     }
 
     /** Main screen -> the create button -> the picker's camera page (MultiSelectCameraFragment), open. */

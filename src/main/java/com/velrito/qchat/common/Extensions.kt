@@ -254,7 +254,7 @@ fun String.hasFile(): Boolean = try {
 }
 
 /**
- * Copies the file at this path into the common directory, overwriting any file of the same name,
+ * Copies the file at this path into the common directory under a name not yet taken there,
  * and registers the copy with MediaStore. It works off the main thread, and completion is always
  * called on the UI thread with true and the new path, or with false and null.
  */
@@ -278,8 +278,12 @@ fun String.savePhoto(completion: (Boolean, String?) -> Unit) {
                 }
                 "mp4" -> {
                     val retriever = MediaMetadataRetriever()
-                    retriever.setDataSource(path)
-                    val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                    val duration = try {
+                        retriever.setDataSource(path)
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                    } finally {
+                        retriever.release()
+                    }
 
                     val values = ContentValues()
                     values.put(MediaStore.Images.Media.TITLE, file.name)
@@ -310,9 +314,20 @@ fun String.savePath(): String {
 
     // A name with an extension gets a prefixed, timestamped name. Without an extension it gets a
     // bare timestamp with no suffix.
-    return this.ext()?.run {
+    return uniquePath(this.ext()?.run {
         dir.absolutePath + File.separator + saveNameForExt()
-    } ?: dir.absolutePath + File.separator + System.currentTimeMillis().toTime("yyyyMMdd_HHmmss")
+    } ?: dir.absolutePath + File.separator + System.currentTimeMillis().toTime("yyyyMMdd_HHmmss"))
+}
+
+private fun uniquePath(path: String): String {
+    var candidate = path
+    var index = 1
+    val ext = File(path).name.ext()
+    while (File(candidate).exists()) {
+        candidate = if (ext == null) "${path}_$index" else "${path.substring(0, path.length - ext.length - 1)}_$index.$ext"
+        index++
+    }
+    return candidate
 }
 
 fun String.saveNameForExt(): String {
@@ -476,7 +491,7 @@ fun Long.toMomentTime(): String {
  */
 fun Long.toDuration(): String {
     val sec = (this / 1000).toInt()
-    val h = if (sec > 3600) sec / 3600 else 0
+    val h = if (sec >= 3600) sec / 3600 else 0
     val m = if (sec - h * 3600 >= 60) (sec - h * 3600) / 60 else 0
     val s = sec - h * 3600 - m * 60
 
@@ -607,9 +622,9 @@ fun DialogFragment.onlyShow(activity: FragmentActivity, tag: String) {
  */
 fun Bitmap.save(path: String, @IntRange(from = 0, to = 100) quality: Int = 100, recycle: Boolean = true) {
     try {
-        val fos = FileOutputStream(path)
-        this.compress(Bitmap.CompressFormat.JPEG, quality, fos)
-        fos.close()
+        FileOutputStream(path).use { fos ->
+            this.compress(Bitmap.CompressFormat.JPEG, quality, fos)
+        }
     } catch (ex: Exception) {
         ex.printStackTrace()
     } finally {
