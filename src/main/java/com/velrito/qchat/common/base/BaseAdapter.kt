@@ -76,12 +76,12 @@ abstract class BaseAdapter<T, VH : RecyclerView.ViewHolder>() : RecyclerView.Ada
     open fun remove(item: T) {
         val index: Int
         synchronized(lock) {
-            // When the item is absent the index is -1, nothing is removed, and -1 is still passed
-            // to notifyItemRemoved.
+            // When the item is absent the index is -1, nothing is removed, and no removal is
+            // notified.
             index = mutableItems.indexOf(item)
             mutableItems.remove(item)
         }
-        notifyItemRemoved(index)
+        if (index >= 0) notifyItemRemoved(index)
     }
 
     open fun remove(location: Int) {
