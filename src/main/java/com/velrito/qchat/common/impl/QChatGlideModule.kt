@@ -7,6 +7,7 @@ import com.bumptech.glide.Registry
 import com.bumptech.glide.annotation.GlideModule
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
 import com.bumptech.glide.load.engine.cache.LruResourceCache
+import com.bumptech.glide.load.engine.cache.MemorySizeCalculator
 import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.module.AppGlideModule
 import com.velrito.qchat.network.OkHttpFactory
@@ -20,7 +21,8 @@ import java.io.InputStream
 class QChatGlideModule : AppGlideModule() {
 
     override fun applyOptions(context: Context, builder: GlideBuilder) {
-        builder.setMemoryCache(LruResourceCache(MAX_MEMORY_CACHE_SIZE))
+        val calculatedCacheSize = MemorySizeCalculator.Builder(context).build().memoryCacheSize.toLong()
+        builder.setMemoryCache(LruResourceCache(minOf(MAX_MEMORY_CACHE_SIZE, calculatedCacheSize)))
         super.applyOptions(context, builder)
     }
 
@@ -37,7 +39,8 @@ class QChatGlideModule : AppGlideModule() {
         private val MAX_HEAP_SIZE = Runtime.getRuntime().maxMemory()
 
         /**
-         * Half the max heap, in bytes: a 256 MB heap gives a 128 MB image memory cache.
+         * Half the max heap, in bytes: with a 256 MB heap the image memory cache is at most
+         * 128 MB, and never more than Glide's own calculated size.
          */
         private val MAX_MEMORY_CACHE_SIZE = MAX_HEAP_SIZE / 2
 
