@@ -15,7 +15,7 @@ fun Int.getDataFormatMMss(): String = (this * 1000L).getDataFormatMMss()
 /**
  * Only minutes and seconds are shown, so an hour or more wraps, e.g. 3725000 ms gives "02:05".
  */
-fun Long.getDataFormatMMss(): String = TimeUtils.format("mm:ss", this)
+fun Long.getDataFormatMMss(): String = "%02d:%02d".format((this / 60000) % 60, (this / 1000) % 60)
 
 /**
  * 得到年月
