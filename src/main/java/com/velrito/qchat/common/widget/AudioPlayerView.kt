@@ -236,9 +236,9 @@ class AudioPlayerView @JvmOverloads constructor(context: Context, attrs: Attribu
             (h - paddingBottom).toFloat()
         )
         barStart = rectCircleF.right + barSpace
-        // Subtracts the (possibly shifted) paddingLeft too and leaves cornerMarkerR, so the thumb
-        // drawn at barEnd stays inside the view.
-        barEnd = w.toFloat() - paddingRight - cornerMarkerR - paddingLeft
+        // Leaves paddingRight and cornerMarkerR, so the thumb drawn at barEnd stays inside the
+        // view.
+        barEnd = w.toFloat() - paddingRight - cornerMarkerR
         player?.setBounds(
             (rectCircleF.left + circleSpace).toInt(),
             (rectCircleF.top + circleSpace).toInt(),
@@ -283,9 +283,8 @@ class AudioPlayerView @JvmOverloads constructor(context: Context, attrs: Attribu
                     return true
                 }
             }
-            // ACTION_CANCEL is treated like UP, so a cancelled press on the button still toggles
-            // playback.
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+            // Only ACTION_UP acts on the press; a cancelled press does not toggle playback.
+            MotionEvent.ACTION_UP -> {
                 //2 点击开始播放和停止
                 when (clickType) {
                     CLICK_TYPE_BUTTON -> if (isEnabledClick) {
@@ -321,9 +320,8 @@ class AudioPlayerView @JvmOverloads constructor(context: Context, attrs: Attribu
      */
     private fun getProgressByMotionEventX(x: Float): Int {
         // progress is a percentage of the bar, so x = barStart gives 0 and x = barEnd gives 100;
-        // touches past either end (ACTION_MOVE keeps reporting them) give values below 0 or above
-        // 100, which are passed to the seek unclamped.
-        progress = (x - barStart) * 100 / (barEnd - barStart)
+        // touches past either end (ACTION_MOVE keeps reporting them) are held to 0..100.
+        progress = ((x - barStart) * 100 / (barEnd - barStart)).coerceIn(0f, 100f)
         // Converts the percentage to milliseconds, assuming audioSize is in seconds: 50% of a 20 s
         // clip gives 50 * 20 * 1000 / 100 = 10000 ms.
         return (progress * audioSize * 1000 / 100).toInt()
@@ -605,8 +603,11 @@ class AudioPlayerView @JvmOverloads constructor(context: Context, attrs: Attribu
             status = STATUS_NONE
             progress = 0f
         }
-        // Only layout is requested here; status changes width, and the relayout also redraws.
-        post { requestLayout() }
+        // Layout is requested since status changes width, and a redraw shows the new state.
+        post {
+            requestLayout()
+            invalidate()
+        }
 
 
     }
