@@ -53,7 +53,7 @@ class BottomAnimatorLayout @JvmOverloads constructor(context: Context, attrs: At
                 }
 
                 override fun onAnimationCancel(animation: Animator?) {
-                    mListener!!.onStartAnimationEnd()
+                    super.onAnimationCancel(animation)
                 }
             })
             duration = animatorDuration
@@ -76,7 +76,7 @@ class BottomAnimatorLayout @JvmOverloads constructor(context: Context, attrs: At
                 }
 
                 override fun onAnimationCancel(animation: Animator?) {
-                    mListener!!.onStopAnimationEnd()
+                    super.onAnimationCancel(animation)
                 }
             })
             start()
