@@ -18,8 +18,8 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
 	}
 
 	/**
-	 * Mutable state shared across calls; it depends on items being offset in adapter order within
-	 * a row.
+	 * Mutable state shared across calls; offsets are chosen from the item's column, not from this
+	 * flag.
 	 */
 	private boolean mNeedLeftSpacing = false;
 
@@ -56,7 +56,7 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
 			mNeedLeftSpacing = false;
 			outRect.right = 0;
 			outRect.left = padding;
-		} else if (mNeedLeftSpacing) {
+		} else if (whichColumn == 1) {
 			mNeedLeftSpacing = false;
 			// The second column's left inset plus the first column's right inset (padding) add up
 			// to mGridSpacing.
@@ -64,17 +64,17 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
 			if ((itemPosition + 2) % mGridColumn == 0) {
 				outRect.right = mGridSpacing - padding;
 			} else {
-				outRect.right = mGridSpacing / 2;
+				outRect.right = padding - outRect.left;
 			}
 		} else {
 			if ((itemPosition + 2) % mGridColumn == 0) {
 				mNeedLeftSpacing = false;
-				outRect.left = mGridSpacing / 2;
+				outRect.left = whichColumn * (mGridSpacing - padding);
 				outRect.right = mGridSpacing - padding;
 			} else {
 				mNeedLeftSpacing = false;
-				outRect.left = mGridSpacing / 2;
-				outRect.right = mGridSpacing / 2;
+				outRect.left = whichColumn * (mGridSpacing - padding);
+				outRect.right = padding - outRect.left;
 			}
 		}
 		outRect.bottom = 0; // item底部设置
