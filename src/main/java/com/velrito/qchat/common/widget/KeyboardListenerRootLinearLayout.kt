@@ -34,9 +34,9 @@ class KeyboardListenerRootLinearLayout @JvmOverloads constructor(context: Contex
             // covers the view.
             if (deviceHeight - viewHeight > statusBarHeight + navigationBarHeight) {
                 isShowKeyboard = true
-                // On the first measure this.viewHeight is 0, so the reported height is negative:
-                // zero minus the measured height, e.g. 0 - 1200 = -1200.
-                showKeyboard(this.viewHeight - viewHeight)
+                // On the first measure this.viewHeight is 0, so the height is taken from the gap
+                // to the device height minus the status bar and navigation bar.
+                showKeyboard(deviceHeight - viewHeight - statusBarHeight - navigationBarHeight)
             } else if (isShowKeyboard) {
                 //如果上次判断是显示的 则当前隐藏
                 isShowKeyboard = false
