@@ -16,7 +16,7 @@ import com.velrito.qchat.R
 import com.velrito.qchat.common.util.DeviceUtils
 
 class ProgressAvatarImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : ImageView(context, attrs, defStyleAttr) {
-    private val mXfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN)
+    private val mXfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
     private val mRectF = RectF()
     private val mCircle = RectF()
     private val mPaint = TextPaint()
@@ -52,12 +52,13 @@ class ProgressAvatarImageView @JvmOverloads constructor(context: Context, attrs:
         val paddingBottom = paddingBottom
 
         mCirclePath.reset()
+        mCirclePath.fillType = Path.FillType.INVERSE_WINDING
         // The radius comes from the content width only. For w=100 with 10px padding on each side,
         // i=40 and the centre x is 50.
         val i = (w - paddingStart - paddingEnd) / 2
         mCirclePath.addCircle((paddingStart + i).toFloat(), ((h - paddingTop - paddingBottom) / 2 + paddingTop).toFloat(), i.toFloat(), Path.Direction.CW)
 
-        mRectF.set(getLeft().toFloat(), getTop().toFloat(), w.toFloat(), h.toFloat())
+        mRectF.set(0f, 0f, w.toFloat(), h.toFloat())
         // Inset by half the stroke so the progress arc stays inside the padding.
         mCircle.set(
                 paddingStart + strokeWidth / 2f,
@@ -71,7 +72,7 @@ class ProgressAvatarImageView @JvmOverloads constructor(context: Context, attrs:
             super.onDraw(canvas)
             return
         }
-        // An offscreen layer confines the DST_IN mask below to the avatar drawn in it, so the
+        // An offscreen layer confines the CLEAR mask below to the avatar drawn in it, so the
         // circle does not cut into what lies behind the view. It is restored at the end of this
         // method.
         val saveLayer = canvas.saveLayer(mRectF, null)
@@ -79,7 +80,7 @@ class ProgressAvatarImageView @JvmOverloads constructor(context: Context, attrs:
 
         val f = (measuredWidth - paddingStart - paddingEnd - strokeWidth + 1)
 
-        // DST_IN keeps the image only where the circle path is drawn, so the corners become
+        // CLEAR erases the image outside the circle, where the inverse-filled path is drawn, so the corners become
         // transparent. It must follow super.onDraw, which paints the image being masked.
         mPaint.setXfermode(mXfermode)
         mPaint.style = Paint.Style.FILL
