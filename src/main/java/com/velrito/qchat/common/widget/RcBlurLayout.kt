@@ -63,7 +63,7 @@ class RcBlurLayout @JvmOverloads constructor(
                     // so a 40px-high child gives r = 20.
                     r = circleView!!.measuredHeight / 2f
                     // left and top are the previous layout's values, so on the first measure pass
-                    // they may still be 0.
+                    // they may still be 0; onLayout places the circle again once they are final.
                     centrePoint.set(circleView!!.left + r, circleView!!.top + r)
 
                     mCirclePath.reset()
@@ -73,6 +73,19 @@ class RcBlurLayout @JvmOverloads constructor(
         } else {
             r = circleView!!.measuredHeight / 2f
             centrePoint.set(circleView!!.left + r, circleView!!.top + r)
+
+            mCirclePath.reset()
+            mCirclePath.addCircle(centrePoint.x, centrePoint.y, r, Path.Direction.CW)
+        }
+    }
+
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+        super.onLayout(changed, left, top, right, bottom)
+
+        // Children now hold their final left and top, so place the circle from them.
+        circleView?.let {
+            r = it.measuredHeight / 2f
+            centrePoint.set(it.left + r, it.top + r)
 
             mCirclePath.reset()
             mCirclePath.addCircle(centrePoint.x, centrePoint.y, r, Path.Direction.CW)
