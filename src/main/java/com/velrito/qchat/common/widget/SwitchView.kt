@@ -58,7 +58,8 @@ class SwitchView @JvmOverloads constructor(
         sHeight = sBottom - sTop
         sCenterX = (sRight + sLeft) / 2
         sCenterY = (sBottom + sTop) / 2
-        // sPath is never reset here, so each size change adds to the existing path.
+        // sPath is cleared here, so each size change rebuilds the path from scratch.
+        sPath.reset()
         val rectF = RectF(sLeft,sTop,sBottom,sBottom)
         // The left half-circle runs from bottom (90°) to top; the right one continues from top
         // (270°) back down, and close joins them into a pill.
