@@ -19,6 +19,7 @@ class TImageButton @JvmOverloads constructor(
     private var state = BUTTON_STATE_NO_DOWN
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent?): Boolean {
+        if (!isEnabled) return true
         event?.run {
             // Pressed state holds while the finger is down or moving, even outside the view.
             if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
