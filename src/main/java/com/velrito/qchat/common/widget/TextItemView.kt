@@ -178,10 +178,11 @@ class TextItemView : AppCompatTextView {
             return false
         }
 
-        // Once the state-list colour differs from titleColor, the list is replaced by a
-        // single-colour list. After that, later state changes no longer change the title colour.
-        if (titleColorStateList!!.getColorForState(drawableState, 0) != titleColor) {
-            titleColorStateList = ColorStateList.valueOf(titleColor)
+        // Once the state-list colour differs from titleColor, titleColor takes the colour for the
+        // current state, so later state changes keep updating the title colour.
+        val stateColor = titleColorStateList!!.getColorForState(drawableState, 0)
+        if (stateColor != titleColor) {
+            titleColor = stateColor
             initDrawables()
             return true
         }
@@ -268,7 +269,7 @@ class TextItemView : AppCompatTextView {
                 val baseNumWidth = mainPaint!!.measureText("99.")
                 val titleFm = mainPaint!!.fontMetricsInt
                 // A newline at index 0 takes the single-line branch, unlike onDrawArticle, which
-                // then draws nothing. Measured height and drawing can disagree for such text.
+                // draws such text line by line. Measured height and drawing can disagree for it.
                 if (titleContent!!.indexOf("\n") > 0) {
                     for (titleItem in titleContent!!.split("\n")) {
                         // 每行以 %hd 分隔序号与内容
@@ -473,12 +474,14 @@ class TextItemView : AppCompatTextView {
                         width = mainPaint!!.measureText(title).toInt()
                     }
                 }
-                // Wrap-content width is capped at DeviceUtils.width. A zero width (for example an
-                // unhandled type) also falls back to that full width.
-                if (width != 0 && compoundPaddingLeft + width + compoundPaddingRight <= DeviceUtils.width) {
+                // Wrap-content width is capped at the smaller of the parent's limit and
+                // DeviceUtils.width. A zero width (for example an unhandled type) also falls back
+                // to that cap.
+                val maxWidth = Math.min(View.MeasureSpec.getSize(measureSpec), DeviceUtils.width)
+                if (width != 0 && compoundPaddingLeft + width + compoundPaddingRight <= maxWidth) {
                     measureSpec = width + compoundPaddingLeft + compoundPaddingRight
                 } else {
-                    measureSpec = DeviceUtils.width
+                    measureSpec = maxWidth
                 }
             }
         }
@@ -563,21 +566,21 @@ class TextItemView : AppCompatTextView {
             // Baseline that centres the font box vertically. For example, with top -30, bottom 8
             // and centerY 40, y = 40 - 4 + 15 = 51.
             val y = (targetRect!!.centerY() - fm.bottom / 2 - fm.top / 2)
-            // This writes the truncated string back into titleContent, so the ellipsis stays after
-            // this draw and a later wider layout will not bring the lost characters back.
-            titleContent = omitText(titleContent!!, mainPaint!!, (targetRect!!.right - targetRect!!.left).toFloat())
-            canvas.drawText(titleContent!!, targetRect!!.left.toFloat(), y.toFloat(), mainPaint!!)
+            // The truncated string is only drawn, so titleContent keeps the full text for a later
+            // wider layout.
+            val drawTitle = omitText(titleContent!!, mainPaint!!, (targetRect!!.right - targetRect!!.left).toFloat())
+            canvas.drawText(drawTitle, targetRect!!.left.toFloat(), y.toFloat(), mainPaint!!)
         } else if (!TextUtils.isEmpty(titleContent) && !TextUtils.isEmpty(subtitleContent)) {
             val titleFm = mainPaint!!.fontMetricsInt
             val subtitleFm = subtitlePaint!!.fontMetricsInt
             val titleHeight = (titleFm.bottom - titleFm.top + (subtitleFm.bottom - subtitleFm.top) + titleSpace)
             val titleY = (targetRect!!.centerY() - titleHeight / 2 - titleFm.top).toInt()
             val subtitleY = (targetRect!!.centerY() - titleHeight / 2 + titleFm.bottom - titleFm.top + titleSpace - subtitleFm.top).toInt()
-            titleContent = omitText(titleContent!!, mainPaint!!, (targetRect!!.right - targetRect!!.left).toFloat())
-            canvas.drawText(titleContent!!, targetRect!!.left.toFloat(), titleY.toFloat(), mainPaint!!)
-            subtitleContent = omitText(subtitleContent!!, subtitlePaint!!,
+            val drawTitle = omitText(titleContent!!, mainPaint!!, (targetRect!!.right - targetRect!!.left).toFloat())
+            canvas.drawText(drawTitle, targetRect!!.left.toFloat(), titleY.toFloat(), mainPaint!!)
+            val drawSubtitle = omitText(subtitleContent!!, subtitlePaint!!,
                     (targetRect!!.right - targetRect!!.left).toFloat())
-            canvas.drawText(subtitleContent!!, targetRect!!.left.toFloat(), subtitleY.toFloat(), subtitlePaint!!)
+            canvas.drawText(drawSubtitle, targetRect!!.left.toFloat(), subtitleY.toFloat(), subtitlePaint!!)
         }
     }
 
@@ -591,17 +594,19 @@ class TextItemView : AppCompatTextView {
         if (!TextUtils.isEmpty(titleContent)) {
             val titleWidth = Layout.getDesiredWidth(titleContent, mainPaint)
             var subtitleWidth = Layout.getDesiredWidth(subtitleContent, subtitlePaint)
+            var drawTitle = titleContent!!
+            var drawSubtitle = subtitleContent!!
             // The subtitle is shortened only when it is more than twice as wide as the title.
             // Otherwise the title is shortened to fit the space the subtitle leaves.
             if (2 * titleWidth < subtitleWidth) {
                 if (subtitleWidth > targetRect!!.right - targetRect!!.left - titleWidth) {
-                    subtitleContent = omitText(subtitleContent!!, subtitlePaint!!,
+                    drawSubtitle = omitText(drawSubtitle, subtitlePaint!!,
                             (targetRect!!.right - targetRect!!.left - titleWidth))
-                    subtitleWidth = Layout.getDesiredWidth(subtitleContent, subtitlePaint)
+                    subtitleWidth = Layout.getDesiredWidth(drawSubtitle, subtitlePaint)
                 }
             }
             if (titleWidth > targetRect!!.right - targetRect!!.left - subtitleWidth) {
-                titleContent = omitText(titleContent!!, mainPaint!!,
+                drawTitle = omitText(drawTitle, mainPaint!!,
                         (targetRect!!.right - targetRect!!.left - subtitleWidth))
             }
             val titleFm = mainPaint!!.fontMetricsInt
@@ -610,8 +615,8 @@ class TextItemView : AppCompatTextView {
             // slightly differently.
             val titleY = (targetRect!!.bottom - targetRect!!.top - titleFm.bottom - titleFm.ascent) / 2
             val subtitleY = (targetRect!!.bottom - targetRect!!.top - subtitleFm.bottom - subtitleFm.top) / 2
-            canvas.drawText(titleContent!!, targetRect!!.left.toFloat(), titleY.toFloat(), mainPaint!!)
-            canvas.drawText(subtitleContent!!, targetRect!!.right.toFloat(), subtitleY.toFloat(), subtitlePaint!!)
+            canvas.drawText(drawTitle, targetRect!!.left.toFloat(), titleY.toFloat(), mainPaint!!)
+            canvas.drawText(drawSubtitle, targetRect!!.right.toFloat(), subtitleY.toFloat(), subtitlePaint!!)
         }
     }
 
@@ -625,21 +630,22 @@ class TextItemView : AppCompatTextView {
         if (!TextUtils.isEmpty(titleContent)) {
             // In tab mode titleSpace is the fixed width of the title column. The title is
             // ellipsized to it, and the subtitle starts at left + titleSpace.
+            var drawTitle = titleContent!!
             if (Layout.getDesiredWidth(titleContent, mainPaint) > titleSpace) {
-                titleContent = omitText(titleContent!!, mainPaint!!, titleSpace.toFloat())
+                drawTitle = omitText(drawTitle, mainPaint!!, titleSpace.toFloat())
             }
             val titleFm = mainPaint!!.fontMetricsInt
             val subtitleFm = subtitlePaint!!.fontMetricsInt
             if (!TextUtils.isEmpty(subtitleContent)) {
                 val splitSubtitle = comminuteText(subtitleContent!!, subtitlePaint!!,
                         (targetRect!!.right - targetRect!!.left - titleSpace).toFloat())
-                // With more than two wrapped lines the title is pinned to the top and the subtitle
-                // lines stack downward. One or two lines are centred, and only the unsplit
+                // With more than one wrapped line the title is pinned to the top and the subtitle
+                // lines stack downward. A single line is centred, and only the unsplit
                 // subtitle string is drawn.
-                if (splitSubtitle.size > 2) {
+                if (splitSubtitle.size > 1) {
                     val titleY = -titleFm.top
                     val subtitleY = (titleFm.bottom - titleFm.top - subtitleFm.bottom - subtitleFm.top) / 2
-                    canvas.drawText(titleContent!!, targetRect!!.left.toFloat(), titleY.toFloat(), mainPaint!!)
+                    canvas.drawText(drawTitle, targetRect!!.left.toFloat(), titleY.toFloat(), mainPaint!!)
                     for (i in splitSubtitle.indices) {
                         val subtitle = splitSubtitle[i]
                         canvas.drawText(subtitle, (targetRect!!.left + titleSpace).toFloat(),
@@ -650,13 +656,13 @@ class TextItemView : AppCompatTextView {
                     val titleY = (targetRect!!.bottom - targetRect!!.top - titleFm.bottom - titleFm.ascent) / 2
                     val subtitleY = (targetRect!!.bottom - targetRect!!.top - subtitleFm.bottom - subtitleFm.top) / 2
 
-                    canvas.drawText(titleContent!!, targetRect!!.left.toFloat(), titleY.toFloat(), mainPaint!!)
+                    canvas.drawText(drawTitle, targetRect!!.left.toFloat(), titleY.toFloat(), mainPaint!!)
                     canvas.drawText(subtitleContent!!, (targetRect!!.left + titleSpace).toFloat(), subtitleY.toFloat(), subtitlePaint!!)
                 }
             } else {
                 val titleY = (targetRect!!.bottom - targetRect!!.top - titleFm.bottom - titleFm.ascent) / 2
 
-                canvas.drawText(titleContent!!, targetRect!!.left.toFloat(), titleY.toFloat(), mainPaint!!)
+                canvas.drawText(drawTitle, targetRect!!.left.toFloat(), titleY.toFloat(), mainPaint!!)
             }
         }
     }
@@ -676,9 +682,9 @@ class TextItemView : AppCompatTextView {
             val titleY = (targetRect!!.centerY() - titleHeight / 2 - titleFm.top)
             val subtitleY = (targetRect!!.centerY() - titleHeight / 2 + titleFm.bottom - titleFm.top + titleSpace - subtitleFm.top)
             canvas.drawText(titleContent!!, targetRect!!.centerX().toFloat(), titleY.toFloat(), mainPaint!!)
-            subtitleContent = omitText(subtitleContent!!, subtitlePaint!!,
+            val drawSubtitle = omitText(subtitleContent!!, subtitlePaint!!,
                     (targetRect!!.right - targetRect!!.left).toFloat())
-            canvas.drawText(subtitleContent!!, targetRect!!.centerX().toFloat(), subtitleY.toFloat(), subtitlePaint!!)
+            canvas.drawText(drawSubtitle, targetRect!!.centerX().toFloat(), subtitleY.toFloat(), subtitlePaint!!)
         }
     }
 
@@ -731,14 +737,13 @@ class TextItemView : AppCompatTextView {
     private fun onDrawArticle(canvas: Canvas) {
         var lineNumberStr = ""
         var lineContent = ""
-        val index = titleContent!!.indexOf("\n")
         val baseX = mainPaint!!.measureText("99.")
         val titleFm = mainPaint!!.fontMetricsInt
         val titleHeight = titleFm.bottom - titleFm.top
         val layoutWidth = measuredWidth
-        // Only text with a newline after its first character is drawn. Single-line article text is
-        // measured in textHeight but never drawn.
-        if (index > 0) {
+        // The text is drawn line by line, split at each newline. Single-line article text is
+        // drawn as one line.
+        if (titleContent != null) {
             var baseY: Int
             var baseBottomY: Int
             var lineCount = 0
@@ -748,6 +753,7 @@ class TextItemView : AppCompatTextView {
                     lineNumberStr = splitTitle[0]
                     lineContent = splitTitle[1]
                 } else if (splitTitle.size <= 1) {
+                    lineNumberStr = ""
                     lineContent = splitTitle[0]
                 } else if (splitTitle.size > 1) {
                     lineNumberStr = splitTitle[0]
@@ -820,9 +826,9 @@ class TextItemView : AppCompatTextView {
         var content2 = "" + content
         var len = content.length
         // This greedily takes the longest prefix narrower than maxWidth and repeats on the rest,
-        // with the last remainder added unsplit. If not even one character fits, len goes below 0
+        // with the last remainder added unsplit. If not even one character fits, len reaches 0
         // and the loop ends with the remaining text as a single line.
-        while (paint.measureText(content2) > maxWidth && len >= 0) {
+        while (paint.measureText(content2) > maxWidth && len > 0) {
             if (paint.measureText(content2, 0, len) < maxWidth) {
                 list.add(content2.subSequence(0, len).toString())
                 content2 = content2.subSequence(len, content2.length).toString()
@@ -866,11 +872,12 @@ class TextItemView : AppCompatTextView {
     }
 
     /**
-     * Only the drawable tint and the next draw use this colour. The paint colour is reset from
-     * titleColor in onDraw.
+     * The colour also replaces the title colour list, so later state changes keep it. The paint
+     * colour is reset from titleColor in onDraw.
      */
     fun setTitleColor(titleColor: Int) {
         this.titleColor = titleColor
+        titleColorStateList = ColorStateList.valueOf(titleColor)
         initDrawables()
         invalidate()
     }
@@ -884,11 +891,12 @@ class TextItemView : AppCompatTextView {
 
 
     /**
-     * subtitlePaint was built at init and is not updated here, so the new colour does not reach
-     * the drawn subtitle.
+     * subtitlePaint was built at init and is updated here, so the new colour reaches the drawn
+     * subtitle.
      */
     fun setSubtitleColor(totalSubtitleColor: Int) {
         this.subtitleColor = totalSubtitleColor
+        subtitlePaint!!.color = totalSubtitleColor
         invalidate()
     }
 
