@@ -171,6 +171,7 @@ class VideoProgressBar @JvmOverloads constructor(
             MotionEvent.ACTION_UP,
             MotionEvent.ACTION_CANCEL -> {
                 when {
+                    event.action == MotionEvent.ACTION_CANCEL -> clickType = CLICK_TYPE_NONE
                     // The button asks the listener to start or stop; status itself changes only
                     // when start() or stop() is called on this view.
                     clickType == CLICK_TYPE_BUTTON -> {
@@ -214,9 +215,9 @@ class VideoProgressBar @JvmOverloads constructor(
      * 获得触摸改变的进度条
      */
     private fun getChangeProgress(touchX: Float): Float {
-        // The fraction is not clamped, so a drag past either end gives a value below 0 or above 1;
+        // The fraction is clamped to 0..1, so a drag past either end stops at that end;
         // at barStart 100, barEnd 500 and x 300 it is 0.5.
-        val result = (touchX - barStart) / (barEnd - barStart)
+        val result = ((touchX - barStart) / (barEnd - barStart)).coerceIn(0f, 1f)
         // Stores the fraction as a percentage and redraws, while the listener receives the raw
         // 0..1 fraction.
         setProgress(result * 100)
