@@ -53,6 +53,7 @@ class FooterView @JvmOverloads constructor(context: Context, attrs: AttributeSet
             }else{
                 currentStatus=IScrollStatus.None
             }
+            invalidate()
         }
 
     private var currentStatus: IScrollStatus;
@@ -102,6 +103,18 @@ class FooterView @JvmOverloads constructor(context: Context, attrs: AttributeSet
             // Resets to the start angle so the next spin begins where the idle drawing sits.
             angle = 45
         }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (currentStatus == IScrollStatus.Show && !isEnd && animator == null) {
+            startAnimator()
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        cancelAnimator()
+        super.onDetachedFromWindow()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
