@@ -84,6 +84,18 @@ class HeaderView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (currentStatus == IScrollStatus.Show && animator == null) {
+            startAnimator()
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        cancelAnimator()
+        super.onDetachedFromWindow()
+    }
+
     fun setAngle(angle: Int) {
         this.angle = angle
         invalidate()
