@@ -166,17 +166,16 @@ open class ScrollLayout @JvmOverloads constructor(
         // 所以这里默认是没问题的
         // 当处于fixed状态的时候，我们应该直接拦截给list。
         if (header != null) {
-            // In Finish the event is always intercepted, and onTouchEvent then returns false, so
-            // the gesture is consumed by neither this view nor the list.
+            // In Finish the event is not intercepted, so the gesture goes to the list.
             if (header!!.status == IScrollStatus.Finish) {
                 // 不拦截给list
-                return true
+                return false
             }
         }
 
         if (footer != null) {
             if (footer!!.status == IScrollStatus.Finish) {
-                return true
+                return false
             }
         }
 
@@ -396,7 +395,7 @@ open class ScrollLayout @JvmOverloads constructor(
                     if (footer!!.status == IScrollStatus.Finish) {
                         return
                     }
-                } else {
+                } else if (mSpinner < 0) {
                     return
                 }
 
