@@ -86,10 +86,9 @@ class SharedElementLayout @JvmOverloads constructor(context: Context, attrs: Att
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
-        // Grouping runs once, since isInit is set on the first shared element; with an empty
-        // sharedElements list isInit stays false and children are added to the groups again on
-        // every layout.
+        // Grouping runs once, since isInit is set on the first layout pass.
         if (!isInit) {
+            isInit = true
             val count = childCount
             for (i in 0 until count) {  //把不同效果的view分成不同集合方便之后方便操作
                 val view = getChildAt(i)
@@ -119,13 +118,17 @@ class SharedElementLayout @JvmOverloads constructor(context: Context, attrs: Att
                     item.toTop = pos[1]
                     item.toWidth = view.measuredWidth
                     item.toHeight = view.measuredHeight
-                    // A start requested before layout runs here only once a model has a view,
+                    // A start requested before layout runs here once a model has a view,
                     // because the target rect is only known then.
                     if (prepareStartAnimator) {
                         prepareStartAnimator = false
                         startAnimator(0f, 1f, 0)
                     }
                 }
+            }
+            if (prepareStartAnimator) {
+                prepareStartAnimator = false
+                startAnimator(0f, 1f, 0)
             }
             if (isDelayShow) {
                 startAnimator(0f, 1f, 0)
