@@ -128,7 +128,7 @@ class CameraShutter @JvmOverloads constructor(context: Context, attrs: Attribute
 				}
 			}
 
-			MotionEvent.ACTION_UP -> {
+			MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
 				val animator = animate().scaleX(1f).scaleY(1f)
 				animator.duration = 100
 
@@ -141,7 +141,7 @@ class CameraShutter @JvmOverloads constructor(context: Context, attrs: Attribute
 				}
 				// Still true only when the hold timer never fired, which makes this a tap and so a
 				// photo.
-				if (clicking) {
+				if (clicking && event?.action == MotionEvent.ACTION_UP) {
 					listener?.onCapturePicture()
 				}
 			}
@@ -167,10 +167,9 @@ class CameraShutter @JvmOverloads constructor(context: Context, attrs: Attribute
 	}
 
 	private fun startRecord() {
-		// onStartCapturingVideo is called here and again on the next line, so a listener that
-		// returns true is invoked twice.
+		// onStartCapturingVideo is called once here; recording begins only if the listener
+		// returns true.
 		if (listener?.onStartCapturingVideo() == true) {
-			listener?.onStartCapturingVideo()
 			recording = true;
 			animator.start()
 		}
@@ -178,10 +177,10 @@ class CameraShutter @JvmOverloads constructor(context: Context, attrs: Attribute
 
 
 	private fun stopRecord() {
-		// Cancelling the animator also fires onAnimationEnd, but recording is still true at that
-		// point, so this runs again before the flag below clears.
-		animator.cancel()
+		// Cancelling the animator also fires onAnimationEnd, so recording is cleared first to
+		// keep that callback from running this again.
 		recording = false
+		animator.cancel()
 		listener?.onStopCapturingVideo()
 		angle = 0
 		invalidate()
