@@ -92,10 +92,10 @@ class FooterRoundedImageView (context: Context?, attrs: AttributeSet?) : Rounded
 
         val radius = max/2
 
-        // With radius 90 at 45 degrees, cx = cy = 90 + 63 = 153.
-        val cx = radius + (radius*sinA).toInt()
+        // With radius 90 at 45 degrees on a 200 square, cx = cy = 100 + 63 = 163.
+        val cx = paddingLeft + (measuredWidth - paddingLeft - paddingRight)/2 + (radius*sinA).toInt()
 
-        val cy = radius + (radius*cosA).toInt()
+        val cy = paddingTop + (measuredHeight - paddingTop - paddingBottom)/2 + (radius*cosA).toInt()
 
 
         // Icon square centred on that point, iconRradius on each side.
