@@ -68,6 +68,7 @@ class SlideBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
       MotionEvent.ACTION_MOVE -> if (dragging) onTouchY(event.y)
       MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
         dragging = false
+        touchPosition = -1
         return false
       }
     }
@@ -84,8 +85,8 @@ class SlideBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
       if (touchPosition != pos && pos >= 0 && pos < it.size) {
         val letter = it[pos]
         sliding?.invoke(letter)
-        // touchPosition is never reset on release, so touching the same letter again on a later
-        // drag does not fire.
+        // touchPosition is reset on release, so touching the same letter again on a later
+        // drag fires again.
         touchPosition = pos
       }
     }
