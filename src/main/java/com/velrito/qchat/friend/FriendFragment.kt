@@ -89,7 +89,7 @@ class FriendFragment : Fragment(), TitleBar.OnTitleButtonClickListener {
             }
         })
         // Registers in onCreate but unregisters in onDestroyView. A fragment that recreates its
-        // view without being recreated itself would register again while already registered.
+        // view without being recreated itself registers again in onViewCreated.
         EventBus.getDefault().register(this)
     }
 
@@ -126,6 +126,9 @@ class FriendFragment : Fragment(), TitleBar.OnTitleButtonClickListener {
         }
         reloadAccounts()
         reloadFriends()
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
     }
 
     override fun onDestroyView() {
