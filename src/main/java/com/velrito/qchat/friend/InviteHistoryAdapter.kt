@@ -36,6 +36,7 @@ internal class InviteHistoryAdapter(val reply: (model: InviteRecordModel, accept
         val name = itemView.findViewById(R.id.name) as TextView
         private val content = itemView.findViewById(R.id.content) as TextView
         private val status = itemView.findViewById(R.id.status) as LargeButton
+        private var boundFriend: String? = null
 
         init {
             // Only a received invite that is still waiting can be accepted
@@ -63,7 +64,9 @@ internal class InviteHistoryAdapter(val reply: (model: InviteRecordModel, accept
             }
             // Avatar and name are set inside the callback, so they stay as previously bound until
             // it runs.
+            boundFriend = friend
             FriendLoader().load(friend){
+                if (boundFriend != friend) return@load
                 avatar.loadForAvatar(it.avatar)
                 name.text = it.name
             }
