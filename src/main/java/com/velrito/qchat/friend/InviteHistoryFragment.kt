@@ -24,6 +24,7 @@ import com.velrito.qchat.manager.account.friendManager
 class InviteHistoryFragment : Fragment() {
     private var kind: Int = InviteKind.UNKNOWN
     private lateinit var adapter: InviteHistoryAdapter
+    private var isLoadingMore = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -98,7 +99,7 @@ class InviteHistoryFragment : Fragment() {
             friendManager.getInviteRecordsFromDatabase(0, true, 20)
         }
         // Cached records are shown first, then a server refresh runs immediately.
-        adapter.addAll(cache)
+        if (adapter.itemCount == 0) adapter.addAll(cache)
         ensureEmpty()
         loadWhenRefresh()
     }
@@ -119,6 +120,8 @@ class InviteHistoryFragment : Fragment() {
     }
 
     private fun loadWhenMore() {
+        if (isLoadingMore) return
+        isLoadingMore = true
         // Pages from the last item's time, or 0 when the list is empty.
         val latestCreatedTime = if (adapter.itemCount > 0) adapter.getItem(adapter.itemCount - 1).createdTime else 0L
         if (kind == InviteKind.CIRCLE) {
@@ -144,6 +147,7 @@ class InviteHistoryFragment : Fragment() {
     }
 
     private fun handleRefresh(earliestCreatedTime: Long, isSuccess: Boolean, records: List<InviteRecordModel>?) {
+        if (view == null) return
         if (isSuccess) {
             // An empty or null result leaves the current list as it is.
             if (!records.isNullOrEmpty()) {
@@ -172,6 +176,8 @@ class InviteHistoryFragment : Fragment() {
     }
 
     private fun handleMore(latestCreatedTime: Long, isSuccess: Boolean, records: List<InviteRecordModel>?) {
+        isLoadingMore = false
+        if (view == null) return
         var newRecords = records
         // On server failure, falls back to the database page after the same anchor.
         if (!isSuccess) {
