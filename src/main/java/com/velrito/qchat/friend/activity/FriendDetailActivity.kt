@@ -80,8 +80,8 @@ class FriendDetailActivity : BaseActivity(), View.OnClickListener {
     }
 
     /**
-     * A snapshot taken in initData; onEventBus updates the views but never this field, so the edit
-     * dialogs read the values loaded at creation.
+     * A snapshot taken in initData and replaced by onEventBus along with the views, so the edit
+     * dialogs read the latest values received.
      */
     private lateinit var friend: FriendModel
 
@@ -328,6 +328,7 @@ class FriendDetailActivity : BaseActivity(), View.OnClickListener {
             "event_friend_info_changed" -> {
                 val m = event.obj1 as FriendModel?
                 if (m != null && friendId == m.id) {
+                    friend = m
                     findViewById<TextView>(R.id.name).let { iv ->
                         iv.text = m.displayName
                     }
