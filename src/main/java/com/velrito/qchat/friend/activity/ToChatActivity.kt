@@ -190,7 +190,7 @@ class ToChatActivity: AppCompatActivity(),FriendSessionAdapter.MicroClickListene
                 val lastChildView = list.layoutManager!!.findViewByPosition(first + 1)
                 // Pushing only applies when the row after the first visible one starts a new
                 // group.
-                val flag = adapter.items[first].label != adapter.items[first + 1].label
+                val flag = first + 1 < adapter.items.size && adapter.items[first].label != adapter.items[first + 1].label
                 if (lastChildView != null && flag) {
                     val label = findViewById<TextView>(R.id.label)
                     val lastFlagView = lastChildView.top - height
@@ -226,21 +226,26 @@ class ToChatActivity: AppCompatActivity(),FriendSessionAdapter.MicroClickListene
      * Holds the distinct labels of the current rows and feeds the side bar's letters.
      */
     private var labelSet:MutableSet<Char> = mutableSetOf()
+    private var dataVersion = 0
     private fun initData(block:(FriendModel) -> Boolean){
         // The adapter is emptied at once on the UI thread; the rebuilt rows arrive later from the
         // background block.
         adapter.clear()
+        val version = ++dataVersion
         doAsync {
-            data.clear()
-            labelSet.clear()
+            val newData = mutableListOf<FriendModelImpl>()
+            val newLabels = mutableSetOf<Char>()
             friendManager.allFriends.filter { block(it)&& !privacyManager.isPrivacy(it) }.map { FriendModelImpl(it) }.toMutableList().run {
-                data.addAll(this)
-                labelSet.addAll(this.map { it.label })
+                newData.addAll(this)
+                newLabels.addAll(this.map { it.label })
                 // sortBy is stable, so friends with the same label keep the order allFriends
                 // returned them in.
-                data.sortBy {it.label}
+                newData.sortBy {it.label}
             }
             uiThread {
+                if (version != dataVersion) return@uiThread
+                data = newData
+                labelSet = newLabels
                 adapter.addAll(data)
                 slide.setLetters(labelSet.sorted().toMutableList())
                 // With an empty result the floating header is hidden; otherwise it starts on the
