@@ -40,6 +40,7 @@ class ContactProvider {
         // yields an empty list.
         val cursor = QChatApplication.INSTANCE.contentResolver.query(uri, projection, null, null, "${PHONEBOOK_LABEL} ASC")
         if (cursor != null) {
+            try {
             while (cursor.moveToNext()) {
                 // Column indices follow the projection order: 0 photo, 1 name, 2 number, 3 label.
                 // For example "123 45-67" becomes "1234567" before the mobile check.
@@ -51,14 +52,16 @@ class ContactProvider {
                 if (!number.isMobile()) {
                     continue
                 }
-                val displayName = cursor.getString(1)
+                val displayName = cursor.getString(1) ?: continue
                 val avatar = cursor.getString(0)
                 // Only the first character of the label is kept, and registered stays at its
                 // default of false.
-                val label = cursor.getString(3)[0]
+                val label = cursor.getString(3)?.firstOrNull() ?: continue
                 result.add(ContactModel(displayName, number, avatar, label))
             }
-            cursor.close()
+            } finally {
+                cursor.close()
+            }
         }
 
         return result
