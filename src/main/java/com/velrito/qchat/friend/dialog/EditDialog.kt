@@ -35,7 +35,7 @@ class EditDialog : BaseDialogFragment() {
 
     private fun initData(savedInstanceState: Bundle?) {
         if (savedInstanceState != null) {
-            hint = savedInstanceState.getString(KEY_HINT)
+            hint = savedInstanceState.getString(KEY_HINT) ?: arguments?.getString(KEY_HINT)
         } else {
            // Without arguments, as when built directly rather than through newInstance, hint stays
            // null and the layout's own hint is kept.
