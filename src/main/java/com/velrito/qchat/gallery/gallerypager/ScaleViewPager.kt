@@ -43,7 +43,8 @@ class ScaleViewPager @JvmOverloads constructor(context: Context, attributeSet: A
                 }
                 computeYVelocity()
                 // A release with no movement counts as a click.
-                if (Math.abs(ev.rawX - mDownX) < CLICK_GAP_PX && Math.abs(ev.rawY - mDownY) < CLICK_GAP_PX) {
+                if (ev.actionMasked == MotionEvent.ACTION_UP &&
+                    Math.abs(ev.rawX - mDownX) < CLICK_GAP_PX && Math.abs(ev.rawY - mDownY) < CLICK_GAP_PX) {
                     iAnimClose?.onPictureClick()
                 }
             }
