@@ -213,8 +213,11 @@ class AccountJobsTest : JobsTestBase() {
         val profile = AppFlow.next(register, ProfileActivity::class.java)
         profile.findViewById<EditText>(R.id.et_user_name).setText("Ivy")
         profile.findViewById<TextView>(R.id.btn_ok).performClick()
-        AppFlow.next(profile, MainActivity::class.java)
+        val main = AppFlow.next(profile, MainActivity::class.java)
         assertEquals(listOf("13500000701", "13500000702"), relatedManager.getAllAccounts())
+        // Hal has logged in on this device, so his tile keeps his name after the switch.
+        val me2 = meTab(main)
+        AppFlow.waitFor("Hal's name on his tile") { accountTile(me2, 0).findViewById<TextView>(R.id.name).text == "Hal" }
         val cross = server.peer("13500000701").login().getAsJsonObject("crossAccount")
         assertEquals("13500000702", cross.getAsJsonArray("slaves")[0].asString)
     }

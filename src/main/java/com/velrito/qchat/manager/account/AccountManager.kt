@@ -288,10 +288,6 @@ class AccountManager private constructor() {
         // The socket is cleaned up but the same socket object is kept, so a later setCurrent can
         // connect it again.
         socket.clean()
-
-        db.deleteAllAccounts()
-        allAccounts.clear()
-        allAccountsDic.clear()
     }
 
     // 添加本地目录
