@@ -62,11 +62,14 @@ class DeviceManager(private val id: String) {
                 countDownLatch.countDown()
             })
         countDownLatch.await()
-        // With no result, the value returned is what add reports, and the check is retried one
+        // With no result, false is returned, and the check is retried one
         // second later.
-        return result ?: compositeDisposable.add(
-            Observable.just(0).delay(1, TimeUnit.SECONDS).subscribe {
-                authDevice()
-            })
+        return result ?: run {
+            compositeDisposable.add(
+                Observable.just(0).delay(1, TimeUnit.SECONDS).subscribe {
+                    authDevice()
+                })
+            false
+        }
     }
 }
