@@ -141,7 +141,7 @@ class ChatSorter(id: String) {
             val session2 = sessionManager.getSession(c2.id)
 
             if (session1?.type == 2) {
-                return@Comparator 1
+                return@Comparator if (session2?.type == 2) 0 else 1
             }
             if (session2?.type == 2) {
                 return@Comparator -1
