@@ -172,9 +172,11 @@ class MessageManager(private val id: String) {
 
         // A message still in sendingMessageDic replaces the database copy, so the list shows the
         // in-memory status (1 while sending) rather than the stored one.
-        items.forEachIndexed { index, item ->
-            sendingMessageDic[item.id]?.let {
-                items[index] = it
+        synchronized(sendingMessageDic) {
+            items.forEachIndexed { index, item ->
+                sendingMessageDic[item.id]?.let {
+                    items[index] = it
+                }
             }
         }
         return items
@@ -182,9 +184,11 @@ class MessageManager(private val id: String) {
 
     fun getHistoryMessages(sessionId: String, soonerThanTime: Long, count: Int = 30, messageTypes: List<Int>? = null): MutableList<MessageModel> {
         val items = db.getMessages(sessionId, count, messageTypes, soonerThanTime)
-        items.forEachIndexed { index, item ->
-            sendingMessageDic[item.id]?.let {
-                items[index] = it
+        synchronized(sendingMessageDic) {
+            items.forEachIndexed { index, item ->
+                sendingMessageDic[item.id]?.let {
+                    items[index] = it
+                }
             }
         }
         return items
@@ -192,9 +196,11 @@ class MessageManager(private val id: String) {
 
     fun getNormalMessages(sessionId: String, soonerThanTime: Long, count: Int = 30, messageTypes: List<Int>? = null): List<MessageModel> {
         val items = db.getNormalMessages(sessionId, count, messageTypes, soonerThanTime)
-        items.forEachIndexed { index, item ->
-            sendingMessageDic[item.id]?.let {
-                items[index] = it
+        synchronized(sendingMessageDic) {
+            items.forEachIndexed { index, item ->
+                sendingMessageDic[item.id]?.let {
+                    items[index] = it
+                }
             }
         }
         return items
@@ -246,7 +252,7 @@ class MessageManager(private val id: String) {
             sessionManager.session(session.id, listOf(message))
 
             // 添加到发送队列
-            sendingMessageDic[message.id] = message
+            synchronized(sendingMessageDic) { sendingMessageDic[message.id] = message }
 
             if (message.needUpload()) {
 
@@ -267,7 +273,7 @@ class MessageManager(private val id: String) {
                                 // Removal is posted back onto sendingQueue so that every access to
                                 // sendingMessageDic made by send() happens on that one queue.
                                 sendingQueue.postRunnable {
-                                    sendingMessageDic.remove(message.id)
+                                    synchronized(sendingMessageDic) { sendingMessageDic.remove(message.id) }
                                 }
                             }
                         }
@@ -288,7 +294,7 @@ class MessageManager(private val id: String) {
                     db.update(message.id, message.status) //消息状态
                     if (success) {
                         sendingQueue.postRunnable {
-                            sendingMessageDic.remove(message.id)
+                            synchronized(sendingMessageDic) { sendingMessageDic.remove(message.id) }
                         }
                     }
                 }
@@ -448,7 +454,7 @@ class MessageManager(private val id: String) {
     }
 
     private fun addRedPacketMessageReceivedCount(message: MessageModel) {
-        val receivedCount = message.describe3?.toInt() ?: 0
+        val receivedCount = message.describe3?.takeIf { it.isNotEmpty() }?.toInt() ?: 0
         val redPacket = message.media.redPacket
         // The count is clamped to the range 0 to redPacket.count. For example, with count 3 and
         // describe3 "3", it stays "3". toInt throws if describe3 is not numeric.
