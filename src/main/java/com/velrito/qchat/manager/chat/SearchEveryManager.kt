@@ -32,10 +32,9 @@ class SearchEveryManager(private val id: String) {
         val list: LinkedHashMap<SearchEveryType, List<Any>> = LinkedHashMap()
 
         doAsync {
-            // The cast succeeds only when the list is an ArrayList at runtime; with no sort given,
-            // the shared defaultSort is reordered in place, so a chosen first type stays first in
-            // later calls too.
-            val list1 = (sort ?: defaultSort) as ArrayList
+            // The order is copied, so with no sort given the shared defaultSort is left as it is
+            // and a chosen first type applies to this call only.
+            val list1 = ArrayList(sort ?: defaultSort)
 
             // A given sort is used as it stands, and first is then ignored.
             if (first != null && sort == null) {
