@@ -271,7 +271,7 @@ class CircleManager(internal val id: String) {
                 MediaUploader.INSTANCE.uploadMedia(avatar) { success, url, _, _, _ ->
                     if (success && url.isNotEmpty()) {
                         uiThread {
-                            ApiHelper.INSTANCE.updateCircle(name, url, circleId) { successful: ApiResult, s: String? ->
+                            val disposable = ApiHelper.INSTANCE.updateCircle(name, url, circleId) { successful: ApiResult, s: String? ->
                                 val boolean = successful == ApiResult.SUCCESSFUL
 
                                 if (boolean) {
@@ -280,7 +280,7 @@ class CircleManager(internal val id: String) {
                                     // After a successful update the circle is reloaded from the
                                     // server, and the completion reports the result of that
                                     // reload, not of the update.
-                                    ApiHelper.INSTANCE.getCircle(circleId) { successful1: ApiResult, circleModel: CircleModel?, s1: String? ->
+                                    val disposable1 = ApiHelper.INSTANCE.getCircle(circleId) { successful1: ApiResult, circleModel: CircleModel?, s1: String? ->
                                         val b_ = successful1 == ApiResult.SUCCESSFUL
 
                                         if (b_) {
@@ -291,10 +291,12 @@ class CircleManager(internal val id: String) {
 
                                         completion(b_, s1)
                                     }
+                                    compositeDisposable.add(disposable1)
                                 } else{
                                     completion(boolean, s)
                                 }
                             }
+                            compositeDisposable.add(disposable)
                         }
                     } else {
                         completion(false, "圈子头像修改失败")
@@ -305,12 +307,12 @@ class CircleManager(internal val id: String) {
                 val url: String? = null
 
                 uiThread {
-                    ApiHelper.INSTANCE.updateCircle(name, url, circleId) { successful: ApiResult, s: String? ->
+                    val disposable = ApiHelper.INSTANCE.updateCircle(name, url, circleId) { successful: ApiResult, s: String? ->
                         val boolean = successful == ApiResult.SUCCESSFUL
 
                         if (boolean) {
                             getCircle(circleId)?.let { refreshCenter.sendRefresh(it, RefreshAction.UPDATE) }
-                            ApiHelper.INSTANCE.getCircle(circleId) { successful1: ApiResult, circleModel: CircleModel?, s1: String? ->
+                            val disposable1 = ApiHelper.INSTANCE.getCircle(circleId) { successful1: ApiResult, circleModel: CircleModel?, s1: String? ->
                                 val b_ = successful1 == ApiResult.SUCCESSFUL
 
                                 if (b_) {
@@ -321,10 +323,12 @@ class CircleManager(internal val id: String) {
 
                                 completion(b_, s1)
                             }
+                            compositeDisposable.add(disposable1)
                         } else{
                             completion(boolean, s)
                         }
                     }
+                    compositeDisposable.add(disposable)
                 }
             }
         }
