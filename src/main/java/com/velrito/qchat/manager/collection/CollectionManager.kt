@@ -98,10 +98,12 @@ class CollectionManager(private val id: String) {
 
     private
     /**
-     * The new item is in the uploaded list before it has an id or time; both are set only after
-     * success, so the server copy lacks them.
+     * The new item gets its id and time before it is put in the uploaded list, so the server copy
+     * and the local row share them.
      */
     fun add(collection: CollectionModel, completion: (success: Boolean, error: String?) -> Unit) {
+        collection.id = UUID.randomUUID().toString()
+        collection.createdTime = System.currentTimeMillis()
         val collections = getAllCollections()
         collections.add(collection)
         ApiHelper.INSTANCE.update(collections) { result, error ->
@@ -109,8 +111,6 @@ class CollectionManager(private val id: String) {
             if (success) {
                 // On failure nothing is stored locally, and the collection count is left
                 // unchanged.
-                collection.id = UUID.randomUUID().toString()
-                collection.createdTime = System.currentTimeMillis()
                 db.insert(listOf(collection))
                 configManager.addCount(ConfigScenesType.COLLECTION)
             }
@@ -124,14 +124,16 @@ class CollectionManager(private val id: String) {
     ) {
         // If no entry matches, the full list is still uploaded unchanged.
         val collections = getAllCollections()
-        collections.removeAll {
+        val removed = collections.removeAll {
             it.id == collectionId
         }
         ApiHelper.INSTANCE.update(collections) { result, error ->
             val success = (result == ApiResult.SUCCESSFUL)
             if (success) {
                 db.deleteCollectionByCollectionId(collectionId)
-                configManager.deleteCount(ConfigScenesType.COLLECTION)
+                if (removed) {
+                    configManager.deleteCount(ConfigScenesType.COLLECTION)
+                }
             }
             // Posted on failure as well as success, so listeners refresh in either case.
             EventBus.getDefault().post(Event(EVENT_COLLECTION_CHANGED))
