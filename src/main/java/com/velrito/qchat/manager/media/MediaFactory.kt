@@ -111,16 +111,22 @@ object MediaFactory {
         }
         val file = File(path)
         val mmr = MediaMetadataRetriever()
-        mmr.setDataSource(path)
-        // The sync frame nearest to 1 microsecond serves as both the cover and the source of width
-        // and height.
-        val bitmap = mmr.getFrameAtTime(1L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
-        // Converts milliseconds to seconds, e.g. 2500 becomes 2.5f; a caller-supplied duration
-        // takes precedence over the file metadata.
-        val videoDuration = if (duration != null) {
-            duration.toFloat() / 1000f
-        } else {
-            mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toLong() / 1000f
+        val bitmap: Bitmap
+        val videoDuration: Float
+        try {
+            mmr.setDataSource(path)
+            // The sync frame nearest to 1 microsecond serves as both the cover and the source of width
+            // and height.
+            bitmap = mmr.getFrameAtTime(1L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+            // Converts milliseconds to seconds, e.g. 2500 becomes 2.5f; a caller-supplied duration
+            // takes precedence over the file metadata.
+            videoDuration = if (duration != null) {
+                duration.toFloat() / 1000f
+            } else {
+                mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toLong() / 1000f
+            }
+        } finally {
+            mmr.release()
         }
         return MediaModel().apply {
             ext = "mp4"
