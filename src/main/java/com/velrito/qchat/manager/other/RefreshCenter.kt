@@ -173,9 +173,9 @@ class RefreshCenter(
     fun sendRefresh(managers: List<String>,circleId: String,action: RefreshAction){
         val refresh = RefreshModel()
         refresh.id = circleId
-        // Type 6 is the fallback for any action other than DELETE or INSERT, so receivers handle
-        // it as a voiceimg refresh.
-        refresh.type = 6
+        // Type 1 is the fallback for any action other than DELETE or INSERT, so receivers handle
+        // it as a circle update.
+        refresh.type = 1
         if (action == RefreshAction.DELETE){
             refresh.type = 9
         }else if (action == RefreshAction.INSERT){
