@@ -53,9 +53,8 @@ class PayManager(private val id: String) {
                             if (r1) {
                                 Toast.makeText(QChatApplication.INSTANCE, "支付成功", Toast.LENGTH_SHORT).show()
                             } else {
-                                // This message comes from order creation, not from the poll, so it
-                                // is usually null here.
-                                Toast.makeText(QChatApplication.INSTANCE, "支付失败${errMsg ?: ""}", Toast.LENGTH_SHORT).show()
+                                // This message comes from the poll that gave up.
+                                Toast.makeText(QChatApplication.INSTANCE, "支付失败${r4 ?: ""}", Toast.LENGTH_SHORT).show()
                             }
                         }
 
