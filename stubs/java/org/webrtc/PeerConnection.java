@@ -211,6 +211,11 @@ public class PeerConnection {
         });
     }
 
+    /** Closes the connection, as the engine does before freeing it. */
+    public void dispose() {
+        close();
+    }
+
     private SignalingState nextState(boolean local, SessionDescription.Type type) {
         switch (signalingState) {
             case STABLE:

@@ -92,6 +92,9 @@ public class PeerConnectionFactory {
         return new Builder();
     }
 
+    public void dispose() {
+    }
+
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, MediaConstraints constraints,
             PeerConnection.Observer observer) {
         return new PeerConnection(observer);

@@ -11,6 +11,9 @@ public class VideoSource {
     VideoSource() {
     }
 
+    public void dispose() {
+    }
+
     public CapturerObserver getCapturerObserver() {
         return capturerObserver;
     }

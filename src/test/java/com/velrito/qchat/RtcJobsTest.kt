@@ -94,9 +94,12 @@ class RtcJobsTest : JobsTestBase() {
         audio.view!!.findViewById<View>(R.id.mute).performClick()
         assertFalse((client.field("localAudioTrack") as org.webrtc.AudioTrack).enabled())
         audio.view!!.findViewById<View>(R.id.speaker).performClick()
-        assertTrue((RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE) as AudioManager).isSpeakerphoneOn)
+        val audioManager = RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        assertTrue(audioManager.isSpeakerphoneOn)
         audio.view!!.findViewById<View>(R.id.refuse).performClick()
         AppFlow.waitFor("the call screen closed") { screen.isFinishing }
+        // Hanging up hands the audio back: the phone leaves communication mode.
+        AppFlow.waitFor("the normal audio mode") { audioManager.mode == AudioManager.MODE_NORMAL }
         AppFlow.waitFor("the call record") { record(bob)?.content?.startsWith("通话时长 ") == true }
         assertEquals(bob.phone, record(bob)!!.sender)
     }

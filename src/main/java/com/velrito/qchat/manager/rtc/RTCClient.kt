@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.media.AudioManager
+import android.os.Handler
+import android.os.Looper
 import android.support.v4.content.ContextCompat
 import com.velrito.qchat.QChatApplication
 import com.velrito.qchat.common.util.DeviceUtils
@@ -28,6 +30,8 @@ import org.webrtc.VideoCapturer
 import org.webrtc.VideoSink
 import org.webrtc.VideoTrack
 import org.webrtc.AudioTrack
+import org.webrtc.AudioSource
+import org.webrtc.VideoSource
 import java.util.UUID
 
 class RTCClient(val mediaType: Int, turns: List<RTCServer>, eglBase: EglBase, private val delegate: RTCClientDelegate)
@@ -45,6 +49,9 @@ class RTCClient(val mediaType: Int, turns: List<RTCServer>, eglBase: EglBase, pr
     private var remoteStream: MediaStream? = null
 
     private var videoCapturer: VideoCapturer? = null
+    private var audioSource: AudioSource? = null
+    private var videoSource: VideoSource? = null
+    private var surfaceTextureHelper: SurfaceTextureHelper? = null
 
     private val localCandidates = arrayListOf<IceCandidate>()
     private val remoteCandidates = arrayListOf<IceCandidate>()
@@ -91,8 +98,8 @@ class RTCClient(val mediaType: Int, turns: List<RTCServer>, eglBase: EglBase, pr
         createPeerConnection(turns)
         localStream  = createLocalMediaStream()
         connection?.addStream(localStream)
-        // The audio manager is put into communication mode and takes audio focus for the lifetime
-        // of the client. If the system service is unavailable, the speaker switches below do
+        // The audio manager is put into communication mode and takes audio focus until
+        // hangUpRTC. If the system service is unavailable, the speaker switches below do
         // nothing.
         audioManager = QChatApplication.INSTANCE.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
         audioManager?.let {
@@ -167,6 +174,7 @@ class RTCClient(val mediaType: Int, turns: List<RTCServer>, eglBase: EglBase, pr
 
     private fun createLocalAudioTrack(): AudioTrack {
         val audioSource = factory.createAudioSource(MediaConstraints())
+        this.audioSource = audioSource
         return factory.createAudioTrack("ARDAMSa0", audioSource)
     }
 
@@ -177,7 +185,9 @@ class RTCClient(val mediaType: Int, turns: List<RTCServer>, eglBase: EglBase, pr
         // screencast flag. The capturer is initialized with a helper on its own "CaptureThread"
         // that shares the root EGL context.
         val videoSource = factory.createVideoSource(videoCapturer!!.isScreencast)
+        this.videoSource = videoSource
         val surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", rootEglBase.eglBaseContext)
+        this.surfaceTextureHelper = surfaceTextureHelper
         videoCapturer!!.initialize(surfaceTextureHelper, QChatApplication.INSTANCE, videoSource.capturerObserver)
         // Capture is requested at the device's screen width and height at 30 frames per second.
         videoCapturer!!.startCapture(DeviceUtils.width,DeviceUtils.height, 30)
@@ -330,7 +340,24 @@ class RTCClient(val mediaType: Int, turns: List<RTCServer>, eglBase: EglBase, pr
         videoCapturer?.stopCapture()
         videoCapturer?.dispose()
         videoCapturer = null
+        videoSource?.dispose()
+        videoSource = null
+        audioSource?.dispose()
+        audioSource = null
+        surfaceTextureHelper?.dispose()
+        surfaceTextureHelper = null
+        // hangUpRTC is also reached from this connection's own callbacks (onIceConnectionChange),
+        // where freeing the connection or its factory would pull them from under the running
+        // callback, so both are disposed afterwards on the main thread.
+        connection?.let {
+            Handler(Looper.getMainLooper()).post {
+                it.dispose()
+                factory.dispose()
+            }
+        }
         connection = null
+        audioManager?.abandonAudioFocus(null)
+        audioManager?.mode = AudioManager.MODE_NORMAL
         listenSessionStatus = null
         addVideoTrack = null
         removeVideoTrack = null
@@ -476,8 +503,9 @@ class RTCClient(val mediaType: Int, turns: List<RTCServer>, eglBase: EglBase, pr
     override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState?) {
         if (newState != null) {
             when(newState){
-                PeerConnection.IceConnectionState.CONNECTED->{
-                    connectedTime = System.currentTimeMillis()
+                PeerConnection.IceConnectionState.CONNECTED,
+                PeerConnection.IceConnectionState.COMPLETED->{
+                    if (connectedTime == 0L) connectedTime = System.currentTimeMillis()
                     setRTCSessionStatus(RTCSessionStatus.CONNECTED)
                 }
 
@@ -485,12 +513,11 @@ class RTCClient(val mediaType: Int, turns: List<RTCServer>, eglBase: EglBase, pr
                     setRTCSessionStatus(RTCSessionStatus.FAILED)
                 }
 
-                // COMPLETED is handled the same way as DISCONNECTED and CLOSED. The status becomes
+                // DISCONNECTED and CLOSED are handled the same way. The status becomes
                 // CLOSED only if hangUpRTC set hangUp before closing; any other drop is reported
                 // as DISCONNECTED.
                 PeerConnection.IceConnectionState.DISCONNECTED,
-                PeerConnection.IceConnectionState.CLOSED,
-                PeerConnection.IceConnectionState.COMPLETED->{
+                PeerConnection.IceConnectionState.CLOSED->{
                     // The duration is captured here because it is measured from connectedTime. If
                     // ICE never reached CONNECTED, connectedTime is still 0 and the total is 0.
                     totalDuration = duration
