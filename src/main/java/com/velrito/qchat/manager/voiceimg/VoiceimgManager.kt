@@ -66,6 +66,11 @@ class VoiceimgManager(private val id: String) {
             return
         }
 
+        if (medias.isEmpty()) {
+            completion(false, "上传图片失败")
+            return
+        }
+
         var count = 0
         val contentsDic = HashMap<String, VIContentModel>()
         medias.forEach {
@@ -291,9 +296,8 @@ class VoiceimgManager(private val id: String) {
         val voLike = VILikeModel()
         voLike.voiceimgId = voiceimg.id
         voLike.user = this.id
-        // voiceimgSender is filled from the current account's phone, or "" when there is no
-        // account.
-        voLike.voiceimgSender = accountManager.currentAccount?.phone ?: ""
+        // voiceimgSender is filled from the sender of the liked post.
+        voLike.voiceimgSender = voiceimg.sender ?: ""
 
         val disposable = ApiHelper.INSTANCE.likeApiVoiceimg(voLike) { result, err ->
             val success = (result == ApiResult.SUCCESSFUL)
