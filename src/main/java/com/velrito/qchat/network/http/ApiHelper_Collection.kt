@@ -15,8 +15,11 @@ import io.reactivex.schedulers.Schedulers
  */
 fun ApiHelper.update(collections: List<CollectionModel>, completion: (ApiResult, String?) -> Unit): Disposable {
 
-    // With no current account the uid becomes the literal "error" and the request is still sent.
-    val uid = accountManager.currentAccount?.phone ?: "error"
+    // With no current account the request is not sent and completion reports an error.
+    val uid = accountManager.currentAccount?.phone
+        ?: return Single.error<String>(ApiThrowable(ApiError.UNKNOWN))
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({}) { completion(ApiResult.NOT_REACHED, ApiError.UNKNOWN.description()) }
     // Uses a named argument because BackupListParameter takes blockers positionally, as
     // backupBlocker shows.
     val parameter = BackupListParameter(collections = collections)
