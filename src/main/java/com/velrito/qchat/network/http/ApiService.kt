@@ -214,7 +214,7 @@ interface ApiService {
      * An absolute URL overrides the Retrofit base URL, so this request goes to an external host
      * and not to the app server.
      */
-    @POST("http://openapi.tuling123.com/openapi/api/v2")
+    @POST("https://openapi.tuling123.com/openapi/api/v2")
     fun sendMessageToRobot(@Body msg: SendRobotMessageParameter): Call<ResponseBody>
 
     @POST("qchat/voice-image/post")
