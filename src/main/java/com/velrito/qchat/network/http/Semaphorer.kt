@@ -16,9 +16,9 @@ class Semaphorer {
 
     @Throws(InterruptedException::class)
     fun await() {
-        // A latch created with a count of 0 is already open, so await() returns at once unless
-        // interrupted.
-        val latch = CountDownLatch(0)
+        // A latch created with a count of 1 stays closed, so await() blocks until signal() or an
+        // interrupt.
+        val latch = CountDownLatch(1)
         semaphoreArray.add(latch)
         isWaiting = true
         latch.await()
