@@ -51,6 +51,7 @@ class FileUploader {
                 L.i(TAG, jsonString)
                 completion(jsonString, null)
             } else {
+                response.body()?.close()
                 completion(null, "服务器错误，请稍后重试")
             }
         } catch (e: Exception) {
