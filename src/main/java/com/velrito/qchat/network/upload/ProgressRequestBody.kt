@@ -25,11 +25,9 @@ class ProgressRequestBody constructor(
 
     @Throws(IOException::class)
     override fun writeTo(sink: BufferedSink) {
-        // The buffered sink is created once and kept, so a later writeTo reuses the first sink
-        // rather than the one passed in.
-        if (bufferedSink == null) {
-            bufferedSink = Okio.buffer(progressSink(sink))
-        }
+        // A fresh buffered sink is created on each writeTo, so a later writeTo writes to the sink
+        // passed in.
+        bufferedSink = Okio.buffer(progressSink(sink))
         bufferedSink?.let { requestBody.writeTo(it) }
         try {
             // Flushing pushes the final buffered bytes through the counting sink; without it the
@@ -37,6 +35,7 @@ class ProgressRequestBody constructor(
             bufferedSink?.flush()
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
     }
 
