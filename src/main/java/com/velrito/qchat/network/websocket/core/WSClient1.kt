@@ -99,7 +99,7 @@ class WSClient1 @Throws(
     }
 
     override fun reconnect() {
-        if (state == WSState.OPEN) return
+        if (state == WSState.OPEN || state == WSState.CONNECTING) return
         if (interrupt) return
         // the reconnect closure may refuse this attempt; retry later in that case
         if (reconnectClosure?.invoke() == false) {
