@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.doAsync
@@ -31,7 +32,7 @@ class WSClient2 (private val url: String, stream: InputStream, key: String): WSC
     private val factory = WebSocketFactory()
         .setConnectionTimeout(30000)
         .setSSLContext(getCertificate(stream, key))
-        .setVerifyHostname(false)
+        .setVerifyHostname(true)
 
     private var pingDisposable: Disposable? = null
 
@@ -171,6 +172,10 @@ class WSClient2 (private val url: String, stream: InputStream, key: String): WSC
         val keyManagerFactory = KeyManagerFactory.getInstance("X509")
         keyManagerFactory.init(keyStore, key.toCharArray())
 
+        val defaultTrustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+        defaultTrustFactory.init(null as KeyStore?)
+        val defaultTrustMgr = defaultTrustFactory.trustManagers.filterIsInstance<X509TrustManager>().first()
+
         val trustMgr = object : X509TrustManager {
             override fun getAcceptedIssuers(): Array<X509Certificate?> {
                 return arrayOfNulls(0)
@@ -183,7 +188,7 @@ class WSClient2 (private val url: String, stream: InputStream, key: String): WSC
 
             @SuppressLint("TrustAllX509TrustManager")
             override fun checkServerTrusted(certs: Array<X509Certificate?>?, authType: String?) {
-
+                defaultTrustMgr.checkServerTrusted(certs, authType)
             }
         }
         val sslContext = SSLContext.getInstance("SSL")
