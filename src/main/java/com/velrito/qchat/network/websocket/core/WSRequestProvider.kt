@@ -125,7 +125,8 @@ class WSRequestProvider<T : WSResponseHandle>(handle: T) {
         sendQueue.postRunnable({
             // The closure is stored under the request id so a resend from handleSendingQueue finds
             // the same callback.
-            closureDic[request.header.id] = completionHandler
+            if (request.sendState == WSRequestSendState.SENT) return@postRunnable
+            providerQueue.postRunnable({ closureDic[request.header.id] = completionHandler })
             request.sendState = WSRequestSendState.WAITING
             putInSendingQueue(request)
             // When the socket is not open, the request just stays WAITING in the queue until the
