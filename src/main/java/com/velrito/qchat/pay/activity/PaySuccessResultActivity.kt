@@ -54,10 +54,10 @@ class PaySuccessResultActivity : BaseActivity() {
      * 初始化数据
      */
     private fun initData(savedInstanceState: Bundle?) {
-        // When a saved bundle exists, its value wins and the intent is ignored; a bundle without
-        // the key gives 0.
+        // When a saved bundle exists, its value wins; a bundle without the key falls back to the
+        // intent extra.
         savedInstanceState?.let {
-            seatCount = it.getInt(KEY_SEAT_COUNT)
+            seatCount = it.getInt(KEY_SEAT_COUNT, intent.getIntExtra(KEY_SEAT_COUNT, seatCount))
             return
         }
 
