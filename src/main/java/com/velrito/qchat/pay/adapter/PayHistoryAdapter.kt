@@ -53,11 +53,9 @@ class PayHistoryAdapter : BaseAdapter<PayHistoryModel, PayHistoryAdapter.ViewHol
             )
             content.text = spannableStringBuilder
             seat.setSeatNumber(payHistory.number)
-            // When there is no order model the name is left as it was, so a recycled row can still
+            // When there is no order model the name is cleared, so a recycled row does not
             // show the name from its previous binding.
-            orderModel?.let {
-                name.text = it.name
-            }
+            name.text = orderModel?.name ?: ""
         }
     }
 
