@@ -75,10 +75,12 @@ class MultiSelectMediaActivity : BaseActivity() {
 
         // 指示器初始化
         val indicatorOffset = dip(12)
-        // The first page shown is the one last stored in configManager rather than a fixed tab, so
-        // the user returns to the page they last used; onPageSelected writes the choice back.
+        // The first page shown is the camera tab when the caller asked for it, otherwise the one last
+        // stored in configManager, so the user returns to the page they last used; onPageSelected
+        // writes the choice back.
         pager.adapter = PageAdapter(supportFragmentManager)
-        pager.currentItem = configManager.defaultSelectPager
+        val tabIndex = intent.getIntExtra(EXTRA_TAB_INDEX, 0)
+        pager.currentItem = if (tabIndex != 0) tabIndex else configManager.defaultSelectPager
         pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
 
             // Slides the indicator to the chosen tab's x plus the 12dp offset over 200 ms and
