@@ -105,11 +105,12 @@ class PhotoFragment : Fragment(), PhotoTitleBar.OnPhotoTitleListener {
         view.findViewById<RecyclerView>(R.id.folder_list).layoutManager =
             LinearLayoutManager(context)
         view.findViewById<RecyclerView>(R.id.folder_list).adapter = folderAdapter
+        model.getPhotos().removeObservers(this)
         model.getPhotos().observe(this, Observer {
             // The filter applies only to photos delivered through this observer; folder grid
             // resets from the dropdown are not filtered.
-            photoAdapter.addAll(it?.filter(filter)!!)
-            folderAdapter.addAll(model.getFolders())
+            photoAdapter.reset(it?.filter(filter)!!)
+            folderAdapter.reset(model.getFolders())
             // The folder list is sized to the photo grid's current height so that, when shown, it
             // covers exactly the grid area.
             this.view!!.findViewById<RecyclerView>(R.id.folder_list).layoutParams.height =
