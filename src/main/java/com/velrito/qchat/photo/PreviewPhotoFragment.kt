@@ -176,7 +176,10 @@ class PreviewPhotoFragment : DialogFragment() {
         outState.putString(KEY_ACTION, action)
         outState.putString(ARGUMENT_CONFIRM_TEXT, confirmText)
         outState.putString(KEY_ID, dataId)
-        outState.putInt(KEY_INDEX, index)
+        outState.putInt(
+            KEY_INDEX,
+            if (::adapter.isInitialized) requireView().findViewById<ViewPager>(R.id.viewpager).currentItem else index
+        )
         outState.putInt(KEY_SELECT_TYPE, selectType)
         outState.putParcelableArrayList(
             KEY_SHARED_ELEMENTS,
@@ -225,6 +228,7 @@ class PreviewPhotoFragment : DialogFragment() {
      * lists end with the grid's summary row, which has no file and so gets no page.
      */
     private fun initPhotoList(photos: ArrayList<PhotoModel>) {
+        photoList.clear()
         photoList.addAll(photos.filter { it.data != null })
         initViewPager()
         changeSelectedForCheck(index)
@@ -235,7 +239,7 @@ class PreviewPhotoFragment : DialogFragment() {
             previewSelectPhotoAdapter
         requireView().findViewById<RecyclerView>(R.id.select_photos).layoutManager =
             LinearLayoutManager(context!!, RecyclerView.HORIZONTAL, false)
-        previewSelectPhotoAdapter.addAll(viewModel.getSelectedPhotos())
+        previewSelectPhotoAdapter.reset(viewModel.getSelectedPhotos())
         changeSelectPhotoFormPreviewSelectPhotoAdapter(index)
     }
 
@@ -533,7 +537,10 @@ class PreviewPhotoFragment : DialogFragment() {
          * another position.
          */
         override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
-            container.removeView(`object` as View)
+            val holder = (imageViews + videoViews).firstOrNull { it.root == `object` }
+            if (holder == null || holder.position == position) {
+                container.removeView(`object` as View)
+            }
         }
     }
 
@@ -840,8 +847,8 @@ class PreviewPhotoFragment : DialogFragment() {
     }
 
     /**
-     * For large images the enter animation waits for onReady. The listener is then cleared so that
-     * later reloads do not restart it.
+     * For large images the enter animation waits for onReady, or for a failed image load. The
+     * listener is then cleared so that later reloads do not restart it.
      */
     fun loadScaleImage(imageView: SubsamplingScaleImageView, image: String, position: Int) {
         if (!isStartAnim && index == position) {
@@ -859,6 +866,7 @@ class PreviewPhotoFragment : DialogFragment() {
                 }
 
                 override fun onImageLoadError(e: Exception?) {
+                    onReady()
                 }
 
                 override fun onReady() {
