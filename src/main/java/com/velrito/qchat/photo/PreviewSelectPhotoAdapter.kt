@@ -53,7 +53,7 @@ class PreviewSelectPhotoAdapter(val click: (photo: PhotoModel) -> Unit) :
             image.setOnClickListener {
                 // adapterPosition is read when the tap happens rather than captured at bind time,
                 // so the reported item follows the holder's current position.
-                click(getItem(adapterPosition))
+                if (adapterPosition != RecyclerView.NO_POSITION) click(getItem(adapterPosition))
             }
         }
 
