@@ -99,7 +99,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener {
         list_left.setOnClickListener {
             val lm = picture_list.layoutManager as LinearLayoutManager
             if (pageItems < 0) {
-                pageItems = lm.findLastCompletelyVisibleItemPosition() + 1
+                pageItems = lm.findLastCompletelyVisibleItemPosition() - lm.findFirstCompletelyVisibleItemPosition() + 1
             }
             val first = lm.findFirstCompletelyVisibleItemPosition()
 			if (first == 0) {
@@ -111,7 +111,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener {
         list_right.setOnClickListener {
             val lm = picture_list.layoutManager as LinearLayoutManager
             if (pageItems < 0) {
-                pageItems = lm.findLastCompletelyVisibleItemPosition() + 1
+                pageItems = lm.findLastCompletelyVisibleItemPosition() - lm.findFirstCompletelyVisibleItemPosition() + 1
             }
             val last = lm.findLastCompletelyVisibleItemPosition()
 			if (last == picture_list.adapter!!.itemCount - 1) {
@@ -164,7 +164,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener {
 				if (path != null) {
 					// Videos are rejected by file extension with a toast; any other path goes to
 					// cropping, whose result returns through onActivityResult.
-					if (path.endsWith("mp4")) {
+					if (path.endsWith("mp4", ignoreCase = true)) {
 						Toast.makeText(this, "不能使用视频", Toast.LENGTH_SHORT).show()
 					} else {
 						ProfileCropActivity.launch(this, path, true, REQUEST_CODE_CROP)
@@ -320,21 +320,25 @@ class ProfileActivity : BaseActivity(), View.OnClickListener {
                 return dst
             } else {
                 dst.createNewFile()
-                val `is` = assets.open("avatar/$path")
-                val os = FileOutputStream(dst)
+                try {
+                    assets.open("avatar/$path").use { `is` ->
+                        FileOutputStream(dst).use { os ->
+                            var count: Int
+                            val buf = ByteArray(1024)
+                            // Copies in 1 KB chunks until read returns -1 at end of stream.
+                            count = `is`.read(buf)
+                            while (count != -1) {
+                                os.write(buf, 0, count)
+                                count = `is`.read(buf)
+                            }
 
-                var count: Int
-                val buf = ByteArray(1024)
-                // Copies in 1 KB chunks until read returns -1 at end of stream.
-                count = `is`.read(buf)
-                while (count != -1) {
-                    os.write(buf, 0, count)
-                    count = `is`.read(buf)
+                            os.flush()
+                        }
+                    }
+                } catch (e: Exception) {
+                    dst.delete()
+                    throw e
                 }
-
-                os.flush()
-                `is`.close()
-                os.close()
 
                 return dst
             }
@@ -344,8 +348,8 @@ class ProfileActivity : BaseActivity(), View.OnClickListener {
     private fun setUiEnabled(enabled: Boolean) {
         et_user_name.isEnabled = enabled
         btn_camera.isEnabled = enabled
-        btn_edit.isEnabled = enabled
-        btn_edit.setImageResource(if (enabled) R.drawable.svg_edit else R.drawable.svg_no_edit)
+        btn_edit.isEnabled = enabled && customPath != null
+        btn_edit.setImageResource(if (enabled && customPath != null) R.drawable.svg_edit else R.drawable.svg_no_edit)
         btn_ok.setStatus(if (enabled) 0 else 1)
         if (enabled) {
             // The label is restored only when re-enabling; disabling leaves the text unchanged.
