@@ -91,7 +91,7 @@ class ProfileCropActivity : BaseActivity(), View.OnClickListener, TitleBar.OnTit
                 btn_zoom_in.isEnabled = false
             } else if (photo.scale <= photo.minimumScale) {
                 iv_zoom_out.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.material_grey_300))
-                iv_zoom_out.isEnabled = false
+                btn_zoom_out.isEnabled = false
             } else {
                 iv_zoom_in.isEnabled = true
                 btn_zoom_in.isEnabled = true
