@@ -266,9 +266,10 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
     private fun resendCode() {
         edit_code.setText(null)
         btn_resend.setStatus(1)
-        code = buildCode()
-        val disposable = ApiHelper.INSTANCE.sendSms(number!!, code!!, { result: ApiResult, msg: String? ->
+        val tempCode = buildCode()
+        val disposable = ApiHelper.INSTANCE.sendSms(number!!, tempCode, { result: ApiResult, msg: String? ->
             if (result == ApiResult.SUCCESSFUL) {
+                code = tempCode
                 val toast = Toast.makeText(this, code!!, Toast.LENGTH_SHORT)
                 toast.show()
                 startCountdown()
