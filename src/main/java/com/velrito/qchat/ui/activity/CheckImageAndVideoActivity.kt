@@ -499,6 +499,7 @@ abstract class CheckImageAndVideoActivity : BaseActivity() {
                     }
                     when (any) {
                         is MessageModel -> MediaDownloader.INSTANCE.prepareMessage(any, function)
+                        is PhotoModel -> function(any.data != null, any.data)
                         is VideoOrImageModel -> {
                             if (any.isVideo) {
                                 MediaDownloader.INSTANCE.prepareMedia(any.circleMoment.videos!!.get(0), 3, function)
@@ -562,8 +563,8 @@ abstract class CheckImageAndVideoActivity : BaseActivity() {
 
     fun loadScaleImage(imageView: SubsamplingScaleImageView, image: String, position: Int) {
         // Same one-shot rule as loadImage, but the enter animation waits for onReady, which is
-        // SubsamplingScaleImageView's signal that the first view is decoded. None of the error
-        // callbacks start it.
+        // SubsamplingScaleImageView's signal that the first view is decoded. A failed image load
+        // also starts it, so a broken image still ends the transition.
         if (!isStartAnim && index == position) {
             isStartAnim = true
             share_element.setToSharedElementsView(KEY_SHARED_ELEMENTS_IMAGE_VIEW, imageView)
@@ -573,10 +574,14 @@ abstract class CheckImageAndVideoActivity : BaseActivity() {
                 }
                 override fun onImageLoaded() {}
                 override fun onPreviewLoadError(e: Exception?) {}
-                override fun onImageLoadError(e: Exception?) {}
+                override fun onImageLoadError(e: Exception?) {
+                    share_element.startAnimator(0f, 1f, 0)
+                }
                 override fun onTileLoadError(e: Exception?) {}
                 override fun onPreviewReleased() {}
             })
+        } else {
+            imageView.setOnImageEventListener(null)
         }
         imageView.setImage(ImageSource.uri(image))
     }
