@@ -135,6 +135,7 @@ class GlobalSearchActivity : BaseActivity(), SearchBar.OnSearchListener {
                 // notifies the adapter once per group.
                 val items = adapter.items as MutableList<Any>
                 items.clear()
+                adapter.notifyDataSetChanged()
                 searchContent.forEach {
                     when (it.key) {
                         FRIEND -> add(it.value, "好友", it.key)
