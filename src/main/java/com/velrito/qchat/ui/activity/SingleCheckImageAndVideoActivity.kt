@@ -358,10 +358,12 @@ class SingleCheckImageAndVideoActivity:BaseActivity(){
                 }
 
                 override fun onImageLoadError(e: Exception?) {
+                    findViewById<SharedElementLayout>(R.id.share_element)
+                        .startAnimator(0F, 1F, 0L)
                 }
 
-                // The animation starts on onReady, once the view can show the image scaled. The
-                // error callbacks here start nothing.
+                // The animation starts on onReady, once the view can show the image scaled. It
+                // also starts on onImageLoadError, so the page does not stay stuck.
                 override fun onReady() {
                     findViewById<SharedElementLayout>(R.id.share_element)
                         .startAnimator(0F, 1F, 0L)
