@@ -170,10 +170,12 @@ class GlobalSearchAdapter : BaseAdapter<Any, RecyclerView.ViewHolder>() {
                 // image path counts.
                 if (model.video?.isEmpty() == false){
                     image.loadImage(model.video)
+                    image.visibility = View.VISIBLE
                     play.visibility = View.VISIBLE
                     logoLayout.visibility = View.VISIBLE
                 }else if(model.image?.isEmpty() == false){
                     image.loadImage(model.image)
+                    image.visibility = View.VISIBLE
                     play.visibility = View.GONE
                     logoLayout.visibility = View.VISIBLE
                 }else{
@@ -205,20 +207,24 @@ class GlobalSearchAdapter : BaseAdapter<Any, RecyclerView.ViewHolder>() {
          */
         fun bind(collection:CollectionModel,viContentModel:VIContentModel){
             val sender = collection.sender
-            // With no sender, the avatar, name and text are left as they were, which can be stale
-            // content from a recycled row.
+            // With no sender, the avatar and name are cleared.
             if (sender != null){
                 val friend = friendManager.getFriend(sender)
                 avatar.loadForAvatar(friend.avatar)
                 userName.textRender(globalSearchText,friend.displayName)
-                content.textRender(globalSearchText,viContentModel.text)
+            }else{
+                avatar.setImageDrawable(null)
+                userName.text = null
             }
+            content.textRender(globalSearchText,viContentModel.text)
             if (viContentModel.video?.isEmpty() == false){
                 image.loadImage(viContentModel.video)
+                image.visibility = View.VISIBLE
                 logoLayout.visibility = View.VISIBLE
                 play.visibility = View.VISIBLE
             }else if(viContentModel.image?.isEmpty() == false){
                 image.loadImage(viContentModel.image)
+                image.visibility = View.VISIBLE
                 logoLayout.visibility = View.VISIBLE
                 play.visibility = View.GONE
             }else{
@@ -226,8 +232,8 @@ class GlobalSearchAdapter : BaseAdapter<Any, RecyclerView.ViewHolder>() {
                 play.visibility = View.GONE
             }
 
-            // This checks the image visibility left over from earlier binds, because this overload
-            // never sets it.
+            // This checks the image visibility set by the media branch above when a picture is
+            // present.
             if (image.visibility == View.VISIBLE && viContentModel.audio?.isEmpty() == false && logoLayout.visibility == View.VISIBLE){
                 audioPlay.setMessage(viContentModel)
                 audioPlay.visibility = View.VISIBLE
@@ -261,8 +267,7 @@ class GlobalSearchAdapter : BaseAdapter<Any, RecyclerView.ViewHolder>() {
             // This overwrites the plain text assigned on the line above.
             name.textRender(globalSearchText,friend.displayName)
             val session: SessionModel? = sessionManager.getSession(friend.id)
-            // With no session, the badge, message text and row click listener are not updated, so
-            // a recycled view keeps the previous row's values.
+            // With no session, the badge is hidden and the message text is cleared.
             if (session != null){
                 // An unread count of zero hides the badge and clears its text. Any other count is
                 // shown as a number.
@@ -291,12 +296,16 @@ class GlobalSearchAdapter : BaseAdapter<Any, RecyclerView.ViewHolder>() {
                     // its name in the branch above.
                     message.textRender(globalSearchText,message.text.toString())
                 }
-                itemView.setOnClickListener(object :View.OnClickListener{
-                    override fun onClick(p0: View?) {
-                        ChatActivity.launch(itemView.context,friend.id)
-                    }
-                })
+            }else{
+                badge.visibility = View.GONE
+                badge.text = null
+                message.text = null
             }
+            itemView.setOnClickListener(object :View.OnClickListener{
+                override fun onClick(p0: View?) {
+                    ChatActivity.launch(itemView.context,friend.id)
+                }
+            })
             microphone.setOnClickListener(object :View.OnClickListener{
                 override fun onClick(p0: View?) {
                     VoiceReplyDialog.newInstance(friend.avatar,friend.displayName,4,friend.id)
@@ -315,6 +324,7 @@ class GlobalSearchAdapter : BaseAdapter<Any, RecyclerView.ViewHolder>() {
                 avatar.loadForAvatar(friend.avatar)
             }
 
+            badge.visibility = View.GONE
             if (!messageModel.anonymous){
                 name.textRender(globalSearchText,friend.displayName)
             }else{
@@ -379,6 +389,10 @@ class GlobalSearchAdapter : BaseAdapter<Any, RecyclerView.ViewHolder>() {
                 if (session.type == 0 || session.type == 3){
                     message.textRender(globalSearchText,message.text.toString())
                 }
+            }else{
+                badge.visibility = View.GONE
+                badge.text = null
+                message.text = null
             }
 
 
