@@ -320,6 +320,9 @@ class EditCommentDialog: BaseDialogFragment(),
     }
 
     fun close(){
+        animExtension.cancel()
+        animBtn.cancel()
+        animShowSendBtn.cancel()
         dismiss()
     }
 
