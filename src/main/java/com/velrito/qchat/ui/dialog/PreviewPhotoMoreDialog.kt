@@ -25,8 +25,8 @@ class PreviewPhotoMoreDialog : BaseDialogFragment() {
     private var titleContent = "保存图片"
     private var onclick: (() -> Unit)? = null
     /**
-     * Must be called before the dialog is shown; the stored onclick is never invoked by the shown
-     * code, so item taps only close the dialog.
+     * Must be called before the dialog is shown; the stored onclick is invoked when an item is
+     * tapped, and the dialog then closes.
      */
     fun init(
         activity: Activity,
@@ -110,6 +110,7 @@ class PreviewPhotoMoreDialog : BaseDialogFragment() {
                     if (adapterPosition == RecyclerView.NO_POSITION) {
                         return@setOnClickListener
                     }
+                    onclick?.invoke()
                     // Any item tap reuses the back-press path, which plays the closing animation.
                     this@PreviewPhotoMoreDialog.onBackPressed()
                 }
