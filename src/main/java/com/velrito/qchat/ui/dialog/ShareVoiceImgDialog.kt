@@ -18,6 +18,12 @@ class ShareVoiceImgDialog : ShareGridDialog() {
         super.onCreate(savedInstanceState)
         mOwnerActivity = activity
         shareManager = ShareManager(activity!!)
+        savedInstanceState?.also { isHasDelete = it.getBoolean("isHasDelete", true) }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("isHasDelete", isHasDelete)
     }
 
     private lateinit var onListener: OnListener
