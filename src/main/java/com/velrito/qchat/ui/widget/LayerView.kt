@@ -27,7 +27,7 @@ class LayerView(context: Context?, attrs: AttributeSet?) : View(context, attrs) 
 	var rect: Rect? = null
 		set(value) {
 			field = value
-			if (value != null) invalidate()
+			invalidate()
 		}
 
 	init {
