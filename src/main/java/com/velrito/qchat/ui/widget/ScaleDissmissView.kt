@@ -118,9 +118,9 @@ open class ScaleDissmissView @JvmOverloads constructor(context: Context, attribu
 				val value = it.animatedValue as Float
 				val calcValueX = (value - mDownY) / (deltaY - mDownY) * (deltaX - mDownX) + mDownX
 				setupMoving(calcValueX, value)
-				// The final animated value equals the end value exactly, so this equality check
+				// The last frame has an animated fraction of exactly 1, so this check
 				// does fire and resets the state.
-				if (value == mDownY) {
+				if (it.animatedFraction >= 1f) {
 					mDownX = 0f
 					mDownY = 0f
 					currentStatus = STATUS_NORMAL
@@ -134,7 +134,7 @@ open class ScaleDissmissView @JvmOverloads constructor(context: Context, attribu
 				val value = it.animatedValue as Float
 				val calcValueY = (value - mDownX) / (deltaX - mDownX) * (deltaY - mDownY) + mDownY
 				setupMoving(value, calcValueY)
-				if (value == mDownX) {
+				if (it.animatedFraction >= 1f) {
 					mDownX = 0f
 					mDownY = 0f
 					currentStatus = STATUS_NORMAL
@@ -143,6 +143,7 @@ open class ScaleDissmissView @JvmOverloads constructor(context: Context, attribu
 			valueAnimator.start()
 		} else {
 			// A release with no net movement counts as a click.
+			currentStatus = STATUS_NORMAL
 			iAnimClose?.onPictureClick()
 		}
 	}
