@@ -51,17 +51,21 @@ class AudioPlayer {
             this.audioPlayerListener?.completion()
             this.player = null
             this.audioPlayerListener = null
+            player.release()
         }
         player.setOnPreparedListener {
             player.start()
             this.audioPlayerListener?.start()
-            // Polls every 40 ms, about 25 updates a second, and ends once player is set to null by
-            // completion or stop.
+            // Polls every 40 ms, about 25 updates a second, and ends once player no longer refers
+            // to this clip after completion, stop or a new start.
             val thread = Thread(Runnable {
-                while (this.player != null) {
+                while (this.player === player) {
                     // Runs on this background thread, so listeners must hop to the UI thread
                     // themselves.
-                    this.audioPlayerListener?.progress(getCurrentProgress(),getDuration())
+                    try {
+                        this.audioPlayerListener?.progress(getCurrentProgress(),getDuration())
+                    } catch (e: IllegalStateException) {
+                    }
                     Thread.sleep(40)
                 }
             })
@@ -69,8 +73,8 @@ class AudioPlayer {
             this.thread = thread
         }
         player.prepareAsync()
-        // Assigned after prepareAsync, so a stop() in between sees a player that is not yet
-        // playing and leaves it.
+        // Assigned after prepareAsync; a later stop() releases it even if it is not yet
+        // playing.
         this.player = player
         this.audioPlayerListener = audioPlayerListener
     }
@@ -98,9 +102,9 @@ class AudioPlayer {
 
     fun stop() {
         val player = player
-        // Only a playing player is released; a paused or still-preparing one is kept.
-        if (player != null && player.isPlaying) {
-            player.stop()
+        // Any current player is released, whether playing, paused or still preparing.
+        if (player != null) {
+            if (player.isPlaying) player.stop()
             player.reset()
             player.release()
             audioPlayerListener?.stop()
@@ -112,14 +116,14 @@ class AudioPlayer {
     private fun changeToSpeaker(){
        try {
            audioManager.mode= AudioManager.MODE_NORMAL
-           val curVol = audioManager.getStreamVolume(AudioManager.MODE_NORMAL)
-           val maxVol = audioManager.getStreamMaxVolume(AudioManager.MODE_NORMAL)
+           val curVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+           val maxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
            //设置最大音量
            if (!audioManager.isSpeakerphoneOn){
                audioManager.isSpeakerphoneOn=true
            }
            // Raises the stream to its maximum volume with no UI flag.
-           audioManager.setStreamVolume(AudioManager.MODE_NORMAL, maxVol, 0)
+           audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVol, 0)
            // Mode 0 is stored for speaker and 2 for receiver; headset stores nothing.
            configManager.audioPlayerMode = 0
        }catch (e:Exception){
