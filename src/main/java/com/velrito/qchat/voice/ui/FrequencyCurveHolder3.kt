@@ -108,7 +108,7 @@ class FrequencyCurveHolder3 constructor(context: Context,
     }
 
     fun setVolume(volume: Float) {
-        this.volume = volume
+        targetVolume = Math.round(volume)
         softerChangeVolume()
         // Phase advances by one unit every offsetSpeed milliseconds since start(), so at 250 ms
         // per unit the wave travels a full period every 500 ms.
@@ -175,7 +175,7 @@ class FrequencyCurveHolder3 constructor(context: Context,
 
     /**
      * Moves volume toward targetVolume by at most perVolume per call, snapping when within one
-     * step. The fraction of volume set by setVolume is replaced by this easing step.
+     * step. setVolume sets targetVolume, and volume follows it through this easing step.
      */
     private fun softerChangeVolume() {
         if (volume < targetVolume - perVolume)
