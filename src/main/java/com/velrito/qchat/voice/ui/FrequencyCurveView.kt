@@ -56,6 +56,9 @@ class FrequencyCurveView @JvmOverloads constructor(context: Context, attrs: Attr
         var lowIndex = 0
         var highMax = 0
         var highIndex = 0
+        var lowSum = lowAverageData
+        var humanSum = humanAverageData
+        var highSum = highAverageData
         for (i in fftData.indices) {
             if (i < 14) {
                 if (lowMax < fftData[i]) {
@@ -68,13 +71,13 @@ class FrequencyCurveView @JvmOverloads constructor(context: Context, attrs: Attr
                     lowMax = fftData[i]
                     lowIndex = i
                 }
-                lowAverageData += fftData[i]
+                lowSum += fftData[i]
             } else {
                 if (highMax < fftData[i]) {
                     highMax = fftData[i]
                     highIndex = i - 14
                 }
-                highAverageData += fftData[i]
+                highSum += fftData[i]
             }
 
 
@@ -83,15 +86,15 @@ class FrequencyCurveView @JvmOverloads constructor(context: Context, attrs: Attr
                     humanMax = fftData[i]
                     humanIndex = i - 2
                 }
-                humanAverageData += fftData[i]
+                humanSum += fftData[i]
             }
         }
 
         // Divisors assume 7 voice bins, 14 low bins and 17 high bins, i.e. a 31-bin spectrum. The
         // averages are accumulated onto previous values and never reset between calls.
-        humanAverageData /= 7f
-        lowAverageData /= 14f
-        highAverageData /= 17f
+        humanAverageData = humanSum / 7f
+        lowAverageData = lowSum / 14f
+        highAverageData = highSum / 17f
 
         // Shifts each peak horizontally by a fifth of a bin width from its band's middle bin.
         // Example: audioW 400, humanIndex 6 gives 400/7/5*2 ≈ 22.9 px.
