@@ -187,21 +187,23 @@ class VoiceButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
                // down to 0 over duration*1000 ms, so the text shows whole seconds remaining.
                countDownAnimation = ObjectAnimator.ofFloat(this, "countDownAnimation", duration.toFloat(), 0f)
                countDownAnimation?.setDuration(duration * 1000)
-           }
            countDownAnimation?.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationStart(animation: Animator) {
+            private var cancelled = false
 
+            override fun onAnimationStart(animation: Animator) {
+                cancelled = false
             }
 
             // Natural end of the countdown means the time limit was reached, so recording stops
             // rather than being cancelled.
             override fun onAnimationEnd(animation: Animator) {
-                if (mListener != null) {
+                if (!cancelled && mListener != null) {
                     mListener!!.stopRecord()
                 }
             }
 
             override fun onAnimationCancel(animation: Animator) {
+                cancelled = true
                 if (mListener != null) {
                     mListener!!.cancelRecord()
                 }
@@ -211,6 +213,7 @@ class VoiceButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
             }
         })
+           }
         countDownAnimation?.start()
     }
 
@@ -319,7 +322,7 @@ class VoiceButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 canvas.drawArc(playRectF, -30f, 360 * progress, false, paint)
 
             }
-            BUTTON_TYPE_RECORD->{
+            BUTTON_TYPE_RECORD, BUTTON_TYPE_RECORD_FINISH->{
                 paint.color = bgColor
                 canvas.drawCircle(centerX, centerEnd, circleR - strokeWidth, paint)
                 paint.color = durationColor
@@ -350,9 +353,6 @@ class VoiceButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     private fun drawCircle(canvas: Canvas, offsetY: Float, progress: Float) {
-        // This translate is not undone, so later drawing in the same onDraw pass is offset by the
-        // padding too.
-        canvas.translate(paddingLeft.toFloat(), paddingTop.toFloat())
         rect.set((centerX - circleR).toInt(), (offsetY - circleR).toInt(), (centerX + circleR).toInt(), (offsetY + circleR).toInt())
         playRectF.set(rect.left + strokeWidth, rect.top + strokeWidth, rect.right - strokeWidth, rect.bottom - strokeWidth)
         // The arc is drawn into an offscreen layer first. Then SRC_IN keeps the bitmap only where
