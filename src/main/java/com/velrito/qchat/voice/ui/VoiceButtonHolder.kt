@@ -494,13 +494,18 @@ class VoiceButtonHolder(private var context: Context,
 
             }
 
+            private var canceled = false
+
             // Recording is requested on cancel as well as on end, so a transition that gets
             // interrupted still starts recording.
             override fun onAnimationEnd(animation: Animator?) {
-                listener?.requestRecording()
+                if (!canceled) {
+                    listener?.requestRecording()
+                }
             }
 
             override fun onAnimationCancel(animation: Animator?) {
+                canceled = true
                 listener?.requestRecording()
             }
 
@@ -535,7 +540,17 @@ class VoiceButtonHolder(private var context: Context,
 
             }
 
+            private var canceled = false
+
             override fun onAnimationEnd(animation: Animator?) {
+                if (canceled) {
+                    // A cancel keeps a status the caller set first (fail, finish, to-voice); a
+                    // recording stopped early still moves to the wait status.
+                    if (status == BUTTON_STATUS_RECORD) {
+                        status = BUTTON_STATUS_RECORD_WAIT
+                    }
+                    return
+                }
                 // The reference is cleared first, so a later cancelCountDownAnimation does not
                 // cancel an animation that has already finished.
                 this@VoiceButtonHolder.animation = null
@@ -548,6 +563,7 @@ class VoiceButtonHolder(private var context: Context,
             }
 
             override fun onAnimationCancel(animation: Animator?) {
+                canceled = true
                 this@VoiceButtonHolder.animation = null
                 listener?.recordCancel()
             }
