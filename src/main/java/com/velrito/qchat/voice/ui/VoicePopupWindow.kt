@@ -66,6 +66,7 @@ class VoicePopupWindow : PopupWindow {
         // Every dismissal path (cancel, send, short or silent recording, outside touch) ends in
         // cancelling the recorder.
         setOnDismissListener {
+            disposable?.dispose()
             recorder?.cancel()
         }
         recorder?.recoderListener = object : CustomizeRecorderView.RecorderListener {
