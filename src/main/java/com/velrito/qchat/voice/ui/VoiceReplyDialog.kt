@@ -146,6 +146,15 @@ class VoiceReplyDialog : DialogFragment(),
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(KEY_AVATAR_URL, avatarUrl)
+        outState.putString(KEY_NAME, title)
+        outState.putInt(KEY_TYPE, type)
+        outState.putString(KEY_SESSION_ID, sessionId)
+        outState.putLong(KEY_DURATION, maxRecordTime)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return LayoutInflater.from(context).inflate(R.layout.dialog_voice_reply, container, false)
     }
@@ -274,7 +283,8 @@ class VoiceReplyDialog : DialogFragment(),
             ObjectAnimator.ofFloat(requireView().findViewById<LinearLayout>(R.id.voice_reply_dialog_hint), "alpha", 0f, 1f)
                     .setDuration(100).start()
             requireView().findViewById<LinearLayout>(R.id.voice_reply_dialog_hint).postDelayed({
-                ObjectAnimator.ofFloat(requireView().findViewById<LinearLayout>(R.id.voice_reply_dialog_hint), "alpha", 1f, 0f)
+                val hint = view?.findViewById<LinearLayout>(R.id.voice_reply_dialog_hint) ?: return@postDelayed
+                ObjectAnimator.ofFloat(hint, "alpha", 1f, 0f)
                         .setDuration(100).start()
             }, 2000L)
         }
@@ -342,6 +352,7 @@ class VoiceReplyDialog : DialogFragment(),
                     if (animEnterOrExit.isStarted || (status == STATUS_NONE || status == STATUS_START))
                         return false
                     downY = event.rawY
+                    upMoveProgress = 1f
                     downTranslationY = requireView().findViewById<CardView>(R.id.cardView).translationY
                     downTime = System.currentTimeMillis()
                     return true
@@ -444,6 +455,11 @@ class VoiceReplyDialog : DialogFragment(),
         if (enterOrExitCountDownDisposable != null && !enterOrExitCountDownDisposable!!.isDisposed) {
             enterOrExitCountDownDisposable?.dispose()
             recordingCountDownDisposable = null
+        }
+        if (::audioRecordLameManager.isInitialized) {
+            audioRecordLameManager.listener = null
+            if (audioRecordLameManager.isRecoder())
+                audioRecordLameManager.stopRecord()
         }
         // Removes every callback and message queued on this handler.
         mHandler.removeCallbacks(null)
