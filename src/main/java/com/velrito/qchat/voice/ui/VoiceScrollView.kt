@@ -128,10 +128,12 @@ class VoiceScrollView @JvmOverloads constructor(
 
 
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                // The drag is committed as whole items; scrollY is not reset here, so the last
-                // remainder stays drawn.
+                // The drag is committed as whole items; the remainder is dropped so the centre
+                // line is drawn centred again.
                 position -= addPosition
                 addPosition = 0
+                scrollY = 0f
+                invalidate()
                 releaseVelocityTracker()
             }
 
@@ -162,12 +164,13 @@ class VoiceScrollView @JvmOverloads constructor(
 
     private fun scrollY(y: Float) {
         // Example: itemHeight 90 px and a 200 px drag down give addPosition 2 and scrollY 20.
-        addPosition = (y / itemHeight).toInt()
-        val pos = position - addPosition
+        val newAddPosition = (y / itemHeight).toInt()
+        val pos = position - newAddPosition
         // Drags that would centre an index outside the list are ignored, leaving the previous
         // offset in place.
         if (pos < 0 || pos >= list.size)
             return
+        addPosition = newAddPosition
         scrollY = y % itemHeight
 
         invalidate()
