@@ -27,6 +27,8 @@ class AudioPlayer : VoiceimgAudioPlayControl {
     private var isOnline = false
     //是否已经释放
     private var isReleased = false
+    //当前装载请求的序号
+    private var loadId = 0
 
     /**
      * The holder object builds the single instance lazily on first access to INSTANCE, with JVM
@@ -50,7 +52,7 @@ class AudioPlayer : VoiceimgAudioPlayControl {
     override fun setContent(path: String, isOnline: Boolean, controller: VoiceimgAudioController): Boolean {
         this.controller = controller
         controller.setMediaPlayer(this)
-        if (!TextUtils.equals(currentAudio, path)) {
+        if (!TextUtils.equals(currentAudio, path) || (!isPrepared && !isPreparing)) {
             this.isOnline = isOnline
             isPrepared = false
             isPreparing = false
@@ -95,6 +97,8 @@ class AudioPlayer : VoiceimgAudioPlayControl {
             override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
                 val e: String = "===========Qchat VoicePlayer Error:code $what  extra $extra"
                 println(e)
+                isPrepared = false
+                isPreparing = false
                 // Returning true marks the error as handled, so the completion listener is not
                 // called for it.
                 return true
@@ -128,16 +132,19 @@ class AudioPlayer : VoiceimgAudioPlayControl {
      */
     private fun prepareData() {
         isPreparing = true
+        val id = ++loadId
         if (isOnline) {
             val model = VIContentModel();
             model.audio = currentAudio;
             // The source is set only after the download callback returns a non-empty url; on
-            // failure isPreparing stays true and isPrepared stays false.
+            // failure isPreparing and isPrepared are both false.
             MediaDownloader.INSTANCE.prepareMedia(model, 4) { ret, url ->
+                if (id != loadId || isReleased) return@prepareMedia
                 if (ret && !url.isNullOrEmpty()) {
                     player.setDataSource(url)
                     player.prepareAsync()
                 } else {
+                    isPreparing = false
                     Toast.makeText(QChatApplication.INSTANCE, "音频文件下载失败", Toast.LENGTH_SHORT).show()
                 }
             }
@@ -157,7 +164,11 @@ class AudioPlayer : VoiceimgAudioPlayControl {
                 // The flag is set before the player calls, so a throw from stop() still leaves the
                 // player treated as released.
                 isReleased = true
-                player.stop()
+                try {
+                    player.stop()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
                 player.reset()
                 player.release()
             }
