@@ -66,6 +66,8 @@ class VoiceimgFragment : Fragment() {
     private var rows: Int = 0
     private var isAutoPlayVideo = false
     private var isAutoPlayAudio = false
+    private var isLoadingMore = false
+    private var isStoppedOnPause = false
 
     init {
         adapter = VoiceimgAdapter(
@@ -89,8 +91,8 @@ class VoiceimgFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Registered in onCreate but unregistered in onDestroyView, so the two calls pair only
-        // once per fragment instance.
+        // Registered here and again in onViewCreated when the view is recreated, and unregistered
+        // in onDestroyView.
         EventBus.getDefault().register(this)
     }
 
@@ -98,6 +100,12 @@ class VoiceimgFragment : Fragment() {
         super.onResume()
         isAutoPlayVideo = configManager.autoPlayVideoForVoiceImg
         isAutoPlayAudio = configManager.autoPlayAudioForVoiceImg
+        // Only playback that onPause stopped is started again.
+        if (isStoppedOnPause) {
+            isStoppedOnPause = false
+            checkAutoPlayVideo()
+            checkAutoPlayAudio()
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -105,6 +113,9 @@ class VoiceimgFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
         view.findViewById<ImageView>(R.id.voiceimg_search).setOnClickListener {
             GlobalSearchActivity.launch(activity!!, 2)
         }
@@ -156,12 +167,13 @@ class VoiceimgFragment : Fragment() {
         })
         // Must run after the scroll listener and layoutManager are set, since
         // displayVoiceimgNormal attaches layoutManager to the list.
+        rows = 0
         setDisplayStyle(1)
         view.findViewById<SwipeRefreshLayout>(R.id.refresh_layout)
                 .setOnRefreshListener {
                     loadWhenRefresh()
                 }
-        loadWhenEnter()
+        if (adapter.itemCount == 0) loadWhenEnter() else loadWhenRefresh()
     }
 
     private fun displayVoiceimgGallery() {
@@ -276,11 +288,12 @@ class VoiceimgFragment : Fragment() {
     }
 
     /**
-     * Only the list adapter is updated here; the grid and staggered adapters keep the older model
-     * for that position.
+     * All three adapters are updated, so they hold the same model for that position.
      */
     private fun setAllAdapter(pos: Int, data: VoiceimgModel) {
         adapter.set(pos, data)
+        adapterGlobal.set(pos, data)
+        adapterGallery.set(pos, data)
     }
 
     private fun clearAllAdapter() {
@@ -292,7 +305,19 @@ class VoiceimgFragment : Fragment() {
     override fun onPause() {
         checkStopAudio()
         checkStopVideo()
+        stopCurrentPlaying()
         super.onPause()
+    }
+
+    private fun stopCurrentPlaying() {
+        if (currentPlayingIndex < 0) return
+        val v = layoutManager.findViewByPosition(currentPlayingIndex)
+                ?.findViewById<VoiceimgContentView>(R.id.voiceimg_media)
+        if (v != null) {
+            isStoppedOnPause = true
+            if (v.isVideo()) v.stopVideo() else if (v.isAudio()) v.stopAudio()
+        }
+        currentPlayingIndex = -1
     }
 
     override fun onDestroyView() {
@@ -443,21 +468,24 @@ class VoiceimgFragment : Fragment() {
                     } else {
                         this.resetAllAdapter(newList)
                     }
-                    view!!.findViewById<RecyclerView>(R.id.list).scrollToPosition(0)
+                    view?.findViewById<RecyclerView>(R.id.list)?.scrollToPosition(0)
                 }
             } else {
                 context?.let { context -> Toast.makeText(context, "刷新失败", Toast.LENGTH_SHORT).show() }
             }
-            view!!.findViewById<SwipeRefreshLayout>(R.id.refresh_layout)
-                    .isRefreshing = false
+            view?.findViewById<SwipeRefreshLayout>(R.id.refresh_layout)
+                    ?.isRefreshing = false
         }
     }
 
     private fun loadWhenMore() {
+        if (isLoadingMore) return
+        isLoadingMore = true
         // Oldest loaded item's createdTime is the paging cursor, so each page of 20 continues
         // below what is shown.
         val time = if (this.adapter.itemCount > 0) this.adapter.getItem(this.adapter.itemCount - 1).createdTime else 0L
         voiceimgManager.getVoiceimgs(time, false, 20) { isSuccess, list ->
+            isLoadingMore = false
             val data = if (isSuccess) {
                 list
             } else {
@@ -588,8 +616,8 @@ class VoiceimgFragment : Fragment() {
             }
             "event_voiceimg_added" -> {
                 val voiceimg = event.obj1 as? VoiceimgModel ?: return
-                // getItem(0) assumes the list is not empty here.
-                if (adapter.getItem(0).id == "我是空数据") {
+                // The placeholder is checked only when the list is not empty.
+                if (adapter.itemCount > 0 && adapter.getItem(0).id == "我是空数据") {
                     this.clearAllAdapter()
                 }
                 addToAllAdapter(0, voiceimg)
