@@ -60,7 +60,7 @@ class VoiceimgDetailActivity : BaseActivity() {
      * is read.
      */
     private lateinit var onlineData: ArrayList<VIContentModel>
-    private lateinit var localData: ArrayList<VoiceimgMediaModel>
+    private var localData: ArrayList<VoiceimgMediaModel> = ArrayList()
     /**
      * Starting page taken from the intent, defaulting to 0; onWindowFocusChanged shows it.
      */
@@ -140,7 +140,7 @@ class VoiceimgDetailActivity : BaseActivity() {
      */
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        if (isFirstOpen && hasFocus) {
+        if (isFirstOpen && hasFocus && adapter.count > 0) {
             showContent(index)
             isFirstOpen = false
         }
