@@ -24,7 +24,6 @@ import android.graphics.Color
 import android.graphics.drawable.VectorDrawable
 import android.media.MediaMetadataRetriever
 import android.os.Bundle
-import android.os.Environment
 import android.support.constraint.ConstraintLayout
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -194,6 +193,7 @@ class VoiceimgEditActivity : BaseActivity(), View.OnClickListener {
 
             override fun onPhotoSelected() {
                 displayContent(gallery.getCurrentPhoto())
+                filterAdapter.notifyFilterChanged(medias[gallery.getCurrentPhoto()].chooseFilterType)
                 filterAdapter.notifyDataSetChanged()
             }
         })
@@ -269,6 +269,7 @@ class VoiceimgEditActivity : BaseActivity(), View.OnClickListener {
                     // Video duration comes back as a millisecond string; dividing by 1000f turns
                     // 2500 into 2.5, stored as audioDuration.
                     val duration = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                    media.release()
                     model.audioDuration = duration.toLong() / 1000f
                     // 3: 视频
                     model.mediaType = 3
@@ -359,6 +360,7 @@ class VoiceimgEditActivity : BaseActivity(), View.OnClickListener {
             videoview.visibility = View.GONE
             videoview.release()
             image.setContent(media!!)
+            image.setSlideListener(20f) { }
 
             if (TextUtils.isEmpty(media!!.audioPath)) {
                 voice_play.visibility = View.GONE
@@ -372,7 +374,7 @@ class VoiceimgEditActivity : BaseActivity(), View.OnClickListener {
                 detail.visibility = View.VISIBLE
             }
 
-            // GIFs get no crop or filter buttons, and no swipe listener is set for them here.
+            // GIFs get no crop or filter buttons, and their swipe listener does nothing.
             toolViewCrop.visibility = View.GONE
             toolViewFilter.visibility = View.GONE
         }
@@ -392,11 +394,12 @@ class VoiceimgEditActivity : BaseActivity(), View.OnClickListener {
             } else {
                 alert("奇聊需要获取存储录音等权限，便于程序的通过麦克风录音并翻译。", "权限申请") {
                     positiveButton("确定") {
-                        voiceLayout.startRecord((Environment.getExternalStorageDirectory().absolutePath + "/test.amr"))
+                        changeTools(MAIN_TOOL)
                     }
                 }.apply {
                     // The dialog cannot be dismissed by back or by an outside touch, so it ends
-                    // only through its button.
+                    // only through its button, which closes the recorder; tapping record again
+                    // asks again.
                     isCancelable = false
                 }.show()
             }
@@ -576,7 +579,7 @@ class VoiceimgEditActivity : BaseActivity(), View.OnClickListener {
                             val bitmap = BitmapFactory.decodeFile(media.filePath)
                             val path = FileUtil.getImageCachePath() + System.currentTimeMillis() + ".jpg"
                             val result = gpu.getBitmapWithFilterApplied(bitmap)
-                            result.compress(Bitmap.CompressFormat.JPEG, 100, FileOutputStream(File(path)))
+                            FileOutputStream(File(path)).use { result.compress(Bitmap.CompressFormat.JPEG, 100, it) }
                             // Both bitmaps are recycled right after the write, so a long list does
                             // not hold every full-size image in memory.
                             bitmap.recycle()
