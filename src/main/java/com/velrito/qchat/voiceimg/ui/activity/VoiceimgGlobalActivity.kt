@@ -36,6 +36,7 @@ class VoiceimgGlobalActivity : BaseActivity() {
      * must stay ordered newest first.
      */
     private var adapter = VoiceimgGlobalAdapter()
+    private var isLoadingMore = false
 
     companion object {
         fun launch(context: Context) {
@@ -150,11 +151,14 @@ class VoiceimgGlobalActivity : BaseActivity() {
     }
 
     private fun loadWhenMore() {
+        if (isLoadingMore) return
+        isLoadingMore = true
         // The last row is the oldest one shown; gt = false asks for items on the other side of its
         // time.
         val time = if (adapter.itemCount > 0) adapter.getItem(adapter.itemCount - 1).createdTime else 0L
         voiceimgManager.getVoiceimgs(time = time, after = false, count = 20) { success, data ->
-            val res = if (success) data else voiceimgManager.getVoiceimgsFromDatabase(time = time, after = true, count = 20)
+            isLoadingMore = false
+            val res = if (success) data else voiceimgManager.getVoiceimgsFromDatabase(time = time, after = false, count = 20)
             if (res != null && res.isNotEmpty()) {
                 // The new rows are appended after the oldest one.
                 adapter.addAll(res)
