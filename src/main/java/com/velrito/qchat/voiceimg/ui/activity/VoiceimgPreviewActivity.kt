@@ -87,9 +87,9 @@ class VoiceimgPreviewActivity : BaseActivity(), View.OnClickListener {
 
         findViewById<EditText>(R.id.voice_text).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
-                // The limit is inclusive, so 99 characters keep finish enabled while 100 disable
+                // The limit is inclusive, so 100 characters keep finish enabled while 101 disable
                 // it and show a toast.
-                if (s.length >= 100) {
+                if (s.length > 100) {
                     findViewById<LargeButton>(R.id.finish).isEnabled = false
                     QChatToast.getInstance().show("不能大于100字")
                 } else {
