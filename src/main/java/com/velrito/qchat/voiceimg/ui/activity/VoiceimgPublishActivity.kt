@@ -34,6 +34,7 @@ import com.velrito.qchat.manager.account.accountManager
 import com.velrito.qchat.manager.account.voiceimgManager
 import com.velrito.qchat.manager.media.MediaFactory
 import com.velrito.qchat.network.http.ApiHelper
+import com.velrito.qchat.network.http.ApiResult
 import com.velrito.qchat.network.http.createShareUrl
 import com.velrito.qchat.share.ShareFactory
 import com.velrito.qchat.voiceimg.model.VoiceimgMediaModel
@@ -222,10 +223,9 @@ class VoiceimgPublishActivity : BaseActivity(){
         }
         // Throws if no account is signed in.
         val currentAccount = accountManager.currentAccount!!
-        // The first and third callback values are ignored, and completion always gets true with
-        // the URL.
-        disposable = ApiHelper.INSTANCE.createShareUrl(targetId, currentAccount.phone, shareType){ _, url: String?, _ ->
-            completion(true, url)
+        // The third callback value is ignored, and completion gets the success flag with the URL.
+        disposable = ApiHelper.INSTANCE.createShareUrl(targetId, currentAccount.phone, shareType){ success, url: String?, _ ->
+            completion(success == ApiResult.SUCCESSFUL, url)
         }
     }
 
