@@ -152,9 +152,15 @@ class VoiceimgAdapter(
             message.setOnClickListener {
                 VoiceimgCommentActivity.launch(it.context, getItem(adapterPosition).id)
             }
-            // When contents is null, setContent is skipped and medias keeps whatever a recycled
-            // row last showed.
-            voiceimg.contents?.let { medias.setContent(voiceimg.id, it) }
+            // When contents is null, medias is emptied and hidden.
+            val contents = voiceimg.contents
+            if (contents == null) {
+                medias.visibility = View.GONE
+                medias.setContent(voiceimg.id, ArrayList())
+            } else {
+                medias.visibility = View.VISIBLE
+                medias.setContent(voiceimg.id, contents)
+            }
             when {
                 voiceimg.likes == null || voiceimg.likes!!.isEmpty() -> {
                     starAvatars.visibility = View.GONE
