@@ -26,9 +26,23 @@ class VoiceimgGlobalAdapter : BaseAdapter<VoiceimgModel, VoiceimgGlobalAdapter.V
 
     override fun onBindViewHolder(holder: VoiceimgGlobalViewHolder, position: Int) {
         val voiceimg = items[position]
-        // Items with null contents are skipped, leaving the recycled holder showing its previous
+        // Items without contents are skipped after the recycled holder is cleared of its previous
         // data.
-        val content = voiceimg.contents?.get(0) ?: return
+        val content = voiceimg.contents?.firstOrNull()
+        if (content == null) {
+            holder.run {
+                media.setImageDrawable(null)
+                media.setOnClickListener(null)
+                play.visibility = View.GONE
+                audio.visibility = View.GONE
+                desc.visibility = View.GONE
+                avatar.setImageDrawable(null)
+                name.text = null
+                time.text = null
+                desc.text = null
+            }
+            return
+        }
         holder.run {
             calcuteImageViewSize(content.width, content.height, media)
             media.loadImage(content.image, media.width, media.height)
