@@ -69,6 +69,7 @@ class VoiceimgCommentInputDialog(private val context: Context,
             // A non-empty reply prefills "@reply" followed by two spaces, so typing starts after
             // the mention.
             input.setText("@$reply  ")
+            input.setSelection(input.text.length)
         }
 
         finish.setOnClickListener(this)
