@@ -277,12 +277,13 @@ class TransImageView @JvmOverloads constructor(context: Context, attrs: Attribut
 
         if (newBmp.width > newBmp.height) {
             val left = Math.abs(opRect.left).toInt()
-            val right = Math.abs(opRect.right - newBmp.width).toInt()
+            val right = Math.abs(opRect.right - viewWidth).toInt()
             return Bitmap.createBitmap(newBmp, left, 0, newBmp.width - left - right, newBmp.height)
         } else if (newBmp.width < newBmp.height) {
-            // The square is taken from the bottom of a portrait render, starting at viewHeight -
-            // width.
-            return Bitmap.createBitmap(newBmp, 0, viewHeight - newBmp.width, newBmp.width, newBmp.width)
+            // The square is taken from the part of a portrait render shown at the view bottom,
+            // ending at the view's bottom edge.
+            val top = ((viewHeight - opRect.top).toInt() - newBmp.width).coerceIn(0, newBmp.height - newBmp.width)
+            return Bitmap.createBitmap(newBmp, 0, top, newBmp.width, newBmp.width)
         } else return newBmp
     }
 
