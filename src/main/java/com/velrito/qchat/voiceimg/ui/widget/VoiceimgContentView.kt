@@ -26,6 +26,7 @@ class VoiceimgContentView(context: Context, attributeSet: AttributeSet) :
     private var isAutoPlaying: Boolean = false
     private lateinit var items: ArrayList<VIContentModel>
     private var adapter: VoiceimgContentAdapter? = null
+    private var pageListener: ViewPager.OnPageChangeListener? = null
     var voiceimgId = ""
 
     init {
@@ -35,6 +36,8 @@ class VoiceimgContentView(context: Context, attributeSet: AttributeSet) :
     fun setContent(voiceimgId: String, items: ArrayList<VIContentModel>) {
         this.voiceimgId = voiceimgId
         this.items = items
+        pageListener?.let { voiceimg_content_pager.removeOnPageChangeListener(it) }
+        pageListener = null
         // A fresh adapter is set before the empty check, so an empty list still clears pages left
         // from earlier content.
         adapter = VoiceimgContentAdapter()
@@ -53,9 +56,9 @@ class VoiceimgContentView(context: Context, attributeSet: AttributeSet) :
         } else {
             dots.visibility = View.VISIBLE
             dots.setDotSize(items.size)
-            // A listener is added on every call with more than one item; listeners from earlier
-            // calls stay attached.
-            voiceimg_content_pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            // A listener is added on every call with more than one item; the one from the previous
+            // call was removed above.
+            pageListener = object : ViewPager.OnPageChangeListener {
                 override fun onPageScrollStateChanged(state: Int) {
                 }
 
@@ -72,7 +75,8 @@ class VoiceimgContentView(context: Context, attributeSet: AttributeSet) :
                     // when the page has none.
                     setAudioContent(position)
                 }
-            })
+            }
+            voiceimg_content_pager.addOnPageChangeListener(pageListener!!)
         }
         setAudioContent(0)
     }
@@ -116,7 +120,7 @@ class VoiceimgContentView(context: Context, attributeSet: AttributeSet) :
     }
 
     fun isVideo(): Boolean {
-        if (adapter == null) {
+        if (adapter == null || items.isEmpty()) {
             return false
         }
         // The adapter being set means setContent ran, so items is initialized and indexing by
@@ -130,7 +134,7 @@ class VoiceimgContentView(context: Context, attributeSet: AttributeSet) :
     }
 
     fun isAudio(): Boolean {
-        if (adapter == null) {
+        if (adapter == null || items.isEmpty()) {
             return false
         }
         val audio = items[voiceimg_content_pager.currentItem].audio
