@@ -102,6 +102,7 @@ class VoiceimgEditView(context: Context, attrs: AttributeSet) : ConstraintLayout
             image.scaleType = ImageView.ScaleType.FIT_CENTER
             image.loadGif(media.filePath)
         } else {
+            editable = true
             image.scaleType = ImageView.ScaleType.MATRIX
             image.loadImage(media.filePath, object : RequestListener<Drawable> {
                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
@@ -169,7 +170,7 @@ class VoiceimgEditView(context: Context, attrs: AttributeSet) : ConstraintLayout
                 // The file name is the current millisecond time, so two crops in the same
                 // millisecond write the same file.
                 val file = File(FileUtil.getImageCachePath() + "/" + System.currentTimeMillis().toString() + ".jpg")
-                it.compress(Bitmap.CompressFormat.JPEG, 100, FileOutputStream(file))
+                FileOutputStream(file).use { out -> it.compress(Bitmap.CompressFormat.JPEG, 100, out) }
                 media.filePath = file.absolutePath
                 // Reloading makes the saved JPEG the new source, so later filters and crops work
                 // on the cropped image.
@@ -178,7 +179,7 @@ class VoiceimgEditView(context: Context, attrs: AttributeSet) : ConstraintLayout
         } else {
             image.crop().let {
                 val file = File(FileUtil.getImageCachePath() + "/" + System.currentTimeMillis().toString() + ".jpg")
-                it.compress(Bitmap.CompressFormat.JPEG, 100, FileOutputStream(file))
+                FileOutputStream(file).use { out -> it.compress(Bitmap.CompressFormat.JPEG, 100, out) }
                 media.filePath = file.absolutePath
                 setContent(media)
             }
