@@ -157,6 +157,7 @@ class VoiceimgVideoPlayView @JvmOverloads constructor(context: Context,
     fun setUserVisable(visable: Boolean) {
         if (!visable) {
             pause()
+            isNeedplay = false
             // Dropping the controller makes the play button call play() directly until a new
             // controller is set.
             controller = null
@@ -190,8 +191,8 @@ class VoiceimgVideoPlayView @JvmOverloads constructor(context: Context,
                 online?.let {
                     // On success the path goes to the player and the thumbnail is shown again;
                     // playback itself waits for the prepared callback, which sees isNeedplay still
-                    // true and calls play(). On failure only a toast appears: the progress
-                    // indicator stays visible and isNeedplay stays true.
+                    // true and calls play(). On failure a toast appears, the progress indicator is
+                    // hidden, the play button and thumbnail return and isNeedplay is cleared.
                     MediaDownloader.INSTANCE.prepareMedia(it, 3) { complete, url ->
                         if (complete && !TextUtils.isEmpty(url)) {
                             progress.visibility = View.GONE
@@ -199,6 +200,9 @@ class VoiceimgVideoPlayView @JvmOverloads constructor(context: Context,
                             video_view.setVideoPath(url)
                         } else {
                             Toast.makeText(context, "视频文件下载失败", Toast.LENGTH_SHORT).show()
+                            isNeedplay = false
+                            progress.visibility = View.GONE
+                            setPlayAndThumbVisable(true)
                         }
                     }
                 }
