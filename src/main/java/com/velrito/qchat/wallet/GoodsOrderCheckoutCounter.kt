@@ -11,6 +11,7 @@ import android.os.Bundle
 import com.velrito.qchat.common.Event
 import com.velrito.qchat.common.base.BaseActivity
 import com.velrito.qchat.common.util.GsonParser
+import com.velrito.qchat.common.util.QChatToast
 import com.velrito.qchat.manager.account.walletManager
 import com.velrito.qchat.manager.pay.model.BaseGoodsModel
 import com.velrito.qchat.wallet.dialog.CheckoutCounterDialog
@@ -66,6 +67,10 @@ class GoodsOrderCheckoutCounter : CheckoutCounterDialog() {
             walletManager.createOrderAndPay(goodsModel!!, count, passwrod, payPlatform) { isSuccess, errorMsg ->
                 if (isSuccess) {
                     EventBus.getDefault().post(Event(EVENT_ACTION_GOODS_ORDER_PAY_SUCCESS))
+                } else if (errorMsg != null) {
+                    // An order that polling could not confirm paid comes with no message;
+                    // PayManager has already said "支付失败".
+                    QChatToast.getInstance().show(errorMsg)
                 }
                 flag = true
                 (activity as? BaseActivity)?.dismissProgress()
