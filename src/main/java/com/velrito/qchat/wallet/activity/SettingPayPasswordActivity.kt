@@ -71,6 +71,11 @@ class SettingPayPasswordActivity : BaseActivity() {
         })
     }
 
+    override fun onDestroy() {
+        compositeDisposable.dispose()
+        super.onDestroy()
+    }
+
     private fun showPasswordLayout() {
         title_bar.setTitle("设置支付密码")
         ObjectAnimator    .ofFloat(verification_code_layout, "translationX", -DeviceUtils.width.toFloat())
