@@ -36,7 +36,9 @@ class PayHistoryAdapter : BaseAdapter<PayRecordModel, PayHistoryAdapter.ViewHold
         val payHint: TextView = itemView.findViewById(R.id.pay_hint)
         val time: TextView = itemView.findViewById(R.id.time)
         val money: TextView = itemView.findViewById(R.id.money)
+        private var boundRecord: PayRecordModel? = null
         fun bind(payRecordModel: PayRecordModel) {
+            boundRecord = payRecordModel
             // Time is rendered with a fixed Chinese date pattern, independent of locale.
             time.text = payRecordModel.createdTime.toTime("yyyy年MM月dd日 HH:mm")
             // A record without goods shows an empty title.
@@ -66,10 +68,13 @@ class PayHistoryAdapter : BaseAdapter<PayRecordModel, PayHistoryAdapter.ViewHold
                 4 -> {
                     money.setTextColor(ContextCompat.getColor(money.context, R.color.red))
                     logo.setImageResource(R.drawable.svg_wallet_red_packet_logo)
-                    // The hint is set only when the friend lookup returns; the holder may have
+                    // The hint is set when the friend lookup returns, unless the holder has
                     // been rebound to another row by then.
+                    payHint.text = ""
                     FriendLoader().load(payRecordModel.source) { friend ->
-                        payHint.text = "收红包：${friend.displayName}"
+                        if (boundRecord === payRecordModel) {
+                            payHint.text = "收红包：${friend.displayName}"
+                        }
                     }
                 }
                 else -> {
