@@ -143,7 +143,7 @@ class RedPacketFragment : BaseDialogFragment(), View.OnClickListener {
      */
     fun showDetailByNetwork(redPacketId: String, isPlayAnim: Boolean) {
         compositeDisposable.add(walletManager
-                .redPacketDetail(redPacketId) { success, result, _ ->
+                .redPacketDetail(redPacketId) { success, result, errorMessage ->
                     if (success) {
                         redPacketModel = result
                         // If the user has not received the packet and it is used up, the
@@ -153,6 +153,9 @@ class RedPacketFragment : BaseDialogFragment(), View.OnClickListener {
                         } else {
                             result?.let { showDetail(it, isPlayAnim) }
                         }
+                    } else {
+                        resetToRereceive()
+                        QChatToast.getInstance().show(errorMessage)
                     }
                 })
     }
