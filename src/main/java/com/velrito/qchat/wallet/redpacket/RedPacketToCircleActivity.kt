@@ -101,7 +101,7 @@ class RedPacketToCircleActivity : BaseActivity(), View.OnClickListener ,TextWatc
     /**
      * Reads all three inputs into fields before checking them, and an empty or unparseable amount
      * or count becomes 0. The checks run in order, and the first failure shows a toast and returns
-     * false: non-positive amount, less than 0.01 per packet, more than 1000, greeting over 20
+     * false: non-positive amount, non-positive count, less than 0.01 per packet, more than 1000, greeting over 20
      * characters, and more packets than the headcount. For example, 0.05 spread over 10 packets
      * fails because 0.05 < 0.1.
      */
@@ -120,6 +120,10 @@ class RedPacketToCircleActivity : BaseActivity(), View.OnClickListener ,TextWatc
 
         if(money <= 0){
             QChatToast.getInstance().show("  红包金额不能为0")
+            return false
+        }
+        if(count <= 0){
+            QChatToast.getInstance().show("红包个数不能少于1个")
             return false
         }
         if(money<0.01f*count){
