@@ -35,7 +35,8 @@ import org.jetbrains.anko.uiThread
 class RedPacketToWhoFragment : Fragment() {
 
     /**
-     * Filled off the main thread by initData and then passed to adapter.reset on the UI thread.
+     * Refilled on the UI thread by initData from a list built off the main thread, then passed to
+     * adapter.reset.
      */
     val data = mutableListOf<ModelWrapper>()
 
@@ -92,14 +93,14 @@ class RedPacketToWhoFragment : Fragment() {
      * hands it to the adapter on the UI thread; every call reloads the full list.
      */
     private fun initData() = doAsync {
-        data.clear()
+        val list = mutableListOf<ModelWrapper>()
         if (action == ACTION_RED_PACKET_TO_FRIEND) {
             val allFriends = friendManager.allFriends
             for (model in allFriends) {
                 // Friends for which privacyManager.isPrivacy returns true are left out of the
                 // list, so they cannot be picked as recipients.
                 if (privacyManager.isPrivacy(model)) continue
-                data.add(object : ModelWrapper {
+                list.add(object : ModelWrapper {
                     // These getters read the model on each access, so a wrapper always shows the
                     // model's current id, name and avatar.
                     override val idStr: String
@@ -119,7 +120,7 @@ class RedPacketToWhoFragment : Fragment() {
         } else {
             val allCircles = circleManager.getAllCircles()
             for (model in allCircles) {
-                data.add(object : ModelWrapper {
+                list.add(object : ModelWrapper {
                     override val idStr: String
                         get() = model.id
                     override val displayNameStr: String
@@ -132,7 +133,11 @@ class RedPacketToWhoFragment : Fragment() {
                 })
             }
         }
-        uiThread { adapter.reset(data) }
+        uiThread {
+            data.clear()
+            data.addAll(list)
+            adapter.reset(data)
+        }
     }
 
     inner class Adapter : BaseAdapter<ModelWrapper, Adapter.Holder>() {
