@@ -270,11 +270,14 @@ class WBEntryActivity : AppCompatActivity(), IShare, WbShareCallback {
 
     override fun shareWebPage(url: String, title: String, content: String, path: String) {
         // The download runs on the io scheduler, and its result is sent to the main thread before
-        // the Bitmap overload is called. Errors go to an empty handler.
+        // the Bitmap overload is called. Errors report a failed share and close the activity.
         Single.create<Bitmap> { it.onSuccess(ImageLoader.downloadingImageBitmap(this, path)) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ this.shareWebPage(url, title, content, it) }, {})
+                .subscribe({ this.shareWebPage(url, title, content, it) }, {
+                    onWbShareFail()
+                    finish()
+                })
     }
 
     override fun shareImage(imagePath: String) {
