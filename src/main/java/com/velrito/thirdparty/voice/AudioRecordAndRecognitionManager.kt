@@ -87,7 +87,7 @@ class AudioRecordAndRecognitionManager(private var context: Context) : VoiceReco
 
     override fun data(audioData: ByteArray, readSize: Int) {
         listener?.audioRecordData(audioData, readSize)
-        voiceRecognitionHolder.writeAudio(audioData, 0)
+        if (readSize > 0) voiceRecognitionHolder.writeAudio(audioData.copyOf(readSize), 0)
 
     }
 
@@ -111,9 +111,11 @@ class AudioRecordAndRecognitionManager(private var context: Context) : VoiceReco
         voiceFilePath = filePath
         voiceRecognitionHolder.stop()
         // While recognition is still listening, the final result arrives later through
-        // endVoiceRecognition; otherwise the send happens here straight away.
+        // endVoiceRecognition; otherwise the send or cancel happens here straight away.
         if (voiceRecognitionHolder.isListening()) {
             listener?.audioRecordFinish(filePath)
+        } else if (order == ORDER_CANCEL) {
+            endVoiceRecognition()
         } else {
             listener?.sendRecord(recognitionText, voiceFilePath)
         }
@@ -124,7 +126,12 @@ class AudioRecordAndRecognitionManager(private var context: Context) : VoiceReco
      */
     fun cancelRecord() {
         if (!voiceRecognitionHolder.isListening()) {
-            listener?.cancelRecord()
+            if (isRecoder()) {
+                order = ORDER_CANCEL
+                stopRecord()
+            } else {
+                listener?.cancelRecord()
+            }
         } else {
             // The order is set before stopping so that the later endVoiceRecognition callback
             // carries out the cancel.
