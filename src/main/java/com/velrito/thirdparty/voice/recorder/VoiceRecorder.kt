@@ -34,6 +34,7 @@ class VoiceRecorder(
     private var bufferSize: Int = 0
     private var encodeThread: DataEncodeThread? = null
     private var audioRecord: AudioRecord? = null
+    @Volatile
     private var isRecording: Boolean = false
     /**
      * This stays true until the loop ends and the recorder is torn down, while isRecording drops
@@ -58,9 +59,9 @@ class VoiceRecorder(
         }
         // The recorder starts on the caller thread, but reading runs on the single worker thread.
         audioRecord!!.startRecording()
+        isRecording = true
+        isRecoder = true
         executor.execute {
-            isRecording = true
-            isRecoder = true
             voiceListener?.start()
             while (isRecording) {
                 val readSize = audioRecord?.read(mPCMBuffer, 0, bufferSize)
