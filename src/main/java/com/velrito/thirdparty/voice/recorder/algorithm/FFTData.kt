@@ -83,9 +83,9 @@ public class FFTData {
     }
     for ( i in LowFreqDividing until loc.size ) {
       // The undecimated FFT has bins ten times as wide, so the decimated index is divided by
-      // DIVIDE_RATIOS; the -1 turns it into an array position.
-      real[i] = first_fft_real[loc[i]/DIVIDE_RATIOS -1]
-      imag[i] = first_fft_imag[loc[i]/DIVIDE_RATIOS -1]
+      // DIVIDE_RATIOS; bands above the Nyquist bin read that bin.
+      real[i] = first_fft_real[minOf(loc[i]/DIVIDE_RATIOS, FFT_SIZE/2)]
+      imag[i] = first_fft_imag[minOf(loc[i]/DIVIDE_RATIOS, FFT_SIZE/2)]
     }
 
     //human voice
