@@ -51,6 +51,37 @@ class AmrEncodeThread(os: FileOutputStream, bufferSize: Int) : DataEncodeThread(
     }
 
     override fun flush(outBuffer: ByteArray) {
+        try {
+            var inputIndex = mediaEncode.dequeueInputBuffer(0)
+            while (inputIndex < 0) {
+                drainOutput()
+                inputIndex = mediaEncode.dequeueInputBuffer(0)
+            }
+            mediaEncode.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+            while (!drainOutput()) {
+            }
+        } finally {
+            mediaEncode.stop()
+            mediaEncode.release()
+        }
+    }
+
+    private fun drainOutput(): Boolean {
+        var outputIndex = mediaEncode.dequeueOutputBuffer(encodeBufferInfo, 0)
+        while (outputIndex >= 0) {
+            val outputByteBuffer = mediaEncode.getOutputBuffer(outputIndex)!!
+            outputByteBuffer.position(encodeBufferInfo.offset)
+            outputByteBuffer.limit(encodeBufferInfo.offset + encodeBufferInfo.size)
+            val data = ByteArray(encodeBufferInfo.size)
+            outputByteBuffer.get(data, 0, data.size)
+            os.write(data, 0, data.size)
+            mediaEncode.releaseOutputBuffer(outputIndex, false)
+            if (encodeBufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
+                return true
+            }
+            outputIndex = mediaEncode.dequeueOutputBuffer(encodeBufferInfo, 0)
+        }
+        return false
     }
 
     @Throws(IOException::class)
@@ -62,7 +93,11 @@ class AmrEncodeThread(os: FileOutputStream, bufferSize: Int) : DataEncodeThread(
             bufferTmp = reduceSamplingRate(bufferTmp, VoiceRecorder.DEFAULT_SAMPLING_RATE / DEFAULT_SAMPLING_RATE)
         }
         //拿到输入缓冲区,用于传送数据进行编码,发送给mediaEncode
-        val inputIndex = mediaEncode.dequeueInputBuffer(0)
+        var inputIndex = mediaEncode.dequeueInputBuffer(0)
+        while (inputIndex < 0) {
+            drainOutput()
+            inputIndex = mediaEncode.dequeueInputBuffer(0)
+        }
         val inputBuffer = mediaEncode.getInputBuffer(inputIndex)
         inputBuffer!!.clear()
         inputBuffer.limit(bufferTmp.size)
