@@ -62,11 +62,12 @@ class CircleTopCreamAdapter(val circle: CircleModel,
         private val comment = itemView.findViewById<TextView>(R.id.comment)
         private val collect = itemView.findViewById<TextView>(R.id.collect)
         private val like = itemView.findViewById<TextView>(R.id.like)
+        private var boundMoment: CircleMomentModel? = null
 
         init {
             // adapterPosition is read at click time rather than captured at bind, so the callback
             // receives the item currently at this row even after the list changes.
-            comment.setOnClickListener { commentingMoment(getItem(adapterPosition)) }
+            comment.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) commentingMoment(getItem(adapterPosition)) }
             collect.setOnClickListener { collectingMoment(getItem(adapterPosition)) }
             like.setOnClickListener { likingMoment(getItem(adapterPosition)) }
 
@@ -94,9 +95,12 @@ class CircleTopCreamAdapter(val circle: CircleModel,
         }
 
         fun bind(moment: CircleMomentModel) {
+            boundMoment = moment
             // Sender name and avatar arrive through a loader callback; a recycled holder shows its
-            // previous values until the callback runs.
+            // previous values until the callback runs, and a late callback for an earlier moment
+            // is ignored.
             FriendLoader().load(moment.sender) {
+                if (boundMoment !== moment) return@load
                 avatar.loadForAvatar(it.avatar)
                 name.text = it.displayName
             }
@@ -152,12 +156,12 @@ class CircleTopCreamAdapter(val circle: CircleModel,
                 // The first three likers fill the first three children of likeLayout in order, so
                 // the layout must hold at least three ImageView children; each slot beyond the
                 // list size is hidden rather than left showing a recycled avatar.
-                loader.load(moment.likes[0]) { friend -> (likeLayout.getChildAt(0) as ImageView).loadForAvatar(friend.avatar) }
+                loader.load(moment.likes[0]) { friend -> if (boundMoment === moment) (likeLayout.getChildAt(0) as ImageView).loadForAvatar(friend.avatar) }
                 likeLayout.getChildAt(0).visibility = View.VISIBLE
 
                 likeLayout.getChildAt(1).visibility =
                         if (moment.likes.size > 1) {
-                            FriendLoader().load(moment.likes[1]) { friend -> (likeLayout.getChildAt(1) as ImageView).loadForAvatar(friend.avatar) }
+                            FriendLoader().load(moment.likes[1]) { friend -> if (boundMoment === moment) (likeLayout.getChildAt(1) as ImageView).loadForAvatar(friend.avatar) }
                             View.VISIBLE
                         } else {
                             View.GONE
@@ -165,7 +169,7 @@ class CircleTopCreamAdapter(val circle: CircleModel,
 
                 likeLayout.getChildAt(2).visibility =
                         if (moment.likes.size > 2) {
-                            FriendLoader().load(moment.likes[2]) { friend -> (likeLayout.getChildAt(2) as ImageView).loadForAvatar(friend.avatar) }
+                            FriendLoader().load(moment.likes[2]) { friend -> if (boundMoment === moment) (likeLayout.getChildAt(2) as ImageView).loadForAvatar(friend.avatar) }
                             View.VISIBLE
                         } else {
                             View.GONE
