@@ -118,9 +118,10 @@ class CircleManagerActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventBus(event: Event) {
-        // Any event with this action refills the grid from its obj1, which is cast to CircleModel.
+        // Any event with this action refills the grid from this screen's circle, read again from
+        // circleManager, so a change to another circle leaves the grid as it is.
         if (event.action == "event_circle_info_changed") {
-            setupManagerList(event.obj1 as CircleModel)
+            circleManager.getCircle(circleId)?.let { setupManagerList(it) }
         }
     }
 
