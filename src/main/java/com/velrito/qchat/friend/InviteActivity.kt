@@ -207,7 +207,7 @@ class InviteActivity: BaseActivity(), TitleBar.OnTitleButtonClickListener, Searc
                         finish()
                     }
                 }
-                builder.setCancelable(false)
+                builder.isCancelable = false
                 builder.show()
             }
         }
