@@ -265,10 +265,14 @@ class CameraFragment: LazyFragment(), View.OnClickListener {
         video?.let {
             doAsync {
                 val bitmap = MediaMetadataRetriever().run {
-                    setDataSource(video.absolutePath)
-                    // Time is in microseconds; with OPTION_CLOSEST_SYNC this takes the sync frame
-                    // nearest 1 µs, which serves as the video's thumbnail.
-                    getFrameAtTime(1L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+                    try {
+                        setDataSource(video.absolutePath)
+                        // Time is in microseconds; with OPTION_CLOSEST_SYNC this takes the sync
+                        // frame nearest 1 µs, which serves as the video's thumbnail.
+                        getFrameAtTime(1L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+                    } finally {
+                        release()
+                    }
                 }
                 uiThread {
                     adapter.add(CaptureModel(bitmap, true, video))
