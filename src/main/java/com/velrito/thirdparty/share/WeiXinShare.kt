@@ -45,11 +45,13 @@ class WeiXinShare(private var context: Context, private var isSession: Boolean) 
 
     override fun shareWebPage(url: String, title: String, content: String, path: String) {
         // The bitmap is fetched on an io thread and the share is sent on the main thread; a
-        // download error goes to the empty handler, so nothing is shared and no error is reported.
+        // download error is reported as a failed share.
         Single.create<Bitmap> { subscriber -> subscriber.onSuccess(ImageLoader.downloadingImageBitmap(context, path)) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ t -> shareWebPage(url, title, content, t) }, {})
+                .subscribe({ t -> shareWebPage(url, title, content, t) }, {
+                    ShareSubject.getInstance().notifyDataSetChanged(ShareSubject.SHARE_CODE_SENT_FAILED, "分享失败")
+                })
     }
 
     override fun shareWebPage(url: String, title: String, content: String, bm: Bitmap) {
