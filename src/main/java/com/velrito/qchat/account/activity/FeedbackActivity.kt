@@ -121,7 +121,12 @@ class FeedbackActivity : BaseActivity(), View.OnClickListener {
 
         val p_list = ArrayList<String>()
         if (paths.isNotEmpty()) {
-            doAsync {
+            doAsync({
+                runOnUiThread {
+                    dismissProgress()
+                    Toast.makeText(this@FeedbackActivity, "发送失败", Toast.LENGTH_SHORT).show()
+                }
+            }) {
                 paths.forEach { s ->
                     val m = MediaFactory.createForImage(s)
                     MediaUploader.INSTANCE.uploadMedia(m) { _, origin, _, _, _ ->
