@@ -60,6 +60,7 @@ class AccountMomentActivity : BaseActivity() {
      * paging queries search results or the account feed.
      */
     private var searching: Boolean = false
+    private var isLoadingMore = false
     /**
      * Last query typed, kept so scroll paging can fetch further pages of the same query.
      */
@@ -239,8 +240,11 @@ class AccountMomentActivity : BaseActivity() {
      * failure.
      */
     private fun loadWhenMore() {
+        if (isLoadingMore) return
+        isLoadingMore = true
         val time = if (adapter.itemCount > 0) adapter.getItem(adapter.itemCount - 1).createdTime else 0L
         circleManager.getMomentsForUser(accountId, time, false, 20) { success, list ->
+            isLoadingMore = false
             var ll: Collection<CircleMomentModel>? = null
             if (success) {
                 ll = list
