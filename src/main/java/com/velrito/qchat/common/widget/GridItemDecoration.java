@@ -18,12 +18,6 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
 	}
 
 	/**
-	 * Mutable state shared across calls; offsets are chosen from the item's column, not from this
-	 * flag.
-	 */
-	private boolean mNeedLeftSpacing = false;
-
-	/**
 	 * @param outRect
 	 *            需要设置offset的参数
 	 * @param view
@@ -51,13 +45,10 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
 		if (whichColumn == 0) {
 			outRect.left = 0;
 			outRect.right = padding;
-			mNeedLeftSpacing = true;
 		} else if ((itemPosition + 1) % mGridColumn == 0) {
-			mNeedLeftSpacing = false;
 			outRect.right = 0;
 			outRect.left = padding;
 		} else if (whichColumn == 1) {
-			mNeedLeftSpacing = false;
 			// The second column's left inset plus the first column's right inset (padding) add up
 			// to mGridSpacing.
 			outRect.left = mGridSpacing - padding;
@@ -68,11 +59,9 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
 			}
 		} else {
 			if ((itemPosition + 2) % mGridColumn == 0) {
-				mNeedLeftSpacing = false;
 				outRect.left = whichColumn * (mGridSpacing - padding);
 				outRect.right = mGridSpacing - padding;
 			} else {
-				mNeedLeftSpacing = false;
 				outRect.left = whichColumn * (mGridSpacing - padding);
 				outRect.right = padding - outRect.left;
 			}
