@@ -51,10 +51,6 @@ class BottomAnimatorLayout @JvmOverloads constructor(context: Context, attrs: At
                     // gets exactly one end callback.
                     mListener!!.onStartAnimationEnd()
                 }
-
-                override fun onAnimationCancel(animation: Animator?) {
-                    super.onAnimationCancel(animation)
-                }
             })
             duration = animatorDuration
             start()
@@ -73,10 +69,6 @@ class BottomAnimatorLayout @JvmOverloads constructor(context: Context, attrs: At
             addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator?) {
                     mListener!!.onStopAnimationEnd()
-                }
-
-                override fun onAnimationCancel(animation: Animator?) {
-                    super.onAnimationCancel(animation)
                 }
             })
             start()
