@@ -108,7 +108,6 @@ class SharedElementLayout @JvmOverloads constructor(context: Context, attrs: Att
                 }
             }
             for (item in sharedElements) {
-                isInit = true
                 val view = item.view
                 if (view != null) {
                     // Target rect is read in window coordinates so it matches fromLeft and
