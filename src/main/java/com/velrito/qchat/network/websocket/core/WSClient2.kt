@@ -186,7 +186,6 @@ class WSClient2 (private val url: String, stream: InputStream, key: String): WSC
 
             }
 
-            @SuppressLint("TrustAllX509TrustManager")
             override fun checkServerTrusted(certs: Array<X509Certificate?>?, authType: String?) {
                 defaultTrustMgr.checkServerTrusted(certs, authType)
             }
