@@ -16,7 +16,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
-import okhttp3.ResponseBody
 
 /**
  * Completion receives the payload string on success and null on any failure, so callers cannot
@@ -37,7 +36,7 @@ fun ApiHelper.getUploadUrl(completion: (String?) -> Unit): Disposable {
             if (null != request && request.isSuccessful) {
                 // Only a successful response with a non-null body reaches the JSON parse; an
                 // unsuccessful status or a missing body falls through to RESPONSE_ERROR below.
-                val body = request.body() as? ResponseBody?
+                val body = request.body()
                 if (null != body) {
                     val json = body.string()
                     L.i("[HTTP]", json)
@@ -90,7 +89,7 @@ fun ApiHelper.getSocketUrl(id: String, completion: (URIResultModel?) -> Unit): D
         try {
             val request = api.execute()
             if (null != request && request.isSuccessful) {
-                val body = request.body() as? ResponseBody?
+                val body = request.body()
                 if (null != body) {
                     val json = body.string()
                     L.i("[HTTP]", json)
@@ -136,7 +135,7 @@ fun ApiHelper.authDevice(id: String, completion: (result: ApiResult, login: Bool
         try {
             val request = api.execute()
             if (null != request && request.isSuccessful) {
-                val body = request.body() as? ResponseBody?
+                val body = request.body()
                 if (null != body) {
                     val json = body.string()
                     L.i("[HTTP]", json)
@@ -189,7 +188,7 @@ fun ApiHelper.createShareUrl(targetId: String, sender: String, type: Int, comple
         try {
             val request = api.execute()
             if (null != request && request.isSuccessful) {
-                val body = request.body() as? ResponseBody?
+                val body = request.body()
                 if (null != body) {
                     val json = body.string()
                     L.i("[HTTP]", json)
@@ -263,7 +262,7 @@ fun ApiHelper.feedback(content: String,
         try {
             val request = api.execute()
             if (null != request && request.isSuccessful) {
-                val body = request.body() as? ResponseBody?
+                val body = request.body()
                 if (null != body) {
                     val json = body.string()
                     L.i("[HTTP]", json)
@@ -311,7 +310,7 @@ fun ApiHelper.emailPinCode(pinCode: String, email: String, completion: (result: 
         try {
             val request = api.execute()
             if (null != request && request.isSuccessful) {
-                val body = request.body() as? ResponseBody?
+                val body = request.body()
                 if (null != body) {
                     val json = body.string()
                     L.i("[HTTP]", json)
@@ -358,7 +357,7 @@ fun ApiHelper.parseLink(link: String, completion: (result: ApiResult, url: Descr
         try {
             val request = api.execute()
             if (null != request && request.isSuccessful) {
-                val body = request.body() as? ResponseBody?
+                val body = request.body()
                 if (null != body) {
                     val json = body.string()
                     L.i("[HTTP]", json)
@@ -406,7 +405,7 @@ fun ApiHelper.setUserPrivacy(uid: String, privacy: Boolean, completion: (result:
         try {
             val request = api.execute()
             if (null != request && request.isSuccessful) {
-                val body = request.body() as? ResponseBody?
+                val body = request.body()
                 if (null != body) {
                     val json = body.string()
                     L.i("[HTTP]", json)
