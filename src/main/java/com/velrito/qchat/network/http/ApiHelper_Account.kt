@@ -50,7 +50,7 @@ fun ApiHelper.sendSms(number: String, code: String, completion: (result: ApiResu
     }.subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({ response ->
-            val data = response.data as String?
+            val data = response.data
             val errorType = ApiError.createError(response.status)
             // A parsed response whose status getApiResult does not map falls back to NOT_REACHED,
             // the same result a transport failure gives; the description from ApiError.createError
@@ -201,7 +201,7 @@ fun ApiHelper.logout(deviceId:String, completion: (result: Boolean, description:
     }.subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({ response ->
-            val data = response.data as String?
+            val data = response.data
             val errorType = ApiError.createError(response.status)
             // Logout reduces the result to a Boolean: only SUCCESSFUL gives true, and a null
             // result from getApiResult counts as NOT_REACHED and so false.
@@ -278,7 +278,7 @@ fun ApiHelper.register(
     }.subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({ response ->
-            val data = response.data as String?
+            val data = response.data
             val errorType = ApiError.createError(response.status)
             completion(
                 when (response) {
@@ -338,7 +338,7 @@ fun ApiHelper.registerToken(
     }.subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({ response ->
-            val data = response.data as String?
+            val data = response.data
             val errorType = ApiError.createError(response.status)
             completion(
                 when (response) {

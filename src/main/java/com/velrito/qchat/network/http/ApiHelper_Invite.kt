@@ -162,7 +162,7 @@ fun ApiHelper.replyInvite(inviteId: String, accept: Boolean, completion: (ApiRes
             .subscribe(Consumer { apiResponse ->
                 // the payload is type-checked but not passed on
                 @Suppress("UNUSED_VARIABLE")
-                val data = apiResponse.data as String?
+                val data = apiResponse.data
                 val error = ApiError.Companion.createError(apiResponse.status)
                 val result = apiResponse.apiResult ?: ApiResult.NOT_REACHED
                 completion(result, error?.description())

@@ -63,9 +63,9 @@ fun ApiHelper.getUploadUrl(completion: (String?) -> Unit): Disposable {
     }.subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({
-            // The payload was parsed as String above, so this cast matches; a null data field
+            // The payload was parsed as String above; a null data field
             // passes through as null.
-            val result = it.data as String?
+            val result = it.data
             val status = ApiError.createError(it.status)
             completion(result)
         }, {
@@ -209,7 +209,7 @@ fun ApiHelper.createShareUrl(targetId: String, sender: String, type: Int, comple
     }.subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({
-            val result = it.data as String?
+            val result = it.data
             val status = ApiError.createError(it.status)
             val isBanned = it.apiResult
             // A null payload yields a null url rather than a bare link; only type 2 appends the
@@ -283,7 +283,7 @@ fun ApiHelper.feedback(content: String,
     }.subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({
-            val result = it.data as String?
+            val result = it.data
             val status = ApiError.createError(it.status)
             val isBanned = it.apiResult
             completion(isBanned ?: ApiResult.NOT_REACHED, status?.description())
@@ -331,7 +331,7 @@ fun ApiHelper.emailPinCode(pinCode: String, email: String, completion: (result: 
     }.subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({
-            val result = it.data as String?
+            val result = it.data
             val status = ApiError.createError(it.status)
             val isBanned = it.apiResult
             completion(isBanned ?: ApiResult.NOT_REACHED, status?.description())
@@ -426,7 +426,7 @@ fun ApiHelper.setUserPrivacy(uid: String, privacy: Boolean, completion: (result:
     }.subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({
-            val result = it.data as String?
+            val result = it.data
             val status = ApiError.createError(it.status)
             val isBanned = it.apiResult
             completion(isBanned ?: ApiResult.NOT_REACHED, status?.description())

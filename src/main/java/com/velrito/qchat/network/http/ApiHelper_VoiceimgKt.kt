@@ -128,7 +128,7 @@ fun ApiHelper.deleteVoiceimg(vid: String, completion: (result: ApiResult, error:
     val disposable = obs.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
             object: Consumer<ApiResponse<String>> {
                 override fun accept(t: ApiResponse<String>) {
-                    val data = t.data as String?
+                    val data = t.data
                     val error = ApiError.createError(t.status)
                     val result = t.apiResult
                     // The parsed payload is not passed on. Callers learn the outcome only through
@@ -248,7 +248,7 @@ fun ApiHelper.deleteVoiceimgComment(cid: String, vid: String, completion: (resul
     val disposable = obs.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
             object: Consumer<ApiResponse<String>>{
                 override fun accept(t: ApiResponse<String>) {
-                    val data = t.data as String?
+                    val data = t.data
                     val error = ApiError.createError(t.status)
                     val result = t.apiResult
                     completion(result ?: ApiResult.NOT_REACHED, error?.description())
@@ -489,7 +489,7 @@ fun ApiHelper.likeVoiceimg(like: VILikeModel, completion: (result: ApiResult, er
     val disposable = obs.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
             object: Consumer<ApiResponse<String>> {
                 override fun accept(t: ApiResponse<String>) {
-                    val data = t.data as String?
+                    val data = t.data
                     val error = ApiError.createError(t.status)
                     val result = t.apiResult
                     // A parsed reply with an error status still arrives here, so callers must

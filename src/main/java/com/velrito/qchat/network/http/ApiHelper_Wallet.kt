@@ -118,7 +118,7 @@ fun ApiHelper.createOrder(order: GoodsOrder, userId: String, completion: (ApiRes
                    val error = ApiError.createError(it.status)
             // The data is passed on as a string from the envelope, and it is null if the server
             // sent none.
-            completion(it.apiResult ?: ApiResult.NOT_REACHED, it.data as String?, error?.description())
+            completion(it.apiResult ?: ApiResult.NOT_REACHED, it.data, error?.description())
 
         }, {
             L.e("[HTTP]", it.localizedMessage ?: "")
@@ -252,7 +252,7 @@ fun ApiHelper.setWalletPassword(id: String, oldPwd: String?, newPwd: String, com
             .subscribe({
                 val error = ApiError.createError(it.status)
                 // The string data is forwarded unchanged, and the status alone decides the result.
-                completion(it.apiResult ?: ApiResult.NOT_REACHED, it.data as String?, error?.description())
+                completion(it.apiResult ?: ApiResult.NOT_REACHED, it.data, error?.description())
             }, {
                 L.e("[HTTP]", it.localizedMessage ?: "")
                 val error = if (it is ApiThrowable) it.error else ApiError.UNKNOWN
@@ -296,7 +296,7 @@ fun ApiHelper.verifyPassword(id: String, pwd: String, completion: (ApiResult, St
                 val error = ApiError.createError(it.status)
                 // Whether the password matched is taken only from getApiResult on the envelope,
                 // never from the data string.
-                completion(it.apiResult ?: ApiResult.NOT_REACHED, it.data as String?, error?.description())
+                completion(it.apiResult ?: ApiResult.NOT_REACHED, it.data, error?.description())
             }, {
                 L.e("[HTTP]", it.localizedMessage ?: "")
                 val error = if (it is ApiThrowable) it.error else ApiError.UNKNOWN
