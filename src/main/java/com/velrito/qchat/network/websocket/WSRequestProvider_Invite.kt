@@ -2,6 +2,7 @@ package com.velrito.qchat.network.websocket
 
 import com.velrito.qchat.friend.InviteRecordModel
 import com.velrito.qchat.network.websocket.core.WSRequestProvider
+import com.velrito.qchat.network.websocket.core.WSResponseCode
 
 /**
  * Success means the response header code is exactly 200; a missing header counts as failure and
@@ -10,7 +11,7 @@ import com.velrito.qchat.network.websocket.core.WSRequestProvider
 fun WSRequestProvider<*>.sendInviteNotice(invite: InviteRecordModel, completion: ((Boolean, String?) -> Unit)) {
     val request = WSRequestFactory.createRequestForInvite(invite)
     this.send(request) {
-        val success = it.header?.code == 200
+        val success = it.header?.code == WSResponseCode.SUCCESS
         completion.invoke(success, it.header?.error)
     }
 }
@@ -18,7 +19,7 @@ fun WSRequestProvider<*>.sendInviteNotice(invite: InviteRecordModel, completion:
 fun WSRequestProvider<*>.sendInviteResult(invite: InviteRecordModel, completion: ((Boolean, String?) -> Unit)) {
     val request = WSRequestFactory.createRequestForInviteReply(invite)
     this.send(request) {
-        val success = it.header?.code == 200
+        val success = it.header?.code == WSResponseCode.SUCCESS
         completion.invoke(success, it.header?.error)
     }
 }

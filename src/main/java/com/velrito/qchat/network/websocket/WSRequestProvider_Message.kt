@@ -4,6 +4,7 @@ import com.velrito.qchat.chat.model.MessageModel
 import com.velrito.qchat.chat.model.SessionModel
 import com.velrito.qchat.manager.account.sessionManager
 import com.velrito.qchat.network.websocket.core.WSRequestProvider
+import com.velrito.qchat.network.websocket.core.WSResponseCode
 import com.velrito.qchat.wallet.redpacket.OpenRedPacketResultModel
 
 /**
@@ -13,7 +14,7 @@ fun WSRequestProvider<*>.send(message: MessageModel, session: SessionModel, comp
     val receiver = sessionManager.getReceiver(session)
     val request = WSRequestFactory.createRequestForMessage(message, session, receiver)
     this.send(request) {
-        completion.invoke(it.header?.code == 200)
+        completion.invoke(it.header?.code == WSResponseCode.SUCCESS)
     }
 }
 
@@ -21,7 +22,7 @@ fun WSRequestProvider<*>.revoke(message: MessageModel, session: SessionModel, co
     val receiver = sessionManager.getReceiver(session)
     val request = WSRequestFactory.createRequestForRemoteOperation(1, message, session, receiver)
     this.send(request) {
-        completion.invoke(it.header?.code == 200)
+        completion.invoke(it.header?.code == WSResponseCode.SUCCESS)
     }
 }
 
@@ -33,7 +34,7 @@ fun WSRequestProvider<*>.burn(message: MessageModel, session: SessionModel, comp
     val receiver = listOf(message.sender)
     val request = WSRequestFactory.createRequestForRemoteOperation(2, message, session, receiver)
     this.send(request) {
-        completion.invoke(it.header?.code == 200)
+        completion.invoke(it.header?.code == WSResponseCode.SUCCESS)
     }
 }
 
@@ -41,7 +42,7 @@ fun WSRequestProvider<*>.sendRedPacketResult(result: OpenRedPacketResultModel, m
     // The provider's own id is the sender and the red packet message's sender is the receiver.
     val request = WSRequestFactory.createRequestForRedPacket(result, this.id, message.sender)
     this.send(request) {
-        val success = it.header?.code == 200
+        val success = it.header?.code == WSResponseCode.SUCCESS
         completion.invoke(success, it.header?.error)
     }
 }
