@@ -5,7 +5,9 @@ import com.google.gson.reflect.TypeToken
 import com.velrito.qchat.common.util.GsonParser
 import com.velrito.qchat.network.websocket.core.WSRequest
 import com.velrito.qchat.network.websocket.core.WSResponse
+import com.velrito.qchat.network.websocket.core.WSResponseCode
 import com.velrito.qchat.network.websocket.core.WSResponseHeader
+import com.velrito.qchat.network.websocket.core.WSResponseType
 
 object WSResponseFactory {
 
@@ -15,12 +17,12 @@ object WSResponseFactory {
         header.id = request.header.id
         header.uri = request.header.uri
         // Type 1, so the handler never treats this reply as a push (type 0).
-        header.type = 1
+        header.type = WSResponseType.CALLBACK
         header.code = code
         // Only 998 and 999 get a message; any other code leaves error null.
         header.error = when (code) {
-            998 -> "JSON解析失败"
-            999 -> "请求超时"
+            WSResponseCode.JSON_ERROR -> "JSON解析失败"
+            WSResponseCode.TIMEOUT -> "请求超时"
             else -> null
         }
 
