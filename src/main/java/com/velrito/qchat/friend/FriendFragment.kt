@@ -88,9 +88,6 @@ class FriendFragment : Fragment(), TitleBar.OnTitleButtonClickListener {
                 return (friendAdapter.getItem(position) as FriendModel).id != INVITE_PLACEHOLDER_ID
             }
         })
-        // Registers in onCreate but unregisters in onDestroyView. A fragment that recreates its
-        // view without being recreated itself registers again in onViewCreated.
-        EventBus.getDefault().register(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -98,6 +95,8 @@ class FriendFragment : Fragment(), TitleBar.OnTitleButtonClickListener {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // Registered with each view and unregistered in onDestroyView.
+        EventBus.getDefault().register(this)
         view.findViewById<TitleBar>(R.id.title_bar).setOnTitleButtonClickListener(this)
         view.findViewById<TextView>(R.id.search).setOnClickListener {
             context?.let {
@@ -126,9 +125,6 @@ class FriendFragment : Fragment(), TitleBar.OnTitleButtonClickListener {
         }
         reloadAccounts()
         reloadFriends()
-        if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this)
-        }
     }
 
     override fun onDestroyView() {

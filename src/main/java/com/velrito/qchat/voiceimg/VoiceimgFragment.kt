@@ -89,13 +89,6 @@ class VoiceimgFragment : Fragment() {
         ) as BaseAdapter<VoiceimgModel, RecyclerView.ViewHolder>
     }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        // Registered here and again in onViewCreated when the view is recreated, and unregistered
-        // in onDestroyView.
-        EventBus.getDefault().register(this)
-    }
-
     override fun onResume() {
         super.onResume()
         isAutoPlayVideo = configManager.autoPlayVideoForVoiceImg
@@ -113,9 +106,8 @@ class VoiceimgFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this)
-        }
+        // Registered with each view and unregistered in onDestroyView.
+        EventBus.getDefault().register(this)
         view.findViewById<ImageView>(R.id.voiceimg_search).setOnClickListener {
             GlobalSearchActivity.launch(activity!!, 2)
         }

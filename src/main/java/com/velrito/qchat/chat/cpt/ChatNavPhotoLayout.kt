@@ -98,8 +98,6 @@ class ChatNavPhotoLayout @JvmOverloads constructor(
                 }
             })
         }
-
-        EventBus.getDefault().register(this)
     }
 
     private var selectingPhoto: (() -> Unit)? = null
@@ -140,9 +138,7 @@ class ChatNavPhotoLayout @JvmOverloads constructor(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this)
-        }
+        EventBus.getDefault().register(this)
     }
 
     override fun onDetachedFromWindow() {
