@@ -7,7 +7,6 @@ import com.velrito.thirdparty.voice.recorder.VoiceRecorder
 
 import java.io.FileOutputStream
 import java.io.IOException
-import java.nio.ByteBuffer
 
 /**
  * Writes the AMR file header on construction, then encodes PCM chunks to AMR-NB through
@@ -52,12 +51,7 @@ class AmrEncodeThread(os: FileOutputStream, bufferSize: Int) : DataEncodeThread(
 
     override fun flush(outBuffer: ByteArray) {
         try {
-            var inputIndex = mediaEncode.dequeueInputBuffer(0)
-            while (inputIndex < 0) {
-                drainOutput()
-                inputIndex = mediaEncode.dequeueInputBuffer(0)
-            }
-            mediaEncode.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+            mediaEncode.queueInputBuffer(dequeueInput(), 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
             while (!drainOutput()) {
             }
         } finally {
@@ -66,10 +60,25 @@ class AmrEncodeThread(os: FileOutputStream, bufferSize: Int) : DataEncodeThread(
         }
     }
 
+    /** Waits for a free input buffer, writing out encoded data meanwhile so the codec can free one. */
+    private fun dequeueInput(): Int {
+        var inputIndex = mediaEncode.dequeueInputBuffer(0)
+        while (inputIndex < 0) {
+            drainOutput()
+            inputIndex = mediaEncode.dequeueInputBuffer(0)
+        }
+        return inputIndex
+    }
+
+    /**
+     * Writes every output buffer that is ready now; encoded data not yet ready is written on a
+     * later call. Returns true once the end-of-stream buffer has been written.
+     */
     private fun drainOutput(): Boolean {
         var outputIndex = mediaEncode.dequeueOutputBuffer(encodeBufferInfo, 0)
         while (outputIndex >= 0) {
             val outputByteBuffer = mediaEncode.getOutputBuffer(outputIndex)!!
+            //设置从哪里开始读数据(读出来的数据才是有效的数据)
             outputByteBuffer.position(encodeBufferInfo.offset)
             outputByteBuffer.limit(encodeBufferInfo.offset + encodeBufferInfo.size)
             val data = ByteArray(encodeBufferInfo.size)
@@ -93,11 +102,7 @@ class AmrEncodeThread(os: FileOutputStream, bufferSize: Int) : DataEncodeThread(
             bufferTmp = reduceSamplingRate(bufferTmp, VoiceRecorder.DEFAULT_SAMPLING_RATE / DEFAULT_SAMPLING_RATE)
         }
         //拿到输入缓冲区,用于传送数据进行编码,发送给mediaEncode
-        var inputIndex = mediaEncode.dequeueInputBuffer(0)
-        while (inputIndex < 0) {
-            drainOutput()
-            inputIndex = mediaEncode.dequeueInputBuffer(0)
-        }
+        val inputIndex = dequeueInput()
         val inputBuffer = mediaEncode.getInputBuffer(inputIndex)
         inputBuffer!!.clear()
         inputBuffer.limit(bufferTmp.size)
@@ -105,25 +110,7 @@ class AmrEncodeThread(os: FileOutputStream, bufferSize: Int) : DataEncodeThread(
         mediaEncode.queueInputBuffer(inputIndex, 0, bufferTmp.size, 0, 0)
 
         //存放目标文件的数据
-        var outputIndex = mediaEncode.dequeueOutputBuffer(encodeBufferInfo, 0)
-        var outputByteBuffer: ByteBuffer
-        // Drains every output buffer that is ready now; encoded data not yet ready is written on a
-        // later call.
-        while (outputIndex >= 0) {
-            val outBitsSize = encodeBufferInfo.size
-            outputByteBuffer = mediaEncode.getOutputBuffer(outputIndex)!!
-            //设置从哪里开始读数据(读出来的数据才是有效的数据)
-            outputByteBuffer.position(encodeBufferInfo.offset)
-            outputByteBuffer.limit(encodeBufferInfo.offset + outBitsSize)
-            val data = ByteArray(outBitsSize)
-            outputByteBuffer.get(data, 0, data.size)
-            os.write(data,0,data.size)
-            mediaEncode.releaseOutputBuffer(outputIndex, false)
-            outputIndex = mediaEncode.dequeueOutputBuffer(encodeBufferInfo, 0)
-            if (encodeBufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
-                break
-            }
-        }
+        drainOutput()
     }
 
     private fun reduceSamplingRate(chunkAudio: ByteArray, dv: Int): ByteArray {
