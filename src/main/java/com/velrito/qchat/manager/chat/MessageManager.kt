@@ -170,8 +170,14 @@ class MessageManager(private val id: String) {
 
         val items = db.getMessages(session.id, startCount, null, null, startTimeActual)
 
-        // A message still in sendingMessageDic replaces the database copy, so the list shows the
-        // in-memory status (1 while sending) rather than the stored one.
+        return withSending(items)
+    }
+
+    /**
+     * A message still in sendingMessageDic replaces the database copy, so the list shows the
+     * in-memory status (1 while sending) rather than the stored one.
+     */
+    private fun withSending(items: MutableList<MessageModel>): MutableList<MessageModel> {
         synchronized(sendingMessageDic) {
             items.forEachIndexed { index, item ->
                 sendingMessageDic[item.id]?.let {
@@ -184,26 +190,12 @@ class MessageManager(private val id: String) {
 
     fun getHistoryMessages(sessionId: String, soonerThanTime: Long, count: Int = 30, messageTypes: List<Int>? = null): MutableList<MessageModel> {
         val items = db.getMessages(sessionId, count, messageTypes, soonerThanTime)
-        synchronized(sendingMessageDic) {
-            items.forEachIndexed { index, item ->
-                sendingMessageDic[item.id]?.let {
-                    items[index] = it
-                }
-            }
-        }
-        return items
+        return withSending(items)
     }
 
     fun getNormalMessages(sessionId: String, soonerThanTime: Long, count: Int = 30, messageTypes: List<Int>? = null): List<MessageModel> {
         val items = db.getNormalMessages(sessionId, count, messageTypes, soonerThanTime)
-        synchronized(sendingMessageDic) {
-            items.forEachIndexed { index, item ->
-                sendingMessageDic[item.id]?.let {
-                    items[index] = it
-                }
-            }
-        }
-        return items
+        return withSending(items)
     }
 
     fun searchMessages(text: String?, index: Int, sessionId: String): List<MessageModel> {
