@@ -261,12 +261,8 @@ class GlobalSearchAdapter : BaseAdapter<Any, RecyclerView.ViewHolder>() {
             microphone = itemView.findViewById(R.id.microphone)
         }
 
-        fun bind(friend: FriendModel){
-            avatar.loadForAvatar(friend.avatar)
-            name.text = friend.displayName
-            // This overwrites the plain text assigned on the line above.
-            name.textRender(globalSearchText,friend.displayName)
-            val session: SessionModel? = sessionManager.getSession(friend.id)
+        /** Shows the session's unread badge and last message or draft. */
+        private fun bindSession(session: SessionModel?) {
             // With no session, the badge is hidden and the message text is cleared.
             if (session != null){
                 // An unread count of zero hides the badge and clears its text. Any other count is
@@ -301,6 +297,14 @@ class GlobalSearchAdapter : BaseAdapter<Any, RecyclerView.ViewHolder>() {
                 badge.text = null
                 message.text = null
             }
+        }
+
+        fun bind(friend: FriendModel){
+            avatar.loadForAvatar(friend.avatar)
+            name.text = friend.displayName
+            // This overwrites the plain text assigned on the line above.
+            name.textRender(globalSearchText,friend.displayName)
+            bindSession(sessionManager.getSession(friend.id))
             itemView.setOnClickListener(object :View.OnClickListener{
                 override fun onClick(p0: View?) {
                     ChatActivity.launch(itemView.context,friend.id)
@@ -367,33 +371,7 @@ class GlobalSearchAdapter : BaseAdapter<Any, RecyclerView.ViewHolder>() {
         fun bind(circle: CircleModel){
             avatar.loadForAvatar(circle.avatar)
             name.textRender(globalSearchText,circle.name)
-            val session: SessionModel? = sessionManager.getSession(circle.id)
-            if (session != null){
-                badge.text = if (session.unread == 0) {
-                    badge.visibility = View.GONE
-                    null
-                } else {
-                    badge.visibility = View.VISIBLE
-                    "${session.unread}"
-                }
-                message.text = if (session.lastInput.isEmpty()) {
-                    val message = session.lastMessage
-                    if (message != null && message.type == 3) {
-                        message.content
-                    } else {
-                        message?.appearance?.displayContent
-                    }
-                } else {
-                    "[草稿] ${session.lastInput}"
-                }
-                if (session.type == 0 || session.type == 3){
-                    message.textRender(globalSearchText,message.text.toString())
-                }
-            }else{
-                badge.visibility = View.GONE
-                badge.text = null
-                message.text = null
-            }
+            bindSession(sessionManager.getSession(circle.id))
 
 
             itemView.setOnClickListener(object :View.OnClickListener{
