@@ -41,8 +41,10 @@ fun AccountManager.updateMyInfo(id: String, name: String, avatarFile: File?, com
     }
     if (avatarUploadSuccess) {
       val disposable = ApiHelper.INSTANCE.updateFriendInfo(id, name, avatar) { result, errorMsg ->
-        if (result == ApiResult.SUCCESSFUL) updateAccount(id, name, avatar)
-        if (result == ApiResult.SUCCESSFUL) refreshCenter.sendRefreshForUser(id, RefreshAction.UPDATE)
+        if (result == ApiResult.SUCCESSFUL) {
+          updateAccount(id, name, avatar)
+          refreshCenter.sendRefreshForUser(id, RefreshAction.UPDATE)
+        }
         completion(result == ApiResult.SUCCESSFUL, errorMsg)
         EventBus.getDefault().post(Event("event_current_account_info_changed"))
       }
