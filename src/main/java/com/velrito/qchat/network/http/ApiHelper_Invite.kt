@@ -160,9 +160,6 @@ fun ApiHelper.replyInvite(inviteId: String, accept: Boolean, completion: (ApiRes
     }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { apiResponse ->
-                // the payload is type-checked but not passed on
-                @Suppress("UNUSED_VARIABLE")
-                val data = apiResponse.data
                 val error = ApiError.Companion.createError(apiResponse.status)
                 val result = apiResponse.apiResult ?: ApiResult.NOT_REACHED
                 completion(result, error?.description())
