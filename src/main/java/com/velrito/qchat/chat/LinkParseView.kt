@@ -134,9 +134,9 @@ class LinkParseView : ConstraintLayout {
                     val link = msg.obj as String
                     lastLink = link
                     parserDisposable.add(ApiHelper.INSTANCE.parseLink(link, { apiResult, describeURLModel, errorCode ->
-                        if (link != lastLink) {
-                            // A result for a link that has since been replaced is ignored.
-                        } else if (apiResult == ApiResult.SUCCESSFUL && describeURLModel != null) {
+                        // A result for a link that has since been replaced is ignored.
+                        if (link != lastLink) return@parseLink
+                        if (apiResult == ApiResult.SUCCESSFUL && describeURLModel != null) {
                             // The model is stamped with the link it was parsed for so onSend() can
                             // compare it with the link in the outgoing text.
                             describeURLModel.link = link
