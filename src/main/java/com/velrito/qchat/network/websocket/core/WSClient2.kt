@@ -1,6 +1,5 @@
 package com.velrito.qchat.network.websocket.core
 
-import android.annotation.SuppressLint
 import com.neovisionaries.ws.client.WebSocket
 import com.neovisionaries.ws.client.WebSocketAdapter
 import com.neovisionaries.ws.client.WebSocketException
@@ -14,7 +13,6 @@ import io.reactivex.disposables.Disposable
 import java.io.InputStream
 import java.security.KeyStore
 import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -172,24 +170,11 @@ class WSClient2 (private val url: String, stream: InputStream, key: String): WSC
         val keyManagerFactory = KeyManagerFactory.getInstance("X509")
         keyManagerFactory.init(keyStore, key.toCharArray())
 
-        val defaultTrustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-        defaultTrustFactory.init(null as KeyStore?)
-        val defaultTrustMgr = defaultTrustFactory.trustManagers.filterIsInstance<X509TrustManager>().first()
-
-        val trustMgr = object : X509TrustManager {
-            override fun getAcceptedIssuers(): Array<X509Certificate?> {
-                return arrayOfNulls(0)
-            }
-
-            @SuppressLint("TrustAllX509TrustManager")
-            override fun checkClientTrusted(certs: Array<X509Certificate?>?, authType: String?) {
-
-            }
-
-            override fun checkServerTrusted(certs: Array<X509Certificate?>?, authType: String?) {
-                defaultTrustMgr.checkServerTrusted(certs, authType)
-            }
-        }
+        // A null KeyStore gives the platform's trusted certificates, as in WSClient1, so only the
+        // client identity comes from the stream.
+        val trustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+        trustFactory.init(null as KeyStore?)
+        val trustMgr = trustFactory.trustManagers.filterIsInstance<X509TrustManager>().first()
         val sslContext = SSLContext.getInstance("SSL")
         sslContext.init(keyManagerFactory.keyManagers, arrayOf<TrustManager>(trustMgr), SecureRandom())
         return sslContext
