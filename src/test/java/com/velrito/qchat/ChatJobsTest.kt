@@ -100,7 +100,8 @@ class ChatJobsTest : JobsTestBase() {
     @Test
     fun b2_sendsTextInACircleMentioningAMember() {
         val (main, bob) = friends("15908020002", "15908021002")
-        val chat = openCircleChat(main.activity, circleWith(bob, "饭友"))
+        val circle = circleWith(bob, "饭友")
+        val chat = openCircleChat(main.activity, circle)
         // Typing "@" opens the member picker; picking Bob writes his name after it.
         chat.findViewById<EditText>(R.id.field).setText("@")
         val picker = fragment(chat, CircleMemberSelectFragment::class.java)
@@ -115,6 +116,11 @@ class ChatJobsTest : JobsTestBase() {
         assertEquals("@Bob 晚上吃饭", sent.get("content").asString)
         assertEquals(bob.phone, sent.get("describe1").asString)
         assertEquals(1, sent.get("sessionType").asInt)
+        // With the circle gone from this phone while its chat is open, the picker opens empty.
+        circleManager.delete(listOf(circle))
+        chat.findViewById<EditText>(R.id.field).setText("@")
+        Screens.idle(1)
+        assertEquals(0, fragment(chat, CircleMemberSelectFragment::class.java).view!!.findViewById<RecyclerView>(R.id.list).adapter!!.itemCount)
     }
 
     @Test

@@ -26,7 +26,7 @@ class CircleMemberSelectFragment : Fragment(), SearchBar.OnSearchListener {
     private var action = ""
     private var circleId = ""
     private var title = ""
-    private lateinit var members: MutableList<String>
+    private var members: MutableList<String> = arrayListOf()
 
     private lateinit var adapter: ManagerAdapter
 
@@ -78,8 +78,7 @@ class CircleMemberSelectFragment : Fragment(), SearchBar.OnSearchListener {
         list.itemAnimator = null
         list.adapter = adapter
 
-        // If the circle is not found, members is never assigned and the addAll below throws on the
-        // uninitialized lateinit.
+        // If the circle is not found, members stays empty and so does the list.
         val circle = circleManager.getCircle(circleId)
         if (circle != null) {
             members = arrayListOf()
