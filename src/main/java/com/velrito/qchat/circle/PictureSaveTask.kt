@@ -16,13 +16,13 @@ class PictureSaveTask(private val bytes: ByteArray, private val activity: Circle
         // Passing 0 for both sizes decodes the picture at full size.
         val bitmap = CameraUtils.decodeBitmap(bytes, 0, 0)
         bitmap.save(fileName)
-        // Drop the last entry and put the new picture right after the camera item
-        (activity.adapter.items as ArrayList<Any>).apply {
-            removeAt(this.size - 1)
-            add(1, fileName)
-        }
         // Adapter and selection changes have to run on the UI thread.
         context.uiThread {
+            // Drop the last entry and put the new picture right after the camera item
+            (activity.adapter.items as ArrayList<Any>).apply {
+                removeAt(this.size - 1)
+                add(1, fileName)
+            }
             activity.adapter.notifyDataSetChanged()
             activity.adapter.selectedPosition = 1
             activity.setProfileResult(fileName)
