@@ -69,8 +69,8 @@ class BottomSheetDialogWrapper {
 
     fun show() {
         dialog.show()
-        blur(context)
         dialog.window.setBackgroundDrawableResource(R.color.dialog_background)
+        blur(context)
         dialog.window.setStatusBarColor(ContextCompat.getColor(context, R.color.transparent))
     }
 
