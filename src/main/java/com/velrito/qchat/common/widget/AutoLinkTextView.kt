@@ -74,9 +74,9 @@ class AutoLinkTextView : AppCompatTextView {
             MotionEvent.ACTION_DOWN -> {
                 downTime = System.currentTimeMillis()
                 val spannable = SpannableString(this.text)
-                // Spans are looked up over the current selection range, not the touch position, so
-                // the link that fires is the one under the selection.
-                val links = spannable.getSpans(this.selectionStart, this.selectionEnd, ClickableSpan::class.java)
+                // Spans are looked up at the character under the touch point.
+                val offset = getOffsetForPosition(event.x, event.y)
+                val links = spannable.getSpans(offset, offset, ClickableSpan::class.java)
                 if (links.isNotEmpty()) {
                     // Calling super still lets the view update its selection and state. Returning
                     // true keeps the rest of the gesture coming to this view.
@@ -92,11 +92,13 @@ class AutoLinkTextView : AppCompatTextView {
                 // ACTION_CANCEL that follows them, are consumed without firing a link.
                 if (System.currentTimeMillis() - downTime < 500) {
                     val spannable = SpannableString(this.text)
-                    val links = spannable.getSpans(this.selectionStart, this.selectionEnd, ClickableSpan::class.java)
+                    val offset = getOffsetForPosition(event.x, event.y)
+                    val links = spannable.getSpans(offset, offset, ClickableSpan::class.java)
                     if (links.isNotEmpty()) {
-                        // Only the first span found in that range is clicked, even when several
-                        // overlap it.
-                        links[0].onClick(this)
+                        // Only a lift clicks, not a cancelled gesture. The added span is clicked
+                        // rather than the URLSpan it covers, so the dialer, mail and in-app web
+                        // handling apply.
+                        if (event.action == MotionEvent.ACTION_UP) (links.firstOrNull { it !is URLSpan } ?: links[0]).onClick(this)
                         return true
                     } else {
                         return super.onTouchEvent(event)
