@@ -66,7 +66,7 @@ class MyVoiceImgAdapter : BaseAdapter<VoiceimgModel, MyVoiceImgAdapter.ViewHolde
                 like.setTitleColor(Color.parseColor("#989898"))
             }
 
-            // The comments list is added on every bind; the shown code does not clear it first.
+            // addAll replaces the comments the row showed before.
             comment.addAll(voiceimgModel.comments)
             textContent.textRender(searchText, voiceimgModel.text)
             time.text = voiceimgModel.createdTime.getDataFormatYYMM()

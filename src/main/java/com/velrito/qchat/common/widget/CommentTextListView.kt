@@ -83,12 +83,20 @@ class CommentTextListView @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     fun addAll(comments: MutableList<VICommentModel>?) {
+        // A row bound again starts from its new comments, not after the ones it showed before.
+        list.clear()
+        hint = "没有评论"
+        mHeight = 0
+        requestLayout()
         comments?.forEach {
             // Each comment is added only when its sender has loaded, so comments can arrive out of
             // order. The count in the hint grows with each one.
             FriendLoader().load(it.sender) { friend ->
                 list.add(Item(friend.displayName, it.content))
                 hint = "全部评论${list.size}条"
+                // The height is measured again with the new comment.
+                mHeight = 0
+                requestLayout()
                 invalidate()
             }
         }
@@ -96,8 +104,7 @@ class CommentTextListView @JvmOverloads constructor(context: Context, attrs: Att
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val pw = MeasureSpec.getSize(widthMeasureSpec) - paddingLeft - paddingRight
-        // The height is computed only once, while mHeight is 0. Comments added after the first
-        // measure do not change it unless mHeight is reset.
+        // The height is computed only while mHeight is 0; addAll resets it for each comment.
         if (mHeight == 0) {
             list.forEach {
                 // Each comment adds itemSpace plus one line height and textSpace per wrapped line.
@@ -105,7 +112,8 @@ class CommentTextListView @JvmOverloads constructor(context: Context, attrs: Att
                 // 56.
                 mHeight += ((itemSpace + (textSpace + it.textHeight) * it.getContents(pw).size).toInt())
             }
-            mHeight += hintHeight
+            // The hint row, and the row of one hint height that onDraw leaves before the comments.
+            mHeight += if (list.isEmpty()) hintHeight else hintHeight * 2
             mHeight += paddingTop + paddingBottom
         }
         super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(mHeight, MeasureSpec.EXACTLY))
@@ -119,9 +127,8 @@ class CommentTextListView @JvmOverloads constructor(context: Context, attrs: Att
         var y = hintHeight * 2f
         canvas.drawText(hint, 0f, hintHeight.toFloat(), hintPaint)
         list.forEach {
-            // Lines are split here using measuredWidth, but onMeasure splits them using the width
-            // minus padding. Item caches whichever split runs first.
-            it.getContents(measuredWidth).forEachIndexed { index, s ->
+            // Lines are split with the width minus padding, as in onMeasure.
+            it.getContents(measuredWidth - paddingLeft - paddingRight).forEachIndexed { index, s ->
                 if (index == 0) {
                     canvas.drawText(it.avatar, 0f, y + it.textHeight / 2, accountPaint)
                     canvas.drawText(s, it.avatarWidth, y + it.textHeight / 2, contentPaint)
