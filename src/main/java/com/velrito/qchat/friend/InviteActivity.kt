@@ -69,7 +69,7 @@ class InviteActivity: BaseActivity(), TitleBar.OnTitleButtonClickListener, Searc
      * Filled on a background thread in `loadContacts` and replaced in `getUsersInfo`. The search
      * callbacks read it, so they assume loading has already finished.
      */
-    private lateinit var contacts: List<ContactModel>
+    private var contacts: List<ContactModel> = emptyList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
