@@ -142,9 +142,9 @@ class PreferenceImpl private constructor(context: Context,
     override fun getLong(key: String): Long = get<Number>(key, IPreference.DataType.LONG).toLong()
 
     /**
-     * Returns null at runtime when the key is absent, even though the type is non-null.
+     * Returns an empty set when the key is absent.
      */
-    override fun getSet(key: String): Set<String> = get(key, IPreference.DataType.STRING_SET)
+    override fun getSet(key: String): Set<String> = get<Set<String>?>(key, IPreference.DataType.STRING_SET) ?: emptySet()
 
     override fun getBoolean(key: String): Boolean = get(key, IPreference.DataType.BOOLEAN)
 
