@@ -26,7 +26,8 @@ class ShareVoiceImgDialog : ShareGridDialog() {
         outState.putBoolean("isHasDelete", isHasDelete)
     }
 
-    private lateinit var onListener: OnListener
+    // Null in a dialog that the system rebuilt, whose listener is not restored.
+    private var onListener: OnListener? = null
     private lateinit var title: Array<String>
     /**
      * Indexed in step with title and titleType. Position i of each array describes the same grid
@@ -69,7 +70,7 @@ class ShareVoiceImgDialog : ShareGridDialog() {
 
         // Type 5 is the delete item. It goes to the listener and never to a share platform.
         if (shareGridModel.titleType == 5) {
-            onListener.delete(this)
+            onListener?.delete(this)
         } else {
             val platform = when (shareGridModel.titleType) {
                 0 -> SharePlatform.QQ
@@ -100,7 +101,7 @@ class ShareVoiceImgDialog : ShareGridDialog() {
 
     override fun shareCallback(code: Int, codeStr: String?) {
         // The listener hears the result before the dialog starts closing.
-        onListener.onListener(code, codeStr)
+        onListener?.onListener(code, codeStr)
         close()
     }
 
