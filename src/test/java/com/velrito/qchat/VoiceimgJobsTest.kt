@@ -21,6 +21,9 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.velrito.qchat.account.AccountFragment2
 import com.velrito.qchat.account.activity.MyVoiceImgActivity
+import com.velrito.qchat.common.Event
+import com.velrito.qchat.database.Database
+import com.velrito.qchat.database.update
 import com.velrito.qchat.manager.account.collectionManager
 import com.velrito.qchat.manager.account.voiceimgManager
 import com.velrito.qchat.manager.media.MediaFactory
@@ -41,6 +44,7 @@ import com.velrito.qchat.voiceimg.ui.adapter.VoiceimgGalleryAdapter
 import com.velrito.qchat.voiceimg.ui.adapter.VoiceimgGlobalAdapter
 import com.velrito.qchat.voiceimg.ui.widget.VoiceimgEditView
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -213,6 +217,14 @@ class VoiceimgJobsTest : JobsTestBase() {
         voiceimgManager.deleteComment(model.comments!!.first { it.originComment != null }, model) { ok, _ -> deleted = ok }
         AppFlow.waitFor("the reply deleted") { deleted }
         assertEquals(listOf("真美"), serverPost(id)!!.getAsJsonArray("comments").map { it.asJsonObject.get("content").asString })
+        // Two comments made at the same time, as a server counting whole seconds gives them: both are listed.
+        screen.findViewById<View>(R.id.comment).performClick()
+        send(fragment(screen, EditCommentDialog::class.java), "再看一次")
+        AppFlow.waitFor("the second comment") { voiceimgManager.getVoiceimg(id)!!.comments!!.map { it.content } == listOf("真美", "再看一次") && list.adapter!!.itemCount == 2 }
+        val twins = voiceimgManager.getVoiceimg(id)!!.apply { comments!![1].createdTime = comments!![0].createdTime }
+        Database.INSTANCE.account!!.update(twins)
+        EventBus.getDefault().post(Event("event_voiceimg_info_changed"))
+        AppFlow.waitFor("both comments listed") { list.adapter!!.itemCount == 2 }
     }
 
     @Test

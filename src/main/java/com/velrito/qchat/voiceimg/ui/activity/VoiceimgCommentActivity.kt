@@ -97,6 +97,13 @@ class VoiceimgCommentActivity : BaseActivity() {
         EventBus.getDefault().register(this)
     }
 
+    // A launch for another post that reuses this instance shows that post.
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        initCommentContent()
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onVoiceimgUpdatedEvent(event: Event) {
         // Any other Event action is ignored.
@@ -153,8 +160,8 @@ class VoiceimgCommentActivity : BaseActivity() {
                         }
                     }
                     // Roots are ordered newest first; roots created at 100 and 200 come out as
-                    // 200, then 100.
-                    val sort= commentMap.toSortedMap(Comparator { p0, p1 -> (p1.createdTime - p0.createdTime).toInt() })
+                    // 200, then 100. Roots created at the same time are ordered by id, so both stay.
+                    val sort= commentMap.toSortedMap(compareByDescending<VICommentModel> { it.createdTime }.thenBy { it.id })
                     for (i in sort){
                         val c = i.value[0]
                         val reply = mutableListOf<VICommentModel>()
