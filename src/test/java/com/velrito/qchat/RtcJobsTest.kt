@@ -109,7 +109,10 @@ class RtcJobsTest : JobsTestBase() {
         cameras()
         val (me, bob) = friends(3)
         friendDetail(me).findViewById<View>(R.id.video_call).performClick()
-        val screen = callScreen()
+        val ringing = callScreen()
+        fragment(ringing, RTCVideoFragment::class.java)
+        // Turned while it rings, the screen is built again and still shows the call.
+        val screen = controller(ringing).recreate().get() as RTCChatActivity
         val video = fragment(screen, RTCVideoFragment::class.java).view!!
         val offer = rtc(bob, 6, 1)
         assertTrue(offer.getAsJsonObject("sdp").get("sdp").asString.contains("a=msid:ARDAMS ARDAMSv0"))

@@ -42,7 +42,9 @@ class RTCChatActivity : BaseActivity() {
     private var disposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // No fragment is restored from the saved state: they get their client only through
+        // newInstance, and the one to show is chosen below from the client's status.
+        super.onCreate(null)
         setContentView(R.layout.activity_rtc_chat)
 
         client = rtcManager.client
