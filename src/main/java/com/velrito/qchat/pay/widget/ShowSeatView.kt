@@ -49,6 +49,7 @@ class ShowSeatView @JvmOverloads constructor(context: Context, attrs: AttributeS
     fun setSeatNumber(seatNumber: Int) {
         this.seatNumber = seatNumber
         setSeatTextSize()
+        invalidate()
     }
 
     override fun onDraw(canvas: Canvas) {
