@@ -177,6 +177,9 @@ class VoiceimgEditView(context: Context, attrs: AttributeSet) : ConstraintLayout
                 setContent(media)
             }
         } else {
+            // The crop is cut from the unfiltered source, as the file must be: the filter is
+            // applied to it again on reload and when publishing.
+            image.setImageBitmap(sourceBitmap)
             image.crop().let {
                 val file = File(FileUtil.getImageCachePath() + "/" + System.currentTimeMillis().toString() + ".jpg")
                 FileOutputStream(file).use { out -> it.compress(Bitmap.CompressFormat.JPEG, 100, out) }
