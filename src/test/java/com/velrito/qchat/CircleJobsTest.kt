@@ -268,6 +268,9 @@ class CircleJobsTest : JobsTestBase() {
         val notice = fragment(front, TitleDialog::class.java)
         assertEquals("Bob邀请您成为\"登山队\"圈子管理员哦", notice.content)
         Screens.shot(front, "d11-manager-notice")
+        // Bob deletes the circle (type 2): it leaves Alice's circles.
+        bob.refresh(circleId, 2, me)
+        AppFlow.waitFor("the circle dropped") { circleManager.getCircle(circleId) == null }
     }
 
     // ---- rules the jobs rest on ----

@@ -200,9 +200,8 @@ class RefreshCenter(
     }
 
     /**
-     * Type codes: 0 no-op, 1 circle update, 3 and 5 moment fetch, 4 moment delete, 6 to 8 voiceimg
-     * refresh, delete and append, 9 and 10 admin removal and grant, 11 user info. Type 2 has no
-     * branch and stays queued.
+     * Type codes: 0 no-op, 1 circle update, 2 circle delete, 3 and 5 moment fetch, 4 moment delete,
+     * 6 to 8 voiceimg refresh, delete and append, 9 and 10 admin removal and grant, 11 user info.
      */
     private fun execute(refresh: RefreshModel) {
         when (refresh.type) {
@@ -213,6 +212,10 @@ class RefreshCenter(
                 circleManager.updateCircleFromService(refresh.id) { result, msg ->
                     remove(refresh, result)
                 }
+            }
+            2 -> {
+                circleManager.getCircle(refresh.id)?.let { circleManager.delete(listOf(it)) }
+                remove(refresh, ApiResult.SUCCESSFUL)
             }
             3 -> {
                 circleManager.getMoment(refresh.id) { result, msg ->
