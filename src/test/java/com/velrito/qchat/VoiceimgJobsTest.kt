@@ -27,6 +27,7 @@ import com.velrito.qchat.database.update
 import com.velrito.qchat.manager.account.collectionManager
 import com.velrito.qchat.manager.account.voiceimgManager
 import com.velrito.qchat.manager.media.MediaFactory
+import com.velrito.qchat.manager.voiceimg.VoiceimgManager
 import com.velrito.qchat.photo.MultiSelectMediaActivity
 import com.velrito.qchat.photo.MultiSelectPhotoFragment
 import com.velrito.qchat.stubserver.Peer
@@ -223,7 +224,7 @@ class VoiceimgJobsTest : JobsTestBase() {
         AppFlow.waitFor("the second comment") { voiceimgManager.getVoiceimg(id)!!.comments!!.map { it.content } == listOf("真美", "再看一次") && list.adapter!!.itemCount == 2 }
         val twins = voiceimgManager.getVoiceimg(id)!!.apply { comments!![1].createdTime = comments!![0].createdTime }
         Database.INSTANCE.account!!.update(twins)
-        EventBus.getDefault().post(Event("event_voiceimg_info_changed"))
+        EventBus.getDefault().post(Event(VoiceimgManager.EVENT_VOICEIMG_INFO_CHANGED))
         AppFlow.waitFor("both comments listed") { list.adapter!!.itemCount == 2 }
     }
 
