@@ -2,7 +2,7 @@
  * Stand-in for the unserved Anko library (org.jetbrains.anko, anko-commons): only the async members
  * this app calls. doAsync really runs the task on a shared background executor and returns its
  * Future; uiThread posts to the main Looper and skips the call when the receiver the task was
- * started on has been garbage-collected.
+ * started on has already been garbage-collected.
  */
 package org.jetbrains.anko
 
@@ -45,13 +45,10 @@ fun <T> T.doAsync(
 
 /**
  * Posts f to the main thread with the receiver of doAsync. Returns false, and posts nothing, when
- * the receiver is already gone; a receiver collected before the post runs is skipped as well.
+ * the receiver is already gone; once posted, the call holds the receiver until it runs.
  */
 fun <T> AnkoAsyncContext<T>.uiThread(f: (T) -> Unit): Boolean {
-    if (weakRef.get() == null) return false
-    Handler(Looper.getMainLooper()).post {
-        val ref = weakRef.get()
-        if (ref != null) f(ref)
-    }
+    val ref = weakRef.get() ?: return false
+    Handler(Looper.getMainLooper()).post { f(ref) }
     return true
 }
