@@ -117,14 +117,9 @@ class SharedElementLayout @JvmOverloads constructor(context: Context, attrs: Att
                     item.toTop = pos[1]
                     item.toWidth = view.measuredWidth
                     item.toHeight = view.measuredHeight
-                    // A start requested before layout runs here once a model has a view,
-                    // because the target rect is only known then.
-                    if (prepareStartAnimator) {
-                        prepareStartAnimator = false
-                        startAnimator(0f, 1f, 0)
-                    }
                 }
             }
+            // A start requested before layout runs here, once the target rects are known.
             if (prepareStartAnimator) {
                 prepareStartAnimator = false
                 startAnimator(0f, 1f, 0)

@@ -123,9 +123,9 @@ class WSRequestProvider<T : WSResponseHandle>(handle: T) {
 
     fun send(request: WSRequest, completionHandler: ((WSResponse) -> Unit)?) {
         sendQueue.postRunnable({
+            if (request.sendState == WSRequestSendState.SENT) return@postRunnable
             // The closure is stored under the request id so a resend from handleSendingQueue finds
             // the same callback.
-            if (request.sendState == WSRequestSendState.SENT) return@postRunnable
             providerQueue.postRunnable({ closureDic[request.header.id] = completionHandler })
             request.sendState = WSRequestSendState.WAITING
             putInSendingQueue(request)
