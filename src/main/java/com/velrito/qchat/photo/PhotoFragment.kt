@@ -143,7 +143,7 @@ class PhotoFragment : Fragment(), PhotoTitleBar.OnPhotoTitleListener {
 
     override fun onFinish() {
         when (mode) {
-            MODE_NORMAL, MODE_CIRCLE_AVATAR -> fragmentManager?.popBackStack()
+            MODE_NORMAL, MODE_CIRCLE_AVATAR, MODE_QRCODE -> fragmentManager?.popBackStack()
             // MODE_AVATAR returns to the caller by closing the activity, not by popping the back
             // stack.
             MODE_AVATAR -> activity?.finish()
