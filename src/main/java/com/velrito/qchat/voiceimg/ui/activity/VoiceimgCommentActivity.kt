@@ -219,6 +219,7 @@ class VoiceimgCommentActivity : BaseActivity() {
             } else {
                 setStarState(false)
             }
+            findViewById<StarAvatarView>(R.id.star_avatars).visibility = View.VISIBLE
             findViewById<StarAvatarView>(R.id.star_avatars).setStaredAvatars(model.likes!!)
             findViewById<StarAvatarView>(R.id.star_avatars).setOnClickListener{
                 StaredListActivity.launch(this, model.likes!!)
