@@ -181,9 +181,9 @@ class CommentTextListView @JvmOverloads constructor(context: Context, attrs: Att
             var text = content
             var last = text.length
             var isRepeat = true
-            // The loop ends when the remainder fits the full width. If last goes below 0, it stops
-            // and adds the remainder as it is.
-            while (contentPaint.measureText(text) > width) {
+            // The loop ends when the remainder fits its line's width. If last goes below 0, it
+            // stops and adds the remainder as it is.
+            while (contentPaint.measureText(text) > modifyW) {
                 if (last < 0) break
                 // Characters are removed one at a time from the end until the prefix fits. That
                 // prefix becomes one line and the rest is measured again.
