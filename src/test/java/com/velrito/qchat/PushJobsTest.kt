@@ -25,6 +25,8 @@ import com.velrito.qchat.manager.account.friendManager
 import com.velrito.qchat.manager.account.socketProvider
 import com.velrito.qchat.network.NetworkDisplayStatus
 import com.velrito.qchat.network.NetworkWatcher
+import com.velrito.qchat.network.websocket.core.WSClient
+import com.velrito.qchat.network.websocket.core.WSRequestProvider
 import com.velrito.qchat.network.websocket.core.WSState
 import com.velrito.qchat.register.RegisterActivity
 import com.velrito.qchat.stubserver.Peer
@@ -155,6 +157,20 @@ class PushJobsTest : JobsTestBase() {
         NetworkWatcher.INSTANCE.onAvailable(null)
         assertEquals("15905000006", pkg(bob, 1).get("originator").asString)
         AppFlow.waitFor("the notice acknowledged") { queued().isEmpty() }
+
+        // The next notice goes out, and the network goes before its answer comes: it goes out again once back.
+        val carol = peer("15905200006", "Carol")
+        val client = WSRequestProvider::class.java.getDeclaredField("socket").apply { isAccessible = true }.get(socketProvider) as WSClient
+        val receive = WSClient::class.java.getDeclaredField("receiveClosure").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST") val toApp = receive.get(client) as (String) -> Unit
+        var answerLost = false
+        receive.set(client, { data: String -> if (!answerLost && data.contains("\"/send-message\"")) answerLost = true else toApp(data) })
+        invite(carol)
+        AppFlow.waitFor("the answer lost") { answerLost }
+        NetworkWatcher.INSTANCE.onLost(null)
+        AppFlow.waitFor("the socket closed again") { socketProvider.status == WSState.CLOSED }
+        NetworkWatcher.INSTANCE.onAvailable(null)
+        AppFlow.waitFor("the second notice acknowledged") { queued().isEmpty() }
     }
 
     @Test

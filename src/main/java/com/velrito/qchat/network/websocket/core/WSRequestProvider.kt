@@ -86,6 +86,16 @@ class WSRequestProvider<T : WSResponseHandle>(handle: T) {
             if (it == WSState.OPEN) {
                 handleSendingQueue()
                 responseHandler.handleWhenSocketConnected()
+            } else {
+                // A stored request sent on a connection that is gone gets no answer on it, so it
+                // waits to be sent again on the next OPEN.
+                providerQueue.postRunnable({
+                    sendingQueue?.forEach { request ->
+                        if (request.level > 0 && request.sendState == WSRequestSendState.SENT) {
+                            request.sendState = WSRequestSendState.WAITING
+                        }
+                    }
+                })
             }
         }
 
