@@ -14,6 +14,7 @@ import com.velrito.qchat.manager.account.emojiManager
 class KeyboardListenerRootLinearLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : ConstraintLayout(context, attrs, defStyleAttr) {
 
     private var viewHeight = 0
+    private var keyboardHeight = 0
     private val deviceHeight = DeviceUtils.getHeight()
     private val statusBarHeight = DeviceUtils.getStatusBarHeight(context)
     private val navigationBarHeight = DeviceUtils.getNavigationBarHeight(context)
@@ -34,17 +35,19 @@ class KeyboardListenerRootLinearLayout @JvmOverloads constructor(context: Contex
             // covers the view.
             if (deviceHeight - viewHeight > statusBarHeight + navigationBarHeight) {
                 isShowKeyboard = true
+                keyboardHeight = 0
                 // On the first measure this.viewHeight is 0, so the height is taken from the gap
                 // to the device height minus the status bar and navigation bar.
                 showKeyboard(deviceHeight - viewHeight - statusBarHeight - navigationBarHeight)
             } else if (isShowKeyboard) {
                 //如果上次判断是显示的 则当前隐藏
                 isShowKeyboard = false
+                keyboardHeight = 0
                 onKeyboardListener?.hideKeyboard()
             }
         } else {
             // Shrinking height means the keyboard grew; once shown, smaller shrinks still report
-            // the new height.
+            // the new height, the last one plus the shrink.
             if (this.viewHeight - viewHeight > 0) {
                 //高度减少超过状态栏与导航栏之和时才认为键盘弹出
                 if (this.viewHeight - viewHeight > statusBarHeight + navigationBarHeight) {
@@ -55,9 +58,10 @@ class KeyboardListenerRootLinearLayout @JvmOverloads constructor(context: Contex
                 }
             } else {
                 // Growth beyond the bar sum hides the keyboard; smaller growth while shown reports
-                // a non-positive height.
+                // the last height less the growth.
                 if (viewHeight - this.viewHeight > statusBarHeight + navigationBarHeight) {
                     isShowKeyboard = false
+                    keyboardHeight = 0
                 }
 
                 if (isShowKeyboard) {
@@ -72,10 +76,11 @@ class KeyboardListenerRootLinearLayout @JvmOverloads constructor(context: Contex
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
 
-    private fun showKeyboard(keyboadHeight: Int) {
+    private fun showKeyboard(difference: Int) {
         // A zero difference means the height did not change, so no callback is sent.
-        if (keyboadHeight != 0) {
-            onKeyboardListener?.showKeyboard(keyboadHeight)
+        if (difference != 0) {
+            keyboardHeight += difference
+            onKeyboardListener?.showKeyboard(keyboardHeight)
         }
     }
 
