@@ -214,6 +214,7 @@ class WSRequestProvider<T : WSResponseHandle>(handle: T) {
         providerQueue.postRunnable({
             sendingQueue?.forEach {
                 // 仅发出等待发送的请求（已经发出但未得到响应的等待超时，重发的由超时后状态改变）
+                // Stored requests never time out; they go back to WAITING when the connection drops.
                 if (it.sendState == WSRequestSendState.WAITING) {
                     // send() posts to sendQueue, so each resend runs later and not inside this
                     // loop.
